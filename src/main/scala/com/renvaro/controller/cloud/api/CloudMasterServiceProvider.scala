@@ -1,0 +1,13 @@
+package com.renvaro.controller.cloud.api
+
+import akka.actor._
+import akka.util.Timeout
+
+import scala.concurrent.Future
+
+trait CloudMasterServiceProvider {
+  /**
+   * Resolves the actor asynchronously; implementations receive the caller's implicit timeout.
+   */
+  def cloudMasterActor(implicit timeout: Timeout): Future[ActorRef]
+}

@@ -1,0 +1,33 @@
+package com.renvaro.controller.common.informationmodel.events
+
+import com.renvaro.controller.common.informationmodel.variables._
+import com.renvaro.controller.common.informationmodel.symbollists.NotificationChannel
+import com.renvaro.controller.common.informationmodel.events.notification._
+import com.renvaro.controller.common.informationmodel.symbollists.EventVisibility
+
+/**
+ * Holds default values and behaviours for common event fields that an event definition may impose.
+ */
+abstract class AbstractEventDefinition(
+                                              val typeId: String,
+                                              val priority: SymbolList.Symbol = EventDefinition.defaultPriority,
+                                              val kind: SymbolList.Symbol = EventDefinition.defaultKind,
+                                              val subclass: String = EventDefinition.defaultSubclass,
+                                              val notificationChannels: Set[SymbolList.Symbol]  = EventDefinition.defaultNotificationChannels
+                                              ) extends EventDefinition {
+
+  // Checked at construction: a definition listing the audible channel without the visual one fails
+  // with IllegalArgumentException.
+  require(if (notificationChannels.contains(NotificationChannel.Type.Audible)) {
+    notificationChannels.contains(NotificationChannel.Type.Visual)
+  } else true, "Each notification having an audible alarm must have a visual alarm.")
+
+  /**
+   * Notification data is produced only for General visibility with at least one channel; any other
+   * visibility, or no channels, yields None.
+   */
+  def defaultNotificationDataOpt(visibility: SymbolList.Symbol): Option[NotificationData] = if(notificationChannels.nonEmpty && (visibility == EventVisibility.General)) {
+    Some(new NotificationData(false, None, None, notificationChannels))
+  } else None
+
+}

@@ -1,0 +1,6 @@
+package com.renvaro.controller.common.informationmodel
+
+/**
+ * Empty package object; it declares no shared members.
+ */
+package object imaccess {}

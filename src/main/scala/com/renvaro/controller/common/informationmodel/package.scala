@@ -1,0 +1,7 @@
+package com.renvaro.controller.common
+
+/**
+ * Declares the informationmodel package object; it currently holds no members.
+ */
+package object informationmodel {
+}

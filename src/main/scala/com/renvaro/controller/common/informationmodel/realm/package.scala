@@ -1,0 +1,6 @@
+package com.renvaro.controller.common.informationmodel
+
+/**
+ * This package object declares no members.
+ */
+package object realm

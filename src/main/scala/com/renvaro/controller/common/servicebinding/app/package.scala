@@ -1,0 +1,7 @@
+package com.renvaro.controller.common.servicebinding
+
+package object app {
+  
+  val AiAppWithSimpleWebServices = AiAppWithWebServices
+  
+}

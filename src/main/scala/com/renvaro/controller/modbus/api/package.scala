@@ -1,0 +1,4 @@
+package com.renvaro.controller.modbus
+
+package object api {
+}

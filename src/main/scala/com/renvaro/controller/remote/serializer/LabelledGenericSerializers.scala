@@ -1,0 +1,56 @@
+package com.renvaro.controller.remote.serializer
+
+import com.renvaro.controller.common.informationmodel.messages._
+import com.renvaro.controller.common.informationmodel.auth._
+import com.renvaro.controller.common.informationmodel.internalmodel._
+import com.renvaro.controller.common.informationmodel.structure.Attachment
+import com.renvaro.controller.utils.constraint._
+import com.renvaro.controller.common.informationmodel.variables._
+import com.renvaro.controller.utils.serialization.Serializer
+import shapeless._
+
+/**
+ * The self-type means this trait can only be mixed in alongside BasicIMSerializers and
+ * CustomSerializers, whose implicits are in scope when these instances are derived.
+ */
+trait LabelledGenericSerializers { this: BasicIMSerializers with CustomSerializers =>
+  import Serializer._
+  import Serializer.Generic.generic
+
+  /**
+   * One instance, derived for Limit[Any], serves every Limit element type.
+   */
+  implicit val limitSer: Serializer[Limit[_]] = generic[Limit[Any]]
+  implicit val domInfoser: Serializer[DomainInfo] = generic[DomainInfo]
+  implicit val subjectID: Serializer[SubjectId] = generic[SubjectId]
+  implicit val attachSer: Serializer[Attachment] = generic[Attachment]
+  implicit val persistencySer: Serializer[Persistency] = generic[Persistency]
+  implicit val stringLengthSer: Serializer[StringLengthConstraint] = generic[StringLengthConstraint]
+
+  implicit val anythingSer: Serializer[Anything.type] = generic[Anything.type]
+  implicit val voidSer: Serializer[Void.type] = generic[Void.type]
+  implicit val versionConstSer: Serializer[InternalModelType.ImTypeVersion.InternalModelVersionConstraint.type] = generic[InternalModelType.ImTypeVersion.InternalModelVersionConstraint.type]
+  /**
+   * Defined as def, so a new instance is derived on each use instead of being stored.
+   */
+  implicit def withHistKindSer: Serializer[WithHistoryAvailable.type] = generic[WithHistoryAvailable.type]
+  implicit def withoutHistKindSer: Serializer[WithoutHistory.type] = generic[WithoutHistory.type]
+
+  implicit val validationPolSer: Serializer[ValidationPolicy] = generic[ValidationPolicy]
+  // Serialized as the plain collection of its allowed values
+  implicit def oneOfSer[A: Serializer]: Serializer[OneOf[A]] = {
+    // Reading wraps the decoded sequence; writing unwraps enumeration.
+    val to = (x: Seq[A]) => OneOf(x: _*)
+    val from = (x: OneOf[A]) => x.enumeration
+    (collection: Serializer[Seq[A]]).biMap(to, from)
+  }
+
+  /**
+   * Needs no Serializer[A].
+   */
+  implicit def historyKindSer[A]: Serializer[HistoryKind[A]] = generic[HistoryKind[A]]
+
+  implicit val sessionSer: Serializer[SessionData] = generic[SessionData]
+  implicit val unsubSer: Serializer[Unsubscribe.type] = generic[Unsubscribe.type]
+  implicit val topicSer: Serializer[Topic] = generic[Topic]
+}

@@ -1,0 +1,22 @@
+package com.renvaro.controller.remote.serializer
+
+import akka.serialization.Serializer
+
+import com.renvaro.controller.utils.akka.{ActorSystemComponent, AkkaLoggingComponent}
+import com.renvaro.controller.utils.logging.DefaultLogging
+
+/**
+ * Akka Serializer, built from the serializer traits for common messages.
+ */
+abstract class ShapelessAkkaSerializer
+  extends Serializer
+  with InformationModelMessageSerializers
+  with EventRelatedSerializers
+  with ExportRelatedSerializers
+  with CloudSerializer
+  with HistoryApiSerializers
+  with ActorSystemComponent
+  with AkkaLoggingComponent
+  with DefaultLogging {
+
+}

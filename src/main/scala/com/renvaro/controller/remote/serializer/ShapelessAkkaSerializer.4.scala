@@ -1,0 +1,13 @@
+package com.renvaro.controller.remote.serializer
+
+import akka.serialization.Serializer
+import com.renvaro.controller.utils.akka.{ActorSystemComponent, AkkaLoggingComponent}
+import com.renvaro.controller.utils.logging.DefaultLogging
+
+/**
+ * Abstract, so a concrete subclass must supply any Akka Serializer members these traits leave
+ * undefined.
+ */
+abstract class ShapelessAkkaSerializer extends Serializer with InformationModelMessageSerializers with EventRelatedSerializers with ExportRelatedSerializers with CloudSerializer with HistoryApiSerializers with ActorSystemComponent with AkkaLoggingComponent with DefaultLogging {
+
+}

@@ -1,0 +1,8 @@
+package com.renvaro.controller
+
+/**
+ * Empty package object; holds no shared definitions for servicebinding.
+ */
+package object servicebinding {
+
+}

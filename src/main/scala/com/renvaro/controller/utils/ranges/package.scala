@@ -1,0 +1,8 @@
+package com.renvaro.controller.utils
+
+/**
+ * Holds no members, so importing ranges._ adds nothing to scope.
+ */
+package object ranges {
+
+}

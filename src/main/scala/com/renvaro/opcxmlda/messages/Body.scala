@@ -1,0 +1,6 @@
+package com.renvaro.opcxmlda.messages
+
+/**
+ * Covariant, so a Body of any Message subtype is a Body[Message].
+ */
+case class Body[+A <: Message](message: A)

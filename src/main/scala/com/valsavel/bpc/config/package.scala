@@ -1,0 +1,6 @@
+package com.valsavel.bpc
+
+/**
+ * Empty package object; members added here become visible throughout com.valsavel.bpc.config.
+ */
+package object config

@@ -1,0 +1,6 @@
+package com.valsavel.bpc.informationmodel.datamigration
+
+/**
+ * Package object with no members.
+ */
+package object api

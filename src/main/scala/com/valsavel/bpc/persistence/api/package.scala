@@ -1,0 +1,8 @@
+package com.valsavel.bpc.persistence
+
+/**
+ * Empty; adds no members to the api package.
+ */
+package object api {
+
+}
