@@ -42,7 +42,7 @@ trait NamespacedConfig extends NamespaceSupport with ConfigExtractors with Loggi
           // The by-name default is evaluated once, only on failure, so the logged and returned
           // values match.
           val _default = default
-          logger.info(s"Failed reading config entry for $fullPath, assuming default $_default")
+          logger.info(s"Failed reading config entry for $fullPath, assuming default ${_default}")
           _default
         case Success(entry) =>
           logger.debug(s"Read config entry: $fullPath = $entry")
