@@ -290,7 +290,7 @@ class EAIHistoryWatcherActor(informationModel: ActorRef,
         (sampleListTree, sampleValues) =>
           sampleValues.values.foldLeft(sampleListTree) {
             case (sampleListSubTree, (path, vv)) =>
-              val v = (sampleValues.timestamp, vv)
+              val v: ArbitraryHistorySample = (sampleValues.timestamp, vv)
               sampleListSubTree.updated(path, sampleListSubTree.get(path).fold(List(v))(v :: _))
           }
       }
@@ -302,12 +302,12 @@ class EAIHistoryWatcherActor(informationModel: ActorRef,
           getMetadataOfPath(canonicalPath)
             .map {
               case m if m.valueType == valueType =>
-                Some(EAIHistoryTrackSegments.EAIHistoryTrackSegment(
+                Some(EAIHistoryTrackSegments.EAIHistoryTrackSegment[Any](
                   canonicalPath,
                   EAIHistoryTrackSegments.Timespan(fromIncluded, untilExcluded),
-                  valueType,
+                  valueType.asInstanceOf[ValueType[Any]],
                   m.asInstanceOf[VariableMetadata[Any]],
-                  sampleList)
+                  sampleList.asInstanceOf[List[(DateTime, VariableValue[Any])]])
                 )
               case m =>
                 logger.error(s"Invalid valueType for this VariableValueEAI[${m.valueType}] != History[$valueType]")

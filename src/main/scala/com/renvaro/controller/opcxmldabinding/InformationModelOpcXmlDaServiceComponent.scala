@@ -210,7 +210,7 @@ trait InformationModelOpcXmlDaServiceComponent extends OpcXmlDaServiceComponent 
             for ((id, r) <- results) yield
               r.fold(
                 // If an error occurred in an item, return an empty Property list with the error code
-                error => PropertyReplyList(itemPath = id.itemPath, itemName = id.itemName, errorID = Some(error.id)),
+                error => PropertyReplyList(itemPath = id.itemPath, itemName = id.itemName, resultID = Some(error.id)),
                 properties => PropertyReplyList(itemPath = id.itemPath, itemName = id.itemName, properties = properties)
               ),
             errors = uniqueErrors(errors)

@@ -335,12 +335,12 @@ trait InformationModelSubscriptionComponent extends SubscriptionComponent {
         stay
     }
 
-    case class TimerExpired(state: State)
+    case class TimerExpired(state: SubscriptionActor.State)
 
     /**
      * Starts the named timer whenever `state` is entered and cancels it when the state is left.
      */
-    def stateTimer(state: State, timeout: => FiniteDuration) {
+    def stateTimer(state: SubscriptionActor.State, timeout: => FiniteDuration) {
       val timerName = s"$state Timer"
       val message = TimerExpired(state)
       onTransition {

@@ -65,7 +65,7 @@ object Isos {
     // unknown channel names are dropped
     implicit val notificationChannelsIso = new Isomorphism[Set[NotificationChannel.Type.Symbol], String](
       x => x.map(_.name).mkString(","),
-      _.split(",").flatMap(NotificationChannel.Type.get)(scala.collection.breakOut)
+      _.split(",").flatMap(NotificationChannel.Type.get(_: String))(scala.collection.breakOut)
     )
 
     /**

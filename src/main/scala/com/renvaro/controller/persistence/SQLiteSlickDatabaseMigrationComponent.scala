@@ -16,7 +16,7 @@ import com.renvaro.controller.utils.logging.{Logger, Logging, LoggingComponent}
  * The migration object is provided via [[migration]]. */
 trait SQLiteSlickDatabaseMigrationComponent extends DatabaseMigrationComponent {
   this: SQLiteSlickComponent with LoggingComponent with SQLiteVersionRecordDaoComponent with ActorSystemComponent with SlickDatabaseAccess with FatalErrorRaiseComponent =>
-  def migration: SQLiteJDBCSlickDatabaseMigration
+  val migration: SQLiteJDBCSlickDatabaseMigration
 
   protected[this] class SQLiteJDBCSlickDatabaseMigration(val settings: SQLiteDatabaseMigrationSettings, loggerSuffix: String)
     extends DatabaseMigration with Logging {

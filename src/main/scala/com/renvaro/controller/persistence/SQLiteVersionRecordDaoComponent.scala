@@ -96,7 +96,7 @@ trait SQLiteVersionRecordDaoComponent extends VersionRecordDaoComponent { self: 
             .andThen(DBIO.sequence(upgradeActions))
             .andThen(queryVersionCompiled += procedureTuple._1)
 
-        executeAction(openedDatabase, withForeignKeysDisabled(action.transactionally))
+        executeAction(openedDatabase)(withForeignKeysDisabled(action.transactionally))
       }
     }
   }

@@ -283,6 +283,13 @@ trait SlickDatabaseAccess extends SlickHelperMethodsComponent {
     executeAction(openedDatabase)(action.transactionally)(policy)
   }
 
+  /** The uncurried forms take the policy from the caller's scope (only one overload may have a default). */
+  final protected[this] def executeAction[T](openedDatabase:OpenedDatabase, action : DBIO[T])(implicit policy:FatalErrorPolicy) : T =
+    executeAction(openedDatabase)(action)(policy)
+
+  final protected[this] def executeActionTransactionally[T](openedDatabase:OpenedDatabase, action : DBIO[T])(implicit policy:FatalErrorPolicy) : T =
+    executeActionTransactionally(openedDatabase)(action)(policy)
+
   final protected[this] class PartiallyAppliedExecuteEitherDBIOmergeAction[
                                 E >: Effect.All <: Effect, L, R] (
                                       openedDatabase:OpenedDatabase,

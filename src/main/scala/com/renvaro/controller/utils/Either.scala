@@ -1,6 +1,6 @@
 package com.renvaro.controller.utils
 
-import collection.generic.CanBuildFrom
+import scala.collection.generic.CanBuildFrom
 
 object Either {
   def sequence[A,CC[X] <: TraversableOnce[X], CCR[X] <: Traversable[X], L, R]

@@ -12,6 +12,6 @@ class Formats ( val declarations : Declarations )
    * Implicit so that code needing the envelope declaration for a message type finds it; the name
    * is the body element's tag.
    */
-  implicit val getStatus = SoapEnvelopeDeclaration[GetStatus] ( opcxmlda *:* "GetStatus", XmlFormatting ( GetStatusDeclaration ) )
-  implicit val getStatusResponse = SoapEnvelopeDeclaration[GetStatusResponse] ( opcxmlda *:* "GetStatusResponse", XmlFormatting ( GetStatusResponseDeclaration ) )
+  implicit val getStatus = SoapEnvelopeDeclaration[GetStatus] ( opcxmlda *:* "GetStatus" ) ( XmlFormatting ( GetStatusDeclaration ) )
+  implicit val getStatusResponse = SoapEnvelopeDeclaration[GetStatusResponse] ( opcxmlda *:* "GetStatusResponse" ) ( XmlFormatting ( GetStatusResponseDeclaration ) )
 }

@@ -19,7 +19,7 @@ import scala.concurrent.duration._
 /**
   * Value class holding all configuration constants like server addresses, port numbers, ...
   */
-object BpcValues extends BpcValueTypeRegistryComponent {
+object BpcValues extends BpcValueTypeRegistryComponent with com.renvaro.controller.common.informationmodel.IMRegistry {
 
   val ICInfoModelSystemAddress: String = "akka.tcp://BpcICSystem@169.254.0.1:29022"
 

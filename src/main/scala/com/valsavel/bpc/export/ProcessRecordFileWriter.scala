@@ -53,20 +53,20 @@ class ProcessRecordFileWriter(val globalTempFolder: File, val exportProgressList
       case Success((sessionID, progressIterator)) =>
         sessionOption = Some(sessionID)
         progressIterator.foreach {
-          case Progress.Detail.Success(overallUnits) =>
+          case Progress.Detail.Success(_, overallUnits) =>
             onComplete(file, overallUnits)(Success())
 
-          case Progress.Detail.Failed(overallUnits, cause) =>
+          case Progress.Detail.Failed(_, overallUnits, cause) =>
             onComplete(file, overallUnits)(Failure(new Exception(s"Export to ${file.getAbsolutePath} failed.")))
 
-          case Progress.Detail.Canceled(overallUnits) =>
+          case Progress.Detail.Canceled(_) =>
             // A cancelled export reports zero units and is treated as success, not failure.
             onComplete(file, 0)(Success())
 
-          case Progress.Detail.Updating(processedUnits, overallUnits) =>
+          case Progress.Detail.Updating(_, processedUnits, overallUnits) =>
             exportProgressListener ! Progress.Detail.Updating(exportItem, processedUnits, overallUnits)
 
-          case Progress.Detail.Indeterminate() =>
+          case Progress.Detail.Indeterminate(_) =>
             exportProgressListener ! Progress.Detail.Indeterminate(exportItem)
         }
         // the progress ended without a final result

@@ -3,7 +3,8 @@ package com.valsavel.bpc.history
 import akka.actor.{ActorSystem, ActorRef}
 import com.renvaro.controller.common.informationmodel.structure.CanonicalPath
 import com.renvaro.controller.common.informationmodel.variables.{SymbolListRegistry, ValueTypeRegistry}
-import com.renvaro.controller.common.persistence.history.{StandaloneHistoryServiceComponent, MigrationSettingsDatabaseFileProvider}
+import com.renvaro.controller.common.persistence.history.StandaloneHistoryServiceComponent
+import com.renvaro.controller.persistence.MigrationSettingsDatabaseFileProvider
 import com.renvaro.controller.utils.logging.LoggerFactory
 
 /**

@@ -46,7 +46,7 @@ trait IimBackupJsonProtocolComponent extends ItemNodeJsonProtocolComponent with 
       def read(json: JsValue) = {
         // Fails on any input that is not a JSON object.
         val jsObject = json.asJsObject
-        val iimVersion: ShortVersion = readField(jsObject, "iimVersion")
+        val iimVersion: ShortVersion = readField(jsObject, "iimVersion")(ShortVersionFormat)
         val timestamp: DateTime = readField(jsObject, "timestamp")(valueTypedJsonFormat(ValueType.DateTimeValueType))
         new Header(iimVersion, timestamp)
       }

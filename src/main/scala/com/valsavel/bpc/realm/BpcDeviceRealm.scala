@@ -58,7 +58,7 @@ object BpcDeviceRealm extends DeviceRealm {
   private [bpc] object SerialPort {
     private [this] val LeftBusIndex = 2
     private [this] val RightBusIndex = 1
-    private [this] val dev = "/dev/"
+    private [this] val dev = com.typesafe.config.ConfigFactory.load().getString("com.valsavel.bpc.modbus.serialPortDirectory")
 
     val DM = s"${dev}ttyDM"
     val LeftSNS = s"${dev}ttySNS$LeftBusIndex"

@@ -156,7 +156,7 @@ object NetworkSettings {
   /**
    * Falls back to 0 when eth0 or its IPv4 address is missing.
    */
-  private[this] def getPrefixLength(logger: Logger): Int = getIpv4InterfaceAddress(logger).map(_.getNetworkPrefixLength).getOrElse(0)
+  private[this] def getPrefixLength(logger: Logger): Int = getIpv4InterfaceAddress(logger).map(_.getNetworkPrefixLength.toInt).getOrElse(0)
 
   private[this] def getDefaultGateway: String = {
     import scala.sys.process._

@@ -117,7 +117,7 @@ private[bpc] final class BpcFirmwareUpdateManager private (informationModelRoot:
       val dmAlreadyUpToDate = details.isEmpty
       if (dmAlreadyUpToDate) startBootloaderManagerForOtherComponents()
       else scheduleComponentUpdates()
-    case _: Progress.Aggregated.Default =>
+    case _: Progress.Aggregated.Default[_] =>
       // result still unknown, keep waiting
   }
 

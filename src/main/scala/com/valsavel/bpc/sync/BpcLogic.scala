@@ -1,6 +1,7 @@
 package com.valsavel.bpc.sync
 
 import akka.actor.{ActorRef, Props}
+import com.renvaro.controller.common.informationmodel.InformationModelComponent
 import com.renvaro.controller.common.informationmodel.events.EventSink
 import com.renvaro.controller.common.informationmodel.events.backends.ForwarderEventSinkComponent
 import com.renvaro.controller.common.informationmodel.logic.CommonLogic

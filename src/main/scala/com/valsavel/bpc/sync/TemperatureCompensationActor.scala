@@ -7,6 +7,7 @@ import com.renvaro.controller.common.informationmodel.structure.Path
 import com.renvaro.controller.common.informationmodel.variables.{ValueOnly, VariableValue}
 import com.renvaro.controller.utils.akka.AkkaLogging
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
+import com.renvaro.controller.common.informationmodel.symbollists.Quality.QualityClassification
 import com.renvaro.controller.common.informationmodel.variables.ValueType._
 import com.valsavel.bpc.hal.api.elements.TMElements.ConnectionElement
 import com.valsavel.bpc.symbollists.SensorConnection

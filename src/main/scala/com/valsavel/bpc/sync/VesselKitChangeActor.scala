@@ -8,6 +8,7 @@ import com.renvaro.controller.common.informationmodel.logic.DispatcherKeys
 import com.renvaro.controller.common.informationmodel.messages._
 import com.renvaro.controller.common.informationmodel.structure.Path
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
+import com.renvaro.controller.common.informationmodel.symbollists.Quality.QualityClassification
 import com.renvaro.controller.common.informationmodel.utils.typed.TypedPathChanged.Implicits._
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableValue}
 import com.renvaro.controller.utils.akka.AkkaLogging

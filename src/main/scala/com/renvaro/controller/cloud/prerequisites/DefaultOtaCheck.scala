@@ -41,7 +41,7 @@ trait DefaultOtaCheck extends OtaCheck{
     implicit val timeout = this.informationModelAskTimeout
     val message = AddressedV2(otaStorageSizePath.path, defaultSystem, Read)
     (informationModelRoot ? message).mapTo[Response].map {
-      case response : ReadResponse =>
+      case response : ReadResponse[_] =>
         response.value match {
           // Order matters: the size check must come before the general good-quality case below.
           case vv@ValueOnly(size : Long) if QualityClassification(vv.quality).isGood && size >= otaMinSdCardSize =>

@@ -126,10 +126,10 @@ private[cloud] object AuthenticationServiceInterface {
 		 * Maps fields to snake_case keys. Option fields may be absent, but the other fields are
 		 * required.
 		 */
-		implicit val successResponseEntityFormat = jsonFormat(
+		implicit val successResponseEntityFormat: spray.json.RootJsonFormat[OAuth2SuccessResponse] = jsonFormat(
 			OAuth2SuccessResponse, "access_token", "token_type", "expires_in", "refresh_token", "scope")
 
-		implicit val errorResponseEntityFormat = jsonFormat(
+		implicit val errorResponseEntityFormat: spray.json.RootJsonFormat[OAuth2ErrorResponse] = jsonFormat(
 			OAuth2ErrorResponse, "error", "error_description", "error_uri")
 	}
 

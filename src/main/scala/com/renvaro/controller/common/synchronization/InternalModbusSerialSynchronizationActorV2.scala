@@ -65,7 +65,7 @@ class InternalModbusSerialSynchronizationActorV2(
           informationModel,
           modbusMasterProps(busData),
           busRoot,
-          busData.slaves,
+          busData.slaves.toList,
           symbolListByInternalName,
           new DeviceInfoSupport(deviceInfoMapper, usbModbusXmlFiles)
         )

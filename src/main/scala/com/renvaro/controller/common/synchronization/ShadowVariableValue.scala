@@ -107,7 +107,8 @@ class ShadowVariableValue[aa, bb <: InternalModelType[aa]](
 }
 
 object ShadowVariableValue {
-  def apply[a, b <: InternalModelType[a]](metaData : InternalVariableMetadata[a], valueType : ValueType[a], formatter : InternalModelTypeFormatter[a, b]) = {
-    new ShadowVariableValue[a, b](metaData, valueType, formatter)
+  // the metadata's type is known only at run time, where the internal type is matched
+  def apply[a, b <: InternalModelType[a]](metaData : InternalVariableMetadata[_], valueType : ValueType[a], formatter : InternalModelTypeFormatter[a, b]) = {
+    new ShadowVariableValue[a, b](metaData.asInstanceOf[InternalVariableMetadata[a]], valueType, formatter)
   }
 }

@@ -1,5 +1,6 @@
 package com.renvaro.controller.persistence.auth
 
+import com.renvaro.controller.common.informationmodel.auth.AbstractUserManagement
 import akka.util.Timeout
 import com.renvaro.controller.common.informationmodel.auth.authorization.AuthorizationComponent
 import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent

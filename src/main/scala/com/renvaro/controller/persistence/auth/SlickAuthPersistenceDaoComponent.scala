@@ -22,7 +22,7 @@ trait SlickAuthPersistenceDaoComponent extends AuthPersistenceDaoComponent {
 
   import driver.api._
   import Isos.Implicits._
-  import Isos.DateTime._
+  import Isos.DateTime.viaMillisIso
 
   /**
    * Each public operation builds one database action from the helpers below and runs it against

@@ -10,7 +10,7 @@ trait SlickAuthPersistenceSchemaComponent extends SlickComponent {
   import driver.api._
   import slick.lifted.{AbstractTable, ForeignKeyQuery}
   import com.renvaro.controller.persistence.Isos.Implicits._
-  import com.renvaro.controller.persistence.Isos.DateTime._
+  import com.renvaro.controller.persistence.Isos.DateTime.viaMillisIso
 
   /**
    * Roles are stored as their canonical name string and read back through roleForCanonicalName, so

@@ -25,6 +25,7 @@ import scala.collection.immutable.Seq
 
 trait EventLogPersistenceComponentV2 extends PersistenceComponent {
   this: EventLogDaoComponent
+  with DatabaseFileProvider
   with PersistenceSchedulerComponent
   with EventLogComponent
   with Logging
@@ -145,7 +146,7 @@ trait EventLogPersistenceComponentV2 extends PersistenceComponent {
             case (Some(startEvent), Some(endEvent)) =>
               val startId = startEvent.sequenceNumber
               val endID = endEvent.sequenceNumber
-              informationModelRoot ! eventDatabaseOverflowEvent(amountOfDeletedEvents, startId, endID, subjectId = Some(SystemSubjectId.default))
+              informationModelRoot ! eventDatabaseOverflowEvent(amountOfDeletedEvents, startId, endID, subject = Some(SystemSubjectId.default))
             case _ =>
               logger.error("The event database is full and no events can be deleted.")
           }

@@ -13,7 +13,7 @@ import com.renvaro.controller.utils.debug.RuntimeDebugComponent
 import com.renvaro.controller.utils.environment.FatalErrorRaiseComponent
 import com.renvaro.controller.utils.logging.Logging
 import com.renvaro.controller.utils.logging.LoggingComponent
-import com.renvaro.controller.persistence.SlickDatabaseAccess
+import com.renvaro.controller.persistence.{DatabaseFileProvider, SlickDatabaseAccess}
 
 /**
  * Defines the required components for event log persistence.
@@ -34,6 +34,7 @@ trait SQLiteJDBCSlickEventLogPersistenceComponent
   // These components are required through the self-type, not inherited, so the final assembly must
   // mix them in alongside this trait.
   this: EventLogComponent
+    with DatabaseFileProvider
     with RuntimeDebugComponent
     with FatalErrorRaiseComponent =>
 

@@ -10,7 +10,7 @@ import com.renvaro.controller.common.informationmodel.events.query.EventFields.I
 import com.renvaro.controller.common.informationmodel.symbollists.NotificationChannel
 import com.renvaro.controller.persistence.Isos.Implicits._
 import com.renvaro.controller.persistence.Isos.DateTime.viaMillisIso
-import com.renvaro.controller.persistence.SlickDatabaseAccess
+import com.renvaro.controller.persistence.{DatabaseFileProvider, SlickDatabaseAccess}
 import com.renvaro.controller.persistence.SlickDatabaseAccess.FatalErrorPolicy.Implicits.lockdown
 import com.renvaro.controller.persistence.implementation.slick.SQLiteSlickComponent
 import com.renvaro.controller.utils.akka.ActorSystemComponent
@@ -28,6 +28,7 @@ import slick.lifted.CompiledFunction
 
 trait SlickEventLogPersistenceDaoComponent extends EventLogDaoComponent {
   this: SQLiteSlickComponent
+    with DatabaseFileProvider
     with SlickEventLogPersistenceSchema
     with RuntimeDebugComponent
     with LoggingComponent

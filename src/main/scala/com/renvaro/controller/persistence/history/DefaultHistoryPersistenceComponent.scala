@@ -1,5 +1,6 @@
 package com.renvaro.controller.persistence.history
 
+import com.renvaro.controller.persistence.DatabaseFileProvider
 import java.io.File
 
 import akka.actor.{Actor, ActorRef, Props, ReceiveTimeout}
@@ -20,6 +21,7 @@ import scala.util.Success
 
 trait DefaultHistoryPersistenceComponent extends HistoryPersistenceComponent {
   this: HistoryServiceDaoComponent
+    with DatabaseFileProvider
     with DatabaseMigrationComponent
     with Logging
     with SQLiteSlickComponent =>

@@ -10,6 +10,7 @@ import com.renvaro.controller.persistence.implementation.slick.SlickComponent
 import com.renvaro.controller.persistence.history.SlickHistoryPersistenceSchema.SamplesColumnPrefix
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import slick.lifted.ProvenShape
+import slick.sql.SqlProfile
 import slick.ast.{ColumnOption, TypedType}
 
 object SlickHistoryPersistenceSchema {
@@ -43,8 +44,8 @@ trait SlickHistoryPersistenceSchema extends SlickComponent
     import Isos.Implicits._
 
     def id: Rep[Int] = column("id", O.PrimaryKey)
-    def path: Rep[CanonicalPath] = column("path", O.NotNull)
-    def valueType: Rep[ValueType[_]] = column("value_type", O.NotNull)
+    def path: Rep[CanonicalPath] = column("path", SqlProfile.ColumnOption.NotNull)
+    def valueType: Rep[ValueType[_]] = column("value_type", SqlProfile.ColumnOption.NotNull)
 
     def * : ProvenShape[Track] = (id, path, valueType) <> (Track.tupled, Track.unapply)
   }
@@ -55,16 +56,16 @@ trait SlickHistoryPersistenceSchema extends SlickComponent
    */
   class Samples(tag: Tag) extends Table[(DateTime, Generation)](tag, "Samples") {
 
-    import Isos.DateTime._
+    import Isos.DateTime.viaMillisUtcIso
     import Isos.Implicits._
 
     def timestamp: Rep[DateTime] = column("timestamp", ColumnOption.PrimaryKey)
-    def generation: Rep[Generation] = column("generation", O.NotNull)
+    def generation: Rep[Generation] = column("generation", SqlProfile.ColumnOption.NotNull)
     /**
      * Only the value column is declared nullable, so a track without a value at this timestamp
      * reads back as None; quality and goodGeneration carry no such option.
      */
-    def value[T :TypedType](index: Int): Rep[Option[T]] = column(s"${SamplesColumnPrefix.Value.prefix}$index", O.Nullable)
+    def value[T :TypedType](index: Int): Rep[Option[T]] = column(s"${SamplesColumnPrefix.Value.prefix}$index", SqlProfile.ColumnOption.Nullable)
     def quality(index: Int): Rep[Quality.Symbol] = column(s"${SamplesColumnPrefix.Quality.prefix}$index")
     def goodGeneration(index: Int): Rep[Generation] = column(s"${SamplesColumnPrefix.GoodGeneration.prefix}$index")
 

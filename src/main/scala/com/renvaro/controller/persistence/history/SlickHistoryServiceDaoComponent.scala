@@ -5,13 +5,13 @@ import com.renvaro.controller.common.histories.api.response._
 import com.renvaro.controller.common.histories.api.DefaultSampleValues
 import com.renvaro.controller.common.histories.service._
 import com.renvaro.controller.common.informationmodel.constants.DeviceBranch
-import com.renvaro.controller.common.informationmodel.structure.CanonicalPath
+import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path}
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import com.renvaro.controller.common.informationmodel.symbollists.Quality.{Bad, QualityClassification}
 import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
 import com.renvaro.controller.common.informationmodel.variables.SymbolList.Symbol
 import com.renvaro.controller.common.informationmodel.variables._
-import com.renvaro.controller.persistence.Isos.DateTime.{viaMillisIso, viaMillisUtcIso}
+import com.renvaro.controller.persistence.Isos.DateTime.viaMillisUtcIso
 import com.renvaro.controller.persistence.Isos.Implicits.{canonicalPathIso, durationIso, generationIso, pathIso, qualityIso, uByteIso, uIntIso, uLongIso, uShortIso}
 import com.renvaro.controller.persistence.SlickDatabaseAccess.FatalErrorPolicy.Implicits.lockdown
 import com.renvaro.controller.persistence.implementation.slick.{ExplainQuerySupport, IGetResult, SQLActionBuilderOps, SlickComponent, setParameterByIsomorphism}
@@ -19,6 +19,7 @@ import com.renvaro.controller.persistence.implementation.slick.SlickComponent.Op
 import com.renvaro.controller.persistence.{Isos, SlickDatabaseAccess}
 import com.renvaro.controller.utils.akka.ActorSystemComponent
 import com.renvaro.controller.utils.debug.RuntimeDebugComponent
+import com.renvaro.controller.utils.environment.FatalErrorRaiseComponent
 import com.renvaro.controller.utils.exception.UnsupportedValueTypeException
 import com.renvaro.controller.utils.logging.Logging
 import com.renvaro.controller.utils.time.DateTimeOrdering._
@@ -33,11 +34,12 @@ import scala.concurrent.ExecutionContextExecutor
 
 trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with SlickDatabaseAccess with SlickHistoryPersistenceSchema
   with ExplainQuerySupport {
-  self: ActorSystemComponent with Logging with RuntimeDebugComponent =>
+  self: ActorSystemComponent with Logging with RuntimeDebugComponent with FatalErrorRaiseComponent
+    with ValueTypeRegistryComponent with SymbolListRegistryComponent =>
 
   def historyServiceSettingsV2: HistoryServiceSettingsV2
 
-  import driver.api.{TableQuery => STableQuery, pathColumnType => _, _}
+  import driver.api.{TableQuery => STableQuery, _}
 
   /**
     * Factory method for creating a Slick based history service dao. The caller is responsible for opening and closing the supplied database handle
@@ -100,16 +102,16 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
           case ValueType.UIntValueType =>
             pp.setInt(extractValue(ValueType.UIntValueType).intValue())
           case ValueType.ULongValueType =>
-            pp.setLong(extractValue(ValueType.ULongValueType).longValue())
+            pp.setLong(extractValue(ValueType.ULongValueType).longValue)
           case ValueType.DurationValueType =>
             // Durations are stored as milliseconds. selectAsDuration relies on this when it
             // formats exports.
             pp.setLong(extractValue(ValueType.DurationValueType).getMillis)
           case ValueType.PathValueType =>
             pp.setString(vv.value.toString)
-          case vt: SymbolListValueType =>
+          case vt: SymbolListValueType[_] =>
             // A symbol is stored as its Int value and read back through the symbol list's iso.
-            pp.setInt(vt.cast(vv.value, vv.valueType).value)
+            pp.setInt(vt.cast(vv.value, vv.valueType).asInstanceOf[SymbolList.Symbol].value)
           case ValueType.DateTimeValueType =>
             setParameterDateTime(extractValue(ValueType.DateTimeValueType), pp)
           case ValueType.DecimalValueType =>
@@ -151,8 +153,8 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
         case ValueType.UIntValueType => optIGetResult[UInt]
         case ValueType.ULongValueType => optIGetResult[ULong]
         case ValueType.DurationValueType => optIGetResult[Duration]
-        case SymbolListValueType(symbolList) =>
-          optIGetResult(IGetResult.iGetResultByIso(Isos.Implicits.symbolIso(symbolList), IGetResult.default(GetResult.GetInt)))
+        case vt: SymbolListValueType[_] =>
+          optIGetResult(IGetResult.iGetResultByIso(Isos.Implicits.symbolIso(vt.list), IGetResult.default(GetResult.GetInt)))
         case ValueType.DateTimeValueType => dateTimeIGetResult.andThen(Option.apply)
         case ValueType.DecimalValueType => throwUnsupportedValueTypeException(valueType)
         case seqValueType: SeqValueType[_] => throwUnsupportedValueTypeException(valueType)
@@ -279,7 +281,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
       timeIndex = timeIndexFromDB match {
         // Resumes at the next index of the highest generation after the stored one, so new samples
         // continue the generation pattern.
-        case Some(index) => generations.nextIndexForGeneration(generations.highestGeneration, index)
+        case Some(index) => generations.nextIndexForGeneration(generations.highestGeneration)(index)
         // With no stored index the current value is kept, which is 0 on a new instance.
         case None => timeIndex
       }
@@ -296,7 +298,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
       * the [[HistoryServiceSettingsV2#samplingInterval]] can change
       */
     private def minGen(resolution: Duration) = {
-      generations.getGenerationForResolution(resolution, historyServiceSettingsV2.samplingInterval)
+      generations.getGenerationForResolution(resolution, historyServiceSettingsV2.samplingInterval).value
     }
 
     /**
@@ -355,8 +357,8 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
             val getResult = SetParameterAndGetResultInstances.valueGetResultByValueType(track.valueType)
             val valueOpt = getResult(pr)
 
-            val quality = implicitly[IGetResult[Symbol]].getResult(pr)
-            val goodGeneration = implicitly[IGetResult[Generation]].getResult(pr).value
+            val quality = implicitly[IGetResult[Quality.Symbol]].getResult(pr)
+            val goodGeneration = implicitly[IGetResult[Generation]].getResult(pr)
             TrackSampleData(timestamp, valueOpt, quality, goodGeneration)
           }
         }
@@ -442,12 +444,13 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
 
         val values: Map[CanonicalPath, VariableValue[_]] = tracks.view.zip(row).map {
           case (track @ Track(_, path, valueType), TrackSampleData(ts, valueOpt, quality, goodGeneration)) =>
-            val value = valueOpt match {
+            def typed[T](valueType: ValueType[T]): VariableValue[T] = valueOpt match {
               // A NULL value becomes the type's default with Bad quality, whatever quality was
               // stored.
-              case None => VariableValue(track.valueType.default, ts, Bad)(valueType, UnknownSubjectId)
-              case Some(value) => VariableValue(value, ts, quality)(valueType, UnknownSubjectId)
+              case None => VariableValue(valueType.default, ts, Bad)(valueType, UnknownSubjectId)
+              case Some(value) => VariableValue(valueType.cast(value, valueType), ts, quality)(valueType, UnknownSubjectId)
             }
+            val value = typed(valueType)
             path -> value
         }.toMap
 
@@ -480,7 +483,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
       */
     private def deleteOldValues(): Int = {
       val now = DateTime.now
-      executeActionWithRetries(openedDatabase, "deleteOldValues",
+      executeActionWithRetries(openedDatabase, "deleteOldValues")(
         deleteOldValuesCompiled(now).delete.transactionally)
     }
 
@@ -527,7 +530,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
       // Bound values follow the column list: timestamp and generation, then value, quality and
       // good generation for each track in sortedTracks order. The prefixes in All must keep that
       // same order.
-      val startVal = sql" #$sqlString ${data.timestamp}, ${Generation(currMaxGeneration)}"
+      val startVal = sql" #$sqlString ${data.timestamp}, ${currMaxGeneration}"
 
       val sqlActions =
         sortedTracks.foldLeft(startVal) {
@@ -559,7 +562,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
 
       // The insert and the time index update share one transaction, so the stored index never gets
       // ahead of or behind the stored samples.
-      executeActionWithRetries(openedDatabase, "saveSamplesAndUpdateTimeIndex",
+      executeActionWithRetries(openedDatabase, "saveSamplesAndUpdateTimeIndex")(
         (sqlActions ++ sql")").asUpdate andThen timeIndexQuery.update(timeIndex) transactionally)
 
       // Set only after the write returned without throwing. It is the reference for the
@@ -583,7 +586,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
         // at 12:10 and the current one at 12:00, the difference is -10 min and every sample after
         // 12:00 is deleted.
         if (millisDiff < -1 * thresholdDuration.getMillis) {
-          executeActionWithRetries(openedDatabase, "deleteSamplesWithIncorrectTimeStamp",
+          executeActionWithRetries(openedDatabase, "deleteSamplesWithIncorrectTimeStamp")(
             samplesTableQuery.filter(_.timestamp > currentTimestamp).delete.transactionally)
         }
       }
@@ -606,13 +609,13 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
         case ValueType.UByteValueType => implicitly[TypedType[Option[UByte]]]
         case ValueType.ShortValueType => implicitly[TypedType[Option[Short]]]
         case ValueType.UShortValueType => implicitly[TypedType[Option[UShort]]]
-        case _: SymbolListValueType => implicitly[TypedType[Option[Int]]]
+        case _: SymbolListValueType[_] => implicitly[TypedType[Option[Int]]]
         case ValueType.DateTimeValueType => implicitly[TypedType[Option[DateTime]]]
         case ValueType.DurationValueType => implicitly[TypedType[Option[Duration]]]
         case ValueType.FloatValueType => implicitly[TypedType[Option[Float]]]
         case ValueType.DoubleValueType => implicitly[TypedType[Option[Double]]]
         case ValueType.StringValueType => implicitly[TypedType[Option[String]]]
-        case ValueType.PathValueType => implicitly[TypedType[Option[Path]]]
+        case ValueType.PathValueType => pathColumnType.optionType
         case ValueType.DecimalValueType => implicitly[TypedType[Option[BigDecimal]]]
       }
 
@@ -629,7 +632,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
 
     private def qualityColumn(columnName: String): String = {
       // NOT NULL with default Bad, so older rows get Bad quality when the column is added.
-      val fs = new FieldSymbol(columnName)(Seq(SqlProfile.ColumnOption.NotNull, new RelationalProfile.ColumnOption.Default(Quality.Bad)), implicitly[TypedType[Symbol]])
+      val fs = new FieldSymbol(columnName)(Seq(SqlProfile.ColumnOption.NotNull, new RelationalProfile.ColumnOption.Default(Bad)), implicitly[TypedType[Symbol]])
       val cb = new driver.ColumnDDLBuilder(fs)
       val sb = new mutable.StringBuilder
       cb.appendColumn(sb)
@@ -766,7 +769,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
       // An empty range needs an equality test. The half-open batches below would select nothing.
       if (from == to) {
         logger.warn("Export filtering for 1 timestamp: " + viaMillisUtcIso.map(from))
-        ExportBatches(header, Iterator.single(selectStatement(from, to, "=")), batchCount = 1)
+        ExportBatches(header, Iterator.single(selectStatement(from, to, "=")), batchLength = 1)
 
       } else {
         // 100 start points give 99 half-open batches [t_i, t_i+1), and the last batch [t_99, to]
@@ -783,7 +786,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
         ExportBatches(
           header,
           selects,
-          batchCount = NumOfBatches)
+          batchLength = NumOfBatches)
       }
     }
 

@@ -1,5 +1,6 @@
 package com.renvaro.controller.persistence.immediate
 
+import com.renvaro.controller.persistence.DatabaseFileProvider
 import akka.actor.{Actor, ActorRef, PoisonPill, Props}
 import com.renvaro.controller.common.informationmodel.structure.Path
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableMetadata, VariableValue}
@@ -20,7 +21,7 @@ import scala.collection.mutable
  * Actor for immediate persistence of variables flagged for immediate persistence
  */
 trait ImmediatePersistenceComponent extends PersistenceComponent {
-  this: ImmediatePersistenceDaoComponent with InformationModelComponent with DatabaseMigrationComponent with SQLiteSlickComponent with PersistedValuePreprocessor =>
+  this: ImmediatePersistenceDaoComponent with DatabaseFileProvider with InformationModelComponent with DatabaseMigrationComponent with SQLiteSlickComponent with PersistedValuePreprocessor =>
 
   object ImmediatePersistenceActor {
     /**
@@ -257,7 +258,7 @@ trait ImmediatePersistenceComponent extends PersistenceComponent {
       // If the metadata has no default quality, the default value is written back with quality
       // Good.
       val quality = metadata.defaultQuality.getOrElse(Quality.Good)
-      currentValue.cast(metadata.valueType).copy(quality = quality)//current value is the default value
+      currentValue.cast(metadata.valueType).copy(quality = quality).asInstanceOf[VariableValue[Any]]//current value is the default value
     }
     //endregion
   }

@@ -150,9 +150,11 @@ trait SlickImmediatePersistenceDaoComponent extends ImmediatePersistenceDaoCompo
     private[this] def augmentPersistentVariable(isv: ImmediateSimpleValue): DBIO[VariableValue[_]] = {
       val valuePersistence = ValuePersistence(isv.valueType)
       valuePersistence.loadValue(isv.valueId).map {
-        case Some(value) => VariableValue[Any](
-          value, new DateTime(isv.timestamp, DateTimeZone.UTC), isv.quality, isv.limit)(isv.valueType, isv.subjectId
-        )
+        case Some(value) =>
+          def typed[T](valueType: ValueType[T]): VariableValue[T] = VariableValue[T](
+            valueType.cast(value, valueType), new DateTime(isv.timestamp, DateTimeZone.UTC), isv.quality, isv.limit)(valueType, isv.subjectId
+          )
+          typed(isv.valueType)
         case None =>
           throw DatabaseInconsistencyException(s"No elementary value was found under referenced valueId '${isv.valueId}'")
       }
@@ -182,8 +184,8 @@ trait SlickImmediatePersistenceDaoComponent extends ImmediatePersistenceDaoCompo
                 // Only sequences whose element type is a SimpleValueType can be loaded.
                 throw new IllegalArgumentException("TODO: Should not occur ...")
             }
-            persistentSequenceAction.map { vv => StructurePath(pathenstring) -> vv }
-        })
+            persistentSequenceAction.map { vv => StructurePath(pathenstring) -> (vv: VariableValue[_]) }
+        }: Seq[DBIO[(StructurePath, VariableValue[_])]])
       }
 
       executeBlockingQueryInTransaction(

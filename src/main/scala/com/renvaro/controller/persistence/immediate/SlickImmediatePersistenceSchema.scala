@@ -5,7 +5,7 @@ import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import com.renvaro.controller.common.informationmodel.variables.{Limit, SymbolListRegistryComponent, ValueType, ValueTypeRegistryComponent}
 import com.renvaro.controller.persistence.implementation.slick.SlickComponent
 import com.renvaro.controller.persistence.{CommonSlickColumnMapping, Isos, SlickDatabaseAccess}
-import com.renvaro.controller.persistence.SlickDatabaseAccess.FatalErrorPolicy.Implicits._
+import com.renvaro.controller.persistence.SlickDatabaseAccess.FatalErrorPolicy.Implicits.lockdown
 import com.renvaro.controller.utils.environment.FatalErrorRaiseComponent
 import com.github.tototoshi.slick.GenericJodaSupport
 import org.joda.time.DateTime
@@ -24,8 +24,8 @@ trait SlickImmediatePersistenceSchema
 
   object JodaSupport extends GenericJodaSupport(driver)
 
-  import driver.api.{BaseColumnType => _, MappedJdbcType => _, _}
-  import Isos.Implicits._
+  import driver.api.{BaseColumnType => _, _}
+  import Isos.Implicits.{qualityIso => _, _}
 
   implicit val qualityColumnType: driver.BaseColumnType[Quality.Symbol] =
     MappedColumnType.base[Quality.Symbol, String](

@@ -6,7 +6,7 @@ import com.renvaro.controller.common.informationmodel.auth.SubjectId
 import com.renvaro.controller.common.informationmodel.programming.{ProgramPersistenceDaoComponent, ProgramMetadata, ProgrammingComponent}
 import com.renvaro.controller.common.informationmodel.user.Modification
 import com.renvaro.controller.persistence.{SlickDatabaseAccess, DatabaseMigrationComponent}
-import com.renvaro.controller.persistence.SlickDatabaseAccess.FatalErrorPolicy.Implicits._
+import com.renvaro.controller.persistence.SlickDatabaseAccess.FatalErrorPolicy.Implicits.lockdown
 import com.renvaro.controller.persistence.implementation.slick.SQLiteSlickComponent
 import com.renvaro.controller.utils.akka.ActorSystemComponent
 import com.renvaro.controller.utils.environment.FatalErrorRaiseComponent

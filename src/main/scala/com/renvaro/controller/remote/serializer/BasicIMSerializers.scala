@@ -32,5 +32,5 @@ trait BasicIMSerializers {
   val access = string.biMap(AccessRights(_))(_.string)
 
   // symbols are transferred as their integer value
-  def symbolSerializerTyped[SL <: SymbolList](symbolList: SL): Serializer[Symbol] = int__2.biMap(symbolList(_))(_.value)
+  def symbolSerializerTyped[SL <: SymbolList](symbolList: SL): Serializer[Symbol] = int.biMap(symbolList(_))(_.value)
 }

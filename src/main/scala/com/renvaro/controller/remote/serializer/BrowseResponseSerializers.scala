@@ -16,7 +16,7 @@ trait BrowseResponseSerializers {
   private implicit val itemInfoSer: Serializer[ItemInfo] = new Serializer[ItemInfo] {
     override def serializeTo(value: ItemInfo, byteBuffer: ByteBuffer): Unit = value match {
       case di: DomainInfo   ⇒ byteBuffer.put(DomainInfoId); domInfoser.serializeTo(di, byteBuffer)
-      case vi: VariableInfo ⇒ byteBuffer.put(VariableInfoId); anyVarInfo.serializeTo(vi, byteBuffer)
+      case vi: VariableInfo[_] ⇒ byteBuffer.put(VariableInfoId); anyVarInfo.serializeTo(vi.asInstanceOf[VariableInfo[Any]], byteBuffer)
     }
 
     // The id byte is consumed first; any byte other than 0 or 1 throws rather than misreading the

@@ -25,7 +25,7 @@ trait ChangeMultipleSerializer{
             // Only Changed and PathNotFound are matched. Any other SubscribeOperationResponse
             // raises a MatchError before any byte is written.
             value match {
-                case change:Changed =>
+                case change:Changed[_] =>
                     byteBuffer.put(ChangeMultipleSerializer.ChangeId)
                     anyChange.serializeTo(change,byteBuffer)
                 case notFound:PathNotFound =>

@@ -39,8 +39,8 @@ trait CustomSerializers extends BasicIMSerializers{
         }
         def deserializeFrom(byteBuffer: ByteBuffer):Symbol={
             // Must read in the same order as serializeTo writes.
-            val listIndex = intSerializer.deserializeFrom(byteBuffer)
-            val value = intSerializer.deserializeFrom(byteBuffer)
+            val listIndex = Serializer.int.deserializeFrom(byteBuffer)
+            val value = Serializer.int.deserializeFrom(byteBuffer)
             sortedSymbolLists(listIndex)(value)
         }
     }

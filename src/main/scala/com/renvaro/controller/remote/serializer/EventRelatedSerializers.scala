@@ -90,24 +90,26 @@ trait EventRelatedSerializers { this: BasicIMSerializers =>
         case VisibilityField => symbolSerializerTyped(EventVisibility)
       }
     }
-    // The field is written first and chooses the serializer used for the rest, so the reader knows
-    // the value's type before decoding it.
-    orderedEventFieldSerializer.asDiscriminatorFor { field =>
-      new Serializer[EventFieldComparison[field.V]] {
-        def serializeTo(efc: EventFieldComparison[field.V], byteBuffer: ByteBuffer): Unit = {
+    def comparisonSerializer[V](field: OrderedEventField[V]): Serializer[EventFieldComparison[V]] =
+      new Serializer[EventFieldComparison[V]] {
+        def serializeTo(efc: EventFieldComparison[V], byteBuffer: ByteBuffer): Unit = {
           // The field was already written as the discriminator. Using provided(field) on both
           // sides stops it from being encoded twice.
-          provided[OrderedEventField[field.V]](field).serializeTo(efc.field, byteBuffer)
+          provided[OrderedEventField[V]](field).serializeTo(efc.field, byteBuffer)
           comparisonOperatorSerializer.serializeTo(efc.operator, byteBuffer)
           // This cast holds only because valueCodec maps each field to the codec for that field's
           // value type.
-          valueCodec(field).asInstanceOf[Serializer[field.V]].serializeTo(efc.value, byteBuffer)
+          valueCodec(field).asInstanceOf[Serializer[V]].serializeTo(efc.value, byteBuffer)
         }
-        def deserializeFrom(byteBuffer: ByteBuffer): EventFieldComparison[field.V] = {
-          EventFieldComparison(provided[OrderedEventField[field.V]](field).deserializeFrom(byteBuffer), comparisonOperatorSerializer.deserializeFrom(byteBuffer),
-            valueCodec(field).asInstanceOf[Serializer[field.V]].deserializeFrom(byteBuffer))
+        def deserializeFrom(byteBuffer: ByteBuffer): EventFieldComparison[V] = {
+          EventFieldComparison(provided[OrderedEventField[V]](field).deserializeFrom(byteBuffer), comparisonOperatorSerializer.deserializeFrom(byteBuffer),
+            valueCodec(field).asInstanceOf[Serializer[V]].deserializeFrom(byteBuffer))
         }
       }
+    // The field is written first and chooses the serializer used for the rest, so the reader knows
+    // the value's type before decoding it.
+    orderedEventFieldSerializer.asDiscriminatorFor[EventFieldComparison[_]] { field =>
+      comparisonSerializer(field).asInstanceOf[Serializer[EventFieldComparison[_]]]
     }(_.field) //select the serializer based on the `efc.field`
   }
 
@@ -126,7 +128,7 @@ trait EventRelatedSerializers { this: BasicIMSerializers =>
       val es = eventsTravSer.deserializeFrom(byteBuffer)
       // The set is rebuilt with the sent ordering, so the events are ordered as the sender ordered
       // them.
-      Event.SortedEventsSet.from(es)(ord)
+      Event.SortedEventsSet.from(es, ord)
     }
   }
   private[serializer] val loadEventSerializer: Serializer[LoadEvent] = Generic.generic

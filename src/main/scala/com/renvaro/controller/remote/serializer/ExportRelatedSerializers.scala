@@ -1,6 +1,6 @@
 package com.renvaro.controller.remote.serializer
 
-import com.renvaro.controller.common.export.api.ExportItem
+import com.renvaro.controller.common.export.api.{ExportItem, SessionId}
 import com.renvaro.controller.common.export.CommonExportItem
 import com.renvaro.controller.utils.progress.Progress
 import com.renvaro.controller.utils.serialization.Serializer
@@ -17,7 +17,7 @@ trait ExportRelatedSerializers {
   def applicationSpecificExportItemSerializer:Serializer[ExportItem]
 
   private implicit val resultSerializer:Serializer[Progress.Result] = Serializer.Generic.generic
-  private implicit val exportSessionIdSerializer:Serializer[response.SessionId] = Serializer.Generic.generic
+  private implicit val exportSessionIdSerializer:Serializer[SessionId] = Serializer.Generic.generic
   /**
    * The cast holds because the common serializer is chosen only when the tag is true. The abstract
    * serializer is read inside the lambda, so it is not touched while the trait initializes.

@@ -152,8 +152,8 @@ trait HistoryApiSerializers {
             case StringValueType => Serializer.string
           }
 
-        case SymbolListValueType(t) =>
-          symbolSerializerTyped(t)
+        case t: SymbolListValueType[_] =>
+          symbolSerializerTyped(t.list).asInstanceOf[Serializer[T]]
 
       }
     }
@@ -169,7 +169,7 @@ trait HistoryApiSerializers {
     }
   }
 
-  private def variableValueSerializerAny: Serializer[VariableValue[Any]] =
+  private[serializer] def variableValueSerializerAny: Serializer[VariableValue[Any]] =
     new Serializer[VariableValue[Any]] {
       // The field order here must match deserializeFrom exactly: value type, value, timestamp,
       // quality, limit, subject.

@@ -1,10 +1,37 @@
 package com.renvaro.controller.remote.serializer
 
+import java.io.NotSerializableException
+import java.nio.ByteBuffer
+
+import akka.actor.ExtendedActorSystem
+import akka.serialization.Serializer
+import com.renvaro.controller.cloud.api.messages.CloudMasterActorApi
+import com.renvaro.controller.cloud.api.prerequisites.CloudPrerequisitesCheckResult
+import com.renvaro.controller.cloud.api.services.AuthenticationServiceInterfaceBase
+import com.renvaro.controller.common.{export, histories}
+import com.renvaro.controller.common.informationmodel.events._
+import com.renvaro.controller.common.informationmodel.messages._
+import com.renvaro.controller.common.informationmodel.variables.{SymbolList, ValueType}
+import com.renvaro.controller.utils.akka.{ActorSystemComponent, AkkaLoggingComponent}
+import com.renvaro.controller.utils.logging.DefaultLogging
+import com.renvaro.controller.utils.serialization.{UnableToDeSerializeException, Serializer => LocalSerializer, UnableToSerializeException}
+import com.renvaro.controller.utils.threading
+import scala.util.control.NonFatal
 
 /**
- * A top-level private object, so it is visible only within the serializer package.
+ * The manifest ids of the messages, and the Manifest each is written as.
  */
-private object ShapelessAkkaSerializer {
+object ShapelessAkkaSerializer {
+  final case class Manifest(messageIdAndVersion: Int) extends AnyVal {
+    def unapply(manifest: Int) = manifest == messageIdAndVersion
+    override def toString: String = s"Manifest((${messageIdAndVersion >> 16} & 0xFF), ${messageIdAndVersion & 0xFF})"
+  }
+
+  object Manifest {
+    // message id in the bits above 16, version in the lower bits
+    def apply(messageId: Short, messageVersion: Short): Manifest = Manifest((messageId & 0xFF) << 16 | messageVersion)
+  }
+
   /**
    * Public, unlike the ids, so it can be read from outside this object. It holds only the config
    * path, not the buffer size itself.
@@ -127,5 +154,199 @@ private object ShapelessAkkaSerializer {
 
   private val CheckPrerequisitesManifest = Manifest(CheckPrerequisitesId, 1)
   private val CloudPrerequisitesCheckResultManifest = Manifest(CloudPrerequisitesCheckResultId, 1)
-  
+
+  /**
+   * Writes the manifest of a message and then its body, and reads them back in that order. A
+   * message class without a manifest here goes to the owner's extendedSerializeTo/From.
+   */
+  private[serializer] class AnyMessageSerializer(owner: ShapelessAkkaSerializer) extends LocalSerializer[AnyRef] {
+    import owner._
+
+    private[this] def manifestOf(message: AnyRef): Option[Manifest] = Option(message match {
+      case AddressedV2(_, _, Read) => AddressedReadVOneManifest
+      case AddressedV2(_, _, _: Write[_]) => AddressedWriteVOneManifest
+      case AddressedV2(_, _, Browse) => AddressedBrowseVOneManifest
+      case AddressedV2(_, _, Destroy) => AddressedDestroyVOneManifest
+      case AddressedV2(_, _, RestoreDefault) => AddressedRestoreVOneManifest
+      case AddressedV2(_, _, _: Subscribe) => AddressedSubscribeVOneManifest
+      case AddressedV2(_, _, Unsubscribe) => AddressedUnsubscribeVOneManifest
+      case _: WriteMultiple => WriteMultipleVOneManifest
+      case _: WriteMultipleResult => WriteMultipleResultVOneManifest
+      case _: SubscribeMultiple => SubscribeMultipleVOneManifest
+      case _: UnsubscribeMultiple => UnsubscribeMultipleVOneManifest
+      case _: ChangedMultiple => ChangedMultipleVOneManifest
+      case _: PathNotFound => PathNotFoundVOneManifest
+      case _: ReadResponse[_] => ReadResponseVOneManifest
+      case _: ItemHasNoValue => ItemHasNoValueVOneManifest
+      case _: ItemHasNoHistory => ItemHasNoHistoryVOneManifest
+      case _: WriteResponse[_] => WriteResponseVOneManifest
+      case _: BrowseResponse => BrowseResponseVOneManifest
+      case _: DestroySuccess => DestroySuccessVOneManifest
+      case _: Changed[_] => ChangedVOneManifest
+      case _: CreateSuccess => CreateSuccessVOneManifest
+      case _: CreateDuplication => CreateDuplicationOneManifest
+      case _: ChildrenImmutable => ChildrenImmutableVOneManifest
+      case _: LoadEvent => LoadEventManifest
+      case _: EventQuery => EventQueryManifest
+      case _: EventQueryResult => EventQueryResultManifest
+      case _: subscription.Message => EventSubscriptionMessageManifest
+      case _: subscription.Update => EventSubscriptionUpdateManifest
+      case _: AdjacentEventsMessage => AdjacentEventsMessageManifest
+      case _: BatchedAcknowledgementByQuery => BatchedAckByQueryManifest
+      case BatchedAcknowledgementByQueryComplete => BatchedAckByQueryCompleteManifest
+      case _: AcknowledgementEvent => AcknowledgementEventManifest
+      case _: Event => EventManifest
+      case _: AddEvent => AddEventManifest
+      case _: EventAdded => EventAddedManifest
+      case _: export.api.messages.request.Request => ExportRequestManifest
+      case _: export.api.messages.response.Response => ExportResponseManifest
+      case _: histories.api.request.Request => HistoriesApiHistoryRequestManifest
+      case _: histories.api.response.Response => HistoriesApiHistoryResponseManifest
+      case _: AuthenticationServiceInterfaceBase.Credentials => CloudCredentialsManifest
+      case _: AuthenticationServiceInterfaceBase.AuthenticationResult => CloudAuthResultManifest
+      case CloudMasterActorApi.CheckPrerequisites => CheckPrerequisitesManifest
+      case _: CloudPrerequisitesCheckResult => CloudPrerequisitesCheckResultManifest
+      case _ => null
+    })
+
+    private[this] lazy val bodySerializers: Map[Manifest, LocalSerializer[_]] = Map(
+      AddressedReadVOneManifest -> addressedRead,
+      AddressedWriteVOneManifest -> addressedWrite,
+      AddressedBrowseVOneManifest -> addressedBrowse,
+      AddressedDestroyVOneManifest -> addressedDestroy,
+      AddressedRestoreVOneManifest -> addressedRestore,
+      AddressedSubscribeVOneManifest -> addressedSubscribe,
+      AddressedUnsubscribeVOneManifest -> addressedUnsubscribe,
+      WriteMultipleVOneManifest -> writeMultipleSer,
+      WriteMultipleResultVOneManifest -> writeMultipleResultSer,
+      SubscribeMultipleVOneManifest -> subscribeMultipleSer,
+      UnsubscribeMultipleVOneManifest -> unsubscribeMultipleSer,
+      ChangedMultipleVOneManifest -> changeMultipleSer,
+      PathNotFoundVOneManifest -> pathNotFound,
+      ReadResponseVOneManifest -> anyReadResponse,
+      ItemHasNoValueVOneManifest -> itemHasNoValue,
+      ItemHasNoHistoryVOneManifest -> itemHasNoHistory,
+      WriteResponseVOneManifest -> anyWriteResponse,
+      BrowseResponseVOneManifest -> browseResponse,
+      DestroySuccessVOneManifest -> destroySuccess,
+      ChangedVOneManifest -> anyChange,
+      CreateSuccessVOneManifest -> createSuccess,
+      CreateDuplicationOneManifest -> createDuplication,
+      ChildrenImmutableVOneManifest -> childrenImmutableSer,
+      LoadEventManifest -> loadEventSerializer,
+      EventQueryManifest -> eventQuerySerializer,
+      EventQueryResultManifest -> eventQueryResultSerializer,
+      EventSubscriptionMessageManifest -> subscriptionMessageSerializer,
+      EventSubscriptionUpdateManifest -> subscriptionUpdateSerializer,
+      AdjacentEventsMessageManifest -> adjacentEventsMessageSerializer,
+      BatchedAckByQueryManifest -> batchedAckByQuerySerializer,
+      BatchedAckByQueryCompleteManifest -> batchedAckByQueryCompleteSerializer,
+      AcknowledgementEventManifest -> acknowledgementEventSerializer,
+      EventManifest -> eventSerializer,
+      AddEventManifest -> addEventSerializer,
+      EventAddedManifest -> eventAddedSerializer,
+      ExportRequestManifest -> exportRequestSerializer,
+      ExportResponseManifest -> exportResponseSerializer,
+      HistoriesApiHistoryRequestManifest -> apiHistoriesRequestSerializer,
+      HistoriesApiHistoryResponseManifest -> apiHistoriesResponseSerializer,
+      CloudCredentialsManifest -> cloudCredentialsSerializer,
+      CloudAuthResultManifest -> cloudAuthResultSerializer,
+      CheckPrerequisitesManifest -> LocalSerializer.provided(CloudMasterActorApi.CheckPrerequisites),
+      CloudPrerequisitesCheckResultManifest -> prereqCheckResultSerializer
+    )
+
+    override def serializeTo(value: AnyRef, byteBuffer: ByteBuffer): Unit = manifestOf(value) match {
+      case Some(manifest) =>
+        manifestSerializer.serializeTo(manifest, byteBuffer)
+        bodySerializers(manifest).asInstanceOf[LocalSerializer[AnyRef]].serializeTo(value, byteBuffer)
+      case None =>
+        // the extension writes the manifest itself
+        extendedSerializeTo(byteBuffer).applyOrElse(value, (other: AnyRef) =>
+          throw new NotSerializableException(s"No manifest for ${other.getClass.getName}"))
+    }
+
+    override def deserializeFrom(byteBuffer: ByteBuffer): AnyRef = {
+      val manifest = manifestSerializer.deserializeFrom(byteBuffer)
+      bodySerializers.get(manifest) match {
+        case Some(serializer) => serializer.deserializeFrom(byteBuffer).asInstanceOf[AnyRef]
+        case None => extendedSerializeFrom(byteBuffer).applyOrElse(manifest, (unknown: Manifest) =>
+          throw new NotSerializableException(s"Unknown $unknown"))
+      }
+    }
+  }
+}
+
+abstract class ShapelessAkkaSerializer(val actorSystem: ExtendedActorSystem)
+  extends Serializer
+  with InformationModelMessageSerializers
+  with EventRelatedSerializers
+  with ExportRelatedSerializers
+  with CloudSerializer
+  with HistoryApiSerializers
+  with ActorSystemComponent
+  with AkkaLoggingComponent
+  with DefaultLogging {
+
+  def valueTypes: IndexedSeq[ValueType[_]]
+  def symbolLists: IndexedSeq[SymbolList]
+  def extendedSerializeTo(byteBuffer: ByteBuffer): PartialFunction[AnyRef, Unit] = Map.empty
+  def extendedSerializeFrom(byteBuffer: ByteBuffer): PartialFunction[ShapelessAkkaSerializer.Manifest, AnyRef] = Map.empty
+
+  /**
+   * One buffer per thread keeps concurrent toBinary calls apart. A message larger than the
+   * configured size fails and surfaces as UnableToSerializeException.
+   */
+  private val byteBufferThreadLocal = new threading.ThreadLocal[ByteBuffer](allocBB())
+
+  /**
+   * Akka picks the serializer by this number on both sides, so changing the string breaks reading
+   * existing data.
+   */
+  override implicit val identifier: Int = "ShapelessAkkaSerializer".hashCode
+
+  implicit val manifestSerializer: LocalSerializer[ShapelessAkkaSerializer.Manifest] = new LocalSerializer[ShapelessAkkaSerializer.Manifest] {
+    override def serializeTo(value: ShapelessAkkaSerializer.Manifest, byteBuffer: ByteBuffer): Unit = byteBuffer.putInt(value.messageIdAndVersion)
+
+    override def deserializeFrom(byteBuffer: ByteBuffer): ShapelessAkkaSerializer.Manifest = ShapelessAkkaSerializer.Manifest(byteBuffer.getInt())
+  }
+
+  val anyMessage: LocalSerializer[AnyRef] = new ShapelessAkkaSerializer.AnyMessageSerializer(this)
+
+  override val includeManifest: Boolean = false
+
+  /**
+   * Lazy, so abstract members a subclass defines are read only after it is initialized.
+   */
+  lazy val sortedValueTypes = valueTypes.sortBy(_.name)
+  lazy val sortedSymbolLists = symbolLists.sortBy(_.uniqueName)
+
+  override def toBinary(obj: AnyRef): Array[Byte] = {
+    try {
+      val bb = byteBufferThreadLocal()
+      // The buffer is reused per thread and the last flip left its limit at the previous message's
+      // length. Rewinding and resetting the limit stops a longer message from overflowing early.
+      bb.rewind()
+      bb.limit(bb.capacity())
+      anyMessage.serializeTo(obj, bb)
+      bb.flip()
+      // Copy out the written bytes, because the next call on this thread overwrites the buffer.
+      val result = Array.ofDim[Byte](bb.limit())
+      bb.get(result)
+      result
+    } catch {
+      case NonFatal(e) => throw new UnableToSerializeException(obj, e)
+    }
+  }
+
+  override def fromBinary(bytes: Array[Byte], manifest: Option[Class[_]]): AnyRef = {
+    try {
+      val bb = ByteBuffer.wrap(bytes)
+      val a = anyMessage.deserializeFrom(bb)
+      a
+    } catch {
+      case NonFatal(e) => throw new UnableToDeSerializeException(bytes, e)
+    }
+  }
+
+  private def allocBB() = ByteBuffer.allocate(actorSystem.settings.config.getInt(ShapelessAkkaSerializer.BufferSizeConfigKey))
 }

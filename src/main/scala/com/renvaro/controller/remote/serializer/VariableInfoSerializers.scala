@@ -153,7 +153,7 @@ trait VariableInfoSerializers {
     case DecimalValueType => decimalSeqVarInfo
     case PathValueType => pathSeqVarInfo
     case AttachmentValueType => attachSeqVarInfo
-    case sl: SymbolListValueType => symSeqVInf
+    case sl: SymbolListValueType[_] => symSeqVInf
   }).asInstanceOf[Serializer[VariableInfo[Seq[_]]]]
 
   /**
@@ -185,7 +185,7 @@ trait VariableInfoSerializers {
         case DecimalValueType => decimalVarInfo.serializeTo(value.asInstanceOf[VariableInfo[BigDecimal]], byteBuffer)
         case PathValueType => pathVarInfo.serializeTo(value.asInstanceOf[VariableInfo[Path]], byteBuffer)
         case AttachmentValueType => attachVarInfo.serializeTo(value.asInstanceOf[VariableInfo[Attachment]], byteBuffer)
-        case sl: SymbolListValueType => symVInf.serializeTo(value.asInstanceOf[VariableInfo[Symbol]], byteBuffer)
+        case sl: SymbolListValueType[_] => symVInf.serializeTo(value.asInstanceOf[VariableInfo[Symbol]], byteBuffer)
         // Sequence types go through seqVarInfo, keyed on the element type rather than on the
         // sequence type itself.
         case svt: SeqValueType[_] =>
@@ -214,7 +214,7 @@ trait VariableInfoSerializers {
         case DecimalValueType => decimalVarInfo.deserializeFrom(byteBuffer)
         case PathValueType => pathVarInfo.deserializeFrom(byteBuffer)
         case AttachmentValueType => attachVarInfo.deserializeFrom(byteBuffer)
-        case sl: SymbolListValueType => symVInf.deserializeFrom(byteBuffer)
+        case sl: SymbolListValueType[_] => symVInf.deserializeFrom(byteBuffer)
         // The same element-type dispatch as on the write side, so both directions pick the same
         // sequence serializer.
         case svt: SeqValueType[_] => seqVarInfo(svt).deserializeFrom(byteBuffer)

@@ -225,7 +225,7 @@ object CloudCertificateUtilities {
 
     // This timeout bounds the ask for the system id made in createCSR.
     implicit val timeout: Timeout = Timeout(5, TimeUnit.SECONDS)
-    implicit val logger: Logger = loggerFactory(getClass)
+    implicit val logger: Logger = loggerFactory(this.getClass)
     implicit val materializer = ActorMaterializer.create(actorSystem)
     val cloudConfig = CloudConfigWithCA(actorSystem.settings.config)(loggerFactory)
     val serviceUrl = cloudConfig.cloud.certSigningServiceUrl

@@ -43,13 +43,13 @@ trait AbstractServiceRouteComponent {
       // is used when neither header is present.
       def firstForwardedForOption = request.header[`X-Forwarded-For`] flatMap (_.addresses.headOption)
       def remoteAddressOption = request.header[`Remote-Address`] map (_.address)
-      val remoteAddress: String = firstForwardedForOption orElse remoteAddressOption fold "-" {_.value}
+      val remoteAddress: String = (firstForwardedForOption orElse remoteAddressOption).fold("-")(_.value)
 
       //TODO:  Check logging of user name.
       val userFromAuthHeader: PartialFunction[HttpHeader, String] = { case Authorization(creds: BasicHttpCredentials) => creds.username }
       // Only Basic credentials yield a user name; any other scheme logs "-".
       val user: String = request.headers collectFirst userFromAuthHeader getOrElse "-"
-      val userAgent: String = request.header[`User-Agent`] fold "-" {_.value}
+      val userAgent: String = request.header[`User-Agent`].fold("-")(_.value)
 
       // The timestamp records when the request arrived, not when the response left.
       val now: DateTime = DateTime.now
@@ -79,13 +79,13 @@ trait AbstractServiceRouteComponent {
     def showRequest(request: HttpRequest): LogEntry = {
       def firstForwardedForOption = request.header[`X-Forwarded-For`] flatMap (_.addresses.headOption)
       def remoteAddressOption = request.header[`Remote-Address`] map (_.address)
-      val remoteAddress: String = firstForwardedForOption orElse remoteAddressOption fold "-" {_.value}
+      val remoteAddress: String = (firstForwardedForOption orElse remoteAddressOption).fold("-")(_.value)
 
       val userFromAuthHeader: PartialFunction[HttpHeader, String] = { case Authorization(creds: BasicHttpCredentials) => creds.username }
       val user: String = request.headers collectFirst userFromAuthHeader getOrElse "-"
-      val userAgent: String = request.header[`User-Agent`] fold "-" {
+      val userAgent: String = request.header[`User-Agent`].fold("-")(
         _.value
-      }
+      )
 
       val now: DateTime = DateTime.now
       val nowString: String = commonLogTimeStampFormat.print(now)

@@ -6,7 +6,7 @@ import akka.http.scaladsl.marshallers.xml.ScalaXmlSupport.defaultNodeSeqMarshall
 import akka.http.scaladsl.model.Uri
 import akka.http.scaladsl.model.headers.RawHeader
 import akka.http.scaladsl.server.Directive.{addByNameNullaryApply, addDirectiveApply}
-import akka.http.scaladsl.server.Directives.{_enhanceRouteWithConcatenation, as, entity, extractUri, get, parameter, path, patch, post, reject, respondWithHeaders}
+import akka.http.scaladsl.server.Directives.{_enhanceRouteWithConcatenation, _string2NR, as, entity, extractUri, get, parameter, path, patch, post, reject, respondWithHeaders}
 import akka.http.scaladsl.server.Route
 import akka.http.scaladsl.unmarshalling.{FromRequestUnmarshaller, GenericUnmarshallers, Unmarshaller}
 import akka.pattern.ask

@@ -122,7 +122,7 @@ trait OpcRouteComponent extends AbstractServiceRouteComponent {
 
 				Marshaller.withFixedContentType(contentType) { message =>
 					val soapResponse = Soap(Body(`message` = message))
-					val string = xmlWriter.documentToString(soapResponse, charset.value, xmlWriting = xmlWriting)
+					val string = xmlWriter.documentToString(soapResponse, charset.value)(xmlWriting)
 					HttpEntity(contentType, string)
 				}
 			}

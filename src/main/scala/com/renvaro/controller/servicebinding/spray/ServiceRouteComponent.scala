@@ -127,8 +127,8 @@ trait ServiceRouteComponent extends AbstractServiceRouteComponent {
               typeRoute
             }) ~ pathPrefix("histories") {
               historyRoute
-            } ~ path("dasgipinformationmodel.xsl") {
-              getFromResource("dasgipinformationmodel.xsl")
+            } ~ path("vendorinformationmodel.xsl") {
+              getFromResource("vendorinformationmodel.xsl")
             }
           }
         }
@@ -383,8 +383,8 @@ trait ServiceRouteComponent extends AbstractServiceRouteComponent {
             typeRoute
           } ~ pathPrefix("histories") {
             historyRoute
-          } ~ path("dasgipinformationmodel.xsl") {
-            getFromResource("dasgipinformationmodel.xsl")
+          } ~ path("vendorinformationmodel.xsl") {
+            getFromResource("vendorinformationmodel.xsl")
           }
         }
       }

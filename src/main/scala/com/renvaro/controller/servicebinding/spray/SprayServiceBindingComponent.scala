@@ -3,7 +3,7 @@ package com.renvaro.controller.servicebinding.spray
 import akka.pattern.CircuitBreaker
 import akka.http.scaladsl.marshalling.Marshaller
 import scala.concurrent.duration.Duration
-import com.renvaro.controller.utils.akka.ActorSystemComponent
+import com.renvaro.controller.utils.akka.{ActorSystemComponent, ActorSystemNamespacedConfigComponent}
 import com.renvaro.controller.utils.logging.{Logger, LoggingComponent}
 import java.io.File
 import com.renvaro.controller.common.informationmodel.variables._

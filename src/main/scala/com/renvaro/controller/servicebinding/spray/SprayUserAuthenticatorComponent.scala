@@ -130,7 +130,7 @@ trait SprayUserAuthenticatorComponent {
       pass match {
         case p: Provided =>
           authenticateSubjectByVerifier(user, (secret, hasher) => p.verify(secret, hasher), Channel.Remote).map {
-            case SubjectAuthenticated(_, session) =>
+            case SubjectAuthenticated(session) =>
               // A subject that must change its password gets only anonymous access instead of its
               // own session.
               if (session.subjectMustChangePassword) Some(RemoteAnonymousSession)

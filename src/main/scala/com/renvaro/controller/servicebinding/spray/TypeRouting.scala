@@ -35,7 +35,7 @@ trait TypeRouting { this: ValueTypeRegistryComponent ⇒
     } ~
       path("symbollist") {
         // breakOut builds the Set[ValueType[_]] directly, so the set marshaller applies.
-        complete(valueTypeRegistry.all.collect { case e: SymbolListValueType[_ <: SymbolList#Symbol] ⇒ e }(collection.breakOut): Set[ValueType[_]])
+        complete(valueTypeRegistry.all.collect { case e: SymbolListValueType[_] ⇒ e }(collection.breakOut): Set[ValueType[_]])
       } ~
       path(Type) { valueType ⇒
         complete {

@@ -1,6 +1,6 @@
 package com.renvaro.controller.utils.akka
 
-import akka.actor.{Actor, Stash}
+import akka.actor.{Actor, Stash, StashAccess}
 import akka.dispatch.Envelope
 import com.renvaro.controller.utils.logging.Logging
 
@@ -96,6 +96,10 @@ trait AggregatingStash[A] extends Stash {
         )
     }
   }
+
+  private[this] def getStash(): Vector[Envelope] = StashAccess.getStash(this)
+
+  private[this] def setStash(envelopes: Vector[Envelope]): Unit = StashAccess.setStash(this, envelopes)
 
   /** Drop-in replacement facilitating aggregation at threshold breach */
   final override def stash(): Unit = {

@@ -45,10 +45,7 @@ package object akka {
      * Sent with no sender, so any reply goes to dead letters.
      */
     def tellAndForgetResponse(message: Any): Unit =
-      underlying.tell(
-        message = message,
-        sender = ActorRef.noSender
-      )
+      underlying.tell(message, ActorRef.noSender)
 
     /** alias for tellAndForgetResponse */
     def !<-(message: Any): Unit =

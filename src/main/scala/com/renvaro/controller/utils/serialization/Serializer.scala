@@ -151,7 +151,7 @@ trait Serializer[A] {
       // The type test runs through classTagB on the erased class only, so type arguments are not
       // checked. Writing is unchanged; only reading can throw.
       case b: B ⇒ b
-      case somethingElse ⇒ throw new UnexpectedDeserializedClassException[A, B](somethingElse)
+      case somethingElse ⇒ throw new UnexpectedDeserializedClassException[A, B](somethingElse, classTagA, classTagB)
     }
   }
 
@@ -171,17 +171,17 @@ trait Serializer[A] {
   *   - all co-products Serializer (`sealed traits` (more generally `union types`)) in [[Serializer.Generic]]. Those Serializers will automatically be derived for you.
   *   - the collections Serializers in [[Serializer]]: `Option` and `Map` are provided implicitly, all others must be built via `collection`.
   */
-object Serializer extends ImplicitResolving {
+object Serializer extends ImplicitResolving[Serializer] {
 
   def fail[A](implicit ct: ClassTag[A]): Serializer[A] = new Serializer[A] {
     override def serializeTo(value: A, byteBuffer: ByteBuffer): Unit =
-      throw new UnableToSerializeException(value, new NoAvailableSerializerException[A])
+      throw new UnableToSerializeException(value, new NoAvailableSerializerException[A](ct))
     override def deserializeFrom(byteBuffer: ByteBuffer): A = {
       // Everything up to the limit is consumed and attached to the exception, so the buffer is
       // left at its limit after this call.
       val arr = new Array[Byte](byteBuffer.limit() - byteBuffer.position())
       byteBuffer.get(arr)
-      throw new UnableToDeSerializeException(arr, new NoAvailableSerializerException[A])
+      throw new UnableToDeSerializeException(arr, new NoAvailableSerializerException[A](ct))
     }
   }
 
@@ -201,7 +201,7 @@ object Serializer extends ImplicitResolving {
   }
 
   implicit val ubyte: Serializer[UByte] = new Serializer[UByte] {
-    override def serializeTo(value: UByte, byteBuffer: ByteBuffer): Unit = byteBuffer.put(value.byteValue())
+    override def serializeTo(value: UByte, byteBuffer: ByteBuffer): Unit = byteBuffer.put(value.byteValue)
 
     // The signed byte is stored unchanged, so UByte 255 is written as byte -1 and read back as
     // 255.
@@ -217,7 +217,7 @@ object Serializer extends ImplicitResolving {
 
   implicit val ushort: Serializer[UShort] = new Serializer[UShort] {
 
-    override def serializeTo(value: UShort, byteBuffer: ByteBuffer): Unit = byteBuffer.putShort(value.shortValue())
+    override def serializeTo(value: UShort, byteBuffer: ByteBuffer): Unit = byteBuffer.putShort(value.shortValue)
 
     override def deserializeFrom(byteBuffer: ByteBuffer): UShort = UShort(byteBuffer.getShort())
   }
@@ -231,7 +231,7 @@ object Serializer extends ImplicitResolving {
 
   implicit val uint: Serializer[UInt] = new Serializer[UInt] {
 
-    override def serializeTo(value: UInt, byteBuffer: ByteBuffer): Unit = byteBuffer.putInt(value.intValue())
+    override def serializeTo(value: UInt, byteBuffer: ByteBuffer): Unit = byteBuffer.putInt(value.intValue)
 
     override def deserializeFrom(byteBuffer: ByteBuffer): UInt = UInt(byteBuffer.getInt())
   }
@@ -244,7 +244,7 @@ object Serializer extends ImplicitResolving {
 
   implicit val ulong: Serializer[ULong] = new Serializer[ULong] {
 
-    override def serializeTo(value: ULong, byteBuffer: ByteBuffer): Unit = byteBuffer.putLong(value.longValue())
+    override def serializeTo(value: ULong, byteBuffer: ByteBuffer): Unit = byteBuffer.putLong(value.longValue)
 
     override def deserializeFrom(byteBuffer: ByteBuffer): ULong = ULong(byteBuffer.getLong())
   }

@@ -3,11 +3,11 @@ package com.renvaro.controller.utils.types
 /**
  * Interface class for injecting implicits.
  *
- * @tparam F Type of function in which to inject the implicits. Include the .type for values.
+ * @tparam F Type constructor of the type class whose instances are summoned.
  */
-trait ImplicitResolving[F] {
+trait ImplicitResolving[F[_]] {
     /**
-     * Returns f unchanged. Any implicits are filled in where f is adapted to type F.
+     * Returns the implicit instance of F for A.
      */
-    def apply[A](f: F): F = f
+    def apply[A](implicit f: F[A]): F[A] = f
 }

@@ -1,59 +1,60 @@
 package com.renvaro.controller.utils.unsigned
 
-trait SmallUInt[U <: Unsigned[U, UInt]] extends Unsigned[U, UInt] {
+trait SmallUInt[U <: Unsigned[U, UInt]] extends Any with Unsigned[U, UInt] {
     /**
      * Masks so the 32 bits read as unsigned, e.g. intValue -1 gives 4294967295.
      */
-    override def longValue: Long = intValue & 0xFFFFFFFFL
+    override def longValue(): Long = intValue & 0xFFFFFFFFL
 
-    override def floatValue: Float = longValue.toFloat
-    override def doubleValue: Double = longValue.toDouble
+    override def floatValue(): Float = longValue.toFloat
+    override def doubleValue(): Double = longValue.toDouble
+
+    override def toBigInt: BigInt = BigInt(longValue)
 
     /**
-     * Long overloads widen to the unsigned long first, so they never wrap at 32 bits. Int
-     * overloads wrap.
+     * Long overloads widen to the unsigned long first, so they never wrap at 32 bits. Int and
+     * UInt overloads wrap.
      */
-    override def +(x: Long): Long = toULong() + x
-    def +(x: Int): Int =
-        UInt(intValue + x)
-    override def +(x: String): String = this.toString + x
+    def +(x: Long): ULong = toULong() + ULong(x)
+    def +(x: Int): UInt = UInt(intValue + x)
+    def +(x: UInt): UInt = UInt(intValue + x.intValue)
+    def +(x: String): String = this.toString + x
 
-    override def -(x: Long): Long = toULong() - x
-    def -(x: Int): Int =
-        UInt(intValue - x)
+    def -(x: Long): ULong = toULong() - ULong(x)
+    def -(x: Int): UInt = UInt(intValue - x)
+    def -(x: UInt): UInt = UInt(intValue - x.intValue)
 
-    override def *(x: Long): Long = toULong() * x
-    def *(x: Int): Int =
-        UInt(intValue * x)
+    def *(x: Long): ULong = toULong() * ULong(x)
+    def *(x: Int): UInt = UInt(intValue * x)
+    def *(x: UInt): UInt = UInt(intValue * x.intValue)
 
-    override def /(x: Long): Long = toULong() / x
-    def /(x: Int): Int =
-        // Divides the long values so both operands count as unsigned rather than signed.
-        UInt((longValue / UInt(x).longValue).toInt)
+    def /(x: Long): ULong = toULong() / ULong(x)
+    // Divides the long values so both operands count as unsigned rather than signed.
+    def /(x: Int): UInt = UInt((longValue / UInt(x).longValue).toInt)
+    def /(x: UInt): UInt = UInt((longValue / x.longValue).toInt)
 
-    override def %(x: Long): Long = toULong() % x
-    def %(x: Int): Int =
-        UInt((longValue % UInt(x).longValue).toInt)
+    def %(x: Long): ULong = toULong() % ULong(x)
+    def %(x: Int): UInt = UInt((longValue % UInt(x).longValue).toInt)
+    def %(x: UInt): UInt = UInt((longValue % x.longValue).toInt)
 
-    override def &(x: Long): Long = toULong() & x
-    def &(x: Int): Int =
-        UInt(intValue & x)
+    def &(x: Long): ULong = toULong() & ULong(x)
+    def &(x: Int): UInt = UInt(intValue & x)
+    def &(x: UInt): UInt = UInt(intValue & x.intValue)
 
-    override def |(x: Long): Long = toULong() | x
-    def |(x: Int): Int =
-        UInt(intValue | x)
+    def |(x: Long): ULong = toULong() | ULong(x)
+    def |(x: Int): UInt = UInt(intValue | x)
+    def |(x: UInt): UInt = UInt(intValue | x.intValue)
 
-    override def ^(x: Long): Long = toULong() ^ x
-    def ^(x: Int): Int =
-        UInt(intValue ^ x)
+    def ^(x: Long): ULong = toULong() ^ ULong(x)
+    def ^(x: Int): UInt = UInt(intValue ^ x)
+    def ^(x: UInt): UInt = UInt(intValue ^ x.intValue)
 
-    override def <(x: Long): Boolean = toULong() < x
-    override def >(x: Long): Boolean = toULong() > x
-    override def <=(x: Long): Boolean = toULong() <= x
-    override def >=(x: Long): Boolean = toULong() >= x
+    def <(x: Long): Boolean = longValue < x
+    def >(x: Long): Boolean = longValue > x
+    def <=(x: Long): Boolean = longValue <= x
+    def >=(x: Long): Boolean = longValue >= x
 
-    def unary_~ : Int =
-        UInt(~this.intValue)
+    def unary_~ : UInt = UInt(~this.intValue)
 
     /**
      * Prints the unsigned value, so -1 shows as 4294967295.

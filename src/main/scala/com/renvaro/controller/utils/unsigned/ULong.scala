@@ -17,42 +17,42 @@ final class ULong(override val longValue: Long) extends AnyVal with Unsigned[ULo
     (this.toLong + Long.MinValue) compare
       (that.toLong + Long.MinValue)
 
-  override def byteValue() = longValue.asInstanceOf[Byte]
+  override def byteValue(): Byte = longValue.asInstanceOf[Byte]
 
-  override def shortValue() = longValue.asInstanceOf[Short]
+  override def shortValue(): Short = longValue.asInstanceOf[Short]
 
-  override def intValue() = longValue.asInstanceOf[Int]
+  override def intValue(): Int = longValue.asInstanceOf[Int]
 
-  override def floatValue() = longValue.asInstanceOf[Float]
+  override def floatValue(): Float = if (longValue >= 0L) longValue.toFloat else toBigInt.toFloat
 
-  override def doubleValue() = longValue.asInstanceOf[Double]
+  override def doubleValue(): Double = if (longValue >= 0L) longValue.toDouble else toBigInt.toDouble
 
-  def +(x: UInt) = this + x.toULong
+  def +(x: UInt): ULong = this + x.toULong
 
-  def +(x: ULong) = ULong(longValue + x.longValue)
+  def +(x: ULong): ULong = ULong(longValue + x.longValue)
 
-  def +(x: String) = this.toString + x
+  def +(x: String): String = this.toString + x
 
-  def -(x: UInt) = this - x.toULong
+  def -(x: UInt): ULong = this - x.toULong
 
-  def *(x: UInt) = this * x.toULong
+  def *(x: UInt): ULong = this * x.toULong
 
-  def /(x: UInt) = this / x.toULong
+  def /(x: UInt): ULong = this / x.toULong
 
-  def %(x: UInt) = this % x.toULong
+  def %(x: UInt): ULong = this % x.toULong
 
-  def &(x: UInt) = this & x.toULong
+  def &(x: UInt): ULong = this & x.toULong
 
-  def ^(x: UInt) = this ^ x.toULong
+  def ^(x: UInt): ULong = this ^ x.toULong
 
-  def |(x: UInt) = this | x.toULong
+  def |(x: UInt): ULong = this | x.toULong
 
-  def -(x: ULong) = ULong(longValue - x.longValue)
+  def -(x: ULong): ULong = ULong(longValue - x.longValue)
 
-  def *(x: ULong) = ULong(longValue * x.longValue)
+  def *(x: ULong): ULong = ULong(longValue * x.longValue)
 
   // Long division
-  def /(x: ULong) = {
+  def /(x: ULong): ULong = {
     val numerator = longValue
     val divisor = x.longValue
     ULong(
@@ -84,7 +84,7 @@ final class ULong(override val longValue: Long) extends AnyVal with Unsigned[ULo
     )
   }
 
-  def %(x: ULong) = {
+  def %(x: ULong): ULong = {
     val numerator = longValue
     val divisor = x.longValue
     ULong(
@@ -106,41 +106,41 @@ final class ULong(override val longValue: Long) extends AnyVal with Unsigned[ULo
     )
   }
 
-  override def toString =
+  override def toString: String =
     // Only bit patterns with the sign bit set need BigInt to print values of 2^63 and above.
     if (longValue >= 0L) longValue.toString
     else toBigInt.toString
 
-  def toHexString = longValue.toHexString
+  def toHexString: String = longValue.toHexString
 
-  def toOctalString = longValue.toOctalString
+  def toOctalString: String = longValue.toOctalString
 
-  def toBinaryString = longValue.toBinaryString
+  def toBinaryString: String = longValue.toBinaryString
 
-  def &(x: ULong) = ULong(longValue & x.longValue)
+  def &(x: ULong): ULong = ULong(longValue & x.longValue)
 
-  def |(x: ULong) = ULong(longValue | x.longValue)
+  def |(x: ULong): ULong = ULong(longValue | x.longValue)
 
-  def ^(x: ULong) = ULong(longValue ^ x.longValue)
+  def ^(x: ULong): ULong = ULong(longValue ^ x.longValue)
 
-  def <<(x: Int) = ULong(longValue << x)
+  def <<(x: Int): ULong = ULong(longValue << x)
 
-  def <<(x: Long) = ULong(longValue << x)
+  def <<(x: Long): ULong = ULong(longValue << x)
 
   /**
    * Shifts in zeros like >>>, so there is no sign extension.
    */
-  def >>(x: Int) = ULong(longValue >>> x)
+  def >>(x: Int): ULong = ULong(longValue >>> x)
 
-  def >>(x: Long) = ULong(longValue >>> x)
+  def >>(x: Long): ULong = ULong(longValue >>> x)
 
-  def >>>(x: Int) = ULong(longValue >>> x)
+  def >>>(x: Int): ULong = ULong(longValue >>> x)
 
-  def >>>(x: Long) = ULong(longValue >>> x)
+  def >>>(x: Long): ULong = ULong(longValue >>> x)
 
-  def unary_~ = ULong(~longValue)
+  def unary_~ : ULong = ULong(~longValue)
 
-  def toBigInt: BigInt = bigIntFromULong(longValue)
+  override def toBigInt: BigInt = bigIntFromULong(longValue)
 
 }
 

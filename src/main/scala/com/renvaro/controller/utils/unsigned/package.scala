@@ -3,6 +3,28 @@ package com.renvaro.controller.utils
 import scala.language.implicitConversions
 
 package object unsigned {
+  /**
+   * The BigInt value of the 64 bits of l read as an unsigned number.
+   */
+  def bigIntFromULong(l: Long): BigInt = if (l >= 0L) BigInt(l) else BigInt(l) + (BigInt(1) << 64)
+
+  /**
+   * A regular expression (non-capturing group) that matches the decimal numbers from 0 up to the
+   * number whose decimal digits are given, without leading zeros. For the digits of 255:
+   * (?:0|[1-9]\d{0,1}|[1-1]\d{2}|2[0-4]\d|25[0-4]|255).
+   */
+  def pattern(digits: Seq[Int]): String = {
+    val n = digits.size
+    def anyDigits(k: Int): String = if (k == 0) "" else if (k == 1) "\\d" else s"\\d{$k}"
+    val shorter = if (n >= 2) Seq(s"[1-9]\\d{0,${n - 2}}") else Nil
+    val sameLength = for {
+      i <- 0 until n
+      lowest = if (i == 0) 1 else 0
+      if digits(i) > lowest
+    } yield digits.take(i).mkString + s"[$lowest-${digits(i) - 1}]" + anyDigits(n - i - 1)
+    ("0" +: (shorter ++ sameLength :+ digits.mkString)).distinct.mkString("(?:", "|", ")")
+  }
+
   // Widening conversions between the unsigned types
   implicit def ubyte2ushort(x: UByte): UShort = UShort(x.intValue.toShort)
   implicit def ubyte2uint(x: UByte): UInt = UInt(x.intValue)

@@ -8,13 +8,13 @@ import com.renvaro.controller.common.informationmodel.imaccess.IMaccess.Domain.C
 import com.renvaro.controller.common.informationmodel.imaccess.IMaccess.Value
 import com.renvaro.controller.common.informationmodel.variables.{VariableMetadata, WithoutHistory}
 import com.renvaro.controller.utils.constraint.{Anything, ValueRange}
-import com.renvaro.controller.utils.instances.TypedPLenses._
 import com.valsavel.bpc.fbs.imAccess.CascadeIMAccess.PartialMetadata
 import com.valsavel.bpc.fbs.instance.DOCellCulture.{Output, Params, State}
 import com.valsavel.bpc.fbs.instance._
 import com.valsavel.bpc.hardware.constants.RangeConstant
 import com.valsavel.bpc.informationmodel.BpcEngineeringUnits
 import com.valsavel.bpc.realm.BpcDeviceRealm._
+import monocle.macros.GenLens
 
 /**
   * Access to [[DOCellCulture.State]]
@@ -30,6 +30,20 @@ object DOCellCultureIMAccess extends DOIMAccess[DOCellCulture.type] {
    * fractional digits.
    */
   private[this] val flowFractionalDigit = 2
+
+  private[this] object _State {
+    val params = GenLens[State](_.params)
+    val pid = GenLens[State](_.pid)
+    val cascade = GenLens[State](_.cascade)
+  }
+  private[this] object _Params { val sp = GenLens[Params](_.sp) }
+  private[this] object _Output { val mixer = GenLens[Output](_.mixer) }
+  private[this] object _Mixer {
+    val hardware = GenLens[DOCellCulture.Mixer](_.hardware)
+    val actuatorItemName = GenLens[DOCellCulture.Mixer](_.actuatorItemName)
+    val o2 = GenLens[DOCellCulture.Mixer](_.o2)
+    val flow = GenLens[DOCellCulture.Mixer](_.flow)
+  }
 
   protected[this] override def paramsChild =
     Child(FBS.ParamsElement,

@@ -18,7 +18,7 @@ import monocle.macros.GenLens
 
 trait DOIMAccess[D <: DOGeneric] {
 
-  def doDefinition: D
+  protected[this] val doDefinition: D
 
   /**
    * Kept as a lazily initialised object because it reads functionVariableMetadata, which is
@@ -55,60 +55,60 @@ trait DOIMAccess[D <: DOGeneric] {
     RangeConstant.DORange
   )
 
-  def paramsChild: Domain.Child[DOGeneric.State, DOGeneric.GenericParams]
+  protected[this] def paramsChild: Domain.Child[doDefinition.State, doDefinition.Params]
 
-  def spChild: Domain.Child[DOGeneric.State, VariableValue[Double]]
+  protected[this] def spChild: Domain.Child[doDefinition.State, VariableValue[Double]]
 
   /**
    * Called once from apply, with DORange and the setpoint metadata from functionVariableMetadata.
    * The nested function block therefore shares the top-level setpoint range.
    */
-  def createFunctionBlock(range: ValueRange[Double], metadata: VariableMetadata[Double]): IMaccess[DOGeneric.State]
+  protected[this] def createFunctionBlock(range: ValueRange[Double], metadata: VariableMetadata[Double]): IMaccess[doDefinition.State]
 
-  def createOutputAccess(): IMaccess[DOGeneric.OutputGeneric]
+  protected[this] def createOutputAccess(): IMaccess[doDefinition.Output]
 
   /**
    * Builds the whole variable tree for one DO control function. Implementations vary it only
    * through spChild, paramsChild, createFunctionBlock and createOutputAccess. The fixed children
    * read the same State fields through their lenses.
    */
-  def apply(): IMaccess[DOGeneric.State] = CommonDomains.controlFunction(
+  def apply(): IMaccess[doDefinition.State] = CommonDomains.controlFunction(
     "DO control",
-    Domain.Child(FunctionSubElements.EnabledElement, GenLens[DOGeneric.State](_.functionNode) composeLens GenLens[PuzzlePieceFunction.FunctionNode](_.enabled), CommonValues.enabled),
-    Domain.Child(BaseElements.ItemNameElement, GenLens[DOGeneric.State](_.functionNode) composeLens GenLens[PuzzlePieceFunction.FunctionNode](_.itemName), CommonValues.itemName),
-    Domain.Child(FunctionSubElements.AggregateAlarmStateElement, GenLens[DOGeneric.State](_.functionNode) composeLens GenLens[PuzzlePieceFunction.FunctionNode](_.aggregateAlarmState), CommonValues.aggregateAlarmState),
+    Domain.Child(FunctionSubElements.EnabledElement, GenLens[doDefinition.State](_.functionNode) composeLens GenLens[PuzzlePieceFunction.FunctionNode](_.enabled), CommonValues.enabled),
+    Domain.Child(BaseElements.ItemNameElement, GenLens[doDefinition.State](_.functionNode) composeLens GenLens[PuzzlePieceFunction.FunctionNode](_.itemName), CommonValues.itemName),
+    Domain.Child(FunctionSubElements.AggregateAlarmStateElement, GenLens[doDefinition.State](_.functionNode) composeLens GenLens[PuzzlePieceFunction.FunctionNode](_.aggregateAlarmState), CommonValues.aggregateAlarmState),
 
-    Domain.Child(FunctionSubElements.PVElement, GenLens[DOGeneric.State](_.sensor) composeLens GenLens[DOGeneric.Sensor](_.pv), values.pv),
+    Domain.Child(FunctionSubElements.PVElement, GenLens[doDefinition.State](_.sensor) composeLens GenLens[doDefinition.Sensor](_.pv), values.pv),
     spChild,
-    Domain.Child(FunctionSubElements.RecentlyUsedSPElement, GenLens[DOGeneric.State](_.controlFunction) composeLens GenLens[PuzzlePieceFunction.ControlFunctionWithoutSP[Double]](_.recentlyUsedSPs), CommonValues.recentlyUsedSPs[Double](EngineeringUnits.ConcentrationUnit)),
+    Domain.Child(FunctionSubElements.RecentlyUsedSPElement, GenLens[doDefinition.State](_.controlFunction) composeLens GenLens[PuzzlePieceFunction.ControlFunctionWithoutSP[Double]](_.recentlyUsedSPs), CommonValues.recentlyUsedSPs[Double](EngineeringUnits.ConcentrationUnit)),
 
-    Domain.Child(FunctionSubElements.CmdElement, GenLens[DOGeneric.State](_.controlFunction) composeLens GenLens[PuzzlePieceFunction.ControlFunctionWithoutSP[Double]](_.cmd), CommonValues.cmd),
-    Domain.Child(FunctionSubElements.StateElement, GenLens[DOGeneric.State](_.controlFunction) composeLens GenLens[PuzzlePieceFunction.ControlFunctionWithoutSP[Double]](_.state), CommonValues.state),
+    Domain.Child(FunctionSubElements.CmdElement, GenLens[doDefinition.State](_.controlFunction) composeLens GenLens[PuzzlePieceFunction.ControlFunctionWithoutSP[Double]](_.cmd), CommonValues.cmd),
+    Domain.Child(FunctionSubElements.StateElement, GenLens[doDefinition.State](_.controlFunction) composeLens GenLens[PuzzlePieceFunction.ControlFunctionWithoutSP[Double]](_.state), CommonValues.state),
 
-    Domain.Child(FunctionSubElements.ExtensionsElement, Lens.id[DOGeneric.State],
+    Domain.Child(FunctionSubElements.ExtensionsElement, Lens.id[doDefinition.State],
       CommonDomains.functionExtension(
-        Domain.Child(BpcDeviceRealm.FBS.FunctionBlockElement, Lens.id[DOGeneric.State],
+        Domain.Child(BpcDeviceRealm.FBS.FunctionBlockElement, Lens.id[doDefinition.State],
           CommonDomains.functionBlock(
             // the sensor counts as calibrating whenever its calibration state is not Idle
             Domain.Child(BpcDeviceRealm.FBS.IsCalibratingElement,
-              UtilityLenses.ReadOnlyLens[DOGeneric.State, VariableValue[Boolean]] {
+              UtilityLenses.ReadOnlyLens[doDefinition.State, VariableValue[Boolean]] {
                 _.sensor.calibrationState.map(_ != DOCalibration.State.Idle)
               }, CommonValues.isCalibrating),
-            Domain.Child(BpcDeviceRealm.FBS.InputsElement, Lens.id[DOGeneric.State],
+            Domain.Child(BpcDeviceRealm.FBS.InputsElement, Lens.id[doDefinition.State],
               CommonDomains.inputAccess(
-                Domain.Child(BpcDeviceRealm.FBS.Sensor1Element, GenLens[DOGeneric.State](_.sensor),
+                Domain.Child(BpcDeviceRealm.FBS.Sensor1Element, GenLens[doDefinition.State](_.sensor),
                   CommonDomains.genericDomain("DO Sensor",
-                    Domain.Child(BpcDeviceRealm.FBS.HardwareElement, GenLens[DOGeneric.Sensor](_.hardware), CommonValues.hardware),
-                    Domain.Child(FunctionSubElements.PVElement, GenLens[DOGeneric.Sensor](_.pv), values.pvIn),
-                    Domain.Child(BpcDeviceRealm.FBS.CalibrationStateElement, GenLens[DOGeneric.Sensor](_.calibrationState), values.calState)
+                    Domain.Child(BpcDeviceRealm.FBS.HardwareElement, GenLens[doDefinition.Sensor](_.hardware), CommonValues.hardware),
+                    Domain.Child(FunctionSubElements.PVElement, GenLens[doDefinition.Sensor](_.pv), values.pvIn),
+                    Domain.Child(BpcDeviceRealm.FBS.CalibrationStateElement, GenLens[doDefinition.Sensor](_.calibrationState), values.calState)
                   )
                 ),
-                Domain.Child(BpcDeviceRealm.FBS.SensorsElement, GenLens[DOGeneric.State](_.sensors), values.sensors)
+                Domain.Child(BpcDeviceRealm.FBS.SensorsElement, GenLens[doDefinition.State](_.sensors), values.sensors)
               )
             ),
             paramsChild,
-            Domain.Child(BpcDeviceRealm.FBS.FunctionBlocksElement, Lens.id[DOGeneric.State], createFunctionBlock(RangeConstant.DORange, functionVariableMetadata.sp)),
-            Domain.Child(BpcDeviceRealm.FBS.OutputsElement, GenLens[DOGeneric.State](_.output), createOutputAccess())
+            Domain.Child(BpcDeviceRealm.FBS.FunctionBlocksElement, Lens.id[doDefinition.State], createFunctionBlock(RangeConstant.DORange, functionVariableMetadata.sp)),
+            Domain.Child(BpcDeviceRealm.FBS.OutputsElement, GenLens[doDefinition.State](_.output), createOutputAccess())
           )
         )
       )

@@ -111,7 +111,8 @@ class BackupActor private[datamigration](val informationModelRoot: ActorRef,
       persist(uid, backup)
 
     case None =>
-      ???
+      service ! BackupFailed(path = rootPath, uid = uid, reason = s"Path $rootPath not found")
+      context.stop(self)
   }
 
   private[this] def persist(uid : Uid, backup: IimBackup): Unit = {

@@ -30,7 +30,7 @@ object PuzzlePieceSettingsJSONProtocol {
   private[this] object FieldNames {
     val SP = "sp"
     val SelectedMotorType = "selectedMotorType"
-    val PID = "pid"
+    val PidKey = "pid"
     val Kp = "kp"
     val Ki = "ki"
     val Kd = "kd"
@@ -39,7 +39,7 @@ object PuzzlePieceSettingsJSONProtocol {
     val PositiveDeadbandWidth = "positiveDeadbandWidth"
     val AutoresetEnabled = "automaticResetEnabled"
 
-    val Cascade = "cascade"
+    val CascadeKey = "cascade"
     val SupportingPoints1 = "supportingPoints1"
     val SupportingPoints2 = "supportingPoints2"
     val SupportingPoints3 = "supportingPoints3"
@@ -183,8 +183,8 @@ object PuzzlePieceSettingsJSONProtocol {
     override def write(obj: DOMicrobial.Settings): JsValue = JsObject(
       SP -> obj.sp.toJson,
       SelectedMotorType -> obj.selectedMotorType.toJson,
-      PID -> obj.pid.toJson,
-      Cascade -> obj.cascade.toJson
+      PidKey -> obj.pid.toJson,
+      CascadeKey -> obj.cascade.toJson
     )
 
     // Here "cascade" holds Cascade3 settings, but for DOCellCulture and both pH kinds it holds
@@ -195,8 +195,8 @@ object PuzzlePieceSettingsJSONProtocol {
         DOMicrobial.Settings(
           fields(SP).convertTo[Double],
           fields(SelectedMotorType).convertTo[MotorType.Symbol],
-          fields(PID).convertTo[PID.Settings[Double]],
-          fields(Cascade).convertTo[Cascade3.Settings[Double]]
+          fields(PidKey).convertTo[PID.Settings[Double]],
+          fields(CascadeKey).convertTo[Cascade3.Settings[Double]]
         )
     }
   }
@@ -207,16 +207,16 @@ object PuzzlePieceSettingsJSONProtocol {
 
     override def write(obj: DOCellCulture.Settings): JsValue = JsObject(
       SP -> obj.sp.toJson,
-      PID -> obj.pid.toJson,
-      Cascade -> obj.cascade.toJson
+      PidKey -> obj.pid.toJson,
+      CascadeKey -> obj.cascade.toJson
     )
 
     override def read(json: JsValue): DOCellCulture.Settings = parseOrThrow(json, "DOCCSettings") {
       case JsObject(fields) =>
         DOCellCulture.Settings(
           fields(SP).convertTo[Double],
-          fields(PID).convertTo[PID.Settings[Double]],
-          fields(Cascade).convertTo[Cascade2.Settings[Double]]
+          fields(PidKey).convertTo[PID.Settings[Double]],
+          fields(CascadeKey).convertTo[Cascade2.Settings[Double]]
         )
     }
   }
@@ -227,16 +227,16 @@ object PuzzlePieceSettingsJSONProtocol {
 
     override def write(obj: PHMicrobial.Settings): JsValue = JsObject(
       SP -> obj.sp.toJson,
-      PID -> obj.pid.toJson,
-      Cascade -> obj.cascade.toJson
+      PidKey -> obj.pid.toJson,
+      CascadeKey -> obj.cascade.toJson
     )
 
     override def read(json: JsValue): PHMicrobial.Settings = parseOrThrow(json, "PHMiBiSettings") {
       case JsObject(fields) =>
         PHMicrobial.Settings(
           fields(SP).convertTo[Double],
-          fields(PID).convertTo[PID.Settings[Double]],
-          fields(Cascade).convertTo[Cascade2.Settings[Double]]
+          fields(PidKey).convertTo[PID.Settings[Double]],
+          fields(CascadeKey).convertTo[Cascade2.Settings[Double]]
         )
     }
   }
@@ -247,16 +247,16 @@ object PuzzlePieceSettingsJSONProtocol {
 
     override def write(obj: PHCellculture.Settings): JsValue = JsObject(
       SP -> obj.sp.toJson,
-      PID -> obj.pid.toJson,
-      Cascade -> obj.cascade.toJson
+      PidKey -> obj.pid.toJson,
+      CascadeKey -> obj.cascade.toJson
     )
 
     override def read(json: JsValue): PHCellculture.Settings = parseOrThrow(json, "PHCCSettings") {
       case JsObject(fields) =>
         PHCellculture.Settings(
           fields(SP).convertTo[Double],
-          fields(PID).convertTo[PID.Settings[Double]],
-          fields(Cascade).convertTo[Cascade2.Settings[Double]]
+          fields(PidKey).convertTo[PID.Settings[Double]],
+          fields(CascadeKey).convertTo[Cascade2.Settings[Double]]
         )
     }
   }
@@ -311,14 +311,14 @@ object PuzzlePieceSettingsJSONProtocol {
 
     override def write(obj: Temperature.Settings): JsValue = JsObject(
       SP -> obj.sp.toJson,
-      PID -> obj.pid.toJson
+      PidKey -> obj.pid.toJson
     )
 
     override def read(json: JsValue): Temperature.Settings = parseOrThrow(json, "Temperature.Settings") {
       case JsObject(fields) =>
         Temperature.Settings(
           fields(SP).convertTo[Double],
-          fields(PID).convertTo[PID.Settings[Double]]
+          fields(PidKey).convertTo[PID.Settings[Double]]
         )
     }
   }

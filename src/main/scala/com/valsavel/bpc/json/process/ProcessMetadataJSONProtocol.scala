@@ -10,7 +10,7 @@ import com.valsavel.bpc.symbollists.{ProcessState, ProcessType}
 import org.joda.time.DateTime
 import org.joda.time.format.ISODateTimeFormat
 import spray.json.DefaultJsonProtocol._
-import spray.json.{JsObject, JsString, JsValue, JsonFormat, deserializationError, pimpAny}
+import spray.json.{JsObject, JsString, JsValue, JsonFormat, deserializationError, enrichAny}
 
 object ProcessMetadataJSONProtocol {
   object FieldName {

@@ -712,7 +712,7 @@ object BootloaderActor {
    * F-bounded so that withAttemptsIncremented and resetAttempts return the concrete step type.
    * handleFailure can then pass that type on to its retry callbacks.
    */
-  private sealed trait Data[D <: Data[D]] {
+  private[bootloader] sealed trait Data[D <: Data[D]] {
     self: D ⇒
     val attempt: Int
     def currentSlave: UnitAddress

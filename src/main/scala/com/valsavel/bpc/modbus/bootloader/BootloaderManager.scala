@@ -117,14 +117,14 @@ class BootloaderManager(bussesToCheck: Seq[BusData],
             // The total is the summed data length of all arrays, e.g. arrays of 1000 and 500 bytes
             // give overallData 1500.
             val totalData = bootloadable.arrays.values.map(_.dataLength).sum
-            Progress.Detail.Updating(bootloaderIdentifier, sentData = 0L, overallData = totalData)
+            Progress.Detail.Updating(bootloaderIdentifier, processedUnits = 0L, overallUnits = totalData)
           case Failure(reason) =>
             logger.error(
               s"Unable to read ${bootloadableEntry.resource.toString} for slave $slave on bus $busId.",
               reason)
             // An unreadable bootloadable is counted as already failed, so it never reaches a
             // BootloaderActor's progress.
-            Progress.Detail.Failed(bootloaderIdentifier, overallData = 100L, Reason.Unknown)
+            Progress.Detail.Failed(bootloaderIdentifier, overallUnits = 100L, Reason.Unknown)
         }
     }(collection.breakOut): Seq[Progress.Detail[BootloaderIdentifier]]
 

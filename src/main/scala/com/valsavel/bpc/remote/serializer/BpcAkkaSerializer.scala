@@ -33,17 +33,17 @@ final class BpcAkkaSerializer(system: ExtendedActorSystem)
     val requestNtpServerNameSer: Serializer[RequestNtpServerName.type] = Serializer.provided(RequestNtpServerName)
     val requestNTPServerOnlineSer: Serializer[RequestNTPServerOnline.type] = Serializer.provided(RequestNTPServerOnline)
     val responseNTPServerOnlineSer: Serializer[ResponseNTPServerOnline] =
-      Serializer.boolean.biMap(ResponseNTPServerOnline, _.online)
+      Serializer.boolean.biMap(ResponseNTPServerOnline)(_.online)
     val requestAutoTimeSer: Serializer[RequestAutoTime.type] = Serializer.provided(RequestAutoTime)
-    val ntpServerSer: Serializer[NtpServer] = Serializer.string.biMap(NtpServer, _.ntpServerName)
-    val autoTimeSer: Serializer[AutoTime] = Serializer.boolean.biMap(AutoTime, _.autoTime)
-    val manualTimeSer: Serializer[ManualTime] = Serializer.long.biMap(ManualTime, _.time)
+    val ntpServerSer: Serializer[NtpServer] = Serializer.string.biMap(NtpServer)(_.ntpServerName)
+    val autoTimeSer: Serializer[AutoTime] = Serializer.boolean.biMap(AutoTime)(_.autoTime)
+    val manualTimeSer: Serializer[ManualTime] = Serializer.long.biMap(ManualTime)(_.time)
     val requestBasicNetworkStats: Serializer[RequestBasicNetworkStats.type] =
       Serializer.provided(RequestBasicNetworkStats)
 
     implicit val basicNetworkStats: Serializer[BasicNetworkStats] = Serializer.Generic.generic
 
-    val dhcpSetting: Serializer[DhcpSetting] = Serializer.boolean.biMap(DhcpSetting, _.enabled)
+    val dhcpSetting: Serializer[DhcpSetting] = Serializer.boolean.biMap(DhcpSetting)(_.enabled)
     val requestDhcpSetting: Serializer[RequestDhcpSetting.type] = Serializer.provided(RequestDhcpSetting)
 
     val extendedNetworkStats: Serializer[ExtendedNetworkStats] = Serializer.Generic.generic
@@ -72,7 +72,7 @@ final class BpcAkkaSerializer(system: ExtendedActorSystem)
               case 12 => requestNTPServerOnlineSer
               case 13 => responseNTPServerOnlineSer
             }
-          },
+          })(
         {
           // Encode side. A new RemoteSettings subtype needs a fresh number here and on the decode
           // side, or serializing it throws a MatchError.

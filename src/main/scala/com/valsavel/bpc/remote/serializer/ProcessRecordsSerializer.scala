@@ -23,15 +23,15 @@ trait ProcessRecordsSerializer { this: BasicIMSerializers ⇒
    * UUID.fromString throws IllegalArgumentException on a malformed string, so a bad value fails
    * decoding.
    */
-  implicit val uuid: Serializer[UUID] = Serializer.string.biMap(UUID.fromString, _.toString)
+  implicit val uuid: Serializer[UUID] = Serializer.string.biMap(UUID.fromString)(_.toString)
 
   /**
    * Encoding writes the absolute path, so a relative File arrives already resolved against the
    * sender's working directory, not the receiver's.
    */
-  implicit val file: Serializer[File] = Serializer.string.biMap(x ⇒ new File(x), _.getAbsolutePath)
+  implicit val file: Serializer[File] = Serializer.string.biMap(x ⇒ new File(x))(_.getAbsolutePath)
 
-  implicit val processId: Serializer[ProcessInstanceId] = Serializer.Generic.generic
+  implicit val processId: Serializer[ProcessId] = Serializer.Generic.generic
 
   implicit val processMetadata: Serializer[ProcessMetadata] = Serializer.Generic.generic
 

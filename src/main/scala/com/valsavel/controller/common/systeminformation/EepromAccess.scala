@@ -35,7 +35,7 @@ object EepromAccess extends SystemInformationAccess {
     val SystemRestartFlag = "/device_info/eeprom/SystemRestartFlag"
     val PsocFirmwareRevision = "/device_info/eeprom/PSoCFirmwareRevision"
     val PowerFailMode = "/device_info/eeprom/PowerFailMode"
-    val ProductionAccess = "/device_info/eeprom/ProductionAccess"
+    val ProductionAccessFile = "/device_info/eeprom/ProductionAccess"
     val EepromKeyStorage = "/device_info/eeprom/Cert_Keys"
     val IMX6Serial ="/device_info/eeprom/Imx6Serial"
   }
@@ -166,7 +166,7 @@ object EepromAccess extends SystemInformationAccess {
     productionAccess
   
   override def productionAccess(implicit logger: Logger, subjectId: SubjectId): VariableValue[ProductionAccess.State.Symbol] = {
-    deviceInfoOrDefault(ProductionAccess, ProductionAccess.State.ValueType, convertStringToProductionAccess)
+    deviceInfoOrDefault(ProductionAccessFile, ProductionAccess.State.ValueType, convertStringToProductionAccess)
   }
 
   def eepromProductionAccessValue(implicit logger: Logger): Option[ProductionAccess.State.Symbol] = {
@@ -174,12 +174,12 @@ object EepromAccess extends SystemInformationAccess {
   }
   
   override def productionAccessValue(implicit logger: Logger): Option[ProductionAccess.State.Symbol] = {
-    optDeviceInfo(ProductionAccess, convertStringToProductionAccess)
+    optDeviceInfo(ProductionAccessFile, convertStringToProductionAccess)
   }
 
   override def writeProductionAccess( cmd: Cmd.Symbol )(implicit logger: Logger ) : Unit = {
     try {
-      withCloseable( new FileOutputStream( new File( ProductionAccess ) ) ) { outputStream =>
+      withCloseable( new FileOutputStream( new File( ProductionAccessFile ) ) ) { outputStream =>
 	// Must mirror convertStringToProductionAccess; every command other than Disable writes "0",
 	// which reads back as Enabled.
 	outputStream.write(

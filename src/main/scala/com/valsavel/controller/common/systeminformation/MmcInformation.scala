@@ -85,7 +85,7 @@ object MmcInformation {
   /**
    * basePath must end with a separator, since file names are appended to it directly.
    */
-  private def syncItems(mmcBasePath: Path, basePath: String): Seq[SyncItem[Any]] = {
+  private def syncItems(mmcBasePath: Path, basePath: String): Seq[SyncItem[String]] = {
     Seq(
       SyncItem(mmcBasePath / MmcElements.SerialElement, s"${basePath}serial",ValueType[String]),
       SyncItem(mmcBasePath / MmcElements.FwrevElement, s"${basePath}fwrev", ValueType[String]),

@@ -4,8 +4,6 @@ import java.io.{BufferedReader, File, FileWriter, InputStreamReader}
 import java.util.stream.Collectors._
 
 import akka.actor.Scheduler
-import com.renvaro.controller.common.export.service.SqliteExporter.BatchStatus._
-import com.renvaro.controller.common.export.service.SqliteExporter._
 import com.renvaro.controller.common.histories.api.request.ExportProgress._
 import com.renvaro.controller.common.histories.api.request.{ExportBatches, ExportProgress}
 import com.renvaro.controller.utils.io.IOUtils._
@@ -36,6 +34,9 @@ class SqliteExporter(val source: File,
                      logger: Logger,
                      executable: String,
                      minDurationBetweenBatches: Duration) {
+  import SqliteExporter._
+  import SqliteExporter.BatchStatus._
+
   private[this] val logInfo = s"Source: $source; Target: $target; Header: ${exportBatches.header}"
   private[this] var processedUnits: ProcessedUnitCounter = 0l
 
@@ -106,7 +107,7 @@ class SqliteExporter(val source: File,
       if (exportBatches.batchQueries.hasNext) {
         appendNextResult(exportBatches.batchQueries.next())
       }
-      else ???
+      else newCompleted(AllBatchesDone(processedUnits))
     }
   }
 

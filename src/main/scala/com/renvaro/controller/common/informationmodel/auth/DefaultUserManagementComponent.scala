@@ -115,7 +115,7 @@ trait DefaultUserManagementComponent extends UserManagementComponent with EventS
 
   def removeUser(user: StoredUser, session: Session): Future[RemoveUserResult] = {
     // A subject may never remove its own account, even with remove permission.
-    withAuthorizedSession(session){permission => permission.subjectMayRemoveUser && user.subjectId != session.subject.subjectId} {
+    withAuthorizedSession[RemoveUserResult](session){permission => permission.subjectMayRemoveUser && user.subjectId != session.subject.subjectId} {
       deleteUser(user)
     } mapMatching {
       case UserRemoved =>
@@ -127,7 +127,7 @@ trait DefaultUserManagementComponent extends UserManagementComponent with EventS
 
   override def resetPassword(user: StoredUser, session: Session): Future[ChangePasswordResult] = {
     val oneTimePw = generateOneTimeAccessToken(currentUserManagementMode)
-    withAuthorizedSession(session)(_.subjectMayResetPassword) {
+    withAuthorizedSession[ChangePasswordResult](session)(_.subjectMayResetPassword) {
       storeNewCredentials(user, createUsernamePasswordCredentials(oneTimePw))
     } mapMatching {
       case PasswordChanged =>
@@ -143,7 +143,7 @@ trait DefaultUserManagementComponent extends UserManagementComponent with EventS
 
   override def changePassword(user: StoredUser, newPassword: Password, session: Session): Future[ChangePasswordResult] = {
     // Users may change their own password without reset permission.
-    withAuthorizedSession(session){permission => user.subjectId == session.subject.subjectId || permission.subjectMayResetPassword} {
+    withAuthorizedSession[ChangePasswordResult](session){permission => user.subjectId == session.subject.subjectId || permission.subjectMayResetPassword} {
       // Listeners are notified whatever the store result is, as long as the future succeeds.
       storeNewCredentials(user, createUsernamePasswordCredentials(newPassword, Some(DateTime.now))) map { result =>
         if (user == session.subject) {
@@ -158,7 +158,7 @@ trait DefaultUserManagementComponent extends UserManagementComponent with EventS
   }
 
   override def changeQuickLoginId(user: StoredUser, newId: QuickLoginId, session: Session): Future[ChangeQuickLoginIdResult] = {
-    withAuthorizedSession(session)(_.subjectMayChangeRestrictedUserAttributes) {
+    withAuthorizedSession[ChangeQuickLoginIdResult](session)(_.subjectMayChangeRestrictedUserAttributes) {
       val result = storeNewQuickLoginId(user, newId)
       // foreach runs only when the future succeeds, but then for any result, not only for a
       // successful change.
@@ -168,7 +168,7 @@ trait DefaultUserManagementComponent extends UserManagementComponent with EventS
   }
 
   override def changeEmail(user: StoredUser, newMailAddress: String, session: Session): Future[ChangeEmailResult] = {
-    withAuthorizedSession(session)(permission => permission.subjectMayChangeRestrictedUserAttributes || user.subjectId == session.subject.subjectId) {
+    withAuthorizedSession[ChangeEmailResult](session)(permission => permission.subjectMayChangeRestrictedUserAttributes || user.subjectId == session.subject.subjectId) {
       val result = storeNewEmail(user, newMailAddress)
       result foreach { case _ => notifyOnChangeListeners(_.onUserChanged(user))}
       result
@@ -176,7 +176,7 @@ trait DefaultUserManagementComponent extends UserManagementComponent with EventS
   }
 
   override def changeFullName(user: StoredUser, newName: String, session: Session): Future[ChangeFullNameResult] = {
-    withAuthorizedSession(session)(permission => permission.subjectMayChangeRestrictedUserAttributes || user.subjectId == session.subject.subjectId) {
+    withAuthorizedSession[ChangeFullNameResult](session)(permission => permission.subjectMayChangeRestrictedUserAttributes || user.subjectId == session.subject.subjectId) {
       val result = storeNewFullName(user, newName)
       result foreach { case _ => notifyOnChangeListeners(_.onUserChanged(user))}
       result
@@ -184,7 +184,7 @@ trait DefaultUserManagementComponent extends UserManagementComponent with EventS
   }
 
   override def addRoles(user: Subject, roles: Set[Role], session: Session): Future[AddRolesResult] = {
-    withAuthorizedSession(session)(_.subjectMayChangeRestrictedUserAttributes) {
+    withAuthorizedSession[AddRolesResult](session)(_.subjectMayChangeRestrictedUserAttributes) {
       val result = addNewRoles(user, roles)
       // Listeners take a StoredUser, so other subjects get their roles changed without any
       // notification.
@@ -196,7 +196,7 @@ trait DefaultUserManagementComponent extends UserManagementComponent with EventS
   }
 
   override def removeRoles(user: Subject, roles: Set[Role], session: Session): Future[RemoveRolesResult] = {
-    withAuthorizedSession(session)(_.subjectMayChangeRestrictedUserAttributes) {
+    withAuthorizedSession[RemoveRolesResult](session)(_.subjectMayChangeRestrictedUserAttributes) {
       val result = deleteRoles(user, roles)
       if (user.isInstanceOf[StoredUser]) {
         result foreach {case x => notifyOnChangeListeners(_.onUserChanged(user.asInstanceOf[StoredUser]))}

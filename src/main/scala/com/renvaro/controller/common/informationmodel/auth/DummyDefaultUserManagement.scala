@@ -11,7 +11,9 @@ trait DummyDefaultUserManagement extends AbstractUserManagement{
   self: BasicRoleComponent
   with DefaultAuthorizationComponent
   with InformationmodelConfigComponent
-  with AbstractUserManagement =>
+  with AbstractUserManagement
+  with com.renvaro.controller.utils.akka.ActorSystemComponent
+  with com.renvaro.controller.utils.logging.LoggingComponent =>
 
   import self._
   override type PermissionProfileType = PermissionProfile

@@ -10,6 +10,7 @@ import com.renvaro.controller.common.informationmodel.auth.authentication._
 import scala.concurrent.Future
 import com.renvaro.controller.common.informationmodel.InformationModelComponent
 import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent
+import com.renvaro.controller.common.informationmodel.auth.authorization.DefaultAuthorizationComponent
 
 abstract class NoUserManagement(val actorSystem:ActorSystem,val informationModelRoot:ActorRef) extends AbstractUserManagement with PasswordGeneratorComponent
 with UserManagementModeComponent

@@ -18,7 +18,7 @@ final class BoundVariable[A : ValueType]( override val path : CanonicalPath)   e
    * Holds a default VariableValue until the binding first writes, so get and value work before any
    * update.
    */
-  private var underlying : VariableValue[A] = VariableValue( implicitly[ValueType[A]], VariableValue.defaultSubjectId[A])
+  private var underlying : VariableValue[A] = VariableValue( implicitly[ValueType[A]], VariableValue.defaultSubjectId)
   /**
    * Each call builds a new InBinding, but all write into this same field, so the latest write
    * wins.

@@ -32,11 +32,11 @@ trait InBinding {
 
   def unapply( any : Any) : Maybe[BoundChange] = {
     // Only changes carrying this binding's valueType reach the path test below.
-    val TypeChange = Changed.VariableChangedWithValueType[Any](valueType)
+    val TypeChange = Changed.VariableChangedWithValueType[Any](valueType.asInstanceOf[ValueType[Any]])
     any match {
       // The backquoted path compares by equality with this binding's path instead of binding a new
       // name.
-      case TypeChange( c @ Changed(`path`, _)) ⇒ Maybe( new BoundChange { val changed = c } );
+      case TypeChange( c @ Changed(changedPath, _, _)) if changedPath == path ⇒ Maybe( new BoundChange { val changed = c } );
       case _ ⇒ Maybe.Nothing
     }
   }

@@ -72,12 +72,12 @@ trait InboundVariablesSupport extends BindingSupport {
   private def breakOutBoundVariablesMap : CanBuildFrom[Seq[VariableWithBinding[_]], (Path, VariableWithBinding[_]), ListMap[Path, VariableWithBinding[_]]] =
     breakOut
 
-  override protected def initializeBindings(includeOwnChanges : Boolean = true)
+  override protected def initializeBindings(includeOwnChanges : Boolean = true, retryIfUnsuccessful: Boolean = true, writeOutputs: Boolean = true)
   {
     // Any previously bound variables are discarded and the map is reset to initialBoundVariables
     // before the base initialization runs.
     boundVariablesMap = initialBoundVariables.map{ variable ⇒ variable.path -> variable}(breakOutBoundVariablesMap)
-    super.initializeBindings(includeOwnChanges)
+    super.initializeBindings(includeOwnChanges, retryIfUnsuccessful, writeOutputs)
   }
 
 }

@@ -17,6 +17,6 @@ package object binding {
      * Turns path.to[A](setter) into an InBinding that passes incoming values to setter.
      */
     def to[A : ValueType](setter : (VariableValue[A]) ⇒ Unit) : InBinding =
-      InBinding[A](path)(setter)
+      InBinding[A](path, setter = setter, valueType = implicitly[ValueType[A]])
   }
 }

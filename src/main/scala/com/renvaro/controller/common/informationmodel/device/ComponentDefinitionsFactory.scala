@@ -470,7 +470,7 @@ object ComponentDefinitionsFactory {
       val metadata = VariableMetadata[DateTime](
         description = description,
         immediatePersistence = false,
-        default = Some(VariableValue(initialValue, quality = Quality.BadOutOfService)(DateTimeValueType))
+        defaultVariableValue = Some(VariableValue(initialValue, quality = Quality.BadOutOfService)(DateTimeValueType))
       )(DateTimeValueType)
       ChildDefinition(
         MaintenanceQualificationElements.CalendarLastElement,
@@ -785,7 +785,7 @@ object ComponentDefinitionsFactory {
           generalInfo.typeIdOpt.map(typeIdFactory).toSeq ++
           generalInfo.modelNameOpt.map(model).toSeq ++
           generalInfo.serialNumberOpt.map(serialNumberFactory).toSeq ++
-          generalInfo.hardwareRevisionOpt.map(hardwareRevision(_)).toSeq ++
+          generalInfo.hardwareVersionOpt.map(hardwareRevision(_)).toSeq ++
           generalInfo.softwareRevisionOpt.map(softwareRevision(_)).toSeq ++
           generalInfo.manualOpt.map(manual).toSeq ++
           customChildren

@@ -9,11 +9,11 @@ import com.renvaro.controller.common.informationmodel.symbollists.EventVisibilit
  * Holds default values and behaviours for common event fields that an event definition may impose.
  */
 abstract class AbstractEventDefinition(
-                                              val typeId: String,
-                                              val priority: SymbolList.Symbol = EventDefinition.defaultPriority,
-                                              val kind: SymbolList.Symbol = EventDefinition.defaultKind,
-                                              val subclass: String = EventDefinition.defaultSubclass,
-                                              val notificationChannels: Set[SymbolList.Symbol]  = EventDefinition.defaultNotificationChannels
+                                              val typeId: EventTypeId,
+                                              val priority: Priority.Symbol = EventDefinition.defaultPriority,
+                                              val kind: EventKind.Symbol = EventDefinition.defaultKind,
+                                              val subclass: EventSubclass = EventDefinition.defaultSubclass,
+                                              val notificationChannels: Set[NotificationChannel.Type.Symbol]  = EventDefinition.defaultNotificationChannels
                                               ) extends EventDefinition {
 
   // Checked at construction: a definition listing the audible channel without the visual one fails
@@ -26,7 +26,7 @@ abstract class AbstractEventDefinition(
    * Notification data is produced only for General visibility with at least one channel; any other
    * visibility, or no channels, yields None.
    */
-  def defaultNotificationDataOpt(visibility: SymbolList.Symbol): Option[NotificationData] = if(notificationChannels.nonEmpty && (visibility == EventVisibility.General)) {
+  def defaultNotificationDataOpt(visibility: EventVisibility.Symbol): Option[NotificationData] = if(notificationChannels.nonEmpty && (visibility == EventVisibility.General)) {
     Some(new NotificationData(false, None, None, notificationChannels))
   } else None
 

@@ -1,7 +1,7 @@
 package com.renvaro.controller.common.informationmodel.events
 
 import com.renvaro.controller.common.informationmodel.auth.SubjectId
-import com.renvaro.controller.common.informationmodel.variables._
+import com.renvaro.controller.common.informationmodel.symbollists.{EventVisibility, NotificationChannel}
 import com.renvaro.controller.common.informationmodel.structure.CanonicalPath
 import com.renvaro.controller.common.informationmodel.events.notification._
 import org.joda.time.DateTime
@@ -9,12 +9,12 @@ import org.joda.time.DateTime
 /**
  * A message without additional arguments.
  */
-final class EventDefinition0(typeId: String,
+final class EventDefinition0(typeId: EventTypeId,
                                       val message: String,
-                                      priority: SymbolList.Symbol = EventDefinition.defaultPriority,
-                                      kind: SymbolList.Symbol = EventDefinition.defaultKind,
-                                      subclass: String = EventDefinition.defaultSubclass,
-                                      notificationChannels: Set[SymbolList.Symbol]  = EventDefinition.defaultNotificationChannels)
+                                      priority: Priority.Symbol = EventDefinition.defaultPriority,
+                                      kind: EventKind.Symbol = EventDefinition.defaultKind,
+                                      subclass: EventSubclass = EventDefinition.defaultSubclass,
+                                      notificationChannels: Set[NotificationChannel.Type.Symbol]  = EventDefinition.defaultNotificationChannels)
   extends AbstractEventDefinition(typeId, priority, kind, subclass, notificationChannels) {
 
   /**
@@ -24,10 +24,10 @@ final class EventDefinition0(typeId: String,
   def apply(context: CanonicalPath = EventDefinition.defaultContext,
             subject: Option[SubjectId] = EventDefinition.defaultSubject,
             proceduralContext: Option[CanonicalPath] = EventDefinition.defaultProceduralContext,
-            session: Option[String] = EventDefinition.defaultSession,
+            session: Option[SessionId] = EventDefinition.defaultSession,
             timestamp: DateTime = EventDefinition.defaultTimestamp,
-            visibility: SymbolList.Symbol = EventDefinition.defaultVisibility,
-            priority: SymbolList.Symbol = priority) : Ev = {
+            visibility: EventVisibility.Symbol = EventDefinition.defaultVisibility,
+            priority: Priority.Symbol = priority) : Ev = {
     // New events always start unassigned; their notification data follows from the chosen
     // visibility.
     Ev(context, subject, proceduralContext, session, timestamp, visibility, EventId.Unassigned, priority, defaultNotificationDataOpt(visibility))
@@ -41,12 +41,14 @@ final class EventDefinition0(typeId: String,
                            context: CanonicalPath = EventDefinition.defaultContext,
                            subject: Option[SubjectId] = EventDefinition.defaultSubject,
                            proceduralContext: Option[CanonicalPath] = EventDefinition.defaultProceduralContext,
-                           session: Option[String] = EventDefinition.defaultSession,
+                           session: Option[SessionId] = EventDefinition.defaultSession,
                            timestamp: DateTime = EventDefinition.defaultTimestamp,
-                           visibility: SymbolList.Symbol = EventDefinition.defaultVisibility,
+                           visibility: EventVisibility.Symbol = EventDefinition.defaultVisibility,
                            id: EventId = EventId.Unassigned,
-                           priority: SymbolList.Symbol = priority,
+                           priority: Priority.Symbol = priority,
                            notificationDataOpt: Option[NotificationData]) extends Event {
+    type Copy = Ev
+
     def typeId = EventDefinition0.this.typeId
     def kind = EventDefinition0.this.kind
     def arguments = Nil

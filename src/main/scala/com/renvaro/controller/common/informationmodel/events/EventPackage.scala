@@ -126,7 +126,7 @@ abstract class EventPackage(
    */
   @inline
   final protected[this] def localize[A](a: A)(implicit localizer: RemoteAwareLocalizer[A], locale: Locale): String =
-    localizer.format(a)(locale)
+    localizer.format(a, locale)
 
   /**
    * Convert an object to canonical text form.

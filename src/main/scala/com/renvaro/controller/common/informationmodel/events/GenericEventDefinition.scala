@@ -84,6 +84,9 @@ class GenericEventDefinition private (typeId: EventTypeId,
 }
 
 object GenericEventDefinition {
+  /** The event type of a given generic definition. */
+  type Ev[ED <: GenericEventDefinition] = ED#Ev
+
   def apply(
              typeId: EventTypeId,
              priority: Priority.Symbol = EventDefinition.defaultPriority,

@@ -2,7 +2,7 @@ package com.renvaro.controller.common.informationmodel.events
 
 import java.util.Locale
 
-import com.renvaro.controller.common.informationmodel.auth.SubjectComponent.Subject
+import com.renvaro.controller.common.informationmodel.auth.SubjectComponent
 import org.joda.time.{DateTime, Duration}
 import com.renvaro.controller.common.informationmodel.auth.authentication.Channel
 import com.renvaro.controller.common.informationmodel.ui.format.ValueFormatter
@@ -109,7 +109,7 @@ object RemoteAwareLocalizer {
 	/**
 	 * Only the subject id is rendered, and the locale plays no part.
 	 */
-	class SubjectRemoteAwareLocalizer[A <: Subject] extends RemoteAwareLocalizer[A] {
+	class SubjectRemoteAwareLocalizer[A <: SubjectComponent#Subject] extends RemoteAwareLocalizer[A] {
 		def format(a: A, locale: Locale): String = a.subjectId.string
 	}
 

@@ -37,7 +37,7 @@ object AlarmMonitorDefinitionFactory {
     // A configured delay must lie between zero and two minutes inclusive.
     val max = Duration.standardMinutes(2L)
     val valueRange = ValueRange(min, max)
-    def metadata = VariableMetadata("Minimum duration of the alarm condition before the alarm state changes (to avoid glitches).", constraint = valueRange, writeable = true)(ValueType.DurationValueType)
+    def metadata = VariableMetadata[Duration]("Minimum duration of the alarm condition before the alarm state changes (to avoid glitches).", constraint = valueRange, writeable = true)(ValueType.DurationValueType)
     def value = VariableValue(initialValue)(ValueType.DurationValueType)
 
     ChildDefinition(
@@ -134,7 +134,7 @@ object AlarmMonitorDefinitionFactory {
         // Offset is limit minus SP, so limits below the SP give negative offsets. For example, SP
         // 37 with high alarm 40 gives 3, and low alarm 30 gives -7.
         def value = VariableValue(valueType.numeric.minus(alarmValue, spValue), quality = Quality.Good)
-        def metadataTemplate = metaDataTemplate.copy(description = description, immediatePersistence = true, default = Some(value))
+        def metadataTemplate = metaDataTemplate.copy(description = description, immediatePersistence = true, defaultVariableValue = Some(value))
         ChildDefinition (
           element,
           VariableDefinition.withDefault(metadataTemplate, Quality.BadWaitingForInitialData)
@@ -154,7 +154,7 @@ object AlarmMonitorDefinitionFactory {
     optionalSP.toSeq.flatMap { spValue =>
       def alarmOffset(element: ChildReference, alarmValue: A, description: String) = {
         def value = VariableValue(valueType.numeric.minus(alarmValue, spValue), quality = Quality.Good)
-        def metadataTemplate = metaDataTemplate.copy(description = description, validation = ClampingPolicy, default = Some(value))
+        def metadataTemplate = metaDataTemplate.copy(description = description, validation = ClampingPolicy, defaultVariableValue = Some(value))
         ChildDefinition (
           element,
           VariableDefinition.withDefault(metadataTemplate)
@@ -200,7 +200,7 @@ object AlarmMonitorDefinitionFactory {
    */
   private[this] def createAlarmVariable[A: ValueType](description: String, value: A, metadataTemplate: DefaultVariableMetadata[A], persistentInMaster: Boolean): VariableDefinition[A] = {
     def variableValue = VariableValue(value, quality = Quality.Good)
-    def metadata = metadataTemplate.copy(description = description, immediatePersistence = persistentInMaster, validation = ClampingPolicy, default = Some(variableValue))
+    def metadata = metadataTemplate.copy(description = description, immediatePersistence = persistentInMaster, validation = ClampingPolicy, defaultVariableValue = Some(variableValue))
     VariableDefinition.withDefault(metadata, Quality.BadWaitingForInitialData)
   }
 

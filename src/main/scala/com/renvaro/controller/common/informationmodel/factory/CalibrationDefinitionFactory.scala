@@ -58,9 +58,8 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
             spMetadataTemplateOption.get, "Internal set-point value after calibration.")).toSeq ++
           Seq(internalValueDefinition(PVElement, pvValue, pvMetadataTemplate, "Internal sensor process value before calibration.")) ++
           calibrationElements(offset, offsetRange, slope, slopeRange, pvMetadataTemplate, cal1FractionalDigits = 5, immediatePersistenceEnabled = true) ++
-          alarmBounds.map(bound => internalValueDefinition(bound.nameAsString, pvMetadataTemplate.valueType.default, pvMetadataTemplate,
-            s"Alarm bound ${bound.nameAsString} value after calibration.")),
-        itemActorFactoryProvider = ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
+          alarmBounds.map(bound => internalValueDefinition(bound, pvMetadataTemplate.valueType.default, pvMetadataTemplate,
+            s"Alarm bound ${bound.nameAsString} value after calibration.")))(ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
     )
   }
 
@@ -86,8 +85,7 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
     ChildDefinition(CalibrationElement,
       DomainDefinition(
         "Field calibration function applied by the firmware.",
-        children = calibrationElements(offset, offsetRange, slope, slopeRange, metadataTemplate, cal1FractionalDigits = 5, immediatePersistenceEnabled = false),
-        itemActorFactoryProvider = ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
+        children = calibrationElements(offset, offsetRange, slope, slopeRange, metadataTemplate, cal1FractionalDigits = 5, immediatePersistenceEnabled = false))(ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
     )
   }
 
@@ -118,7 +116,7 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
     // metadata that carries only the fractional digits, and its range and description are added
     // later by calibrationDefinition. Example: Cal1 = 2.0, Cal0 = 1 and x = 10 gives f(x) = 21.
     val cal1 = calibrationDefinition(Cal1Element, slope, slopeRange, "Gain calibration parameter: f(x) = Cal1 * x + Cal0",
-      VariableMetadata(fractionalDigits = Some(cal1FractionalDigits)), immediatePersistenceEnabled)
+      VariableMetadata[Double](fractionalDigits = Some(cal1FractionalDigits)), immediatePersistenceEnabled)
     // Cal0 always comes before Cal1 in the children.
     Seq(cal0, cal1)
   }
@@ -157,9 +155,9 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
         children = spValueOption.map(spValue => internalValueDefinition(SPElement, spValue, spMetadataTemplateOption.get, "Internal set-point value after offset.")).toSeq ++
           Seq(internalValueDefinition(PVElement, pvValue, pvMetadataTemplate, "Internal sensor process value before offset.")) ++
           offsetDefinition(offset, offsetRange, pvMetadataTemplate, enabled, immediatePersistenceEnabled = true) ++
-          alarmBounds.map(bound => internalValueDefinition(bound.nameAsString, pvMetadataTemplate.valueType.default, pvMetadataTemplate,
+          alarmBounds.map(bound => internalValueDefinition(bound, pvMetadataTemplate.valueType.default, pvMetadataTemplate,
             s"Alarm bound ${bound.nameAsString} value after calibration."))
-        , itemActorFactoryProvider = ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
+        )(ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
     )
   }
 
@@ -184,9 +182,9 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
       pvMetadataTemplate, immediatePersistenceEnabled)
     // Enabled is a Boolean, so it cannot take the A-typed PV template and gets its own metadata.
     // It keeps the same persistence setting as Cal0.
-    val enabledMetadata = VariableMetadata(
+    val enabledMetadata = VariableMetadata[Boolean](
       description = "Enabled state of offset. Offset is only applied if Enabled is true.",
-      immediatePersistenceEnabled = immediatePersistenceEnabled)
+      immediatePersistence = immediatePersistenceEnabled)
     // Like the calibration values, Enabled starts with BadWaitingForInitialData quality even
     // though a default value is supplied.
     val enabled = ChildDefinition(EnabledElement,
@@ -216,8 +214,7 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
     ChildDefinition(OffsetElement,
       DomainDefinition(
         "User offset calibration function applied by the firmware.",
-        children = offsetDefinition(offset, offsetRange, metadataTemplate, enabled, immediatePersistenceEnabled = false),
-        itemActorFactoryProvider = ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
+        children = offsetDefinition(offset, offsetRange, metadataTemplate, enabled, immediatePersistenceEnabled = false))(ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
     )
   }
 
@@ -232,7 +229,7 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
    * @tparam A type of the calibration value.
    * @return metadata and value merged to form a variable item definition.
    */
-  private def calibrationDefinition[A: ValueType](calElement: String,
+  private def calibrationDefinition[A: ValueType](calElement: ChildReference,
                                                   cal: A,
                                                   calRange: ValueRange[A],
                                                   calDescription: String,
@@ -242,15 +239,15 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
     // fields of the template are kept as given.
     val metadata = metadataTemplate.copy(
       description = calDescription,
-      valueRange = calRange,
-      immediatePersistenceEnabled = immediatePersistenceEnabled,
-      clampingPolicy = ClampingPolicy
+      constraint = calRange,
+      immediatePersistence = immediatePersistenceEnabled,
+      validation = ClampingPolicy
     )
     // The initial value is always marked BadWaitingForInitialData, whatever the caller passed.
     ChildDefinition(calElement,
       VariableDefinition(
-        variableMetadata = metadata,
-        variableValue = VariableValue(value = cal, quality = BadWaitingForInitialData),
+        metadata,
+        VariableValue(value = cal, quality = BadWaitingForInitialData),
         ItemActorFactoryProvider.variableActorFactoryProvider)
     )
   }

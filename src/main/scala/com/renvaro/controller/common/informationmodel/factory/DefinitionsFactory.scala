@@ -78,7 +78,7 @@ object DefinitionsFactory extends DefinitionsFactoryHelper {
       immediatePersistence = true,
       writeable            = true,
       historyKind          = historyKind,
-      default              = Some(defaultValue)
+      defaultVariableValue              = Some(defaultValue)
     )(ValueType.BooleanValueType)
   // The initial value reaches the variable only as the metadata default with Good quality; the
   // definition itself starts as BadWaitingForInitialData.
@@ -97,7 +97,7 @@ object DefinitionsFactory extends DefinitionsFactoryHelper {
       description          = s"The mode of the associated function ${Mode.enumString}.",
       immediatePersistence = immediatePersistence,
       writeable            = true,
-      default              = Some(defaultValue)
+      defaultVariableValue              = Some(defaultValue)
     )(Mode.ValueType)
     // As with enabled, the initial mode is only the Good-quality default, and the variable starts
     // without data.
@@ -142,7 +142,7 @@ object DefinitionsFactory extends DefinitionsFactoryHelper {
 
   def lidState(
       initialValue        : Lid.State.Symbol,
-      historyKind         : HistoryKind[Lid.State.Symbol] = variables.WithHistoryAvailable[Lid.State.Symbol]()(Lid.State.ValueType),
+      historyKind         : HistoryKind[Lid.State.Symbol] = variables.WithHistoryAvailable[Lid.State.Symbol](Lid.State.ValueType),
       initialQuality      : Quality.Symbol = Quality.BadWaitingForInitialData
   ): ChildDefinition = {
     import FunctionSubElements.StateElement
@@ -213,7 +213,7 @@ object DefinitionsFactory extends DefinitionsFactoryHelper {
       pvValue        = pvValue,
       pvMeta         = pvMeta,
       spData         = spData,
-      historyKind    =  if (withHistory) variables.WithHistoryAvailable[A]() else variables.WithoutHistory,
+      historyKind    =  if (withHistory) variables.WithHistoryAvailable[A] else variables.WithoutHistory,
       initialQuality = initialQuality)
   }
 
@@ -268,7 +268,7 @@ object DefinitionsFactory extends DefinitionsFactoryHelper {
       ChildDefinition(
         SPElement,
         VariableDefinition.withDefault(
-          spMetaWithDescription.copy(default = Some(VariableValue(spValue, quality = Quality.Good))),
+          spMetaWithDescription.copy(defaultVariableValue = Some(VariableValue(spValue, quality = Quality.Good))),
           initialQuality)(
           ItemActorFactoryProvider.variableActorFactoryProvider)
       )
@@ -343,7 +343,7 @@ object DefinitionsFactory extends DefinitionsFactoryHelper {
                 description          = description,
                 immediatePersistence = true,
                 writeable            = externallyWriteable,
-                default              = defaultQuality.map(dq => VariableValue(initialValue, quality = dq))
+                defaultVariableValue              = defaultQuality.map(dq => VariableValue(initialValue, quality = dq))
             )
             VariableDefinition(metadata,
                 VariableValue(initialValue, quality = Quality.BadWaitingForInitialData))(
@@ -354,7 +354,7 @@ object DefinitionsFactory extends DefinitionsFactoryHelper {
                 description          = description,
                 immediatePersistence = true,
                 writeable            = externallyWriteable,
-                default              = defaultQuality.map(dq => VariableValue(initialValue, quality = dq))
+                defaultVariableValue              = defaultQuality.map(dq => VariableValue(initialValue, quality = dq))
             )
             // No explicit initial value is passed; the variable is created from its metadata
             // default with quality BadWaitingForInitialData.

@@ -1,5 +1,6 @@
 package com.renvaro.controller.common.informationmodel.factory
 
+import com.renvaro.controller.common.informationmodel.structure.ChildReference
 import com.renvaro.controller.common.informationmodel.structure.definition.ChildDefinition
 import com.renvaro.controller.common.informationmodel.structure.definition.VariableDefinition
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
@@ -14,11 +15,11 @@ trait InternalValueDefinitionFactory {
    * Quality defaults to BadWaitingForInitialData when the caller gives none.
    */
   def internalValueDefinition[A: ValueType](
-    valueElement: String,
+    valueElement: ChildReference,
     initialValue: A,
     valueMetadataTemplate: DefaultVariableMetadata[A],
     valueDescription: String,
-    quality: Symbol = Quality.BadWaitingForInitialData) = {
+    quality: Quality.Symbol = Quality.BadWaitingForInitialData) = {
 
     // Only the description differs from the template; every other metadata field comes from it.
     val metadata = valueMetadataTemplate.copy(description = valueDescription)

@@ -21,7 +21,7 @@ object InwardDefinitionFactory extends InternalValueDefinitionFactory {
     spValue: Option[A] = None,
     spMetadataTemplate: Option[DefaultVariableMetadata[A]] = None,
     cmdValue: Option[SymbolList.Symbol] = None,
-    quality: SymbolList.Symbol = Quality.BadWaitingForInitialData,
+    quality: Quality.Symbol = Quality.BadWaitingForInitialData,
     alarmBounds: Seq[ChildReference] = Seq.empty)(implicit e: ValueType[A]) = {
 
     // SP value and SP metadata must come together, because the SP entry below calls
@@ -34,14 +34,14 @@ object InwardDefinitionFactory extends InternalValueDefinitionFactory {
         "Internal values. For synchronization with an internal information model or simulation.",
         Seq(internalValueDefinition(FunctionSubElements.PVElement, pvValue, pvMetadataTemplate, "Internal process value before any transformations.", quality)) ++
           spValue.map(spValue => internalValueDefinition(FunctionSubElements.SPElement, spValue, spMetadataTemplate.get, "Internal set-point value after all transformations.", quality)) ++
-          cmdValue.map(cmdValue => internalValueDefinition(FunctionSubElements.CmdElement, cmdValue, VariableMetadata(valueType = Cmd.ValueType), "Internal command value before validation", quality = quality)(Cmd.ValueType)) ++
+          cmdValue.map(cmdValue => internalValueDefinition(FunctionSubElements.CmdElement, cmdValue, VariableMetadata[Cmd.Symbol]()(Cmd.ValueType), "Internal command value before validation", quality = quality)(Cmd.ValueType)) ++
           alarmBounds.map { alarmBound =>
             // Each alarm bound is named after its reference and starts at the PV type's default
             // value, using the PV metadata template.
             val name = alarmBound.nameAsString
-            internalValueDefinition(name, pvMetadataTemplate.valueType.default, pvMetadataTemplate, s"Alarm bound $name value before transformations.", quality)
-          }, actorFactoryProvider = ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider
-      )
+            internalValueDefinition(alarmBound, pvMetadataTemplate.valueType.default, pvMetadataTemplate, s"Alarm bound $name value before transformations.", quality)
+          }
+      )(ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
     )
   }
 }

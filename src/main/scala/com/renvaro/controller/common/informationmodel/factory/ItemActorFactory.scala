@@ -11,6 +11,8 @@ trait ItemActorFactory {
 
   def makeProps(canonicalPath: Path): Props
 
+  def apply(canonicalPath: Path)(implicit actorRefFactory: ActorRefFactory): ActorRef = apply(canonicalPath, actorRefFactory)
+
   def apply(canonicalPath: Path, actorRefFactory: ActorRefFactory): ActorRef = {
 
     val props = makeProps(canonicalPath)

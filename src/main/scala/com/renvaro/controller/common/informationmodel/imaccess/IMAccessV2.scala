@@ -1,221 +1,121 @@
 package com.renvaro.controller.common.informationmodel.imaccess
 
-import com.renvaro.controller.common.informationmodel.imaccess.IMAccessV2.ResolveResult.Resolved
-import com.renvaro.controller.common.informationmodel.patterns.PatternType
+import com.renvaro.controller.common.informationmodel.binding.TypedPath
+import com.renvaro.controller.common.informationmodel.patterns.{PatternType, UnspecificPattern}
 import com.renvaro.controller.common.informationmodel.structure._
-import com.renvaro.controller.common.informationmodel.variables.VariableMetadata
-import com.renvaro.controller.utils.collection.immutable._
-import com.renvaro.controller.utils.types.ADT
-import monocle.{Lens, PLens}
+import com.renvaro.controller.common.informationmodel.variables.{VariableMetadata, VariableValue}
+import monocle.Lens
 
-import scala.annotation.tailrec
+import scala.language.implicitConversions
 
 /**
   * Server side access to the controllers.  The goal of IMAccess is to create the real object access functionality  (set, get, download, upload) from a description of the object (lenses...).
-  * @tparam Data complete data type of this object.
-  *              Example for Valves : (data about specific Valve1, data about specific Valve2)
-  *              Example for Valve1 : data about state, data about specific operation modes.
-*/
-trait IMAccessV2[Data] extends ADT
-
-/**
-  * Factory for the server side access to the controllers.  The goal of IMAccess is to create the real object access functionality  (set, get, download, upload) from a description of the object (lenses...).
-*/
+  *
+  * A domain is described by a class whose members are its children ([[IMAccessV2.Domain#ChildValue]],
+  * [[IMAccessV2.Domain#ChildDomain]], [[IMAccessV2.Domain#InjectedChildDomain]]) and whose `childrenV2` lists them.
+  * Every domain is an [[IMaccess.Domain]] of its own data, so it is resolved and served like any other lens tree.
+  */
 object IMAccessV2 {
 
   /**
-    * Type of the root.
-    * @param makeRootDomain Should internally a new root domain be created, or should the root be a Value?
+    * The lens from a domain to an injected child. Its child type is left open so that the parameter types
+    * of the injecting function are known before the child type is inferred; it converts to the lens the
+    * injected domain is built with.
     */
-  case class MakeRootOfType(makeRootDomain: Boolean = true)
+  final class ChildLens[P](val lens: Lens[P, _])
 
-  // Default of MakeRootOfType.makeRootDomain
-  def makeRootDomain[Data]: Boolean = new MakeRootOfType().makeRootDomain
-  // ***********************************************************************************************************************************
-  trait Domain[Data] extends IMAccessV2[Data] {
-    def identification: Domain.Identification
-    def children: Domain.Children[Data]
-
-    /**
-      * Creates a copy of this object and adds the given children to the children of this domain.
-      * @example {{{
-      *   domain.addChildren(c1, c2, c3) == domain.copy(children = domain.children ++ c1 ++ c2 ++ c3)
-      * }}}
-      */
-    def addChildren(children: Domain.Child[Data, _]*): Domain[Data]
-
-    override def toString: String = s"Domain(${identification.patternType}, ${identification.domainDescription}, ${children.seq.mkString(" ,")})"
+  object ChildLens {
+    implicit def toLens[P, C](childLens: ChildLens[P]): Lens[P, C] = childLens.lens.asInstanceOf[Lens[P, C]]
   }
 
-  // ***********************************************************************************************************************************
-  object Domain {
+  /**
+    * A domain holding data `D` inside the root data `Root`.
+    * @tparam Root complete data type of the tree.
+    * @tparam D data type of this domain.
+    */
+  abstract class Domain[Root, D](val domainDescription: String, val patternType: PatternType) extends IMaccess.Domain[D] {
+    /** Data type seen by the children of this domain. */
+    type ParentData = D
 
-    case class Identification(patternType: PatternType, domainDescription: String)
+    def lensFromRoot: Lens[Root, D]
 
-    case class Children[Data](seq: Child[Data, _]*) {
-      // Duplicate child references throw IllegalArgumentException when Children is built, and that
-      // includes rebuilding it through addChildren.
-      require(seq.isDistinctBy(_.childReference), findDuplicates)
+    /** Path of this domain relative to the root domain. */
+    def ownPath: CanonicalPath
 
-      /**
-       * This must stay a def. As a val declared below the require, it would still be null when a
-       * failing require asks for its message. Children with references a, b, a give "a (2 times)".
-       */
-      private[Children] def findDuplicates: String = seq.groupBy(_.childReference).collect {
-        case (ref, xs) if xs.size > 1 => s"$ref (${xs.size} times)"
-      }.mkString(", ")
-    }
+    def childrenV2: Children
 
-    trait Child[ParentData, ChildData] extends ADT {
+    override def children: Seq[IMaccess.Domain.Child[D, _]] = childrenV2.seq.map(_.child)
+
+    def path(basePath: Path): Path = basePath ++ ownPath
+
+    sealed trait Child {
       def childReference: ChildReference
-
-      def lensFromParentToChild: PLens[ParentData, ParentData, ChildData, ChildData]
-
-      def access: IMAccessV2[ChildData]
+      def child: IMaccess.Domain.Child[D, _]
     }
 
-    object Child {
-      def apply[ParentData, ChildData](childReference: ChildReference, lensFromParentToChild: PLens[ParentData, ParentData, ChildData, ChildData], access: IMAccessV2[ChildData]): Child[ParentData, ChildData] =
-        Impl(childReference, lensFromParentToChild, access)
-
-      /**
-       * Always returns Some even though the type is Option, so a Child(...) pattern never falls
-       * through.
-       */
-      def unapply[ParentData, ChildData](child: Child[ParentData, ChildData]): Option[(ChildReference, PLens[ParentData, ParentData, ChildData, ChildData], IMAccessV2[ChildData])] =
-        Some((
-          child.childReference,
-          child.lensFromParentToChild,
-          child.access
-        ))
-
-      case class Impl[ParentData, ChildData](
-                                              childReference:        ChildReference,
-                                              lensFromParentToChild: PLens[ParentData, ParentData, ChildData, ChildData],
-                                              access:                IMAccessV2[ChildData]
-                                            ) extends Child[ParentData, ChildData]
-
+    class ChildValue[V](val childReference: ChildReference, val lens: Lens[D, VariableValue[V]], val metadata: VariableMetadata[V]) extends Child {
+      override def child: IMaccess.Domain.Child[D, VariableValue[V]] = IMaccess.Domain.Child(childReference, lens, IMaccess.Value(metadata))
+      def path(basePath: Path): Path = Domain.this.path(basePath) / childReference
+      def typedPath(basePath: Path): TypedPath[V] = TypedPath(path(basePath))(metadata.valueType)
     }
 
-    def apply[Data](identification: Identification, children: Children[Data]): Domain[Data] =
-      Impl(identification, children)
-
-    // This is for pattern matching only.
-    def unapply[Data](domain: Domain[Data]): Option[(Identification, Children[Data])] = {
-      Some((domain.identification, domain.children))
+    object ChildValue {
+      def apply[V](childReference: ChildReference)(lens: Lens[D, VariableValue[V]], metadata: VariableMetadata[V]): ChildValue[V] =
+        new ChildValue(childReference, lens, metadata)
     }
 
-    case class Impl[Data](
-                           identification: Identification,
-                           children:       Children[Data]
-                         ) extends Domain[Data] {
-      /**
-       * Existing children keep their order and the new ones follow. Constructing Children again
-       * rechecks uniqueness, so adding a reference that is already present throws.
-       */
-      override def addChildren(children: Child[Data, _]*): Domain[Data] = copy(children = Children[Data](this.children.seq ++ children: _*))
-    }
-
-  }
-
-  // ***********************************************************************************************************************************
-  trait Value[V] extends IMAccessV2[V] {
-    def variableMetadata: VariableMetadata[V]
-
-    def withVariableMetadata(variableMetadata: VariableMetadata[V]): Value[V]
-
-    override def toString: String = s"Value(${variableMetadata.description})"
-  }
-
-  object Value {
-    def apply[V](variableMetadata: VariableMetadata[V]): Value[V] =
-      Impl(variableMetadata)
-
-    // This is for pattern matching only.
-    def unapply[V](value: Value[V]): Option[VariableMetadata[V]] =
-      Some(value.variableMetadata)
-
-    case class Impl[V](variableMetadata: VariableMetadata[V]) extends Value[V] {
-      override def withVariableMetadata(variableMetadata: VariableMetadata[V]): Impl[V] = copy(variableMetadata)
-    }
-
-  }
-
-  // ***********************************************************************************************************************************
-  def resolve[Data](path: CanonicalPath, imAccess: IMAccessV2[Data]): ResolveResult[Data] = {
-
-    @tailrec
-    def rec[Data2](traversedPath: CanonicalPath, remainingSubPath: CanonicalPath, lens: PLens[Data, Data, Data2, Data2], imAccess: IMAccessV2[Data2]): ResolveResult[Data] = {
-      def cannotResolve = ResolveResult.CannotResolve(traversedPath)
-
-      remainingSubPath.elements match {
-        case Seq() => //The path is empty (so we are at the end)
-          imAccess match {
-            // Type arguments are erased, so these cases only tell Domain apart from Value.
-            case imAccess: Domain[_] => Resolved.Domain(lens, imAccess)
-            case imAccess: Value[_]  => Resolved.Value(lens, imAccess)
-          }
-        case (childReference: ChildReference) +: _ => //The next child is a ChildReference
-          imAccess match {
-            case imAccess: Domain[Data2] =>
-              // At most one child can match, since Children rejects duplicate references.
-              imAccess.children.seq.find(_.childReference == childReference) match { //Check if we find the specified child
-                case Some(child) => //The child exists
-                  rec(
-                    traversedPath / child.childReference,
-                    remainingSubPath.tail,
-                    lens.composeLens(child.lensFromParentToChild),
-                    child.access
-                  )
-                case None => //The child does not exist
-                  cannotResolve
-              }
-            case _: Value[Data2] => //There is no child, because Variable is a leaf
-              cannotResolve
-          }
-        case _ => //The next PathElement is not a ChildReference
-          cannotResolve
-      }
-    }
-
-    // Starts at the root with the identity lens, so an empty path resolves to the root itself.
-    rec(Path.empty, path, Lens.id[Data], imAccess)
-  }
-
-  // ***********************************************************************************************************************************
-  sealed trait ResolveResult[O] extends ADT
-
-  object ResolveResult {
-
-    sealed trait Resolved[O, R] extends ResolveResult[O] {
-      def lens: PLens[O, O, R, R]
-
-      def imAccess: IMAccessV2[R]
-    }
-
-    object Resolved {
-
-      case class Domain[O, R](
-                               lens:     PLens[O, O, R, R],
-                               imAccess: IMAccessV2.Domain[R]
-                             ) extends Resolved[O, R]
-
-      case class Value[O, A](
-                              lens:     PLens[O, O, A, A],
-                              imAccess: IMAccessV2.Value[A]
-                            ) extends Resolved[O, A]
-
+    /** A domain below this one, described in place. */
+    abstract class ChildDomain[C](val childReference: ChildReference, lensFromParent: Lens[D, C], domainDescription: String, patternType: PatternType)
+      extends Domain[Root, C](domainDescription, patternType) with Child {
+      override def lensFromRoot: Lens[Root, C] = Domain.this.lensFromRoot composeLens lensFromParent
+      override def ownPath: CanonicalPath = Domain.this.ownPath / childReference
+      override def child: IMaccess.Domain.Child[D, C] = IMaccess.Domain.Child(childReference, lensFromParent, this)
     }
 
     /**
-     * Holds the prefix that did resolve. For example, resolving a/b/c when a has no child b yields
-     * a. An empty path here means the very first element already failed.
-     */
-    case class CannotResolve[O](
-                                 /** Last found relative path/file. The search for this path was unsuccessful.*/
-                                 lastFoundRelativePath: CanonicalPath
-                               ) extends ResolveResult[O]
+      * A domain below this one, built by `injectedDomain` from the lens from the root to this domain,
+      * the lens from this domain to the child (handed on as a [[IMAccessV2.ChildLens]]) and the child's own path.
+      */
+    class InjectedChildDomain[C, I <: IMaccess.Domain[C]](val childReference: ChildReference, lensFromParent: Lens[D, C],
+                                                          injectedDomain: (Lens[Root, D], ChildLens[D], CanonicalPath) => I)
+      extends Child with InjectableDomain.Injected[I] {
+      override lazy val injected: I = injectedDomain(lensFromRoot, new ChildLens(lensFromParent), ownPath / childReference)
+      override def child: IMaccess.Domain.Child[D, C] = IMaccess.Domain.Child(childReference, lensFromParent, injected)
+      def path(basePath: Path): Path = Domain.this.path(basePath) / childReference
+    }
 
+    /** `Children(a, b)` or `Children()(a, b)`; references must be unique. */
+    final class Children(val seq: Child*) {
+      require(seq.map(_.childReference).distinct.size == seq.size,
+        s"References to children must be unique: ${seq.map(_.childReference).mkString(", ")}")
+
+      def apply(more: Child*): Children = new Children(seq ++ more: _*)
+    }
+
+    object Children {
+      def apply(seq: Child*): Children = new Children(seq: _*)
+    }
   }
 
+  /** The root of a tree of data `D`. */
+  abstract class RootDomain[D](domainDescription: String, patternType: PatternType) extends Domain[D, D](domainDescription, patternType) {
+    override def lensFromRoot: Lens[D, D] = Lens.id[D]
+    override def ownPath: CanonicalPath = Path.empty
+  }
+
+  /** A domain of data `D` placed by an [[Domain#InjectedChildDomain]] below a domain of data `ParentData0`. */
+  abstract class InjectableDomain[Root, ParentData0, D](domainDescription: String, patternType: PatternType = UnspecificPattern)
+    extends Domain[Root, D](domainDescription, patternType) {
+    def lensFromRootToParent: Lens[Root, ParentData0]
+    def lensFromParentToChild: Lens[ParentData0, D]
+    override def lensFromRoot: Lens[Root, D] = lensFromRootToParent composeLens lensFromParentToChild
+  }
+
+  object InjectableDomain {
+    trait Injected[I] {
+      def injected: I
+    }
+
+    implicit def unwrap[I](injectedChildDomain: Injected[I]): I = injectedChildDomain.injected
+  }
 }

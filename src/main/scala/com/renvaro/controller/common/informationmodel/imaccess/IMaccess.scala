@@ -37,17 +37,15 @@ object IMaccess {
               // At most one child can match, because Domain.Impl rejects duplicate references when
               // it is constructed.
               imAccess.children.find { case Domain.Child(ref, _, _) => ref == childReference } match {
-                case Some(child) =>
-                  rec(
+                case Some(child: Domain.Child[Data, c] @unchecked) =>
+                  rec[c](
                     traversedPath / child.childReference,
                     remainingSubPath.tail,
                     lens.composeLens(child.lensFromParentToChild),
                     child.access
                   )
-                case None =>
-                  cannotResolve
                 case _ =>
-                  ???
+                  cannotResolve
               }
             case _: Value[Data] =>
               cannotResolve

@@ -132,7 +132,7 @@ object MutableDomainMutabilityComponent{
   val InitialDomainVersion = 1
 
   case object DomainVersionActorProvider extends SimpleItemActorFactoryProvider[VariableDefinition[Int]] {
-    protected def makeProps(definition: VariableDefinition[Int])(path: Path) = Props(new DomainVersionActor(definition, path.canonicalized))
+    override def makeProps(definition: VariableDefinition[Int], path: Path) = Props(new DomainVersionActor(definition, path.canonicalized))
   }
 
   val DomainVersionDefinition: VariableDefinition[Int] = {

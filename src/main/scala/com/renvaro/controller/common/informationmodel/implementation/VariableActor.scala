@@ -55,7 +55,7 @@ abstract class VariableActor[T: ValueType](override val canonicalPath: Canonical
       val origin = sender
       // If the increase cannot be applied, the current value is written back and still goes
       // through validation and notification.
-      val updatedValue: VariableValue[T] = inc.increaseOrElse(value, value)
+      val updatedValue: VariableValue[T] = inc.increaseOrElse(value)(value)
       updateValue(updatedValue, isPartOfBatch = false, origin)
 
     case addressed @ AddressedToMe(RestoreDefault) =>
@@ -116,10 +116,10 @@ object VariableActor {
     var rejected = false
 
     // Step 1: Try to convert type. In case of failure skip validation and report Rejected.
-    val requestedValue: VariableValue[V] = valueToBeSet.convertOrElse{
+    val requestedValue: VariableValue[V] = valueToBeSet.convertOrElse({
       rejected = true
       value
-    }(value.valueType)
+    }, value.valueType)
 
     // step 2: validate the requested value
     val (validatedValueOption, validationReport) = metadata.validation(requestedValue, metadata)

@@ -109,7 +109,7 @@ object CommunicationQualityDefinition{
                             , withHistory: Boolean = false)(implicit value: SimpleValueType[A])={
     // WithoutHistory needs no type argument, while WithHistoryAvailable does, so the type is
     // stated to unify both branches.
-    val history: HistoryKind[A] = if(withHistory) WithHistoryAvailable[A]() else WithoutHistory
+    val history: HistoryKind[A] = if(withHistory) WithHistoryAvailable[A] else WithoutHistory
 
     ChildDefinition(
       childReference

@@ -115,7 +115,7 @@ class InternalInformationModelSubTree(
           description           = description,
           immediatePersistence  = immediatePersistence,
           writeable             = writeable,
-          historyKind           = if (withHistory) WithHistoryAvailable[A]() else WithoutHistory
+          historyKind           = if (withHistory) WithHistoryAvailable[A] else WithoutHistory
         )
       ChildDefinition(childReference, VariableDefinition(
         metadata              = metadata,
@@ -217,7 +217,7 @@ class InternalInformationModelSubTree(
         minUpdateRate         = variable.minUpdateRate.fold(defaultMinUpdateRate)(getRate(_, updateRateInfo, variable)),
         maxUpdateRate         = variable.maxUpdateRate.fold(defaultMaxUpdateRate)(getRate(_, updateRateInfo, variable))
       ),
-      value                 = defaultValueOption getOrElse VariableValue[A]()(
+      value                 = defaultValueOption getOrElse VariableValue[A](
         implicitly[ValueType[A]], VariableValue.defaultSubjectId)
     )(ItemActorFactoryProvider.variableActorFactoryProvider)
   }

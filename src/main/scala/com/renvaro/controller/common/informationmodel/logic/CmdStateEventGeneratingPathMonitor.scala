@@ -251,7 +251,7 @@ class CmdStateEventGeneratingPathMonitor[C <: SymbolList, S <: SymbolList, CS <:
     // Falls back to defaultCmdTimeout (8 seconds) for commands timeoutForCmdPF does not cover; the
     // false flag makes it fire once.
     setTimer(timerName, Message.Timeout, timeoutForCmdPF.applyOrElse(cmd, (_: Any) => defaultCmdTimeout), false)
-    goto(State.CmdProcessing).using(Data.Processing(cmd, subjectId, System.nanoTime()))
+    goto(State.CmdProcessing).using(Data.Processing[C, CS](cmd, subjectId, System.nanoTime()))
   }
   
   // startWith has to come before initialize so the FSM starts in Idle with Data.None.

@@ -64,7 +64,7 @@ class DateTimeTrackerActor(localTimePath: CanonicalPath,
   }
 
   when(WaitingForChange) {
-    case Event(Changed(_, Some(ValueOnly(lastTime: DateTime)), ValueOnly(currentTime: DateTime)), data: Timeout)
+    case Event(Changed(_, Some(ValueOnly(lastTime: DateTime)), ValueOnly(currentTime: DateTime)), data: DateTimeTrackerActor.Timeout)
       if isSignificant(lastTime, currentTime) =>
       // The event is emitted only when both signals arrive within significantDelta seconds.
       // Otherwise the Timeout handler drops back to Idle without emitting.
@@ -119,7 +119,7 @@ class DateTimeTrackerActor(localTimePath: CanonicalPath,
                                                     eventSubjectId: Option[SubjectId]) = {
     // The timer is cancelled before returning to Idle so that it does not later reset a new cycle.
     cancellable.cancel()
-    Events.systemClockChangedEvent(oldTime = lastTime, newTime = currentTime, subject = eventSubjectId).submit()
+    Events.systemClockChangedEvent(lastTime, currentTime, subject = eventSubjectId).submit()
     goto(Idle) using Empty(eventSubjectId)
   }
 }

@@ -499,7 +499,7 @@ object EventGeneratingPathMonitorActor{
                                 eventDefinitionForPV: T => EventDefinition1[String])
                                 (implicit valueType: SimpleValueType[T], formatter: Formatter[T], eventSink: EventSink) = {
     import FunctionSubElements.PVElement
-    Props(new LightPathMonitorWithMultipleEventGenerators(functionName = functionName,
+    Props(new LightPathMonitorWithMultipleEventGenerators[T](functionName = functionName,
       informationModelRoot = imRoot,
       paths = Map((functionPath / PVElement) -> PVElement.nameAsString),
       eventSink = eventSink,

@@ -71,7 +71,7 @@ class KeyFunctionsUpdater(val informationModelRoot: ActorRef, unitGeneralPath: P
           functionEnabledPath.init.relativeTo(unitGeneralPath)
       }(collection.breakOut).sorted(Ordering.by(functionsOrder))
 
-      informationModelRoot ! AddressedV2(KeyFunctionsPath, SessionData.defaultSystem, Write(VariableValue(keyFunctions)))
+      informationModelRoot ! AddressedV2(KeyFunctionsPath, SessionData.defaultSystem, Write(VariableValue(keyFunctions: Seq[Path])))
     }
   }
 

@@ -148,7 +148,7 @@ object Mapping {
       override def onSessionChanged(newSession: Session): Unit = {
         super.onSessionChanged(newSession)
         // The last session change wins, and the subject is never reset to None.
-        newSubject = Some(newSession.subject.subjectId())
+        newSubject = Some(newSession.subject.subjectId)
       }
     }
     // Registered at construction, so cleanup must run to unregister it.
@@ -190,7 +190,7 @@ object Mapping {
    */
   class SymbolListMapping[A <: SymbolList, B <: SymbolList](sourceSymbolList: A, targetSymbolList: B, val targetPaths: Seq[Path])
     extends ConvertingOneToManyMapping[A#Symbol, B#Symbol]()(((symbol: A#Symbol) => targetSymbolList(symbol.name)),
-      sourceSymbolList.ValueType, targetSymbolList.ValueType) {
+      sourceSymbolList.ValueType.asInstanceOf[ValueType[A#Symbol]], targetSymbolList.ValueType.asInstanceOf[ValueType[B#Symbol]]) {
 
     // Both checks run at construction and throw IllegalArgumentException, so a bad pairing fails
     // before any value is mapped.

@@ -108,7 +108,7 @@ class RecentlyUsedValuesActor[A](val informationModelRoot: ActorRef,
     def unapply(change: Changed[_]): Option[VariableValue[A]] = change match {
       // Matches only when an old value is present and both values have the handled type.
       case Changed(_, Some(ValueOnly(valueType(oldValue))), newState@ValueOnly(valueType(newValue))) if different(oldValue)(newValue) =>
-        Some(newState.cast[A])
+        Some(newState.cast[A](valueType))
       case _ => None
     }
   }
@@ -132,7 +132,7 @@ class RecentlyUsedValuesActor[A](val informationModelRoot: ActorRef,
 
   var recentlyUsed = Seq.empty[A]
 
-  startWith(InitializingList, VariableValue[A]()(implicitly[SimpleValueType[A]], VariableValue.defaultSubjectId))
+  startWith(InitializingList, VariableValue[A](implicitly[SimpleValueType[A]], VariableValue.defaultSubjectId))
 
   when(InitializingList) {
     case Event(ReadResponse(`recentlyUsedPath`, ValueOnly(seqType(list))), _) => {
@@ -155,7 +155,7 @@ class RecentlyUsedValuesActor[A](val informationModelRoot: ActorRef,
     case Event(Changed(_, _, value: VariableValue[_]), _) if valueType == value.valueType =>
       // A change that is not substantial still replaces the pending value, but the wait is
       // measured from that value's own timestamp.
-      stay using value.cast[A] forMax remainingUnstableDuration(newStableTimestamp(value.timestamp)).asScala
+      stay using value.cast[A](valueType) forMax remainingUnstableDuration(newStableTimestamp(value.timestamp)).asScala
     case Event(StateTimeout, lastValue) => {
       updateList(lastValue)
       goto(Stable)
@@ -169,7 +169,7 @@ class RecentlyUsedValuesActor[A](val informationModelRoot: ActorRef,
 
   when(InitializingValue) {
     case Event(Changed(_, _, value: VariableValue[_]), _) if valueType == value.valueType => {
-      val newValue = value.cast[A]
+      val newValue = value.cast[A](valueType)
       val remaining = remainingUnstableDuration(newStableTimestamp(value.timestamp))
       // A value whose delay has already run out counts as stable and is recorded at once, without
       // going through Unstable.

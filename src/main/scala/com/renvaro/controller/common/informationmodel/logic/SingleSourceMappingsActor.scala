@@ -44,7 +44,7 @@ class SingleSourceMappingsActor (
       }
 
       // update the sequence of BoundVariables that we want to observe:
-      replaceAllBoundVariables(boundVariables = newMappings.keys.toSeq)
+      replaceAllBoundVariables(newMappings.keys.toSeq)
     }
   }
 

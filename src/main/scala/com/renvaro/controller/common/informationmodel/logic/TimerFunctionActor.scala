@@ -64,7 +64,7 @@ class TimerFunctionActor(informationModelRoot: ActorRef, basePath: Path, stopwat
     case Event(runtimeVT(duration), data) =>
       // actual timer pv must never change while off
       stay() using data.copy(lastRuntime = duration)
-    case Event(Changed(TimerFunctionCmdPath, vv @ ValueOnly(Cmd.Start)), data) =>
+    case Event(Changed(TimerFunctionCmdPath, _, vv @ ValueOnly(Cmd.Start)), data) =>
       // Cmd is reset before the enabled check, so a Start while disabled is consumed and dropped.
       informationModelRoot !<- AddressedV2(TimerFunctionCmdPath, SessionData.defaultSystem, Write(VariableValue(Cmd.Nothing)))
       if (data.enabled) {
@@ -100,15 +100,15 @@ class TimerFunctionActor(informationModelRoot: ActorRef, basePath: Path, stopwat
       if (plcOrPlantRuntimeDeltaSinceTimerStart) stay() using correctedData.copy(offset = Duration.ZERO, lastRuntime = duration)
       else stay() using correctedData.copy(lastRuntime = duration)
 
-    case Event(Changed(TimerFunctionCmdPath, ValueOnly(Cmd.Start)), data) =>
+    case Event(Changed(TimerFunctionCmdPath, _, ValueOnly(Cmd.Start)), data) =>
       informationModelRoot !<- AddressedV2(TimerFunctionCmdPath, SessionData.defaultSystem, Write(VariableValue(Cmd.Nothing)))
       // make PV continue where it left when calculation is enabled again
       stay() using data.copy(offset = data.lastRuntime)
-    case Event(Changed(TimerFunctionCmdPath, vv @ ValueOnly(Cmd.Stop)), data) =>
+    case Event(Changed(TimerFunctionCmdPath, _, vv @ ValueOnly(Cmd.Stop)), data) =>
       informationModelRoot !<- AddressedV2(TimerFunctionCmdPath, SessionData.defaultSystem, Write(VariableValue(Cmd.Nothing)))
       // Records the subject who stopped so onTransition writes State.Off under that session.
       goto(State.Off) using data.copy(offset = Duration.ZERO, startPV = Duration.ZERO, sessionData = DefaultSessionData(vv.subjectId)) // reset PV on every stop
-    case Event(Changed(TimerFunctionEnabledPath, vv @ ValueOnly(false)), data) =>
+    case Event(Changed(TimerFunctionEnabledPath, _, vv @ ValueOnly(false)), data) =>
       goto(State.Off) using data.copy(offset = Duration.ZERO, enabled = false, startPV = Duration.ZERO, sessionData = DefaultSessionData(vv.subjectId))
   }
 
@@ -141,14 +141,14 @@ class TimerFunctionActor(informationModelRoot: ActorRef, basePath: Path, stopwat
       // If the persisted state is On, the On state is written again under the reading subject.
       goto(initialState)
 
-    case Event(Changed(TimerFunctionSPPath, ValueOnly(runtimeVT(sp))), data) => stay() using data.copy(sp = sp)
+    case Event(Changed(TimerFunctionSPPath, _, ValueOnly(runtimeVT(sp))), data) => stay() using data.copy(sp = sp)
 
     // An absent enabled variable counts as enabled. Until this or a Changed arrives, Empty keeps
     // the timer disabled.
     case Event(PathNotFound(TimerFunctionEnabledPath, _, _), data) =>
       // optional enabled variable is missing, enable timer function
       stay() using data.copy(enabled = true)
-    case Event(Changed(TimerFunctionEnabledPath, ValueOnly(ValueType.BooleanValueType(enabled))), data) => stay() using data.copy(enabled = enabled)
+    case Event(Changed(TimerFunctionEnabledPath, _, ValueOnly(ValueType.BooleanValueType(enabled))), data) => stay() using data.copy(enabled = enabled)
 
     case Event(unhandled, _) =>
       logger.debug(s"Unhandled event in state $stateName: $unhandled with state data: $stateData")

@@ -83,7 +83,7 @@ class ValuesTransformationActor[A](val informationModelRoot: ActorRef, functionP
       offset <- offset
     } yield {
      // Example: slope 2 and offset 1 map 5 to 11, and the inverse maps 11 back to 5.
-     sl * orig + offset
+     fractional.plus(fractional.times(sl, orig), offset)
     }
 
     override def invertTransform(original: VariableValue[A]): VariableValue[A] = {
@@ -97,7 +97,7 @@ class ValuesTransformationActor[A](val informationModelRoot: ActorRef, functionP
           sl <- slope
           offset <- offset
         } yield {
-          (orig - offset) / sl
+          fractional.div(fractional.minus(orig, offset), sl)
         }
       }
       catch {

@@ -56,7 +56,7 @@ sealed trait ValueTypedFilter[A] extends Filter[VariableValue[A]] {
    * The extractor is built once at construction from valueType, so valueType must already be set
    * when this trait initialises.
    */
-  private[this] val  typed = WithTypedExtractor[A,VariableValue](valueType).typer
+  private[this] val  typed = WithTypedExtractor(valueType).typer
   def unapply(any:Any) = {
     any match {
       case typed(vv) => Some(vv)

@@ -339,7 +339,7 @@ object PathNotFound {
    * the internal batch wrapper.
    */
   def unwrapped(path: Path, lastFound: Path, operation: Operation) = PathNotFound(path, lastFound, operation match {
-    case batchOp: BatchedOperation[_ <: ExternalOperation] ⇒ batchOp.operation
+    case batchOp: BatchedOperation[_] ⇒ batchOp.operation
     case op: ExternalOperation                            ⇒ op
   })
 }

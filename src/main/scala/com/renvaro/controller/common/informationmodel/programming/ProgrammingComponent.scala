@@ -1,5 +1,8 @@
 package com.renvaro.controller.common.informationmodel.programming
 
+import com.renvaro.controller.common.informationmodel.InformationModelComponent
+import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent
+import com.renvaro.controller.utils.logging.Logging
 import com.renvaro.controller.utils.mutator.Transformer
 
 trait ProgrammingComponent {
@@ -19,6 +22,9 @@ trait ProgrammingComponent {
 }
 
 object ProgrammingComponent {
+  /** What a programming component needs from the cake it is mixed into. */
+  type Components = InformationModelComponent with InformationmodelConfigComponent with Logging
+
   /** Constant value to indicate that no program has yet been selected. */
   val NoProgram : Long = -1
 }

@@ -140,7 +140,7 @@ object ImStructureToXmlConversion{
   /**
     * Recreate the symbolist specified by given reference
     */
-  def createSymbolListNode(st : SymbolListValueType[SymbolList#Symbol], reference : String): Node = {
+  def createSymbolListNode(st : SymbolListValueType[_], reference : String): Node = {
     val xml =
       <ai:symbollist name={reference}>
         {st.list.all.map(s => symbolNode(s))}

@@ -16,7 +16,7 @@ trait DefaultValueTypeRegistryComponent extends ValueTypeRegistryComponent{this:
     /**
      * Each simple and symbol-list type is added together with its sequence type.
      */
-    val all: Set[ValueType[_]] = InternalModelType.all ++ (ValueType.Simple ++ symbolLists).flatMap(svt => Seq(svt, svt.seqType)).toSet
+    val all: Set[ValueType[_]] = InternalModelType.all ++ (ValueType.Simple ++ symbolLists).flatMap(svt => Seq[ValueType[_]](svt, svt.seqType)).toSet
     val byName : Map[String, ValueType[_]] = all.map(vt => vt.name -> vt).toMap
   }
 }

@@ -25,11 +25,11 @@ final case class DefaultVariableMetadata[T](
   private[informationmodel] def packageRestrictionProof = VariableMetadata.VariablePackageToken
 
   /**
-   * The unit name is wrapped into a new EngineeringUnit; all other fields keep their values.
+   * The given fields are replaced; all other fields keep their values.
    */
   def withParams(
     description: String
-    , eu: String
+    , eu: EngineeringUnit
     , constraint: Constraint[T]
     , delta: Option[Seq[T]]
     , fractionalDigits: Option[Int]
@@ -37,7 +37,7 @@ final case class DefaultVariableMetadata[T](
     , historyKind: HistoryKind[T]
   ) = copy(
     description = description
-    , eu = new EngineeringUnit(eu)
+    , eu = eu
     , constraint = constraint
     , delta = delta
     , fractionalDigits = fractionalDigits

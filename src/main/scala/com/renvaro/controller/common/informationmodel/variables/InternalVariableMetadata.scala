@@ -76,7 +76,7 @@ object InternalVariableMetadata {
                           constraint: Constraint[T] = Constraint,
                           delta: Option[Seq[T]] = Delta,
                           fractionalDigits: Option[Int] = FractionalDigits,
-                          validation: ValidationPolicy = ValidationPolicy,
+                          validation: ValidationPolicy = VariableMetadata.Defaults.ValidationPolicy,
                           historyKind: HistoryKind[T] = HistoryKind,
                           internalType: InternalModelType[T],
                           index: Int,

@@ -12,3 +12,17 @@ trait SimpleValueType[T] extends ValueType[T] {
     */
   def seqType: SeqValueType[T]
 }
+
+object SimpleValueType {
+  /**
+   * The implicit simple value types, for importing into lexical scope.
+   */
+  object Implicits {
+    implicit val booleanValueType: SimpleValueType[Boolean] = ValueType.BooleanValueType
+    implicit val intValueType: SimpleValueType[Int] = ValueType.IntValueType
+    implicit val longValueType: SimpleValueType[Long] = ValueType.LongValueType
+    implicit val floatValueType: SimpleValueType[Float] = ValueType.FloatValueType
+    implicit val doubleValueType: SimpleValueType[Double] = ValueType.DoubleValueType
+    implicit val stringValueType: SimpleValueType[String] = ValueType.StringValueType
+  }
+}

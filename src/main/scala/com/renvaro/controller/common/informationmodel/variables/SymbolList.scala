@@ -61,6 +61,15 @@ abstract class SymbolList private(val descriptionOpt:Option[String]) {
       any.isInstanceOf[SymbolList#Symbol] &&
         any.asInstanceOf[SymbolList#Symbol].list.ValueType == SymbolList.this.ValueType // this requires symbol list instances to be singletons, which they should be
     }
+    /**
+     * A symbol of another list is looked up by its name, an Int by its value, a String by name.
+     */
+    override protected def castFrom(any:Any, from:com.renvaro.controller.common.informationmodel.variables.ValueType[_]):Symbol = (any match {
+      case symbol:SymbolList#Symbol => SymbolList.this.get(symbol.name)
+      case value:Int => SymbolList.this.get(value)
+      case name:String => SymbolList.this.get(name)
+      case _ => None
+    }).getOrElse(super.castFrom(any, from))
   }
 
   final def unapply(any:Any):Option[Symbol] = {
@@ -101,6 +110,9 @@ abstract class SymbolList private(val descriptionOpt:Option[String]) {
 }
 
 object SymbolList {
+  /** A symbol of any symbol list. */
+  type Symbol = SymbolList#Symbol
+
   object SymbolExtractor {
     def unapply(a:Any):Option[SymbolList#Symbol] = {
       a match {

@@ -3,10 +3,10 @@ package com.renvaro.controller.common.informationmodel.variables
 /**
  * For candidates that are not ValueTyped, the caller supplies how to read the value type.
  */
-class TypedByExtractor[A, VTT](getValueType:VTT=>ValueType[_], val valueType:ValueType[A]) {
-  def unapply(candidate:VTT):Option[VTT] =
-    if(getValueType(candidate)== valueType)
-      Some(candidate)
+class TypedByExtractor[A, VTT[_]](getValueType: VTT[_] => ValueType[_], val valueType: ValueType[A]) {
+  def unapply(candidate: VTT[_]): Option[VTT[A]] =
+    if (getValueType(candidate) == valueType)
+      Some(candidate.asInstanceOf[VTT[A]])
     else
       None
 }

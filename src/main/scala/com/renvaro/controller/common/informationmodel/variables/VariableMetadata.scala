@@ -91,6 +91,9 @@ trait VariableMetadata[T] extends ValueTyped[T] {
    */
   def defaultVariableValue : Option[VariableValue[T]]
 
+  /** Shorthand for [[defaultVariableValue]]. */
+  final def default: Option[VariableValue[T]] = defaultVariableValue
+
   /**
    * Shorthand for the defined [[defaultVariableValue]]'s underlying value.
    *
@@ -128,7 +131,7 @@ trait VariableMetadata[T] extends ValueTyped[T] {
       // throws.
       originalValue.copy(
         quality = Quality.UncertainEUExceeded
-        , limit = withTypedRange[Limit](NoneLmt) { (r: ValueRange[T]) ⇒ Limit.forRange(r)(value) }
+        , limit = withTypedRange[Limit](NoneLmt) { (r: ValueRange[T]) ⇒ Limit.forRange(r, value) }
       )(valueType)
   }
 
@@ -157,12 +160,11 @@ trait VariableMetadata[T] extends ValueTyped[T] {
 
   /**
    * Only these fields can be changed; valueType, immediatePersistence, writeable and
-   * defaultVariableValue keep their current values. The unit is passed by name and rebuilt as a
-   * new EngineeringUnit.
+   * defaultVariableValue keep their current values.
    */
   def withParams(
     description: String = description
-    , eu: String = eu.name
+    , eu: EngineeringUnit = eu
     , constraint: Constraint[T] = constraint
     , delta: Option[Seq[T]] = delta
     , fractionalDigits: Option[Int] = fractionalDigits

@@ -12,7 +12,7 @@ import org.joda.time.DateTime
 /**
  * quality / limit => Warum nicht in die einzelnen Datentypen mit reinnehmen?
  */
-case class VariableValue[T](valueType: ValueType[T], value: T, timestamp: DateTime, quality: Symbol, limit: Limit, subjectId: SubjectId) extends ValueTyped[T] {
+case class VariableValue[T](valueType: ValueType[T], value: T, timestamp: DateTime, quality: Quality.Symbol, limit: Limit, subjectId: SubjectId) extends ValueTyped[T] {
   type ThisValue[T1] = VariableValue[T1]
 
   implicit def implicitValueType = valueType
@@ -22,12 +22,12 @@ case class VariableValue[T](valueType: ValueType[T], value: T, timestamp: DateTi
    * Routes through the companion apply, so the value type stays the same unless another implicit
    * ValueType is given.
    */
-  def copy[T1](value: T1 = value, timestamp: DateTime = timestamp, quality: Symbol = quality, limit: Limit = limit, subjectId: SubjectId = subjectId)(implicit valueType: ValueType[T1] = valueType): VariableValue[T1] = VariableValue(value, timestamp, quality, limit)(implicitly[ValueType[T1]], subjectId)
+  def copy[T1](value: T1 = value, timestamp: DateTime = timestamp, quality: Quality.Symbol = quality, limit: Limit = limit, subjectId: SubjectId = subjectId)(implicit valueType: ValueType[T1] = valueType): VariableValue[T1] = VariableValue(value, timestamp, quality, limit)(implicitly[ValueType[T1]], subjectId)
 
   /**
    * Unlike copy, this resets timestamp to now and quality to Good unless they are given.
    */
-  def updated[T1](value: T1 = value, timestamp: DateTime = nowUTC, quality: Symbol = Quality.Good, limit: Limit = limit, subjectId: SubjectId = subjectId)(implicit valueType: ValueType[T1] = valueType): VariableValue[T1] = copy(value, timestamp, quality, limit, subjectId)(valueType)
+  def updated[T1](value: T1 = value, timestamp: DateTime = nowUTC, quality: Quality.Symbol = Quality.Good, limit: Limit = limit, subjectId: SubjectId = subjectId)(implicit valueType: ValueType[T1] = valueType): VariableValue[T1] = copy(value, timestamp, quality, limit, subjectId)(valueType)
 
   def cast[U](newValueType: ValueType[U]): VariableValue[U] =
     if (this.valueType == newValueType) {
@@ -67,7 +67,7 @@ case class VariableValue[T](valueType: ValueType[T], value: T, timestamp: DateTi
               limit = limit,
               subjectId = subjectId
             )(targetValueType)
-          case _ => function
+          case _ => function.asInstanceOf[VariableValue[U]]
         }
       case _ =>
     }
@@ -81,7 +81,7 @@ case class VariableValue[T](valueType: ValueType[T], value: T, timestamp: DateTi
         )(targetValueType)
       // Converts only if every element parses; an empty sequence passes and yields an empty
       // result.
-      case (value: Seq[Any], SeqValueType(_, DurationValueType)) if value.forall {
+      case (value: Seq[Any], DurationValueType.seqType) if value.forall {
         case DurationFormatter(_) => true
         case _ => false
       } => {
@@ -99,7 +99,7 @@ case class VariableValue[T](valueType: ValueType[T], value: T, timestamp: DateTi
           limit = limit,
           subjectId = subjectId
         )(PathValueType)
-      case (value: Seq[Any], SeqValueType(_, PathValueType)) if value.forall {
+      case (value: Seq[Any], PathValueType.seqType) if value.forall {
         case Path.Formatter(_) => true
         case _ => false
       } => {
@@ -111,7 +111,7 @@ case class VariableValue[T](valueType: ValueType[T], value: T, timestamp: DateTi
           subjectId = subjectId
         )(seqValueTypeOf(PathValueType)).cast(targetValueType)
       }
-      case _ => function
+      case _ => function.asInstanceOf[VariableValue[U]]
     }
   }
 
@@ -141,7 +141,7 @@ case class VariableValue[T](valueType: ValueType[T], value: T, timestamp: DateTi
     }
   }
 
-  def map[B](f: T => B, otherValueType: ValueType[B], subjectId: SubjectId): VariableValue[B] = {
+  def map[B](f: T => B)(implicit otherValueType: ValueType[B], subjectId: SubjectId): VariableValue[B] = {
     // The inner value carries this value's quality, so flatMap combines that quality with itself.
     flatMap[B](v => VariableValue[B](value = f(v), quality = quality)(otherValueType, subjectId))(otherValueType, subjectId)
   }
@@ -168,7 +168,7 @@ object VariableValue {
     )(valueType, subjectId)
   }
 
-  def apply[T](value: T, timestamp: DateTime = nowUTC, quality: Symbol = Quality.Good, limit: Limit = NoneLmt)(implicit valueType: ValueType[T], subjectId: SubjectId = SubjectId.todo): VariableValue[T] = {
+  def apply[T](value: T, timestamp: DateTime = nowUTC, quality: Quality.Symbol = Quality.Good, limit: Limit = NoneLmt)(implicit valueType: ValueType[T], subjectId: SubjectId = SubjectId.todo): VariableValue[T] = {
     new VariableValue[T](
       value = value,
       timestamp = timestamp,

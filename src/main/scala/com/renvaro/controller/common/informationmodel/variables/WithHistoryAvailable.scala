@@ -11,3 +11,11 @@ sealed trait WithHistoryAvailable extends HistoryKind[Nothing] {
   def apply[T : SimpleValueType] = WithHistoryAvailable.asInstanceOf[HistoryKind[T]]
 }
 case object WithHistoryAvailable extends WithHistoryAvailable
+
+case object WithHistory extends WithHistoryAvailable {
+  /**
+   * Overridden because the inherited apply returns the WithHistoryAvailable object rather than
+   * this one.
+   */
+  override def apply[T : SimpleValueType] = this.asInstanceOf[HistoryKind[T]]
+}

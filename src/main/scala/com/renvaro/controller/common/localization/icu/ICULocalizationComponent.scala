@@ -58,7 +58,9 @@ trait ICUItemLocalizationComponent extends ICULocalizationComponent with ItemLoc
           // Calls the ItemLocalization implementation with the original path, not the search path.
           super.defaultPathLocalization(path, localizationType)
         } else
-          find(Path.empty)
+          // A key missing from the bundle throws, and the search goes on at the parent path.
+          scala.util.Try(resources(defaultLocale).getString(encodeIMIPathAsKey(searchPath.toString)))
+            .getOrElse(find(searchPath.init))
       }
 
       find(path)

@@ -1,5 +1,6 @@
 package com.renvaro.controller.common.persistence.history
 
+import com.renvaro.controller.utils.akka.ActorSystemComponent
 import scala.concurrent.Future
 
 import akka.actor.{ActorRef, ActorSystem}

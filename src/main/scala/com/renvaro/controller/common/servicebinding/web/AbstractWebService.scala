@@ -5,6 +5,7 @@ import java.io.File
 import akka.actor.{ActorSystem, ActorRef}
 import com.renvaro.controller.common.informationmodel.variables.{ValueTypeRegistry, SymbolListRegistryComponent, SymbolListRegistry, DefaultValueTypeRegistryComponent}
 import com.renvaro.controller.common.informationmodel.structure.Path
+import com.renvaro.controller.common.informationmodel.InformationModelComponent
 import com.renvaro.controller.servicebinding.spray.{SprayUserAuthenticatorComponent, SprayUserAuthorizerComponent, SprayServiceBindingComponent}
 import com.renvaro.controller.servicebinding.EncryptionKeyProvider
 import com.renvaro.controller.utils.akka.ActorSystemComponent

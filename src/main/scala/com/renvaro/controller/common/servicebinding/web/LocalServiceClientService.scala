@@ -4,6 +4,7 @@ import akka.actor.{ActorRef, ActorSystem}
 import com.renvaro.controller.servicebinding.spray._
 
 import com.renvaro.controller.common.informationmodel.auth.AbstractUserManagement
+import com.renvaro.controller.common.informationmodel.InformationModelComponent
 import com.renvaro.controller.common.informationmodel.structure.Path
 import com.renvaro.controller.common.informationmodel.variables._
 import com.renvaro.controller.utils.akka.ActorSystemComponent

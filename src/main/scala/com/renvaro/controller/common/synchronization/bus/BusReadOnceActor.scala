@@ -245,7 +245,7 @@ class BusReadOnceActor private[bus](val informationModelRoot: ActorRef,
     private[this] def reading(currentValue: ReadValue[_], remainingValuesToRead: Set[ReadValue[_]], lastResponseInstantNanos: Long, attempt: Int): Receive = {
       case ReadHoldingRegistersResponse(registers) =>
         logger.debug(s"Got a modbus read response for $currentValue")
-        currentValue.shadow.fromRegisters(registers) match {
+        currentValue.shadow.fromRegisters(registers, logger) match {
           case Some(value) =>
             informationModelRoot ! AddressedV2(currentValue.path, SessionData.defaultSystem, Write(value))
             // The next read's delay is measured from the read response, not from the write

@@ -537,7 +537,7 @@ class BusSynchronizationActor(informationModel : ActorRef
     // the event id registers follow the system time registers
     val eventIdStartIndex = systemTimeShadow.formatter.numRegisters
     val eventIdEndIndex = eventIdStartIndex + eventIdShadow.formatter.numRegisters
-    val eventId = eventIdShadow.fromRegisters(registers.slice(eventIdStartIndex, eventIdEndIndex))
+    val eventId = eventIdShadow.fromRegisters(registers.slice(eventIdStartIndex, eventIdEndIndex), logger)
     // An id of 0 means no new event. The event mapper lookup throws if no mapper exists for this
     // slave.
     if (eventId.exists(_.value != UInt(0))) {
@@ -670,7 +670,7 @@ class BusSynchronizationActor(informationModel : ActorRef
                                                    path: Path,
                                                    shadow: Shadow,
                                                    forceImUpdate : Boolean = false): Unit = try {
-      shadow.fromRegisters(regs) match {
+      shadow.fromRegisters(regs, logger) match {
         case Some(newVal) =>
           shadow.update(newVal.value, Quality.Good)
           if (forceImUpdate || shadow.isDirty || shadow.isEmpty) {

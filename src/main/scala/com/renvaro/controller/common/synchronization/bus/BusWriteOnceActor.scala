@@ -222,7 +222,7 @@ class BusWriteOnceActor private[bus] (
         } yield
           value ->
             remainingDelay(value.unitPath,
-                           lastResponseInstantNanos)).toMap
+                           lastResponseInstantNanos)).toMap[WriteValue[_], FiniteDuration]
         // Picks the value whose unit needs the shortest remaining wait, so units with elapsed
         // delays go first. Set iteration order decides ties.
         val (valueToWrite, delay) = valuesWithDelay.minBy(_._2)

@@ -29,10 +29,10 @@ object ModbusDeviceInfo {
     import DeviceInfoBinding.{DeviceIdType, IIMVersionType, SWVersionType, HWVersionType}
 
     // Each get throws if too few registers remain to decode the field.
-    val id = fromRegisters[DeviceIdType](registers).get
-    val iimVersion = fromRegisters[IIMVersionType](registers.drop(IIMVersionIndex.intValue)).get
-    val swVersion = fromRegisters[SWVersionType](registers.drop(SwVersionIndex.intValue)).get
-    val hwVersion = fromRegisters[HWVersionType](registers.drop(HwVersionIndex.intValue)).get
+    val id = fromRegisters[String, DeviceIdType](registers).get
+    val iimVersion = fromRegisters[String, IIMVersionType](registers.drop(IIMVersionIndex.intValue)).get
+    val swVersion = fromRegisters[String, SWVersionType](registers.drop(SwVersionIndex.intValue)).get
+    val hwVersion = fromRegisters[String, HWVersionType](registers.drop(HwVersionIndex.intValue)).get
 
     DeviceInfo(contextPath, id, iimVersion, swVersion, hwVersion)
   }

@@ -34,12 +34,12 @@ object Rs485ModeSetting {
       if (fd < 0) throw new NoSuchPortException
       else {
         try {
-          if (JTermios.ioctl(fd, TIOCGRS485, serial_rs485) < 0) throw (new Rs485Exception("RS485 TIOCGRS485 not supported"))
+          if (JTermios.ioctl(fd, TIOCGRS485, serial_rs485: _*) < 0) throw (new Rs485Exception("RS485 TIOCGRS485 not supported"))
           // Read-modify-write keeps the other flags and fields the kernel returned; only receiving
           // during transmit is cleared before RS485 with RTS on send is set.
           serial_rs485(0) = serial_rs485(0) & ~SER_RS485_RX_DURING_TX
           serial_rs485(0) = serial_rs485(0) | (SER_RS485_ENABLED | SER_RS485_RTS_ON_SEND)
-          if (JTermios.ioctl(fd, TIOCSRS485, serial_rs485) < 0) throw (new Rs485Exception("RS485 TIOCSRS485 not supported"))
+          if (JTermios.ioctl(fd, TIOCSRS485, serial_rs485: _*) < 0) throw (new Rs485Exception("RS485 TIOCSRS485 not supported"))
         }
         catch {
           // An unsupported ioctl is only logged, while a missing port still throws.

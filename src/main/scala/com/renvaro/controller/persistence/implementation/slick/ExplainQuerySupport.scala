@@ -73,11 +73,11 @@ trait ExplainQuerySupport { this: SlickDatabaseAccess with SlickComponent =>
       }(collection.breakOut))
   }
 
-  def explain[T   ](openedDatabase: OpenedDatabase, q:  Rep[T                   ]): ExplainedQuery = explain(openedDatabase, q.result            )
+  def explain[T   ](openedDatabase: OpenedDatabase, q:  Rep[T                   ])(implicit shape: Shape[_ <: FlatShapeLevel, Rep[T], T, _]): ExplainedQuery = explain(openedDatabase, q.result            )
   def explain[R,RU](openedDatabase: OpenedDatabase, ce: CompiledExecutable[R,RU]): ExplainedQuery = explain(openedDatabase, ce.result           )
   def explain[E, U,  C[_] <: TraversableOnce[_]                                                                                      ](openedDatabase: OpenedDatabase, q:  Query[E, U,           C]                )                                                                : ExplainedQuery = explain(openedDatabase, q.result                 )
   def explain[F, PT, PU, E, U, C[_] <: TraversableOnce[_], RU                                                                        ](openedDatabase: OpenedDatabase, cf: CompiledFunction[F, PT, PU, Query[E, U, C], RU]       )(args: PU)                               : ExplainedQuery = explain(openedDatabase, cf.apply(args).extract.result    )
-  def explain[      PU, T,                                            RU                                                              ](openedDatabase: OpenedDatabase, acf:      AppliedCompiledFunction[      PU, Rep[T]      , RU]                                   ) : ExplainedQuery = explain(openedDatabase, acf.extract.result     )
+  def explain[      PU, T,                                            RU                                                              ](openedDatabase: OpenedDatabase, acf:      AppliedCompiledFunction[      PU, Rep[T]      , RU]                                   )(implicit shape: Shape[_ <: FlatShapeLevel, Rep[T], T, _]) : ExplainedQuery = explain(openedDatabase, acf.extract.result     )
   /**
    * After erasure this has the same parameters as the overload above; the implicit parameter keeps
    * their signatures apart.

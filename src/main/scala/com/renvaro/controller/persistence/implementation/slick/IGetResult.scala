@@ -3,7 +3,9 @@ package com.renvaro.controller.persistence.implementation.slick
 import slick.jdbc.GetResult
 import slick.lifted.Isomorphism
 
-final class IGetResult[T](val getResult: GetResult[T]) extends AnyVal
+final class IGetResult[T](val getResult: GetResult[T]) extends AnyVal {
+  def andThen[U](f: T => U): GetResult[U] = GetResult(pr => f(getResult(pr)))
+}
 
 object IGetResult {
   implicit def default[T](implicit gr: GetResult[T]): IGetResult[T] = new IGetResult(gr)

@@ -11,12 +11,14 @@ import slick.jdbc.JdbcProfile
 trait SlickComponent {
   val driver: JdbcProfile
 
+  type OpenedDatabase = SlickComponent.OpenedDatabaseLike
+
   /**
    * Opens a new (empty) in-memory-only database.
    *
    * @return a OpenedDatabaseLike instance. You *should* call close on this instance when you are finished using the database
    */
-  def openDatabaseInMemoryOnly(): OpenedDatabaseLike
+  def openDatabaseInMemoryOnly(): OpenedDatabase
 
   /**
    * Opens the file as a database and creates a new temporary database attached to that database.
@@ -27,13 +29,16 @@ trait SlickComponent {
    * @return a OpenedDatabaseLike instance. You *should* call close on this instance when you are finished using the database
    *         (You must commit changes to the attached file explicitly)
    */
-  def openDatabaseInMemoryWithAttachedFile(file: File): OpenedDatabaseLike
+  def openDatabaseInMemoryWithAttachedFile(file: File): OpenedDatabase
 
   /**
    * Opens the file itself, so changes go straight to disk.
    */
-  def openDatabaseFileBased(file: File): OpenedDatabaseLike
+  def openDatabaseFileBased(file: File): OpenedDatabase
 
+}
+
+object SlickComponent {
   /**
    * Each instance owns what it opened; the caller must close it.
    */

@@ -3,7 +3,7 @@ package com.renvaro.controller.persistence.implementation.slick
 import com.renvaro.controller.persistence.implementation.slick.fp.EitherT
 import com.renvaro.controller.utils.Either
 import com.renvaro.controller.utils.types.Not
-import slick.jdbc.TransactionIsolation
+import slick.jdbc.{GetResult, TransactionIsolation}
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success}
 
@@ -15,9 +15,9 @@ trait SlickHelperMethodsComponent { this: SlickComponent =>
      * asTry catches every failure, and failures that f does not handle are failed again unchanged.
      */
     def recoverWith[R0 >: R, E0 <: E](f: PartialFunction[Throwable, DBIOAction[R0, NoStream, E0]])(implicit executionContext: ExecutionContext): DBIOAction[R0, NoStream, E0] = action.asTry.flatMap {
-      case Success(r)                     => DBIOAction.successful(r)
+      case Success(r)                     => DBIO.successful(r)
       case Failure(t) if f.isDefinedAt(t) => f(t)
-      case Failure(t)                     => DBIOAction.failed(t)
+      case Failure(t)                     => DBIO.failed(t)
     }
   }
 
@@ -92,7 +92,7 @@ trait SlickHelperMethodsComponent { this: SlickComponent =>
    * DBIO.sequence runs every action in order. A Left from one action does not stop the later ones
    * from running against the database.
    */
-  protected[this] def sequenceDBIORWEitherT[A, B, E <: Effect](eitherTs: Seq[EitherT[({ type to[X] = DBIOAction[X, NoStream, E] })#to, A, B]])(implicit executionContext: ExecutionContext): EitherT[({ type to[X] = DBIOAction[X, NoStream, E] })#to, Seq[A], Seq[B]] = new EitherT(
+  protected[this] def sequenceDBIORWEitherT[A, B, E <: Effect](eitherTs: Seq[EitherT[({ type to[X] = DBIOAction[X, NoStream, E] })#to, A, B]])(implicit executionContext: ExecutionContext): EitherT[({ type to[X] = DBIOAction[X, NoStream, E] })#to, Seq[A], Seq[B]] = new EitherT[({ type to[X] = DBIOAction[X, NoStream, E] })#to, Seq[A], Seq[B]](
     DBIO.sequence(eitherTs.map(_.run)) map { eitherSeq => Either.sequence[Nothing, Seq, Seq, A, B](eitherSeq) }
   )
 

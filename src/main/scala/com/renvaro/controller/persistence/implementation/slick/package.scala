@@ -3,9 +3,9 @@ package com.renvaro.controller.persistence.implementation
 import com.renvaro.controller.persistence.implementation.slick.fp.Monad
 import scala.concurrent.ExecutionContext
 import scala.language.{higherKinds, implicitConversions}
-import slick.dbio.{NoStream, Effect, DBIOAction, DBIO}
-import slick.jdbc._
-import slick.lifted.Isomorphism
+import _root_.slick.dbio.{NoStream, Effect, DBIOAction, DBIO}
+import _root_.slick.jdbc._
+import _root_.slick.lifted.Isomorphism
 
 package object slick {
   /**

@@ -2,7 +2,8 @@ package com.renvaro.controller.servicebinding.spray.json
 
 import com.renvaro.controller.common.informationmodel.auth.{ LocalUserId, AnonymousId, UnknownSubjectId, SubjectId }
 import com.renvaro.controller.common.informationmodel.events.notification.NotificationData
-import com.renvaro.controller.common.informationmodel.events.query.{ ContainsFilterField, OrderedEventField }
+import com.renvaro.controller.common.informationmodel.events.query.{ ContainsFilterField, EventFields, OrderedEventField }
+import EventFields._
 import com.renvaro.controller.common.informationmodel.events.{ EventSubclass, EventKind, Event, EventQueryResult, EventId, EventTypeId, SessionId, AdjacentEventsResponse, Priority, RemoteLocalizableValue }
 import com.renvaro.controller.common.informationmodel.structure.CanonicalPath
 import com.renvaro.controller.common.informationmodel.symbollists.{ NotificationChannel, EventVisibility }

@@ -18,7 +18,7 @@ import com.renvaro.controller.common.informationmodel.variables.SymbolList.Symbo
 trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
 
   implicit object LimitFormat extends JsonFormat[Limit] {
-    private val LimitNameOf = Limit.byName
+    private object LimitNameOf { def unapply(name: String): Option[Limit] = Limit.byName.get(name) }
     def write(obj: Limit) = JsString(obj.name)
     def read(json: JsValue) = json match {
       // Limit.byName serves as an extractor, so any string that is not a known limit name falls to
@@ -34,7 +34,7 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
       PatternTypeRegistry.byName(patternTypeName).getOrElse {
         deserializationError(s"Unknown Pattern type name: '$patternTypeName'")
       }
-    }, { x:PatternType => x.canonicalName } )
+    })({ x:PatternType => x.canonicalName } )
 
   implicit def variableMetadataJsonFormat[T:JsonFormat:ValueType] = new VariableMetadataJsonFormat[T]
 
@@ -46,7 +46,7 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
      */
     private def readDefaultMetadata(jsObject: JsObject) =
       VariableMetadata(description = jsObject.getOrElse(DescriptionName, VariableMetadata.Defaults.Description),
-      eu = jsObject.getOrElse(EngineeringUnitName, EngineeringUnit(VariableMetadata.Defaults.EU)).eu,
+      eu = jsObject.getOrElse(EngineeringUnitName, VariableMetadata.Defaults.EU),
       constraint = jsObject.getOrElse(ConstraintName, VariableMetadata.Defaults.Constraint),
       delta = jsObject.getOrElse(DeltaName, VariableMetadata.Defaults.Delta),
       fractionalDigits = jsObject.getOrElse(FractionalDigitsName, VariableMetadata.Defaults.FractionalDigits),
@@ -60,7 +60,7 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
     def write(obj: VariableMetadata[T]) = {
       def commonFields = Seq(
         DescriptionName -> obj.description.toJson,
-        EngineeringUnitName -> EngineeringUnit(obj.eu).toJson,
+        EngineeringUnitName -> obj.eu.toJson,
         ConstraintName -> obj.constraint.toJson,
         ValueRangeName -> eaiValueRangeJsonFormat[T].write(obj.range),
         DeltaName -> obj.delta.toJson,

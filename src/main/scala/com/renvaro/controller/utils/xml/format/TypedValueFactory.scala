@@ -11,7 +11,8 @@ trait TypedValueFactory extends (Any => TypedValue[_]) {
    * Lazy so that allUnique is not called while the trait is initialised, before the implementing
    * class has set its fields. If two types share a typeName, toMap keeps the last one.
    */
-  lazy val typeByTypeName = allUnique.map(t => t.typeName -> t).toMap
+  lazy val typeByTypeName: Map[com.renvaro.controller.utils.xml.ExpandedName, XmlSchemaType[_]] =
+    allUnique.map(t => (t.typeName, t)).toMap[com.renvaro.controller.utils.xml.ExpandedName, XmlSchemaType[_]]
 
   def typeFor(any: Any): Option[XmlSchemaType[_]] = {
     // The first type in all that accepts the value wins, so the order of all decides which type is

@@ -1,6 +1,6 @@
 package com.renvaro.controller.utils.xml.xmlpull
 
-import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.{XmlPullParser => JXmlPullParser}
 
 /**
  * XmlPullParser-Events.
@@ -108,45 +108,45 @@ sealed trait XmlPullStateEvent extends XmlPullEvent
  * StartDocument is deliberately not an XmlPullHighlevelEvent, unlike the other state events.
  */
 case object StartDocument extends XmlPullStateEvent {
-  override val eventType = XmlPullParser.START_DOCUMENT
+  override val eventType = JXmlPullParser.START_DOCUMENT
 }
 
 case object EndDocument extends XmlPullStateEvent with XmlPullHighlevelEvent {
-  override val eventType = XmlPullParser.END_DOCUMENT
+  override val eventType = JXmlPullParser.END_DOCUMENT
 }
 
 case object StartTag extends XmlPullStateEvent with XmlPullHighlevelEvent {
-  override val eventType = XmlPullParser.START_TAG
+  override val eventType = JXmlPullParser.START_TAG
 }
 
 case object EndTag extends XmlPullStateEvent with XmlPullHighlevelEvent {
-  override val eventType = XmlPullParser.END_TAG
+  override val eventType = JXmlPullParser.END_TAG
 }
 
 case object Text extends XmlPullStateEvent with XmlPullHighlevelEvent {
-  override val eventType = XmlPullParser.TEXT
+  override val eventType = JXmlPullParser.TEXT
 }
 
 case object CDSect extends XmlPullEvent {
-  override val eventType = XmlPullParser.CDSECT
+  override val eventType = JXmlPullParser.CDSECT
 }
 
 case object EntityRef extends XmlPullEvent {
-  override val eventType = XmlPullParser.ENTITY_REF
+  override val eventType = JXmlPullParser.ENTITY_REF
 }
 
 case object IgnorableWhitespace extends XmlPullEvent {
-  override val eventType = XmlPullParser.IGNORABLE_WHITESPACE
+  override val eventType = JXmlPullParser.IGNORABLE_WHITESPACE
 }
 
 case object ProcessingInstruction extends XmlPullEvent {
-  override val eventType = XmlPullParser.PROCESSING_INSTRUCTION
+  override val eventType = JXmlPullParser.PROCESSING_INSTRUCTION
 }
 
 case object Comment extends XmlPullEvent {
-  override val eventType = XmlPullParser.COMMENT
+  override val eventType = JXmlPullParser.COMMENT
 }
 
 case object DocDecl extends XmlPullEvent {
-  override val eventType = XmlPullParser.DOCDECL
+  override val eventType = JXmlPullParser.DOCDECL
 }

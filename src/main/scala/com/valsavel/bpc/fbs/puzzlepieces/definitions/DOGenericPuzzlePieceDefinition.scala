@@ -1,6 +1,7 @@
 package com.valsavel.bpc.fbs.puzzlepieces.definitions
 
 import akka.actor.{ActorRef, ActorRefFactory}
+import com.valsavel.bpc.fbs.api.puzzlepieces.definitions.PuzzlePieceDefinition
 import com.renvaro.controller.common.informationmodel.binding.TypedPath
 import com.renvaro.controller.common.informationmodel.constants.{FunctionElements, FunctionSubElements, UnitElements}
 import com.renvaro.controller.common.informationmodel.events.EventSink

@@ -46,32 +46,32 @@ object MFCAccess {
      * but resolved under parent / MfcN2Element. Air, O2 and CO2 follow the same split.
      */
     def n2(parent: Path) = Domain.Child[MFC, MfcChannelExtension](
-      browseName = N2Element,
-      lens = GenLens[MFC](_.n2),
+      N2Element,
+      GenLens[MFC](_.n2),
       MfcChannelExtensionAccess.domain(description = "High level MFC abstraction for nitrogen. It allows control of the N2 gas flow.", 
         internalPath = parent / ChildReference(MfcN2Element)
       )
     )
 
     def air(parent: Path) = Domain.Child[MFC, MfcChannelExtension](
-      browseName = AirElement,
-      lens = GenLens[MFC](_.air),
+      AirElement,
+      GenLens[MFC](_.air),
       MfcChannelExtensionAccess.domain(description = "High level MFC abstraction for air. It allows control of the Air gas flow.",
         internalPath = parent / ChildReference(MfcAirElement)
       )
     )
 
     def o2(parent: Path) = Domain.Child[MFC, MfcChannelExtension](
-      browseName = O2Element,
-      lens = GenLens[MFC](_.o2),
+      O2Element,
+      GenLens[MFC](_.o2),
       MfcChannelExtensionAccess.domain(description = "High level MFC abstraction for oxygen. It allows control of the O2 gas flow.",
         internalPath = parent / ChildReference(MfcO2Element)
       )
     )
     
     def co2(parent: Path) = Domain.Child[MFC, MfcChannelExtension](
-      browseName = CO2Element,
-      lens = GenLens[MFC](_.co2),
+      CO2Element,
+      GenLens[MFC](_.co2),
       MfcChannelExtensionAccess.domain(description = "High level MFC abstraction for carbon dioxide. It allows control of the CO2 gas flow.",
         internalPath = parent / ChildReference(MfcCO2Element)
       )
@@ -82,8 +82,8 @@ object MFCAccess {
      * path segment.
      */
     def mixer(parent: Path) = Domain.Child[MFC, Mixer](
-      browseName = MixerElement,
-      lens = GenLens[MFC](_.mixer),
+      MixerElement,
+      GenLens[MFC](_.mixer),
       MixerAccess.domain(internalPath = parent / ChildReference(MixerElement))
     )
   }

@@ -27,9 +27,9 @@ object SensorCalibrationAccess {
   def domain(sensorTechnology: SymbolList.Symbol): IMaccess.Domain[SensorCalibration] = {
     val c = Children(sensorTechnology).all
     IMaccess.Domain[SensorCalibration](
-      pattern = UnspecificPattern,
-      description = "Sensor calibration details",
-      children = c
+        UnspecificPattern,
+        "Sensor calibration details",
+        c
     )
   }
 
@@ -70,58 +70,54 @@ object SensorCalibrationAccess {
     }
 
     /**
-     * The timestamp is the only calculated child here marked readOnly = true. The numeric
-     * calculated children below pass readOnly = false.
+     * The timestamp is a calculated child, like the numeric children below.
      */
     def lastCalibration: Child[SensorCalibration, LastSensorCalibration] = Child(
-      definition = CalibrationElements.LastCalibrationElement,
-      optics = GenLens[SensorCalibration](_.lastCalibration),
-      domain = IMaccess.Domain[LastSensorCalibration](
-        pattern = UnspecificPattern,
-        description = "Details about the last calibration of the connected sensor.",
-        children = Seq(
+      CalibrationElements.LastCalibrationElement,
+      GenLens[SensorCalibration](_.lastCalibration),
+      IMaccess.Domain[LastSensorCalibration](
+        UnspecificPattern,
+        "Details about the last calibration of the connected sensor.",
+        Seq(
           Child(
-            definition = CommonInternalElements.TimeStampElement,
-            optics = GenLens[LastSensorCalibration](_.timestamp),
-            access = ValueAccess.calculated[org.joda.time.DateTime](
+            CommonInternalElements.TimeStampElement,
+            GenLens[LastSensorCalibration](_.timestamp),
+            ValueAccess.calculated[org.joda.time.DateTime](
               description = "The last time the connected sensor was calibrated.",
-              historizationType = WithoutHistory,
-              readOnly = true,
-              valueType = ValueType.DateTimeValueType
-            )
+              historyKind = WithoutHistory,
+              immediatePersistence = false
+            )(ValueType.DateTimeValueType)
           )
         )
       )
     )
 
     /**
-     * This is the only child that takes a symbol-list command from outside. It is writeable with
-     * cached = false, and its values come from Cal.Cmd.ValueType.
+     * This is the only child that takes a symbol-list command from outside. It is writeable, not
+     * persisted immediately, and its values come from Cal.Cmd.ValueType.
      */
     def calCmd: Child[SensorCalibration, VariableValue[SymbolList.Symbol]] = Child(
-      definition = CalibrationElements.CalCmdElement,
-      optics = GenLens[SensorCalibration](_.calCmd),
-      access = ValueAccess.writeable[SymbolList.Symbol](
+      CalibrationElements.CalCmdElement,
+      GenLens[SensorCalibration](_.calCmd),
+      ValueAccess.writeable[SymbolList.Symbol](
         description = "The Calibration command.",
-        cached = false,
-        historizationType = WithoutHistory,
-        valueType = Cal.Cmd.ValueType
-      )
+        immediatePersistence = false,
+        historyKind = WithoutHistory
+      )(Cal.Cmd.ValueType)
     )
 
     /**
-     * The state is calculated but readOnly = false. Its value type is Cal.State, separate from the
+     * The state is calculated. Its value type is Cal.State, separate from the
      * command's Cal.Cmd type.
      */
     def calState: Child[SensorCalibration, VariableValue[SymbolList.Symbol]] = Child(
-      definition = CalibrationElements.CalStateElement,
-      optics = GenLens[SensorCalibration](_.calState),
-      access = ValueAccess.calculated[SymbolList.Symbol](
+      CalibrationElements.CalStateElement,
+      GenLens[SensorCalibration](_.calState),
+      ValueAccess.calculated[SymbolList.Symbol](
         description = "The current calibration state.",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = State.ValueType
-      )
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(State.ValueType)
     )
 
     /**
@@ -129,163 +125,149 @@ object SensorCalibrationAccess {
      * from the entry for the same name in SensorConfiguration.byTech for this technology.
      */
     def cal0: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.Cal0Element,
-      optics = GenLens[SensorCalibration](_.cal0),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.Cal0Element,
+      GenLens[SensorCalibration](_.cal0),
+      ValueAccess.calculated[Double](
         description = "First Calibration parameter.",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).cal0)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).cal0)
     )
 
     def cal1: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.Cal1Element,
-      optics = GenLens[SensorCalibration](_.cal1),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.Cal1Element,
+      GenLens[SensorCalibration](_.cal1),
+      ValueAccess.calculated[Double](
         description = "Second Calibration parameter.",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).cal1)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).cal1)
     )
 
     def cal2: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.Cal2Element,
-      optics = GenLens[SensorCalibration](_.cal2),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.Cal2Element,
+      GenLens[SensorCalibration](_.cal2),
+      ValueAccess.calculated[Double](
         description = "Third Calibration parameter.",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).cal2)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).cal2)
     )
 
     /**
-     * Reference values are writeable with cached = false, like calCmd. They are the inputs a
+     * Reference values are writeable and not persisted immediately, like calCmd. They are the inputs a
      * calibration is run against.
      */
     def calRef0: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalRef0Element,
-      optics = GenLens[SensorCalibration](_.calRef0),
-      access = ValueAccess.writeable[Double](
+      CalibrationElements.CalRef0Element,
+      GenLens[SensorCalibration](_.calRef0),
+      ValueAccess.writeable[Double](
         description = "First Calibration reference value.",
-        cached = false,
-        historizationType = WithoutHistory,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRef0)
+        immediatePersistence = false,
+        historyKind = WithoutHistory
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRef0)
     )
 
     def calRes0: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalRes0Element,
-      optics = GenLens[SensorCalibration](_.calRes0),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.CalRes0Element,
+      GenLens[SensorCalibration](_.calRes0),
+      ValueAccess.calculated[Double](
         description = "First Calibration result value.",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRes0)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRes0)
     )
 
     def calRef1: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalRef1Element,
-      optics = GenLens[SensorCalibration](_.calRef1),
-      access = ValueAccess.writeable[Double](
+      CalibrationElements.CalRef1Element,
+      GenLens[SensorCalibration](_.calRef1),
+      ValueAccess.writeable[Double](
         description = "Second Calibration reference value.",
-        cached = false,
-        historizationType = WithoutHistory,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRef1)
+        immediatePersistence = false,
+        historyKind = WithoutHistory
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRef1)
     )
 
     def calRes1: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalRes1Element,
-      optics = GenLens[SensorCalibration](_.calRes1),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.CalRes1Element,
+      GenLens[SensorCalibration](_.calRes1),
+      ValueAccess.calculated[Double](
         description = "Second Calibration result value.",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRes1)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRes1)
     )
 
     def calRef2: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalRef2Element,
-      optics = GenLens[SensorCalibration](_.calRef1),
-      access = ValueAccess.writeable[Double](
+      CalibrationElements.CalRef2Element,
+      GenLens[SensorCalibration](_.calRef1),
+      ValueAccess.writeable[Double](
         description = "Third Calibration reference value.",
-        cached = false,
-        historizationType = WithoutHistory,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRef1)
+        immediatePersistence = false,
+        historyKind = WithoutHistory
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRef1)
     )
 
     def calRes2: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalRes2Element,
-      optics = GenLens[SensorCalibration](_.calRes1),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.CalRes2Element,
+      GenLens[SensorCalibration](_.calRes1),
+      ValueAccess.calculated[Double](
         description = "Third Calibration result value.",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRes1)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRes1)
     )
 
     def calRef3: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalRef3Element,
-      optics = GenLens[SensorCalibration](_.calRef1),
-      access = ValueAccess.writeable[Double](
+      CalibrationElements.CalRef3Element,
+      GenLens[SensorCalibration](_.calRef1),
+      ValueAccess.writeable[Double](
         description = "Fourth Calibration reference value.",
-        cached = false,
-        historizationType = WithoutHistory,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRef1)
+        immediatePersistence = false,
+        historyKind = WithoutHistory
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRef1)
     )
 
     def calRes3: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalRes3Element,
-      optics = GenLens[SensorCalibration](_.calRes1),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.CalRes3Element,
+      GenLens[SensorCalibration](_.calRes1),
+      ValueAccess.calculated[Double](
         description = "Fourth Calibration result value.",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRes1)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calRes1)
     )
 
     /**
      * This temperature value is for documentation only and is never written by the user.
      */
     def calTpv0: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalTpv0Element,
-      optics = GenLens[SensorCalibration](_.calTpv0),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.CalTpv0Element,
+      GenLens[SensorCalibration](_.calTpv0),
+      ValueAccess.calculated[Double](
         description = "Average temperature compensation value during last calibration procedure (for documentation purposes).",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calTpv0)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calTpv0)
     )
 
     def calTpv1: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalTpv1Element,
-      optics = GenLens[SensorCalibration](_.calTpv1),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.CalTpv1Element,
+      GenLens[SensorCalibration](_.calTpv1),
+      ValueAccess.calculated[Double](
         description = "Average temperature compensation value during last calibration procedure for CalRes1 (for documentation purposes).",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calTpv1)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calTpv1)
     )
     def calTpv2: Child[SensorCalibration, VariableValue[Double]] = Child(
-      definition = CalibrationElements.CalTpv2Element,
-      optics = GenLens[SensorCalibration](_.calTpv2),
-      access = ValueAccess.calculated[Double](
+      CalibrationElements.CalTpv2Element,
+      GenLens[SensorCalibration](_.calTpv2),
+      ValueAccess.calculated[Double](
         description = "Average temperature compensation value during last calibration procedure for CalRes2 (for documentation purposes).",
-        historizationType = WithoutHistory,
-        readOnly = false,
-        valueType = DoubleValueType
-      ).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calTpv1)
+        historyKind = WithoutHistory,
+        immediatePersistence = false
+      )(DoubleValueType).withValueConfig(SensorConfiguration.byTech(sensorTechnology).calTpv1)
     )
 
     /**

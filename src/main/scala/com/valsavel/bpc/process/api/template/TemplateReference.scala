@@ -28,8 +28,8 @@ object TemplateReference extends Serializable {
 
     override def toString(a: TemplateReference): String = a match {
       case Valsavel(templateType) => "E/" + templateType.name
-      case User(templateId) => "U/" + templateId.asString()
-      case FromProcess(processRecordId) => "P/" + processRecordId.asString()
+      case User(templateId) => "U/" + templateId.asString
+      case FromProcess(processRecordId) => "P/" + processRecordId.asString
     }
 
     override def fromString(string: String): Option[TemplateReference] = string match {

@@ -207,7 +207,7 @@ class BpcInstrumentProcessRecordsService(val actorSystem: ActorSystem,
               cancelExport(sessionID)
               // A timeout or error becomes a Failed detail with no work done, instead of being
               // thrown to the consumer. The session is also cancelled in the actor.
-              Progress.Detail.Failed[api.ProcessId](processID, workDone = 0, reason = Progress.Reason.Unknown)
+              Progress.Detail.Failed[api.ProcessId](processID, overallUnits = 0, reason = Progress.Reason.Unknown)
           }
         })
         .takeUntil(_.result != Progress.Result.Unknown))

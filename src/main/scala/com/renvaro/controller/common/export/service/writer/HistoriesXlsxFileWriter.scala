@@ -165,7 +165,7 @@ class HistoriesXlsxFileWriter(override val exportProgressListener: ActorRef,
     if (!isCanceled) {
       // Progress counts samples, not rows or values, matching the unit of _totalSamples.
       _currentSamples += samples.size
-      exportProgressListener ! Progress.Detail.Updating(exportItem, units = _currentSamples, overallUnits = _totalSamples)
+      exportProgressListener ! Progress.Detail.Updating(exportItem, processedUnits = _currentSamples, overallUnits = _totalSamples)
     }
 
     // Each next page begins one second after the last timestamp of the current page. Once

@@ -79,6 +79,6 @@ class PlainTextListFileWriter(override val globalTempFolder: File,
   }
 
   private def updateProgress(step: Int): Unit = {
-    exportProgressListener ! Progress.Detail.Updating(exportItem = exportItem, step = step, of = lines)
+    exportProgressListener ! Progress.Detail.Updating(identifier = exportItem, processedUnits = step, overallUnits = lines)
   }
 }

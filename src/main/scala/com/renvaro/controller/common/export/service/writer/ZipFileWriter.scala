@@ -73,9 +73,9 @@ object ZipFileWriter {
     val totalSize = filesToExport.map(_.length).sum
 
     exportProgressListener ! Progress.Detail.Updating(
-      exportItem = exportId,
-      step = 0L,
-      of = totalSize)
+      identifier = exportId,
+      processedUnits = 0L,
+      overallUnits = totalSize)
 
     IOUtils.withCloseable(new ZipArchiveOutputStream(
       new BufferedOutputStream(new FileOutputStream(exportInto)))) { zaos =>
@@ -89,9 +89,9 @@ object ZipFileWriter {
         // Chunked updates leave a remainder smaller than one chunk unreported, so completion is
         // sent explicitly.
         exportProgressListener ! Progress.Detail.Updating(
-          exportItem = exportId,
-          step = totalSize,
-          of = totalSize)
+          identifier = exportId,
+          processedUnits = totalSize,
+          overallUnits = totalSize)
       }
     }
   }
@@ -120,9 +120,9 @@ object ZipFileWriter {
         allReported += bytesSinceReport.toLong
         bytesSinceReport = 0
         exportProgressListener ! Progress.Detail.Updating(
-          exportItem = exportId,
-          step = allReported min totalSize,
-          of = totalSize)
+          identifier = exportId,
+          processedUnits = allReported min totalSize,
+          overallUnits = totalSize)
       }
       }, maxBlockSize = DefaultMaxBlockSize, isCanceled)
   }

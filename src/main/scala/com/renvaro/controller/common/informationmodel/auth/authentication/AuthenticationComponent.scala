@@ -5,6 +5,37 @@ import com.renvaro.controller.common.informationmodel.auth.authorization.BasicRo
 import com.renvaro.controller.utils.bcrypt._
 import org.joda.time.DateTime
 
+import scala.concurrent.Future
+
+/**
+ * Checks the credentials of a subject and opens sessions for it.
+ */
+trait AuthenticationComponent {
+  this: BasicRoleComponent with SubjectComponent with SessionComponent =>
+
+  sealed trait ValidationResult
+  sealed trait AuthenticationResult
+
+  /** @param isOnetime the credentials were never changed by their owner (one-time password) */
+  case class CredentialsAreValid(isOnetime: Boolean) extends ValidationResult
+  case object CredentialsAreInvalid extends ValidationResult with AuthenticationResult
+  case object SubjectNotFound extends ValidationResult with AuthenticationResult
+  case class SubjectAuthenticated(session: Session) extends AuthenticationResult
+
+  def validatePassword(subject: Subject, password: Password): Future[ValidationResult]
+
+  def authenticateSubject(subject: Subject, password: Password, channel: Channel.Symbol): Future[AuthenticationResult]
+
+  /** The verifier gets the stored hash and a function hashing a candidate password with the stored salt. */
+  def authenticateSubjectByVerifier(subject: Subject, verifier: (String, String => String) => Boolean, channel: Channel.Symbol): Future[AuthenticationResult]
+
+  def logout(session: Session): Unit = session.close()
+
+  protected[this] def validatePasswordAgainstCredentials(password: Password, credentials: UserNamePasswordCredentials): ValidationResult
+
+  def createUsernamePasswordCredentials(password: Password, timestampOpt: Option[DateTime] = None): UserNamePasswordCredentials
+}
+
 trait BCryptAuthenticationComponent extends AuthenticationComponent {
   this: BasicRoleComponent with SubjectComponent with SessionComponent =>
   private[this] lazy val algorithm = Algorithm.Bcrypt

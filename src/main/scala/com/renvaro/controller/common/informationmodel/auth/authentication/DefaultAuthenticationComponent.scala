@@ -16,8 +16,8 @@ trait DefaultAuthenticationComponent extends AuthenticationComponent {
      * Built once per instance, with a last-changed time set, so the verifier path never marks
      * built-in logins as one-time.
      */
-    private[this] val ServiceCredentials = createUsernamePasswordCredentials(DefaultAuthenticationComponent.DefaultServicePassword, Some(DateTime.now))
-    private[this] val VisionizeCredentials = createUsernamePasswordCredentials(DefaultAuthenticationComponent.DefaultVisionizePassword, Some(DateTime.now))
+    private[this] val ServiceCredentials = createUsernamePasswordCredentials(new Password(DefaultAuthenticationComponent.DefaultServicePassword), Some(DateTime.now))
+    private[this] val VisionizeCredentials = createUsernamePasswordCredentials(new Password(DefaultAuthenticationComponent.DefaultVisionizePassword), Some(DateTime.now))
     protected[this] implicit def executionContext: ExecutionContext
 
     def validatePassword(subject: Subject, password: Password): Future[ValidationResult] = subject match {

@@ -337,10 +337,10 @@ trait DefaultLocalSessionManagement extends LocalSessionManagementComponent with
         }
 
         subject match {
-          case (user: StoredUser) => userLoggedInEvent(subjectId = Some(subject.subjectId), path = UserInterfacePaths.UsersAuthenticationPath,
-            sessionId = Some(SessionId(currentSession.hashCode().toString)))(user, channel).submit()
-          case (service: ServiceSubject) => serviceLoggedInEvent(subjectId = Some(subject.subjectId), path = UserInterfacePaths.UsersAuthenticationPath,
-            sessionId = Some(SessionId(currentSession.hashCode().toString)))(service, channel).submit()
+          case (user: StoredUser) => userLoggedInEvent(user, channel, UserInterfacePaths.UsersAuthenticationPath, Some(subject.subjectId),
+            session = Some(SessionId(currentSession.hashCode().toString))).submit()
+          case (service: ServiceSubject) => serviceLoggedInEvent(service, channel, UserInterfacePaths.UsersAuthenticationPath, Some(subject.subjectId),
+            session = Some(SessionId(currentSession.hashCode().toString))).submit()
           case _ =>
         }
         success
@@ -373,20 +373,20 @@ trait DefaultLocalSessionManagement extends LocalSessionManagementComponent with
         // reported.
         if(isUserManagementEnabled) {
           userLoggedOutEvent(
+            session.subject.asInstanceOf[StoredUser],
+            session.channel,
             UserInterfacePaths.UsersAuthenticationPath,
             Some(session.subject.subjectId),
-            sessionId = Some(SessionId(session.hashCode().toString)))(
-            session.subject.asInstanceOf[StoredUser],
-            session.channel).submit()
+            session = Some(SessionId(session.hashCode().toString))).submit()
         }
       }
       if (session.subject.isInstanceOf[ServiceSubject]) {
         serviceLoggedOutEvent(
+          session.subject.asInstanceOf[ServiceSubject],
+          session.channel,
           UserInterfacePaths.UsersAuthenticationPath,
           Some(session.subject.subjectId),
-          sessionId = Some(SessionId(session.hashCode().toString)))(
-          session.subject.asInstanceOf[ServiceSubject],
-          session.channel).submit()
+          session = Some(SessionId(session.hashCode().toString))).submit()
       }
     }
 

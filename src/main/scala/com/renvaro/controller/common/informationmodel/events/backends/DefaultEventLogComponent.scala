@@ -65,6 +65,14 @@ trait DefaultEventLogComponent extends EventLogComponent with LoggerEventSinkCom
 
     private[this] object informationmodelConfig extends InformationmodelConfig with ActorSystemNamespacedConfig
 
+    /**
+     * The stash capacity Akka uses for this actor: stash-capacity of its dispatcher, else of the default mailbox.
+     */
+    private[this] def stashCapacity: Int = {
+      val config = context.system.settings.config
+      config.getConfig(context.props.dispatcher).withFallback(config.getConfig("akka.actor.default-mailbox")).getInt("stash-capacity")
+    }
+
     // Construction fails if Akka's stash capacity differs from the configured one.
     require(stashCapacity == informationmodelConfig.EventLogActor.dispatcher.stashCapacity,
       "The stash capacity determined by akka should be the same as read from the same config file.")
@@ -106,7 +114,7 @@ trait DefaultEventLogComponent extends EventLogComponent with LoggerEventSinkCom
      * This prevents duplicate requests and is reset when ids arrive.
      */
     private[this] var requestingIdentifiers = false
-    private[this] var availableIdentifiers  = Iterator.empty[EventId]
+    private[this] var availableIdentifiers: Iterator[EventId] = Iterator.empty
     private[this] var lastAssignedId        = EventId.from(0L)
 
     private[this] val loggerEventSink    = new LoggerEventSink

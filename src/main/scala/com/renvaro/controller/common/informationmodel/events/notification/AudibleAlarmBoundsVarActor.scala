@@ -29,7 +29,7 @@ private[notification] final class AudibleAlarmBoundsVarActor(val informationMode
   override protected def onBoundVariablesChanged() = {
     // Any change to one of the four sends all of them together, so the parent always receives a
     // full audible alarm state.
-    context.parent ! Message.AudibleAlarmState(audibleAlarmEnabled, audibleAlarmState, audibleAlarmTimerPv, audibleAlarmTimerSp)
+    context.parent ! Message.AudibleAlarmState(value(audibleAlarmEnabled), value(audibleAlarmState), value(audibleAlarmTimerPv), value(audibleAlarmTimerSp))
   }
 
   override def receive: Receive = receiveBoundVariable

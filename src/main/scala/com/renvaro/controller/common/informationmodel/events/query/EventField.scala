@@ -7,13 +7,21 @@ import com.renvaro.controller.common.informationmodel.structure.CanonicalPath
 import com.renvaro.controller.utils.time.DateTimeOrdering
 import org.joda.time.DateTime
 
+import scala.annotation.unchecked.uncheckedVariance
+
+/**
+ * A field of an [[com.renvaro.controller.common.informationmodel.events.Event]]: reads the value of type A from an event.
+ */
+sealed trait EventField[+A] extends (Event => A)
+
 /**
  * Type class for [[com.renvaro.controller.common.informationmodel.events.Event]] field which defines a (partial) ordering
  * over the values of this field.
  *
  * @tparam A Type of the field to get
  */
-sealed abstract class OrderedEventField[A](implicit val ordering: PartialOrdering[A]) extends EventField[A] {}
+// Covariant, so a field stands in patterns on any EventFieldComparison, e.g. EventFieldComparison(IdField, _, _).
+sealed abstract class OrderedEventField[+A](implicit val ordering: PartialOrdering[A @uncheckedVariance]) extends EventField[A] {}
 
 /**
  * Type class for [[com.renvaro.controller.common.informationmodel.events.Event]] field which is used in [[com.renvaro.controller.common.informationmodel.events.query.ContainsEventQueryCriterion]].

@@ -48,7 +48,7 @@ object EventBuildingBlocks{
       eventSubject    = ebb.eventSubject,
       proceduralContext = ebb.proceduralContext,
       functionName    = ownPath.last.toString,
-      euWithBlank     = euWithBlank( values.metadata.eu ),
+      euWithBlank     = euWithBlank( values.metadata.eu.eu ),
       localizer       = localizer( values.metadata )
     )
   }

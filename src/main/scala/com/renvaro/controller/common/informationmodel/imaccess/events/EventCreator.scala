@@ -6,8 +6,8 @@ import com.renvaro.controller.common.informationmodel.imaccess.IMAccessActor.Sid
 import com.renvaro.controller.common.informationmodel.imaccess.IMaccess.{ResolveResult, Value}
 import com.renvaro.controller.common.informationmodel.imaccess.{IMaccess, IMAccessActor}
 import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path}
-import com.renvaro.controller.common.informationmodel.variables.ValueType.{DoubleValueType, DurationValueType, WithTypedExtractor}
-import com.renvaro.controller.common.informationmodel.variables.{SimpleValueType, VariableMetadata}
+import com.renvaro.controller.common.informationmodel.variables.ValueType.{DoubleValueType, DurationValueType}
+import com.renvaro.controller.common.informationmodel.variables.{SimpleValueType, TypedExtractor, VariableMetadata}
 import com.renvaro.controller.utils.formatter.Formatter
 import com.valsavel.bpc.BpcEvents
 import com.valsavel.bpc.realm.Position
@@ -27,8 +27,8 @@ object EventCreator {
    * duration metadata. Any other metadata gets the plain localizer for V.
    */
   def localizer[V](metadata: VariableMetadata[_])(implicit svt: SimpleValueType[V], formatter: Formatter[V]): RemoteAwareLocalizer[V] = {
-    val doubleMetadataTypeExtractor = WithTypedExtractor[Double](DoubleValueType).typer
-    val durationMetadataTypeExtractor = WithTypedExtractor[Duration](DurationValueType).typer
+    val doubleMetadataTypeExtractor = TypedExtractor[Double, VariableMetadata](DoubleValueType)
+    val durationMetadataTypeExtractor = TypedExtractor[Duration, VariableMetadata](DurationValueType)
     metadata match {
       case doubleMetadataTypeExtractor(meta) =>
         LocalizerFromMetadata.DoubleLocalizerFromMetadata(meta).asInstanceOf[RemoteAwareLocalizer[V]]
@@ -121,7 +121,7 @@ object EventCreator {
    */
   def apply[V, Ev <: Event, StateData](checkedPath: CanonicalPath,
                                        eventForValues: ValueChanged[V] => Either[IMAccessActor.SideEffect.Log, Ev])(
-                                        implicit svt: SimpleValueType[V]): EventCreator[StateData] = apply[V, Ev, StateData](Seq(checkedPath), { (_, values: ValueChanged[V]) =>
+                                        implicit svt: SimpleValueType[V]): EventCreator[StateData] = apply[V, Ev, StateData](Seq(checkedPath), { (_: CanonicalPath, values: ValueChanged[V]) =>
     eventForValues(values)
   })
 

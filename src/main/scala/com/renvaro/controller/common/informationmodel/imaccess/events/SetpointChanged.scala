@@ -25,8 +25,7 @@ object SetpointChanged {
       Right(Events.spHasChangedGeneric(
         ebb.eventContext,
         ebb.eventSubject,
-        ebb.proceduralContext,
-        localizableValues =
+        ebb.proceduralContext)(
           RemoteLocalizableValue(ebb.functionName)(localizer = RemoteAwareLocalizer.simpleValueTypeLocalizer(ValueType.StringValueType, Formatter.StringFormatter)),
         RemoteLocalizableValue("None")(localizer = RemoteAwareLocalizer.simpleValueTypeLocalizer(ValueType.StringValueType, Formatter.StringFormatter)),
         RemoteLocalizableValue(values.from)(ebb.localizer),

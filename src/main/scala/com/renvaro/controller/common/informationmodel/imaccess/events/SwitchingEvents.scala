@@ -42,7 +42,7 @@ object SwitchingEvents {
 				}
 			}
 		// Two mappers share one path, so distinct registers each watched path only once.
-		EventCreator[V, Event, StateData](eventMappers.map(_.checkedPath).distinct, eventForValues)
+		EventCreator[V, Event, StateData](eventMappers.map(_.checkedPath).distinct, eventForValues _)
 	}
 	/**
 	 * State.ValueType is passed explicitly as the value type for State.

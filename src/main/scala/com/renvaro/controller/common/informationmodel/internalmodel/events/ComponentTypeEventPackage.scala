@@ -15,7 +15,7 @@ import com.renvaro.controller.utils.logging.DefaultLogging
 import com.renvaro.controller.utils.unsigned.UShort
 import com.renvaro.controller.utils.unsigned.UInt
 
-import scala.math.Ordering.implicits._
+import scala.math.Ordering.Implicits._
 
 import org.joda.time.Duration
 
@@ -157,7 +157,7 @@ class ComponentTypeEventPackage(componentId: String, componentDescription: Strin
     (context: UInt, code: UInt, consecEvId: UInt, prefixWithColon: String, parameterValue: A) => {
       // Formatting uses CanonicalLocale, so the stored text does not depend on the caller's
       // locale.
-      val renderedParameter = localizer.format(parameterValue)(CanonicalLocale)
+      val renderedParameter = localizer.format(parameterValue, CanonicalLocale)
       // An engineering unit "rpm" becomes " rpm" after the value. Without a unit nothing is
       // appended.
       val paramEu = parameterEu.fold("")(" " + _)

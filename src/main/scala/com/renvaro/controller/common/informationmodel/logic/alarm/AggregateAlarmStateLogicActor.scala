@@ -89,7 +89,7 @@ class AggregateAlarmStateLogicActor private[alarm](val informationModelRoot: Act
     val otherAlarmStates: Map[CanonicalPath, SymbolList#Symbol] = oas.collect {
       // Only values of a symbol-list type match; any other value is dropped without error.
       case bv@OptionalBoundValue(path, Some(value), valueType: SymbolListValueType[_])
-        if option(bv).exists(_.quality != Quality.BadWaitingForInitialData) => path -> valueType.cast(value)
+        if option(bv).exists(_.quality != Quality.BadWaitingForInitialData) => path -> valueType.cast(value, valueType)
     }(breakOut)
 
     // Write only once at least one source has real data, so an all-waiting start sends no

@@ -16,17 +16,17 @@ import scala.concurrent.Future
 
 trait AlarmLogicEvents[A] {
 
-  def functionName: String
+  protected[this] def functionName: String
 
-  def targetMetadata: VariableMetadata[A]
+  protected[this] def targetMetadata: VariableMetadata[A]
 
-  def valueLocalizer: RemoteAwareLocalizer[A]
+  protected[this] def valueLocalizer: RemoteAwareLocalizer[A]
 
   def AlarmPath: CanonicalPath
 
-  def alarmLimits: AlarmLimits[A]
+  protected[this] def alarmLimits: AlarmLimits[A]
 
-  def functionPath: Path
+  protected[this] def functionPath: Path
 
   /**
    * Evaluated once while the trait initializes, so functionName and targetMetadata must already be
@@ -39,16 +39,14 @@ trait AlarmLogicEvents[A] {
    * Localizables always come in the order name, value, unit; within this trait the value passed is
    * the limit that was reached.
    */
-  protected def createEvent[ED <: GenericEventDefinition](eventDefinition: ED, context: CanonicalPath, subjectId: SubjectId, eventVisibility: Symbol = EventVisibility.Service, value: A): Ev[ED] = {
+  protected def createEvent[ED <: GenericEventDefinition](eventDefinition: ED, context: CanonicalPath, subjectId: SubjectId, eventVisibility: EventVisibility.Symbol = EventVisibility.Service, value: A): Ev[ED] = {
     eventDefinition.apply(
       context,
       Some(subjectId),
-      eventVisibility = eventVisibility,
-      localizables = Seq(
+      visibility = eventVisibility)(
         localizableName,
         RemoteLocalizableValue(value, valueLocalizer),
         localizableEU
-      ): _*
     )
   }
 
@@ -56,7 +54,7 @@ trait AlarmLogicEvents[A] {
    * Read with apply, so a state missing from this map throws NoSuchElementException; overrides
    * must keep all five states.
    */
-  val eventVisibility: Map[Symbol, Symbol] = Map[Symbol, Symbol](
+  val eventVisibility: Map[Alarm.State.Symbol, EventVisibility.Symbol] = Map[Alarm.State.Symbol, EventVisibility.Symbol](
     Alarm.State.Idle -> EventVisibility.General,
     Alarm.State.WarnLow -> EventVisibility.General,
     Alarm.State.WarnHigh -> EventVisibility.General,
@@ -68,12 +66,12 @@ trait AlarmLogicEvents[A] {
    * Always returns Some. A state without a limit yields the in-range event; a state with a limit
    * other than the four warn and alarm states throws UnhandledSymbolException.
    */
-  protected def eventOptForAlarmState(state: Symbol, logger: Logger): Option[Event] = {
+  protected def eventOptForAlarmState(state: Alarm.State.Symbol)(implicit logger: Logger): Option[Event] = {
     val context: CanonicalPath = AlarmPath
     Some(
-      alarmLimits.alarmLimitOptByState(state, logger).fold(
+      alarmLimits.alarmLimitOptByState(state, logger).fold[Event](
         //-> no ev limit -> alarm idle
-        Events.pvIsInAllowedRange(context, Some(SystemSubjectId.default), localizables = localizableName)
+        Events.pvIsInAllowedRange(context, Some(SystemSubjectId.default))(localizableName)
       )(
         limit => {
 
@@ -82,7 +80,7 @@ trait AlarmLogicEvents[A] {
             case Alarm.State.WarnHigh => createEvent(Events.pvHasReachedHighWarnLimit, context, SystemSubjectId.default, eventVisibility(state), limit)
             case Alarm.State.AlarmLow => createEvent(Events.pvHasReachedLowAlarmLimit, context, SystemSubjectId.default, eventVisibility(state), limit)
             case Alarm.State.AlarmHigh => createEvent(Events.pvHasReachedHighAlarmLimit, context, SystemSubjectId.default, eventVisibility(state), limit)
-            case symbol => throw UnhandledSymbolException(symbol)
+            case symbol => throw new UnhandledSymbolException(symbol)
           }
           ev
         }
@@ -91,23 +89,23 @@ trait AlarmLogicEvents[A] {
   }
 
   //creates an event for the alarm state and submits it to the event sink
-  protected def submitAlarmEvent(state: Symbol, logger: Logger): Unit = {
+  protected def submitAlarmEvent(state: Alarm.State.Symbol)(implicit logger: Logger): Unit = {
 
     // Fire and forget; the cast throws ClassCastException if the implementing class is not an
     // EventSinkComponent.
-    eventOptForAlarmState(state, logger).foreach {
+    eventOptForAlarmState(state).foreach {
       ev =>
         //the target always has to implement an EventSinkComponent
-        ev.submit(this.asInstanceOf[EventSinkComponent].eventSink)
+        ev.submit()(this.asInstanceOf[EventSinkComponent].eventSink)
     }
   }
 
   /**
    * Exceptions from building the event are thrown directly, not returned as a failed future.
    */
-  protected def alarmEventFuture(state: Symbol, logger: Logger)(implicit timeout: Timeout): Future[EventAdded] = {
+  protected def alarmEventFuture(state: Alarm.State.Symbol, logger: Logger)(implicit timeout: Timeout): Future[EventAdded] = {
 
-    eventOptForAlarmState(state, logger).map(
+    eventOptForAlarmState(state)(logger).map(
       //the target always has to implement an EventSinkComponent
       ev => this.asInstanceOf[EventSinkComponent].eventSink.acknowledgedSubmit(ev)
     ) match {

@@ -28,7 +28,7 @@ class ComQualityAlarmMonitor[A: NumericValueType: LocalizerFromMetadata](
 )(implicit timeout: Timeout) extends UncontrolledFunctionAlarmMonitor[A](
   informationModelRoot,
   functionPath,
-  functionPath / new ChildReference(AlarmMonitorElements.AlarmMonitorElement),
+  functionPath / AlarmMonitorElements.AlarmMonitorElement,
   functionName,
   pvMetadata
 ) {
@@ -38,7 +38,7 @@ class ComQualityAlarmMonitor[A: NumericValueType: LocalizerFromMetadata](
   /**
    * Every state maps to Service, unlike the General visibility of the default map.
    */
-  override val eventVisibility: Map[Symbol, Symbol] = Map[Symbol, Symbol](
+  override val eventVisibility: Map[Alarm.State.Symbol, EventVisibility.Symbol] = Map[Alarm.State.Symbol, EventVisibility.Symbol](
     Alarm.State.Idle -> EventVisibility.Service,
     Alarm.State.WarnLow -> EventVisibility.Service,
     Alarm.State.WarnHigh -> EventVisibility.Service,
@@ -46,9 +46,9 @@ class ComQualityAlarmMonitor[A: NumericValueType: LocalizerFromMetadata](
     Alarm.State.AlarmHigh -> EventVisibility.Service
   )
 
-  override def updateStateDelayed(newState: Symbol): Seq[AddressedV2[Write[Symbol]]] = {
+  override def updateStateDelayed(newState: Alarm.State.Symbol): Seq[AddressedV2[Write[Alarm.State.Symbol]]] = {
 
-    def logAndPublishFatalErrorIfNeeded(newState: Symbol, additionalText: String): Unit = {
+    def logAndPublishFatalErrorIfNeeded(newState: Alarm.State.Symbol, additionalText: String): Unit = {
       newState match {
         // Only a low alarm is escalated, as a FatalErrorException on the actor system's event
         // stream.

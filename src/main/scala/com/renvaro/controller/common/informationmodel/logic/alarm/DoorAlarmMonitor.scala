@@ -7,7 +7,7 @@ import com.renvaro.controller.common.informationmodel.events.LocalizerFromMetada
 import com.renvaro.controller.common.informationmodel.events.{Events, _}
 import com.renvaro.controller.common.informationmodel.messages._
 import com.renvaro.controller.common.informationmodel.structure.{ChildReference, Path}
-import com.renvaro.controller.common.informationmodel.variables.SymbolList.Symbol
+import com.renvaro.controller.common.informationmodel.symbollists.Alarm
 import com.renvaro.controller.common.informationmodel.variables.ValueType.{DurationValueType, StringValueType}
 import com.renvaro.controller.common.informationmodel.variables._
 import com.renvaro.controller.utils.formatter.Formatter
@@ -28,13 +28,13 @@ object DoorAlarmMonitor {
 
 class DoorAlarmMonitor(informationModelRoot: ActorRef, functionPath: Path, functionName: String, doorOpenedMetadata: VariableMetadata[Duration])
   extends
-    UncontrolledFunctionAlarmMonitor[Duration](informationModelRoot, functionPath, functionPath / ChildReference(FunctionSubElements.AlarmsElement) / ChildReference(AlarmMonitorElements.AlarmMonitorElement), functionName, doorOpenedMetadata, DurationValueType, DurationLocalizerFromMetadata) {
+    UncontrolledFunctionAlarmMonitor[Duration](informationModelRoot, functionPath, functionPath / FunctionSubElements.AlarmsElement / AlarmMonitorElements.AlarmMonitorElement, functionName, doorOpenedMetadata)(DurationValueType, DurationLocalizerFromMetadata) {
 
   /**
    * Lazy, so it is never null when read by code that runs before this class's fields are
    * initialized. The same canonical value is both subscribed and matched in targetValueChanged.
    */
-  private lazy val doorOpenedDurationPath = (functionPath / ChildReference(LidFunctionSubElements.OpenedDuration)).canonicalized
+  private lazy val doorOpenedDurationPath = (functionPath / LidFunctionSubElements.OpenedDuration).canonicalized
 
   override def targetValueSubscribe = subscribe(doorOpenedDurationPath)
 
@@ -42,8 +42,8 @@ class DoorAlarmMonitor(informationModelRoot: ActorRef, functionPath: Path, funct
    * Gives None when alarmLimits has no limit for the state. The event's values are, in order:
    * function name, limit and unit.
    */
-  override protected def eventOptForAlarmState(state: Symbol)(implicit logger: Logger) = alarmLimits.alarmLimitOptByState(state) map {
-    alarmLimit => Events.lidHasReachedHighAlarmLimitGeneric(AlarmPath, Some(SystemSubjectId.default), localizableValues = Array(
+  override protected def eventOptForAlarmState(state: Alarm.State.Symbol)(implicit logger: Logger) = alarmLimits.alarmLimitOptByState(state, logger) map {
+    alarmLimit => Events.lidHasReachedHighAlarmLimitGeneric(AlarmPath, Some(SystemSubjectId.default))(Array(
       RemoteLocalizableValue(functionName, RemoteAwareLocalizer.simpleValueTypeLocalizer(StringValueType, Formatter.StringFormatter)),
       RemoteLocalizableValue(alarmLimit, valueLocalizer),
       RemoteLocalizableValue(euWithBlank(targetMetadata.eu), RemoteAwareLocalizer.simpleValueTypeLocalizer(StringValueType, Formatter.StringFormatter))
@@ -54,6 +54,6 @@ class DoorAlarmMonitor(informationModelRoot: ActorRef, functionPath: Path, funct
     // The backticks match only the exact stable path; without them any path would bind. Values
     // that the valueType extractor rejects, and other responses, fall outside this partial
     // function and leave _target unchanged.
-    case Changed(`doorOpenedDurationPath`, _, ValueOnly(valueType(doorOpenedDuration)), _, _, _) => _target = doorOpenedDuration
+    case Changed(`doorOpenedDurationPath`, _, ValueOnly(valueType(doorOpenedDuration))) => _target = doorOpenedDuration
   }
 }

@@ -9,7 +9,8 @@ import com.renvaro.controller.common.informationmodel.auth.{SystemSubjectId, Sub
 import com.renvaro.controller.common.informationmodel.structure._
 import com.renvaro.controller.common.informationmodel.symbollists.QualificationStatus
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, ValueOnly, VariableValue}
-import com.renvaro.controller.common.informationmodel.{InformationmodelConfigComponent, InformationModelComponent}
+import com.renvaro.controller.common.informationmodel.InformationModelComponent
+import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent
 import com.renvaro.controller.utils.akka.{ActorNamespacedConfigComponent, AkkaLogging}
 import com.renvaro.controller.common.informationmodel.events.backends.ForwarderEventSinkComponent
 import PreventiveMaintenanceHierarchyMonitorActor.{MarginToReadiness, PathToPreventiveMaintenance}

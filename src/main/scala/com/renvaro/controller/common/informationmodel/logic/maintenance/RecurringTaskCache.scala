@@ -82,12 +82,10 @@ object RecurringTaskCache {
                     (if (supportQualification) "affectsQualification:            " + affectsQualificationParameter.value + "\n" else "") +
                     "enabled:                         " + enabledParameter.value + "\n" +
                     "lastResult:                      " + lastResultParameter.value + "\n" +
-
                     "calendarEnabled:                 " + calendarEnabledParameter.value + "\n" +
                     "calendarLast:                    " + calendarLastParameter.value + "\n" +
                     "calendarInterval:                " + calendarIntervalParameter.value + "\n" +
                     "calendarReminder:                " + calendarReminderIntervalsParameter.value + "\n" +
-
                     (if (supportCycles) (
                         "operationCyclesEnabled:          " + operationCyclesEnabledParameter.value + "\n" +
                         "operationCyclesLast:             " + operationCyclesLastParameter.value + "\n" +

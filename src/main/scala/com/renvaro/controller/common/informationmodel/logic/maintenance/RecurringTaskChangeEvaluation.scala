@@ -29,7 +29,7 @@ object RecurringTaskChangeEvaluation {
     def onLastResultChanged(oldValue: RecurringTaskResult.Symbol, newValue: RecurringTaskResult.Symbol, subjectId: SubjectId)(implicit originTask: RT): Unit = {}
   }
 
-  private implicit class TupleOptionOps[A,B](val tuple: (Option[A], Option[B])) extends AnyVal {
+  private[maintenance] implicit class TupleOptionOps[A,B](val tuple: (Option[A], Option[B])) extends AnyVal {
     /**
      * Reports only when both sides are defined and differ, e.g. (Some(3), Some(5)) gives
      * Some((3,5)). A value appearing or disappearing, such as (Some(3), None), gives None, so no
@@ -55,7 +55,7 @@ object RecurringTaskChangeEvaluation {
     }
   }
 
-  private implicit class TupleSequenceOps[A,B](val tuple: (Seq[A], Seq[B])) extends AnyVal {
+  private[maintenance] implicit class TupleSequenceOps[A,B](val tuple: (Seq[A], Seq[B])) extends AnyVal {
     /**
      * Plain Seq equality, so order matters: Seq(a,b) against Seq(b,a) counts as a change. Two
      * empty sequences give None.

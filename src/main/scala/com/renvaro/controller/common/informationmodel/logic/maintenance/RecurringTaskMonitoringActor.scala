@@ -305,7 +305,7 @@ protected[maintenance] class RecurringTaskMonitoringActor private[RecurringTaskM
         // arrived.
         case Changed(changedPath, Some(ValueOnly(oldValue)), value: VariableValue[_]) if oldValue != value.value =>
           (changedPath, value)
-      }(collection.breakOut)
+      }.toMap
 
       changedVariables.foreach(changedVariable => builder.withParameter(changedVariable._1, changedVariable._2))
 

@@ -91,7 +91,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
       informationModelRoot.?(AddressedV2(path, SessionData.defaultSystem, Browse))(informationmodelConfig.timeout.informationModelAsk).map {
         // Backticks only accept a response for the same path that was browsed; anything else falls
         // to the warning case.
-        case BrowseResponse(`path`, info: VariableInfo) =>
+        case BrowseResponse(`path`, info: VariableInfo[_]) =>
           pp -> Some(info.metadata)
 
         case found : PathNotFound =>
@@ -118,7 +118,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
     .map(_.collect {
       // Parameters whose browse returned no metadata are dropped from the map.
       case (pp, Some(meta)) => pp -> meta
-    }(breakOut))
+    }.toMap)
 
     // Blocks the calling thread until every browse finishes, for at most the ask timeout. This is
     // a def, so each call browses all path parameters again; getRetrievedMetadata, and so every
@@ -144,7 +144,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
   /**
    * A [[PathParameter]] has an informationModel path
    */
-  sealed trait PathParameter {
+  sealed trait PathParameter extends Parameter {
     def path: CanonicalPath
 
     def getRetrievedMetadata[A](vt: ValueType[A]): Option[Metadata[A]] = {
@@ -705,6 +705,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
   abstract class AbstractParameter extends Parameter
 
   abstract class AbstractTypedParameter[A](val valueType: ValueType[A]) extends AbstractParameter {
+    type Value <: AbstractValue with ParameterSequenceProgrammingComponent.AbstractTypedParameter.Value[A]
     /**
      * Metadata needed for e.g. evaluating written data
      */

@@ -28,7 +28,7 @@ trait ParameterSequenceValidationComponent extends ProgramValidationComponent {
 			def activeParameterInStep(step: Step): Set[Parameter] = {
 				// A setting without an explicit active flag counts as active here, so it makes its
 				// parameter active for the whole program.
-				val params: Seq[Parameter#Value] = step.settings.filter(setting => setting.active.getOrElse(true))
+				val params: Seq[Parameter#AbstractValue] = step.settings.filter(setting => setting.active.getOrElse(true))
 				params.map(_.parameter).toSet
 			}
 
@@ -97,18 +97,18 @@ trait ParameterSequenceValidationComponent extends ProgramValidationComponent {
 		def makeStepValid(enabledParameters: Set[Parameter])(step: Step): StepModificationState = {
 			// Invalid settings are dropped, not replaced by defaults; run adaptToEnvironment
 			// afterwards to refill them.
-			val newSettings: Seq[Parameter#Value] = step.settings.filter(pv => paramValFulfillsConstraint(enabledParameters, pv))
+			val newSettings: Seq[Parameter#AbstractValue] = step.settings.filter(pv => paramValFulfillsConstraint(enabledParameters, pv))
 			val stepModifed = newSettings.size != step.settings.size
 			StepModificationState(step.copy(settings = newSettings), stepModifed)
 		}
 
 		private def stepIsValid(step: Step, enabledParameters: Set[Parameter]): Boolean = {
 
-			val paramValueSequence: Seq[Parameter#Value] = step.settings
+			val paramValueSequence: Seq[Parameter#AbstractValue] = step.settings
 			paramValueSequence.forall(pv => paramValFulfillsConstraint(enabledParameters, pv))
 		}
 
-		private def paramValFulfillsConstraint(enabledParameters: Set[Parameter], pv: Parameter#Value): Boolean = {
+		private def paramValFulfillsConstraint(enabledParameters: Set[Parameter], pv: Parameter#AbstractValue): Boolean = {
 
 			pv match {
 				case ptv: AbstractTypedParameter[a]#Value =>

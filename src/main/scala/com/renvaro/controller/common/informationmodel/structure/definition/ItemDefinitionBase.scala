@@ -5,4 +5,4 @@ import com.renvaro.controller.common.informationmodel.factory.DefinitionItemActo
 /**
  * F-bounded: A is the concrete definition type, so the factory is typed to it.
  */
-trait ItemDefinitionBase[A <: ItemDefinitionBase[A]] extends ItemDefinition with DefinitionItemActorFactory[A]
+trait ItemDefinitionBase[A <: ItemDefinitionBase[A]] extends ItemDefinition with DefinitionItemActorFactory[A] { this: A => }

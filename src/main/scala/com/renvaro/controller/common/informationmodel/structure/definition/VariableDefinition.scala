@@ -11,7 +11,7 @@ import com.renvaro.controller.common.informationmodel.variables._
  */
 case class VariableDefinition[T](metadata: VariableMetadata[T],
     value: VariableValue[T])(
-    override val itemActorFactoryProvider: ItemActorFactoryProvider[VariableDefinition[T]]) extends ItemDefinitionBase[VariableDefinition[T]] {
+    implicit override val itemActorFactoryProvider: ItemActorFactoryProvider[VariableDefinition[T]]) extends ItemDefinitionBase[VariableDefinition[T]] {
 
   // Checked in the constructor, so every instance, copies included, has matching value types;
   // otherwise IllegalArgumentException.
@@ -25,17 +25,20 @@ case class VariableDefinition[T](metadata: VariableMetadata[T],
 }
 
 object VariableDefinition {
+  def apply[T](metadata: VariableMetadata[T], value: VariableValue[T], itemActorFactoryProvider: ItemActorFactoryProvider[VariableDefinition[T]]): VariableDefinition[T] =
+    new VariableDefinition(metadata, value)(itemActorFactoryProvider)
+
   def withDefault[T](metadata: VariableMetadata[T],
-    initialQuality: Symbol = Quality.Good,
-    initialLimit: Limit = NoneLmt,
+    initialQuality: Quality.Symbol = Quality.Good,
+    initialLimit: Limit = NoneLmt)(implicit
     itemActorFactoryProvider: ItemActorFactoryProvider[VariableDefinition[T]]): VariableDefinition[T] = {
     // Fails with IllegalArgumentException when the metadata has no default value.
     require(metadata.defaultValue.isDefined, "VariableDefinition metadata must contain a default value when created without initial value.")
     val defaultValue = metadata.defaultValue getOrElse metadata.valueType.default
     VariableDefinition(metadata, VariableValue(defaultValue,
-      initialQuality = initialQuality,
-      initialLimit = initialLimit)(
-      valueType = metadata.valueType))(
+      quality = initialQuality,
+      limit = initialLimit)(
+      metadata.valueType))(
       itemActorFactoryProvider)
   }
 }

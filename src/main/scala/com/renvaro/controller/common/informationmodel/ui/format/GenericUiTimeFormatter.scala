@@ -9,7 +9,9 @@ case class GenericUiTimeFormatter(is24Hour: () => Boolean, override val zone: Da
    * is24Hour is called on every access, so a changed setting applies at once. The 12-hour form
    * omits seconds: "03:07 PM".
    */
-  override protected def dtf: DateTimeFormatter = if (is24Hour()) ISODateTimeFormat.hourMinuteSecond()
+  override protected def dtf: DateTimeFormatter = timeFormatter
+
+  private[format] def timeFormatter: DateTimeFormatter = if (is24Hour()) ISODateTimeFormat.hourMinuteSecond()
   else new DateTimeFormatterBuilder()
     .appendClockhourOfHalfday(2)
     .appendLiteral(':')

@@ -2,14 +2,16 @@ package com.renvaro.controller.common.informationmodel.ui.localization
 
 import java.util.Locale
 
+import com.renvaro.controller.common.informationmodel.structure.CanonicalPath
 import com.renvaro.controller.common.informationmodel.ui.localization
+import com.renvaro.controller.utils.text.LocalizationComponent
 import com.typesafe.config.ConfigFactory
 import org.apache.commons.collections4.map.LRUMap
 
 import scala.collection.JavaConverters._
 import scala.concurrent.Future
 
-private[informationmodel] object ItemLocalizationComponent {
+object ItemLocalizationComponent {
 
   private val CacheSizeKey = "com.renvaro.controller.common.informationmodel.ui.localization.cacheSize"
 
@@ -39,9 +41,33 @@ private[informationmodel] object ItemLocalizationComponent {
    * replacement for '/', the path separator in the localization key.
    */
   val PathSeparatorInL10n = "__"
+
+  /** what a localization of an item is for */
+  sealed trait LocalizationType
+  object LocalizationType {
+    /** the display name of the item */
+    case object Name extends LocalizationType
+  }
 }
 
-private[informationmodel] trait ItemLocalizationComponent {
+trait ItemLocalizationComponent extends LocalizationComponent {
+
+  implicit def localization: ItemLocalization
+
+  /**
+   * Localization of information model items.
+   */
+  trait ItemLocalization extends Localization {
+    /** the display name of the item at the path */
+    def localizedPath(path: CanonicalPath): String =
+      defaultPathLocalization(path, ItemLocalizationComponent.LocalizationType.Name)
+
+    /** Hard coded localization: the name of the last element of the path, "" for the empty path. */
+    def defaultPathLocalization(path: CanonicalPath, localizationType: ItemLocalizationComponent.LocalizationType): String =
+      localizationType match {
+        case ItemLocalizationComponent.LocalizationType.Name => path.elements.lastOption.fold("")(_.toString)
+      }
+  }
 
   /**
    * Return the localized string of the given key
@@ -84,7 +110,7 @@ private[informationmodel] trait ItemLocalizationComponent {
   }
 }
 
-private[informationmodel] trait ItemLocalizationPopulatorComponent {
+trait ItemLocalizationPopulatorComponent {
 
   /**
    * Verifies and populates whether translations exist for string in all locales

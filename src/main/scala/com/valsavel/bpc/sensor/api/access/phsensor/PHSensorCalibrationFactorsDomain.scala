@@ -105,7 +105,7 @@ case class PHSensorCalibrationFactorsDomain[Root, ParentData0](lensFromRootToPar
   case object LastCalibration extends InjectedChildDomain[PHSensor, LastCalibrationInjectableDomain[Root, ParentData]](
     ChildReference("LastCalibration"),
     Lens.id[PHSensor],
-    LastCalibrationInjectableDomain[Root, ParentData])
+    LastCalibrationInjectableDomain[Root, ParentData](_, _, _))
 
   val CalCmd = new ChildValue(
     ChildReference("CalCmd"),

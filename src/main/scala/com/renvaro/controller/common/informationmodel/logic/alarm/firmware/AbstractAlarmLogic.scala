@@ -1,7 +1,7 @@
 package com.renvaro.controller.common.informationmodel.logic.alarm.firmware
 
 import com.renvaro.controller.common.informationmodel.InformationModelComponent
-import com.renvaro.controller.common.informationmodel.binding.{BoundVariable, OptionalBoundVariable, VariableWithBinding}
+import com.renvaro.controller.common.informationmodel.binding._
 import com.renvaro.controller.common.informationmodel.constants.{AlarmMonitorElements, FunctionSubElements}
 import com.renvaro.controller.common.informationmodel.events.{EventSink, LocalizerFromMetadata, RemoteAwareLocalizer}
 import com.renvaro.controller.common.informationmodel.events.backends.ForwarderEventSinkComponent
