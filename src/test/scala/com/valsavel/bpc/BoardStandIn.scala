@@ -16,7 +16,7 @@ object BoardStandIn {
     sys.addShutdownHook(process.destroy())
     val out = new BufferedReader(new InputStreamReader(process.getInputStream))
     var line = out.readLine()
-    while (line != null && !line.startsWith("boards ready")) line = out.readLine()
+    while (line != null && !line.contains("boards ready")) line = out.readLine()
     require(line != null, "the boards' stand-in did not start")
     new Thread(() => while (out.readLine() != null) {}).start()
     System.setProperty("com.valsavel.bpc.modbus.serialPortDirectory", dir.getPath + "/")

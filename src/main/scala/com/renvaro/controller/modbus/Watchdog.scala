@@ -4,7 +4,6 @@ import java.io.Closeable
 
 import akka.actor.{Actor, ActorRef, FSM, PoisonPill, Props, ReceiveTimeout}
 import com.renvaro.controller.utils.akka.{AkkaLogging, NameWithSequenceNumberSupport}
-import com.renvaro.controller.modbus.Watchdog._
 import com.renvaro.controller.modbus.config.ModbusConfigComponent
 
 import scala.concurrent.duration._
@@ -30,6 +29,7 @@ final private[modbus] class Watchdog(receiver: ActorRef,
                                      val modbusConfig: ModbusConfigComponent#ModbusConfig)
   extends Actor with AkkaLogging {
 
+  import Watchdog._
   import context.dispatcher
   import modbusConfig.modbus._
 

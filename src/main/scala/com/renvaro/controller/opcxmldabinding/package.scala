@@ -48,7 +48,7 @@ package object opcxmldabinding {
       // Only the element types listed below have an array schema type; any other element type
       // throws.
       case SeqValueType(x :ValueType[_]) => {
-        x match {
+        (x: ValueType[_]) match {
           case ValueType.BooleanValueType => OpcXmlSchemaTypes.ArrayOfBooleanSchemaType
           case ValueType.ByteValueType => OpcXmlSchemaTypes.ArrayOfByteSchemaType
           case ValueType.ShortValueType => OpcXmlSchemaTypes.ArrayOfShortSchemaType
@@ -84,7 +84,7 @@ package object opcxmldabinding {
         variableValue.value match {
           // The symbol list's own extractor turns the raw value into its symbol. A value it does
           // not match falls out of this match with a MatchError.
-          case t(symbol) => enumsAsInt match {
+          case t(symbol: SymbolList#Symbol) => enumsAsInt match {
             case true => OpcXmlSchemaTypes.IntSchemaType.Value(symbol.value)
             case false => OpcXmlSchemaTypes.StringSchemaType.Value(symbol.name)
           }
@@ -101,7 +101,7 @@ package object opcxmldabinding {
       }
 
       // Durations and paths are sent as formatted strings
-      case SeqValueType(ValueType.DurationValueType) => {
+      case ValueType.DurationValueType.seqType => {
         // These sequence cases must stay ahead of the default case. Otherwise the default would
         // pick ArrayOfDuration or ArrayOfPath and pass the unformatted objects. Single durations
         // and paths still go through the default case.
@@ -110,7 +110,7 @@ package object opcxmldabinding {
         val strings = durations map (d => Formatter.DurationFormatter.toString(d))
         OpcXmlSchemaTypes.ArrayOfStringSchemaType.Value(strings)
       }
-      case SeqValueType(ValueType.PathValueType) => {
+      case ValueType.PathValueType.seqType => {
         type a = Seq[Path]
         val paths = variableValue.value.asInstanceOf[a]
         // Because arrays of paths and durations go out as ArrayOfString, xmlSchemaTypeToValueType
@@ -216,7 +216,7 @@ package object opcxmldabinding {
    */
   def typedValueToVariableValue(typedValue:TypedValue[_]) : VariableValue[Any] = {
     val valueType = xmlSchemaTypeToValueType(typedValue.xmlSchemaType)
-    VariableValue(typedValue.value)(valueType = valueType)
+    VariableValue[Any](typedValue.value)(valueType = valueType.asInstanceOf[ValueType[Any]])
   }
 
 }

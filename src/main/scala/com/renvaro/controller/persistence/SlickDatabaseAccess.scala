@@ -284,10 +284,10 @@ trait SlickDatabaseAccess extends SlickHelperMethodsComponent {
   }
 
   /** The uncurried forms take the policy from the caller's scope (only one overload may have a default). */
-  final protected[this] def executeAction[T](openedDatabase:OpenedDatabase, action : DBIO[T])(implicit policy:FatalErrorPolicy) : T =
+  final protected[this] def executeAction[T](openedDatabase:OpenedDatabase, action : DBIO[T])(implicit policy:FatalErrorPolicy, erasureDistinct: DummyImplicit) : T =
     executeAction(openedDatabase)(action)(policy)
 
-  final protected[this] def executeActionTransactionally[T](openedDatabase:OpenedDatabase, action : DBIO[T])(implicit policy:FatalErrorPolicy) : T =
+  final protected[this] def executeActionTransactionally[T](openedDatabase:OpenedDatabase, action : DBIO[T])(implicit policy:FatalErrorPolicy, erasureDistinct: DummyImplicit) : T =
     executeActionTransactionally(openedDatabase)(action)(policy)
 
   final protected[this] class PartiallyAppliedExecuteEitherDBIOmergeAction[

@@ -1,6 +1,7 @@
 package com.valsavel.bpc
 
-/**
- * Declares no members for the synch package.
- */
-package object synch {}
+import com.valsavel.bpc.informationmodel.api.mappings.PathMapping
+
+package object synch {
+  type PathMappings = Seq[PathMapping[_, _]]
+}

@@ -38,11 +38,11 @@ trait DefaultCertificateCheck extends CertificateCheck {
       .map {
         // True only for Valid with good quality; a Valid state with non-good quality falls through
         // to false below.
-        case ReadResponse(vv@ValueOnly(CertificateState.ValueType(CertificateState.Valid)), _)
+        case ReadResponse(_, vv@ValueOnly(CertificateState.ValueType(CertificateState.Valid)))
           if QualityClassification(vv.quality).isGood => true
         // Other states give false; any other reply matches no case, so the future fails with a
         // MatchError.
-        case ReadResponse(ValueOnly(CertificateState.ValueType(_)), _) => false
+        case ReadResponse(_, ValueOnly(CertificateState.ValueType(_))) => false
       }
   }
 

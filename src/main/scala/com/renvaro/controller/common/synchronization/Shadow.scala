@@ -1,6 +1,6 @@
 package com.renvaro.controller.common.synchronization
 
-import com.renvaro.controller.common.informationmodel.internalmodel.{ImTypeSymbolList, Persistency}
+import com.renvaro.controller.common.informationmodel.internalmodel.{ImTypeSymbolList, InternalModelType, Persistency}
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import com.renvaro.controller.common.informationmodel.variables._
 import com.renvaro.controller.common.informationmodel.messages._
@@ -16,11 +16,11 @@ import scala.collection.immutable.Seq
  * quality. Type a is the value type and b its internal model type.
  */
 trait Shadow {
-  type b
+  type b <: InternalModelType[a]
 
   type a
 
-  type quality = informationmodel.variables.SymbolList.Symbol
+  type quality = Quality.Symbol
 
   /**
    * The VariableMetaData which means the concrete type of the subscribed variable.

@@ -56,9 +56,9 @@ class ShadowVariableValue[aa, bb <: InternalModelType[aa]](
         // An unknown short is not turned into None. It logs an error and yields the reference
         // value, or the list default, with BadDeviceFailure. None comes only from ShortFormatter
         // itself.
-        t.list.get(shortValue).map(symbol => VariableValue(valueType.cast(symbol)(t))(valueType)).orElse{
+        t.list.get(shortValue).map(symbol => VariableValue(valueType.cast(symbol, t))(valueType)).orElse{
           logger.error(s"Received Bad symbol value $shortValue for symbol list ${t.list.uniqueName}.")
-          Some(VariableValue(internalReferenceValue.getOrElse(t.default), quality = Quality.BadDeviceFailure)(valueType))
+          Some(VariableValue(internalReferenceValue.getOrElse(valueType.default), quality = Quality.BadDeviceFailure)(valueType))
         }
       }
     case _ => fromRegistersStandard(registers)

@@ -59,6 +59,9 @@ trait SlickUserManagementPersistenceComponent
 
   final protected[this] val databaseFile = migrationSettings.databaseFile
 
+  /** The blocking queries of SlickDatabaseAccess run on this file, opened on first use. */
+  protected[this] lazy val database = openDatabaseFileBased(databaseFile).database
+
   private[this] val dispatcher = createOneAtATimeDispatcher
 
   private[this] var openDB: OpenedDatabase = _

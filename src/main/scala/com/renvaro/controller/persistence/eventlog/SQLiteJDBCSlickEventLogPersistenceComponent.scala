@@ -45,6 +45,9 @@ trait SQLiteJDBCSlickEventLogPersistenceComponent
   final protected[this] val runtimeDebugger = createRuntimeDebugger("EventRuntimeDebugger")
 
   protected def eventLogMigrationSettings: SQLiteDatabaseMigrationSettings
+
+  /** The blocking queries of SlickDatabaseAccess run on this file, opened on first use. */
+  protected[this] lazy val database = openDatabaseFileBased(databaseFile).database
 }
 
 object SQLiteJDBCSlickEventLogPersistenceComponent {

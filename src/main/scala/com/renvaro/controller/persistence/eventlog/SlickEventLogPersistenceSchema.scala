@@ -575,6 +575,6 @@ trait SlickEventLogPersistenceSchema extends SlickHelperMethodsComponent {
   }
 
   /** The one-argument form of createFilterFunction, to be passed to a filter. */
-  def createFilterFunction[E <: TablesLike.EventsLike, N <: TablesLike.NotificationsLike[E]](criterion: EventQueryCriterion)(tables: (E, Rep[Option[N]])): Rep[Boolean] =
+  def createFilterFunction[E <: TablesLike.EventsLike, N <: TablesLike.NotificationsLike[E]](criterion: EventQueryCriterion)(tables: (E, Rep[Option[N]]))(implicit erasureDistinct: DummyImplicit): Rep[Boolean] =
     createFilterFunction(criterion, tables)
 }

@@ -38,6 +38,9 @@ trait SQLiteJDBCSlickHistoryDatabaseMigrationComponent
    * actorSystem may not be set yet.
    */
   lazy val migration = SQLiteJDBCSlickDatabaseMigration(historyMigrationSettings, "History")
+
+  /** The blocking queries of SlickDatabaseAccess run on this file, opened on first use. */
+  protected[this] lazy val database = openDatabaseFileBased(databaseFile).database
 }
 
 object SQLiteJDBCSlickHistoryDatabaseMigrationComponent {

@@ -37,7 +37,9 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
   self: ActorSystemComponent with Logging with RuntimeDebugComponent with FatalErrorRaiseComponent
     with ValueTypeRegistryComponent with SymbolListRegistryComponent =>
 
-  def historyServiceSettingsV2: HistoryServiceSettingsV2
+  protected[this] def historyServiceSettingsV2: HistoryServiceSettingsV2
+
+  override protected[this] type HistoryServiceDao = SlickHistoryServiceDao
 
   import driver.api.{TableQuery => STableQuery, _}
 
@@ -357,7 +359,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
             val getResult = SetParameterAndGetResultInstances.valueGetResultByValueType(track.valueType)
             val valueOpt = getResult(pr)
 
-            val quality = implicitly[IGetResult[Quality.Symbol]].getResult(pr)
+            val quality = implicitly[IGetResult[com.renvaro.controller.common.informationmodel.symbollists.Quality.Symbol]].getResult(pr)
             val goodGeneration = implicitly[IGetResult[Generation]].getResult(pr)
             TrackSampleData(timestamp, valueOpt, quality, goodGeneration)
           }
@@ -406,7 +408,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
           // Relies on the columns keeping the order of tracks, which loadRowsWithAllTracks
           // preserves.
           tracks.view.zip(columns).map { case (track, columnForOneTrack) =>
-            val ht = TrackFromTrackSampleData(minGeneration, columnForOneTrack)(track.valueType)
+            val ht = TrackFromTrackSampleData(Generation(minGeneration), columnForOneTrack)(track.valueType)
             track.path -> ht
           }.toMap
         } else {
@@ -551,7 +553,7 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
             currSampleQualityState = currSampleQualityState + (track.path -> currentState)
 
             import SetParameterAndGetResultInstances.variableValueSetParameter
-            builder ++ sql", $sample, ${sample.quality}, ${Generation(goodGeneration)}"
+            builder ++ sql", $sample, ${sample.quality}, ${goodGeneration}"
         }
 
       // The in-memory index and quality states advance before the write runs. The stored time

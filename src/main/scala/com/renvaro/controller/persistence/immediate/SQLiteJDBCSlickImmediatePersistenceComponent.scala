@@ -1,5 +1,6 @@
 package com.renvaro.controller.persistence.immediate
 
+import com.renvaro.controller.persistence.DatabaseFileProvider
 import java.io.File
 
 import akka.actor.{ActorSystem, ActorRef}
@@ -25,6 +26,7 @@ object SQLiteJDBCSlickImmediatePersistenceComponent {
 import SQLiteJDBCSlickImmediatePersistenceComponent._
 
 abstract class SQLiteJDBCSlickImmediatePersistenceComponent( val actorSystem:ActorSystem, val informationModelRoot:ActorRef ) extends ImmediatePersistenceComponent
+  with DatabaseFileProvider
   with KeyRecurringTasksPersistedValuePreprocessorWorkaround
   with SQLiteSlickComponent
   with SQLiteSlickDatabaseMigrationComponent
@@ -52,6 +54,10 @@ abstract class SQLiteJDBCSlickImmediatePersistenceComponent( val actorSystem:Act
 
   val logger = loggerFactory( "SQLJDBCSlickIMPComponent")
   lazy protected val databaseFile: File = immediateMigrationSettings.databaseFile
+
+  /** The blocking queries of SlickDatabaseAccess run on this file, opened on first use. */
+  protected[this] lazy val database = openDatabaseFileBased(databaseFile).database
+
 
   val immediatePersistenceDao: SlickImmediatePersistenceDao = new SlickImmediatePersistenceDao
 

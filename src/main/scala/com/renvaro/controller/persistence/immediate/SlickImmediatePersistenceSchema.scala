@@ -23,6 +23,7 @@ trait SlickImmediatePersistenceSchema
     with FatalErrorRaiseComponent =>
 
   object JodaSupport extends GenericJodaSupport(driver)
+  import JodaSupport.datetimeTypeMapper
 
   import driver.api.{BaseColumnType => _, _}
   import Isos.Implicits.{qualityIso => _, _}

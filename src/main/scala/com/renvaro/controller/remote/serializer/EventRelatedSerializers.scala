@@ -17,10 +17,10 @@ trait EventRelatedSerializers { this: BasicIMSerializers =>
    * The unassigned sequence number bypasses EventId.from and is wrapped as is, so an unassigned id
    * reads back with the same sequence number.
    */
-  private[serializer] implicit val eventIdSerializer: Serializer[EventId] = long.biMap(l => EventId(if (EventId.Unassigned.sequenceNumber == l) EventId.Unassigned.sequenceNumber else EventId.from(l)), _.sequenceNumber)
-  private[serializer] val sessionIdSerializer: Serializer[SessionId] = string.biMap(SessionId.apply, _.string)
-  private[serializer] implicit val eventTypeIdSerializer: Serializer[EventTypeId] = string.biMap(EventTypeId.apply, _.string)
-  private[serializer] implicit val eventSubclassSerializer: Serializer[EventSubclass] = string.biMap(EventSubclass.apply, _.string)
+  private[serializer] implicit val eventIdSerializer: Serializer[EventId] = long.biMap(l => EventId(if (EventId.Unassigned.sequenceNumber == l) EventId.Unassigned.sequenceNumber else EventId.from(l)))(_.sequenceNumber)
+  private[serializer] val sessionIdSerializer: Serializer[SessionId] = string.biMap(SessionId.apply)(_.string)
+  private[serializer] implicit val eventTypeIdSerializer: Serializer[EventTypeId] = string.biMap(EventTypeId.apply)(_.string)
+  private[serializer] implicit val eventSubclassSerializer: Serializer[EventSubclass] = string.biMap(EventSubclass.apply)(_.string)
   // arguments are not transferred; they are always read back as an empty list
   private[serializer] implicit val remoteLocalizableValueSerializer: Serializer[immutable.Seq[RemoteLocalizableValue[_]]] = provided(immutable.Seq.empty)
   private[serializer] val notificationDataSerializer: Serializer[NotificationData] = Generic.generic
@@ -37,7 +37,7 @@ trait EventRelatedSerializers { this: BasicIMSerializers =>
       eventIdSerializer.serializeTo(event.id, byteBuffer)
       string.serializeTo(event.message, byteBuffer)
       dateTime.serializeTo(event.timestamp, byteBuffer)
-      option(Generic.generic[SubjectId]).serializeTo(event.subject, byteBuffer)
+      option((Generic.generic: Serializer[SubjectId])).serializeTo(event.subject, byteBuffer)
       canonicalPath.serializeTo(event.context, byteBuffer)
       option(canonicalPath).serializeTo(event.proceduralContext, byteBuffer)
       option(sessionIdSerializer).serializeTo(event.session, byteBuffer)
@@ -58,7 +58,7 @@ trait EventRelatedSerializers { this: BasicIMSerializers =>
         eventIdSerializer.deserializeFrom(byteBuffer).sequenceNumber,
         string.deserializeFrom(byteBuffer),
         dateTime.deserializeFrom(byteBuffer),
-        option(Generic.generic[SubjectId]).deserializeFrom(byteBuffer),
+        option((Generic.generic: Serializer[SubjectId])).deserializeFrom(byteBuffer),
         canonicalPath.deserializeFrom(byteBuffer),
         option(canonicalPath).deserializeFrom(byteBuffer),
         option(sessionIdSerializer).deserializeFrom(byteBuffer),
@@ -151,13 +151,13 @@ trait EventRelatedSerializers { this: BasicIMSerializers =>
     // recursive criteria resolve back to this serializer
     implicit def recursiveSer: Serializer[EventQueryCriterion] = lazily(eventQueryCriterionSerializer)
     CompilerHelper.use(recursiveSer)
-    val acknowledgementEventQueryCriterion = boolean.biMap[AcknowledgementEventQueryCriterion](acknowledged => AcknowledgementEventQueryCriterion(acknowledged), _.acknowledged)
-    val andEventQuery = Generic.generic[AndEventQuery]
+    val acknowledgementEventQueryCriterion = boolean.biMap[AcknowledgementEventQueryCriterion](acknowledged => AcknowledgementEventQueryCriterion(acknowledged))(_.acknowledged)
+    val andEventQuery = (Generic.generic: Serializer[AndEventQuery])
     val anyEvent = provided(AnyEvent)
-    val containsEventQueryCriterion = Generic.generic[ContainsEventQueryCriterion]
+    val containsEventQueryCriterion = (Generic.generic: Serializer[ContainsEventQueryCriterion])
     val noEvent = provided(NoEvent)
-    val notEventQuery = Generic.generic[NotEventQuery]
-    val orEventQuery = Generic.generic[OrEventQuery]
+    val notEventQuery = (Generic.generic: Serializer[NotEventQuery])
+    val orEventQuery = (Generic.generic: Serializer[OrEventQuery])
     // These bytes 1 to 8 are the wire tags. This table and the writer table below must agree, and
     // existing numbers must never be reused or renumbered.
     Serializer.byte.asDiscriminatorFor { index =>

@@ -64,7 +64,7 @@ trait FilterSerializers {
    * The accepted set is written as a collection of values, each encoded with valueSerializer.
    * Reading gives a set back, with nvt attached.
    */
-  private def isInSet[A](nvt: NumericValueType[A], valueSerializer : Serializer[A]) = Serializer[Set[A]](collection(valueSerializer)).biMap[NewValueIsInSetFilter[A]](sett => new NewValueIsInSetFilter(sett, nvt), filter => filter.acceptedValues)
+  private def isInSet[A](nvt: NumericValueType[A], valueSerializer : Serializer[A]) = Serializer[Set[A]](collection(valueSerializer)).biMap[NewValueIsInSetFilter[A]](sett => new NewValueIsInSetFilter(sett, nvt))(filter => filter.acceptedValues)
 
   private val byteEpsilonSer: Serializer[EpsilonFilter[_]] = eps(ByteValueType, byte)
   private val shortEpsilonSer: Serializer[EpsilonFilter[_]] = eps(ShortValueType, short)

@@ -20,37 +20,37 @@ trait LabelledGenericSerializers { this: BasicIMSerializers with CustomSerialize
   /**
    * One instance, derived for Limit[Any], serves every Limit element type.
    */
-  implicit val limitSer: Serializer[Limit[_]] = generic[Limit[Any]]
-  implicit val domInfoser: Serializer[DomainInfo] = generic[DomainInfo]
-  implicit val subjectID: Serializer[SubjectId] = generic[SubjectId]
-  implicit val attachSer: Serializer[Attachment] = generic[Attachment]
-  implicit val persistencySer: Serializer[Persistency] = generic[Persistency]
-  implicit val stringLengthSer: Serializer[StringLengthConstraint] = generic[StringLengthConstraint]
+  implicit val limitSer: Serializer[Limit[_]] = (generic: Serializer[Limit[Any]])
+  implicit val domInfoser: Serializer[DomainInfo] = generic
+  implicit val subjectID: Serializer[SubjectId] = generic
+  implicit val attachSer: Serializer[Attachment] = generic
+  implicit val persistencySer: Serializer[Persistency] = generic
+  implicit val stringLengthSer: Serializer[StringLengthConstraint] = generic
 
-  implicit val anythingSer: Serializer[Anything.type] = generic[Anything.type]
-  implicit val voidSer: Serializer[Void.type] = generic[Void.type]
-  implicit val versionConstSer: Serializer[InternalModelType.ImTypeVersion.InternalModelVersionConstraint.type] = generic[InternalModelType.ImTypeVersion.InternalModelVersionConstraint.type]
+  implicit val anythingSer: Serializer[Anything.type] = generic
+  implicit val voidSer: Serializer[Void.type] = generic
+  implicit val versionConstSer: Serializer[InternalModelType.ImTypeVersion.InternalModelVersionConstraint.type] = generic
   /**
    * Defined as def, so a new instance is derived on each use instead of being stored.
    */
-  implicit def withHistKindSer: Serializer[WithHistoryAvailable.type] = generic[WithHistoryAvailable.type]
-  implicit def withoutHistKindSer: Serializer[WithoutHistory.type] = generic[WithoutHistory.type]
+  implicit def withHistKindSer: Serializer[WithHistoryAvailable.type] = generic
+  implicit def withoutHistKindSer: Serializer[WithoutHistory.type] = generic
 
-  implicit val validationPolSer: Serializer[ValidationPolicy] = generic[ValidationPolicy]
+  implicit val validationPolSer: Serializer[ValidationPolicy] = generic
   // Serialized as the plain collection of its allowed values
   implicit def oneOfSer[A: Serializer]: Serializer[OneOf[A]] = {
     // Reading wraps the decoded sequence; writing unwraps enumeration.
     val to = (x: Seq[A]) => OneOf(x: _*)
     val from = (x: OneOf[A]) => x.enumeration
-    (collection: Serializer[Seq[A]]).biMap(to, from)
+    collection[A, Seq](implicitly).biMap(to)(from)
   }
 
   /**
    * Needs no Serializer[A].
    */
-  implicit def historyKindSer[A]: Serializer[HistoryKind[A]] = generic[HistoryKind[A]]
+  implicit def historyKindSer[A]: Serializer[HistoryKind[A]] = generic
 
-  implicit val sessionSer: Serializer[SessionData] = generic[SessionData]
-  implicit val unsubSer: Serializer[Unsubscribe.type] = generic[Unsubscribe.type]
-  implicit val topicSer: Serializer[Topic] = generic[Topic]
+  implicit val sessionSer: Serializer[SessionData] = generic
+  implicit val unsubSer: Serializer[Unsubscribe.type] = generic
+  implicit val topicSer: Serializer[Topic] = generic
 }

@@ -19,7 +19,7 @@ trait MetadataSerializers {
 	 * matches is the name looked up as a plain model type.
 	 */
 	private def intModelType[A]: Serializer[InternalModelType[A]] = Serializer.string.biMap[InternalModelType[A]](
-		name => symbolLists.find(_.uniqueName.endsWith(name)).fold(InternalModelType.byName[A](name))(ImTypeSymbolList(_)),
+		name => symbolLists.find(_.uniqueName.endsWith(name)).fold(InternalModelType.byName[A](name))(ImTypeSymbolList(_)))(
 		x => x.name()
 	)
 
@@ -29,7 +29,7 @@ trait MetadataSerializers {
 			Serializer.string.serializeTo(value.description, byteBuffer)
 			Serializer.string.serializeTo(value.eu, byteBuffer)
 			constrSer[A].serializeTo(value.constraint, byteBuffer)
-			Serializer(Serializer.option(Serializer.collection[A])).serializeTo(value.delta, byteBuffer)
+			Serializer(Serializer.option(Serializer.collection[A, Seq](implicitly))).serializeTo(value.delta, byteBuffer)
 			Serializer(Serializer.option[Int]).serializeTo(value.fractionalDigits, byteBuffer)
 			Serializer.boolean.serializeTo(value.immediatePersistence, byteBuffer)
 			validationPolSer.serializeTo(value.validation, byteBuffer)
@@ -51,7 +51,7 @@ trait MetadataSerializers {
 				Serializer.string.deserializeFrom(byteBuffer),
 				Serializer.string.deserializeFrom(byteBuffer),
 				constrSer[A].deserializeFrom(byteBuffer),
-				Serializer(Serializer.option(Serializer.collection[A])).deserializeFrom(byteBuffer),
+				Serializer(Serializer.option(Serializer.collection[A, Seq](implicitly))).deserializeFrom(byteBuffer),
 				Serializer(Serializer.option[Int]).deserializeFrom(byteBuffer),
 				Serializer.boolean.deserializeFrom(byteBuffer),
 				validationPolSer.deserializeFrom(byteBuffer),
@@ -69,7 +69,7 @@ trait MetadataSerializers {
 			Serializer.string.serializeTo(value.description, byteBuffer)
 			Serializer.string.serializeTo(value.eu, byteBuffer)
 			constrSer[A].serializeTo(value.constraint, byteBuffer)
-			Serializer(Serializer.option(Serializer.collection[A])).serializeTo(value.delta, byteBuffer)
+			Serializer(Serializer.option(Serializer.collection[A, Seq](implicitly))).serializeTo(value.delta, byteBuffer)
 			Serializer(Serializer.option[Int]).serializeTo(value.fractionalDigits, byteBuffer)
 			validationPolSer.serializeTo(value.validation, byteBuffer)
 			historyKindSer.serializeTo(value.historyKind, byteBuffer)
@@ -88,7 +88,7 @@ trait MetadataSerializers {
 				Serializer.string.deserializeFrom(byteBuffer),
 				Serializer.string.deserializeFrom(byteBuffer),
 				constrSer[A].deserializeFrom(byteBuffer),
-				Serializer(Serializer.option(Serializer.collection[A])).deserializeFrom(byteBuffer),
+				Serializer(Serializer.option(Serializer.collection[A, Seq](implicitly))).deserializeFrom(byteBuffer),
 				Serializer(Serializer.option[Int]).deserializeFrom(byteBuffer),
 				validationPolSer.deserializeFrom(byteBuffer),
 				historyKindSer.deserializeFrom(byteBuffer),

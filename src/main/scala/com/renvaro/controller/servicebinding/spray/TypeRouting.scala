@@ -11,7 +11,7 @@ trait TypeRouting { this: ValueTypeRegistryComponent ⇒
 
   implicit private[this] val valueTypeMarshaller: ToResponseMarshaller[ValueType[_]] = sprayJsonMarshaller[ValueType[_]]
   implicit private[this] val valueTypeSetMarshaller: ToResponseMarshaller[Set[ValueType[_]]] =
-    PredefinedToResponseMarshallers.liftMarshaller(sprayJsonMarshaller[Set[ValueType[_]]])
+    PredefinedToResponseMarshallers.liftMarshaller(sprayJsonMarshaller[Set[ValueType[_]]](json.TypeMetaJsonProtocol.immSetFormat[ValueType[_]](valueTypeFormat), spray.json.CompactPrinter))
 
   /**
    * Consumes the rest of the path. An unregistered name yields no match, so the route rejects

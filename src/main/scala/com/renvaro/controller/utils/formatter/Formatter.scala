@@ -76,6 +76,12 @@ trait FormatterOps {
  * This singleton holds most plain-vanilla Formatters for designated types.
  */ 
 object Formatter extends FormatterOps with ImplicitResolving[Formatter] with Serializable {
+
+  /**
+   * For importing into lexical scope; the implicit formatters of this companion are found without
+   * an import, so this holds nothing more.
+   */
+  object Implicits
   
   //----------------------------------------------------------------------------------------------------
   implicit case object StringFormatter extends Formatter[String] { // Every string parses to itself.

@@ -12,41 +12,32 @@ trait SmallUInt[U <: Unsigned[U, UInt]] extends Any with Unsigned[U, UInt] {
     override def toBigInt: BigInt = BigInt(longValue)
 
     /**
-     * Long overloads widen to the unsigned long first, so they never wrap at 32 bits. Int and
-     * UInt overloads wrap.
+     * Long overloads (which Int arguments widen to) go through the unsigned long, so they never
+     * wrap at 32 bits. UInt overloads wrap.
      */
     def +(x: Long): ULong = toULong() + ULong(x)
-    def +(x: Int): UInt = UInt(intValue + x)
     def +(x: UInt): UInt = UInt(intValue + x.intValue)
     def +(x: String): String = this.toString + x
 
     def -(x: Long): ULong = toULong() - ULong(x)
-    def -(x: Int): UInt = UInt(intValue - x)
     def -(x: UInt): UInt = UInt(intValue - x.intValue)
 
     def *(x: Long): ULong = toULong() * ULong(x)
-    def *(x: Int): UInt = UInt(intValue * x)
     def *(x: UInt): UInt = UInt(intValue * x.intValue)
 
     def /(x: Long): ULong = toULong() / ULong(x)
-    // Divides the long values so both operands count as unsigned rather than signed.
-    def /(x: Int): UInt = UInt((longValue / UInt(x).longValue).toInt)
     def /(x: UInt): UInt = UInt((longValue / x.longValue).toInt)
 
     def %(x: Long): ULong = toULong() % ULong(x)
-    def %(x: Int): UInt = UInt((longValue % UInt(x).longValue).toInt)
     def %(x: UInt): UInt = UInt((longValue % x.longValue).toInt)
 
     def &(x: Long): ULong = toULong() & ULong(x)
-    def &(x: Int): UInt = UInt(intValue & x)
     def &(x: UInt): UInt = UInt(intValue & x.intValue)
 
     def |(x: Long): ULong = toULong() | ULong(x)
-    def |(x: Int): UInt = UInt(intValue | x)
     def |(x: UInt): UInt = UInt(intValue | x.intValue)
 
     def ^(x: Long): ULong = toULong() ^ ULong(x)
-    def ^(x: Int): UInt = UInt(intValue ^ x)
     def ^(x: UInt): UInt = UInt(intValue ^ x.intValue)
 
     def <(x: Long): Boolean = longValue < x

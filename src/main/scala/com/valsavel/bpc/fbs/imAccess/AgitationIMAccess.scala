@@ -64,7 +64,7 @@ object AgitationIMAccess {
             )))),
           Child(FBS.ParamsElement, GenLens[State](_.params), parameterAccess(
             CommonValues.valueWithRange(SPElement, GenLens[Params](_.spWithRange), spWithoutHistory.variableMetadata) :+
-            Child(SelectedMotorType, GenLens[Params](_.selectedMotorType), selectedMotorType)
+            Child(SelectedMotorType, GenLens[Params](_.selectedMotorType), selectedMotorType): _*
           )),
           Child(FBS.OutputsElement, GenLens[State](_.outputs), outputAccess(
             Child(Stirrer.StirrerElement, GenLens[Outputs](_.stirrer), genericDomain( "Stirrer",

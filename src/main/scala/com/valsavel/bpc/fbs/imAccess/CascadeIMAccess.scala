@@ -22,7 +22,7 @@ trait CascadeIMAccess {
    * Fractional digits are always set here, and every variable gets the RejectionPolicy.
    */
   private[this] def meta[A: ValueType](writeable: Boolean, eu: EngineeringUnit, fractionalDigits: Int, constraint: Constraint[A])(desc: String) =
-    VariableMetadata(desc, eu, constraint, None, Some(fractionalDigits), false, RejectionPolicy, writeable)
+    VariableMetadata[A](desc, eu, constraint, None, Some(fractionalDigits), false, RejectionPolicy, writeable)
 
   // Read-only values always carry the Anything constraint.
   private[this] def metaRO[A: ValueType](desc: String, eu: EngineeringUnit = EngineeringUnit(""), constraint: Constraint[A], fractionalDigitsOpt: Option[Int] = None) =
@@ -37,9 +37,9 @@ trait CascadeIMAccess {
 
     // Both coordinates are writable, and each takes its unit, constraint and digits from its own
     // partial metadata.
-    pointWithRange(index = index, lens = UtilityLenses.seqAtLens(index-1, Lens.id),
-      metaX = meta(true, partialMetadataX.eu, partialMetadataX.fractionalDigitsOpt.getOrElse(0), partialMetadataX.constraint)(s"X Coordinate of cascade graph point $index for this actuator."),
-      metaY = meta(true, partialMetadataY.eu, partialMetadataY.fractionalDigitsOpt.getOrElse(0), partialMetadataY.constraint)(s"Y Coordinate of cascade graph point $index for this actuator."))
+    pointWithRange(index, UtilityLenses.seqAtLens(index-1)(Lens.id[Seq[Cascade.PointWithRange[VariableValue[A]]]]),
+      meta(true, partialMetadataX.eu, partialMetadataX.fractionalDigitsOpt.getOrElse(0), partialMetadataX.constraint)(s"X Coordinate of cascade graph point $index for this actuator."),
+      meta(true, partialMetadataY.eu, partialMetadataY.fractionalDigitsOpt.getOrElse(0), partialMetadataY.constraint)(s"Y Coordinate of cascade graph point $index for this actuator."))
 
   }
 

@@ -12,24 +12,24 @@ object CommonDomains {
   /**
    * The caller supplies the description, and the domain has no specific pattern.
    */
-  def genericDomain[A](description: String ,children: Child[A, _]*) = Domain(UnspecificPattern, description, children :_*)
+  def genericDomain[A](description: String ,children: Child[A, _]*) = Domain(UnspecificPattern, description, children)
 
   /**
    * The input, output, parameter and memory domains differ only by description and all use
    * UnspecificPattern.
    */
-  def inputAccess[A](children: Child[A, _]*) = Domain(UnspecificPattern, description = "Inputs", children:_*)
-  def outputAccess[A](children: Child[A, _]*) = Domain(UnspecificPattern, description = "Outputs", children:_*)
-  def parameterAccess[A](children: Child[A, _]*) = Domain(UnspecificPattern, "Parameters", children:_*)
-  def memoryAccess[A](children: Child[A, _]*) = Domain(UnspecificPattern, "Memory", children:_*)
+  def inputAccess[A](children: Child[A, _]*) = Domain(UnspecificPattern, "Inputs", children)
+  def outputAccess[A](children: Child[A, _]*) = Domain(UnspecificPattern, "Outputs", children)
+  def parameterAccess[A](children: Child[A, _]*) = Domain(UnspecificPattern, "Parameters", children)
+  def memoryAccess[A](children: Child[A, _]*) = Domain(UnspecificPattern, "Memory", children)
 
   /**
    * Unlike the access domains, these collection domains carry dedicated patterns.
    */
-  def functionExtension[A](children: Child[A, _]*) = Domain(ExtensionCollection, "Collection domain containing function extensions.", children:_*)
-  def functionBlock[A](children: Child[A, _]*) = Domain(FunctionBlockPattern , description = "A puzzle piece extension to the control function exposing internals of the function block", children:_* )
-  def functionBlocks[A](children: Child[A, _]*) = Domain(FunctionBlockCollection , description = "Function blocks nested below another function block", children:_* )
+  def functionExtension[A](children: Child[A, _]*) = Domain(ExtensionCollection, "Collection domain containing function extensions.", children)
+  def functionBlock[A](children: Child[A, _]*) = Domain(FunctionBlockPattern , "A puzzle piece extension to the control function exposing internals of the function block", children)
+  def functionBlocks[A](children: Child[A, _]*) = Domain(FunctionBlockCollection , "Function blocks nested below another function block", children)
 
-  def controlFunction[A](description: String, children: Child[A, _]*) = Domain(ControlFunctionPattern, description, children:_*)
+  def controlFunction[A](description: String, children: Child[A, _]*) = Domain(ControlFunctionPattern, description, children)
 
 }

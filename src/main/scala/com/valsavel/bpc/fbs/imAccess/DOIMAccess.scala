@@ -1,5 +1,6 @@
 package com.valsavel.bpc.fbs.imAccess
 
+import com.renvaro.controller.common.informationmodel.EngineeringUnit
 import com.renvaro.controller.common.informationmodel.auth.SystemSubjectId.defaultImplicit
 import com.renvaro.controller.common.informationmodel.constants.{BaseElements, EngineeringUnits, FunctionSubElements}
 import com.renvaro.controller.common.informationmodel.imaccess.IMaccess
@@ -32,7 +33,7 @@ trait DOIMAccess[D <: DOGeneric] {
      * unconstrained, read-only metadata instead of the control-function metadata.
      */
     val pvIn = Value[Double](meta("Sensor value aka process value.", false, EngineeringUnits.ConcentrationUnit))
-    val calState = Value[SymbolList.Symbol](meta[SymbolList.Symbol]("DO Sensor calibration state.", false)(DOCalibration.State.ValueType))
+    val calState = Value[DOCalibration.State.Symbol](meta[DOCalibration.State.Symbol]("DO Sensor calibration state.", false)(DOCalibration.State.ValueType))
     val sp = Value[Double](functionVariableMetadata.sp)
     val sensor = Value[Path](meta("The selected sensor.", false))
     val sensors = Value[Seq[Path]](meta("Available sensors to select.", false))
@@ -42,7 +43,7 @@ trait DOIMAccess[D <: DOGeneric] {
    * Metadata built here accepts any value, applies RejectionPolicy and keeps no history. Every use
    * in this trait passes writeable = false, so these variables are read-only.
    */
-  def meta[V: ValueType](description: String, writeable: Boolean, eu: String = "", fractionalDigits: Int = 1) = VariableMetadata[V](description, eu,
+  def meta[V: ValueType](description: String, writeable: Boolean, eu: EngineeringUnit = EngineeringUnit.empty, fractionalDigits: Int = 1) = VariableMetadata[V](description, eu,
     Anything, None, Some(fractionalDigits), false, RejectionPolicy, writeable, WithoutHistory, None
   )
 

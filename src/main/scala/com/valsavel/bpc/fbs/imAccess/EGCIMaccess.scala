@@ -61,7 +61,7 @@ object EGCIMaccess {
        * stored in params.sp, so writing it there changes the shared parameters.
        */
       val sp = Value(
-        VariableMetadata(
+        VariableMetadata[Double](
           description = "Function setpoint.",
           fractionalDigits = Some(1),
           validation = RejectionPolicy,
@@ -87,7 +87,7 @@ object EGCIMaccess {
        * negative reading stay within its constraint.
        */
       val electricPV = Value(
-        VariableMetadata(
+        VariableMetadata[Double](
           description = "Function process value.",
           eu = EngineeringUnit("W"),
           constraint = egcElectricRangePV,

@@ -75,7 +75,7 @@ object FeedIMAccess {
           Domain.Child(BpcDeviceRealm.FBS.ParamsElement, GenLens[Feed.State](_.params), CommonDomains.parameterAccess(
             CommonValues.valueWithRange(FunctionSubElements.SPElement,
               GenLens[Feed.Params](_.spWithRange),
-              values.sp.variableMetadata.withParams(historyKind = WithoutHistory)))),
+              values.sp.variableMetadata.withParams(historyKind = WithoutHistory)): _*)),
           Domain.Child(BpcDeviceRealm.FBS.OutputsElement, GenLens[Feed.State](_.outputs), CommonDomains.outputAccess(
             Domain.Child(BpcDeviceRealm.Pump.PumpElement, GenLens[Feed.Outputs](_.pump), CommonDomains.genericDomain(s"Pump $index",
               Domain.Child(BpcDeviceRealm.FBS.HardwareElement, GenLens[Feed.Outputs.Pump](_.hardware), CommonValues.hardware),

@@ -90,7 +90,7 @@ import monocle.macros.GenLens
                   parameterAccess(
                     CommonValues.valueWithRange(
                       FunctionSubElements.SPElement, GenLens[Params](_.spWithRange),
-                      functionVariableMetadata.sp)
+                      functionVariableMetadata.sp): _*
                   )),
                 IMaccess.Domain.Child(FBS.FunctionBlocksElement, monocle.Lens.id[Temperature.State],
                   CommonDomains.functionBlocks(

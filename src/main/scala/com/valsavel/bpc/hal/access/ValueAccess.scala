@@ -84,7 +84,7 @@ object ValueAccess {
         description = description,
         immediatePersistence = true,
         historyKind = Defaults.HistoryKind,
-        default = defaultOpt,
+        defaultVariableValue = defaultOpt,
         writeable = externallyWriteable
       ))
 

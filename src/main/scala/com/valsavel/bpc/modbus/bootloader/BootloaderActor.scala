@@ -459,7 +459,7 @@ class BootloaderActor private (busId: SerialPortId,
 
   private[this] def verifyApplication[D <: Data.Programming[D]](data: D): Unit = {
     def verifyingApplication(verifyingData: D): Receive =
-      handleFailure(verifyingData)(exitAndRetrySlave)(exitAndRetrySlave).orElse[Any, Unit] {
+      handleFailure(verifyingData)(exitAndRetrySlave[D])(exitAndRetrySlave[D]).orElse[Any, Unit] {
         case res: BootloaderResponse
           if res.result.isInstanceOf[CommandResult.VerifyApplication] ⇒
           val CommandResult.VerifyApplication(_, checksum) = res.result.asInstanceOf[CommandResult.VerifyApplication]
@@ -487,7 +487,7 @@ class BootloaderActor private (busId: SerialPortId,
 
   private[this] def exitAndRetrySlave[D <: Data.Programming[D]](data: D): Unit = {
     def exitingForRetry(exitingData: D): Receive =
-      exitFailure(exitingData)(exitAndRetrySlave).orElse[Any, Unit] {
+      exitFailure(exitingData)(exitAndRetrySlave[D]).orElse[Any, Unit] {
         case res: BootloaderResponse
           if res.result.isInstanceOf[CommandResult.ExitBootloader] &&
             StatusCode.Success == res.result.asInstanceOf[CommandResult.ExitBootloader].statusCode ⇒
@@ -536,7 +536,7 @@ class BootloaderActor private (busId: SerialPortId,
       // The IllegalFunction case must come before exitFailure. Otherwise its generic
       // ExceptionResponse case would fail the slave. Here that exception reply is taken as having
       // left bootloader mode, just like an ExitBootloader reply.
-      bootloaderModeLeft.orElse(exitFailure(data)(exitAndMoveOn)).orElse[Any, Unit] {
+      bootloaderModeLeft.orElse(exitFailure(data)(exitAndMoveOn[D])).orElse[Any, Unit] {
         case res: BootloaderResponse
           // Any status is accepted here. A failed status has already been caught by exitFailure.
           if res.result.isInstanceOf[CommandResult.ExitBootloader] ⇒

@@ -142,7 +142,7 @@ class BootloaderManager(bussesToCheck: Seq[BusData],
           val updates = determineNecessaryUpdates(collectedResults, entries)
           // identifiers that are neither optional nor answered by a scanner
           val missingPsocs = bussesToCheck.flatMap { bus =>
-            bus.identifiers.filter { identifier =>
+            BootloaderIdentifierAwareBusData(bus).identifiers.filter { identifier =>
               !optionalIdentifiers.contains(identifier) && !collectedResults.exists(_.identifier == identifier)
             }
           }

@@ -11,7 +11,7 @@ object ProcessRecord {
   implicit val DefaultOrdering: Ordering[ProcessRecord] = Orderings.ByStop
 
   object Orderings {
-    val ByStop: Ordering[ProcessRecord] = Ordering.by(_.processMetadata)(ProcessMetadata.Orderings.ByStop)
+    val ByStop: Ordering[ProcessRecord] = Ordering.by[ProcessRecord, ProcessMetadata](_.processMetadata)(ProcessMetadata.Orderings.ByStop)
   }
 
 }

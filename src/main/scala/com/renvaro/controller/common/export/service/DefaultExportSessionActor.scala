@@ -52,11 +52,11 @@ class DefaultExportSessionActor(initialClient: SessionClient,
     item match {
       // Tested before the plain text case, so a list item that is also a plain text item still
       // gets the list writer.
-      case item: PlainTextListExportItem => new PlainTextListFileWriter(globalTempFolder, self, item)(SubLogger(super.logger, "PlainTextListWriter"))
-      case item: PlainTextExportItem => new PlainTextFileWriter(globalTempFolder, self, item, Some("txt"))(SubLogger(super.logger, "PlainTextWriter"))
-      case item: EventsExportItem => new EventsXlsxFileWriter(self, globalTempFolder, item, informationModelRoot, informationModelConfig)(SubLogger(super.logger, "EventsWriter"))
-      case item: HistoriesExportItem => new HistoriesXlsxFileWriter(self, globalTempFolder, item, historyServiceActor, informationModelConfig)(SubLogger(super.logger, "HistoriesWriter"))
+      case item: PlainTextListExportItem => new PlainTextListFileWriter(globalTempFolder, self, item)(SubLogger(logger, "PlainTextListWriter"))
+      case item: PlainTextExportItem => new PlainTextFileWriter(globalTempFolder, self, item, Some("txt"))(SubLogger(logger, "PlainTextWriter"))
+      case item: EventsExportItem => new EventsXlsxFileWriter(self, globalTempFolder, item, informationModelRoot, informationModelConfig)(SubLogger(logger, "EventsWriter"))
+      case item: HistoriesExportItem => new HistoriesXlsxFileWriter(self, globalTempFolder, item, historyServiceActor, informationModelConfig)(SubLogger(logger, "HistoriesWriter"))
       // Only the dump writer receives the log files and the optional device certificate files.
-      case item: DumpExportItem => new DumpFileWriter(globalTempFolder, self, item, informationModelRoot, informationModelConfig, logFiles, deviceCertificatePublicKeyFile, deviceCertificateChainOfTrust)(SubLogger(super.logger, "DumpWriter"))
+      case item: DumpExportItem => new DumpFileWriter(globalTempFolder, self, item, informationModelRoot, informationModelConfig, logFiles, deviceCertificatePublicKeyFile, deviceCertificateChainOfTrust)(SubLogger(logger, "DumpWriter"))
     }
 }

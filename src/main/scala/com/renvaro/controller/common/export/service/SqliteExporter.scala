@@ -163,6 +163,7 @@ object SqliteExporter {
 
   private def append(ec: ExecutionContext, scheduler: Scheduler, executable: String)
                     (source: File, target: File, batchArg: String): BatchStatus = {
+    import BatchStatus._
     val exportBuilder = new ProcessBuilder(
       executable,
       source.getAbsolutePath,

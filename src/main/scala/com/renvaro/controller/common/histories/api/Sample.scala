@@ -2,6 +2,7 @@ package com.renvaro.controller.common.histories.api
 
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import org.joda.time.DateTime
+import scala.annotation.unchecked.uncheckedVariance
 import com.renvaro.controller.common.informationmodel.variables.{NoneLmt, VariableValue, ValueType}
 
 /**
@@ -9,7 +10,7 @@ import com.renvaro.controller.common.informationmodel.variables.{NoneLmt, Variab
  * implementation lives in this file.
  */
 sealed trait Sample[+A] extends Any{
-  def valueType: ValueType[A]
+  def valueType: ValueType[A @uncheckedVariance]
 
   def timestamp: DateTime
 
@@ -21,7 +22,7 @@ sealed trait Sample[+A] extends Any{
    * The limit is always NoneLmt, so converting a DefaultSampleOfTrack back drops any limit its
    * wrapped VariableValue carried.
    */
-  def toVariableValue = VariableValue(value = value,
+  def toVariableValue: VariableValue[A @uncheckedVariance] = VariableValue(value = value,
     timestamp = timestamp,
     quality = quality,
     limit = NoneLmt // sample never contains limits
@@ -50,9 +51,9 @@ sealed trait SampleOfTrack[+A] extends Sample[A] {
  * Every Sample member is read from the wrapped variableValue; only precedingQualitiesGood is
  * stored separately.
  */
-final case class DefaultSampleOfTrack[+A](variableValue: VariableValue[A],
+final case class DefaultSampleOfTrack[+A](variableValue: VariableValue[A @uncheckedVariance],
                                           precedingQualitiesGood: Boolean) extends SampleOfTrack[A]{
-  override def valueType: ValueType[A] = variableValue.valueType
+  override def valueType: ValueType[A @uncheckedVariance] = variableValue.valueType
 
   override def timestamp: DateTime = variableValue.timestamp
 

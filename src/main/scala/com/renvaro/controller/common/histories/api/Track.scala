@@ -4,9 +4,10 @@ import com.renvaro.controller.common.informationmodel.variables.{ValueTyped, Val
 import scala.annotation.elidable
 import scala.annotation.elidable._
 import scala.collection.immutable.IndexedSeq
+import scala.annotation.unchecked.uncheckedVariance
 
-trait Track[+A] extends ValueTyped[A]{
-  val valueType:ValueType[A]
+trait Track[+A] extends ValueTyped[A @uncheckedVariance]{
+  val valueType:ValueType[A @uncheckedVariance]
   def samples : IndexedSeq[SampleOfTrack[A]]
   /**
    * Elidable at ASSERTION level, so with assertions elided this call does nothing and the check

@@ -3,6 +3,7 @@ package com.renvaro.controller.common.histories.service
 import com.renvaro.controller.common.informationmodel.structure.CanonicalPath
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableValue}
 import org.joda.time.DateTime
+import scala.annotation.unchecked.uncheckedVariance
 
 
 /**
@@ -12,7 +13,7 @@ sealed trait SampleMessage
 /**
  * Not a message itself, only the per-path payload of SampledValues.
  */
-case class SampleHolder[+A](variableValue: VariableValue[A], wasContinuouslyGood: Boolean)
+case class SampleHolder[+A](variableValue: VariableValue[A @uncheckedVariance], wasContinuouslyGood: Boolean)
 
 /**
   * Message to trigger sampling process

@@ -16,7 +16,7 @@ trait DummyDefaultUserManagement extends AbstractUserManagement{
   with com.renvaro.controller.utils.logging.LoggingComponent =>
 
   import self._
-  override type PermissionProfileType = PermissionProfile
+  type PermissionProfileType = PermissionProfile
 
   type SessionType = Session
 
@@ -99,7 +99,7 @@ trait DummyDefaultUserManagement extends AbstractUserManagement{
 
    override def findUsersByName(userNameStart: String, maxCountOpt: Option[Int]): Future[Seq[StoredUser]]=userManagementUnsupportedFailure
 
-   override def deleteAllPinsAndGenerateOneTimePasswords: Future[Map[SubjectComponent#StoredUser,Password]]=userManagementUnsupportedFailure
+   def deleteAllPinsAndGenerateOneTimePasswords: Future[Map[SubjectComponent#StoredUser,Password]]=userManagementUnsupportedFailure
 
    override def changePassword(user: StoredUser, password: Password, session: Session): Future[ChangePasswordResult]=userManagementUnsupportedFailure
 
@@ -112,7 +112,7 @@ trait DummyDefaultUserManagement extends AbstractUserManagement{
    override def addUserConveniently(userName: String, pwd: Password, role: Role): Future[AddUserResult]=userManagementUnsupportedFailure
 
    // No one can log in, so there is never a locally logged-in subject.
-   override protected def isSubjectLoggedInLocally: Boolean=false
+   override def isSubjectLoggedInLocally: Boolean=false
 
    override def requestFreeUserIds(uidStart: String, uidWidth: Int, desiredMaxResultAmount: Int): Future[Seq[Int]]=userManagementUnsupportedFailure
 
@@ -128,7 +128,7 @@ trait DummyDefaultUserManagement extends AbstractUserManagement{
 
    override def createDefaultAdministrator(mode: UserManagementMode.Symbol, adminUsername: String, adminPassword: Password): Future[(StoredUser, Password)]=userManagementUnsupportedFailure
 
-   override def deleteAllPasswordsAndGenerateOneTimePins: Future[Map[SubjectComponent#StoredUser,Password]]=userManagementUnsupportedFailure
+   def deleteAllPasswordsAndGenerateOneTimePins: Future[Map[SubjectComponent#StoredUser,Password]]=userManagementUnsupportedFailure
 
    override def findUsersById(uidStart: String, uidWidth: Int, maxCountOpt: Option[Int]): Future[Seq[StoredUser]]=userManagementUnsupportedFailure
 
@@ -186,7 +186,7 @@ trait DummyDefaultUserManagement extends AbstractUserManagement{
 
    override def createOneTimePasswordsForAllUsers(except: Set[StoredUser]): Future[Map[StoredUser, Password]]= userManagementUnsupportedFailure
 
-   override def confirmModeChange(newMode: UserManagementMode.Symbol, newCredentials: Map[SubjectComponent#StoredUser,Password])
+   def confirmModeChange(newMode: UserManagementMode.Symbol, newCredentials: Map[SubjectComponent#StoredUser,Password])
                                  : Future[UserManagementMode.Symbol]=userManagementUnsupportedFailure
 
    // Throws synchronously rather than returning a failed Future.

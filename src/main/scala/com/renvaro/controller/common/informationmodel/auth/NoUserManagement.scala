@@ -47,7 +47,7 @@ with InformationModelComponent with ForwarderEventSinkComponent with DummyDefaul
 
   protected[this] def notifyOnChangeListeners(op :LocalUserChangedListener => Unit){}
 
-  protected[this] override def currentSession_=(session: Session){
+  override def currentSession_=(session: Session){
     userManagementUnsupported
   }
 

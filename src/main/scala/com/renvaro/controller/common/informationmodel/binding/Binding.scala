@@ -8,7 +8,7 @@ abstract class Binding[A] {
   type self = A
 
   sealed trait Setter[-B] {
-    protected def ValueType : ValueType[B]
+    protected[this] def ValueType : ValueType[B]
     protected[Binding] def doSet( a : self, b : B)
     /**
      * Only a value the ValueType extracts is written; otherwise the by-name ifMismatch runs, and

@@ -9,12 +9,17 @@ import com.renvaro.controller.common.informationmodel.symbollists.EventVisibilit
  * Holds default values and behaviours for common event fields that an event definition may impose.
  */
 abstract class AbstractEventDefinition(
-                                              val typeId: EventTypeId,
-                                              val priority: Priority.Symbol = EventDefinition.defaultPriority,
-                                              val kind: EventKind.Symbol = EventDefinition.defaultKind,
-                                              val subclass: EventSubclass = EventDefinition.defaultSubclass,
+                                              typeId0: EventTypeId,
+                                              priority0: Priority.Symbol = EventDefinition.defaultPriority,
+                                              kind0: EventKind.Symbol = EventDefinition.defaultKind,
+                                              subclass0: EventSubclass = EventDefinition.defaultSubclass,
                                               val notificationChannels: Set[NotificationChannel.Type.Symbol]  = EventDefinition.defaultNotificationChannels
                                               ) extends EventDefinition {
+  // defs, not vals, so the events' definitions can read them through super
+  def typeId: EventTypeId = typeId0
+  def priority: Priority.Symbol = priority0
+  def kind: EventKind.Symbol = kind0
+  def subclass: EventSubclass = subclass0
 
   // Checked at construction: a definition listing the audible channel without the visual one fails
   // with IllegalArgumentException.

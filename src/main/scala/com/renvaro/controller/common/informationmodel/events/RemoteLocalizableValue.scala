@@ -4,7 +4,7 @@ import java.util.Locale
 
 object RemoteLocalizableValue {
 	def apply[A](value: A)(implicit localizer: RemoteAwareLocalizer[A]) = new RemoteLocalizableValue(value, localizer)
-	def apply[A](value: A, localizer: RemoteAwareLocalizer[A]): RemoteLocalizableValue[A] = new RemoteLocalizableValue(value, localizer)
+	def apply[A](value: A, localizer: RemoteAwareLocalizer[A])(implicit erasureDistinctor: DummyImplicit): RemoteLocalizableValue[A] = new RemoteLocalizableValue(value, localizer)
 	/** Lets the arguments of a generic event be given as plain values that have a localizer. */
 	implicit def toRemoteLocalizableValue[A](value: A)(implicit localizer: RemoteAwareLocalizer[A]): RemoteLocalizableValue[A] = new RemoteLocalizableValue(value, localizer)
 }

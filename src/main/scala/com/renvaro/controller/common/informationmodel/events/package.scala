@@ -7,4 +7,6 @@ package object events {
     case false => "\u00a0"+eu
   }
 
+  def euWithBlank(eu: EngineeringUnit)(implicit erasureDistinctor: DummyImplicit): String = euWithBlank(eu.eu)
+
 }

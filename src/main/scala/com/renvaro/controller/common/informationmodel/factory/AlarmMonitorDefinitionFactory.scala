@@ -234,7 +234,7 @@ object AlarmMonitorDefinitionFactory {
         ).flatten ++
           limits(alarmLimits, metadataTemplate, hasSp,persistentInMaster) ++
           relativeOffsetDefaults(alarmLimits, optionalSP, relativeOffsetsMetadataTemplate) ++
-          minimumOffsetVariableDefinitionOpt.map(minimumOffset) ++
+          minimumOffsetVariableDefinitionOpt.map(minimumOffset(_)) ++
           alarmDeferRateDefinitions(metadataTemplate, functionChangeRate, functionDecreaseRate) ++
           relativeOffsets(alarmLimits, optionalSP, metadataTemplate) ++
           deferAlarmTimer(functionChangeRate),
@@ -297,7 +297,7 @@ object AlarmMonitorDefinitionFactory {
           ).flatten ++
             limits(alarmLimits, metadataTemplate, optionalSP.isDefined,persistentInMaster = false) ++
             relativeOffsetDefaults(alarmLimits, optionalSP, relativeOffsetsMetadataTemplate) ++
-            minimumOffsetVariableDefinitionOpt.map(minimumOffset),
+            minimumOffsetVariableDefinitionOpt.map(minimumOffset(_)),
           AlarmMonitorPattern
         )(ImmutableDomainActorFactoryProvider)
       )

@@ -190,7 +190,7 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
     val enabled = ChildDefinition(EnabledElement,
       VariableDefinition(
         enabledMetadata,
-        VariableValue(enabledDefault, quality = BadWaitingForInitialData),
+        VariableValue(enabledDefault, quality = BadWaitingForInitialData))(
         ItemActorFactoryProvider.variableActorFactoryProvider)
       )
     Seq(cal0, enabled)
@@ -247,7 +247,7 @@ object CalibrationDefinitionFactory extends InternalValueDefinitionFactory {
     ChildDefinition(calElement,
       VariableDefinition(
         metadata,
-        VariableValue(value = cal, quality = BadWaitingForInitialData),
+        VariableValue(value = cal, quality = BadWaitingForInitialData))(
         ItemActorFactoryProvider.variableActorFactoryProvider)
     )
   }

@@ -20,7 +20,7 @@ object InwardDefinitionFactory extends InternalValueDefinitionFactory {
     pvMetadataTemplate: DefaultVariableMetadata[A],
     spValue: Option[A] = None,
     spMetadataTemplate: Option[DefaultVariableMetadata[A]] = None,
-    cmdValue: Option[SymbolList.Symbol] = None,
+    cmdValue: Option[Cmd.Symbol] = None,
     quality: Quality.Symbol = Quality.BadWaitingForInitialData,
     alarmBounds: Seq[ChildReference] = Seq.empty)(implicit e: ValueType[A]) = {
 

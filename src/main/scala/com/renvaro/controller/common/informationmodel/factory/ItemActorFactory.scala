@@ -11,9 +11,7 @@ trait ItemActorFactory {
 
   def makeProps(canonicalPath: Path): Props
 
-  def apply(canonicalPath: Path)(implicit actorRefFactory: ActorRefFactory): ActorRef = apply(canonicalPath, actorRefFactory)
-
-  def apply(canonicalPath: Path, actorRefFactory: ActorRefFactory): ActorRef = {
+  def apply(canonicalPath: Path)(implicit actorRefFactory: ActorRefFactory): ActorRef = {
 
     val props = makeProps(canonicalPath)
     // An empty path has no last element, so the root gets a fixed name. Other actors are named by

@@ -43,7 +43,7 @@ abstract class IMAccessActor[S](val imAccessActorParameters: IMAccessActor.Param
     }
   }
 
-  def imAnswering(state: State[S])(become: State[S] => Receive): Receive = imAnswering(state, become)
+  def imAnswering(state: State[S])(become: State[S] => Receive)(implicit curried: DummyImplicit): Receive = imAnswering(state, become)
 }
 
 object IMAccessActor {
@@ -65,7 +65,7 @@ object IMAccessActor {
   }
 
   object Parameters {
-    def apply[S](basePath: CanonicalPath, domain: IMaccess[S], recentlyUsedAdaptions: Seq[Adaption[S, _, _]], eventCreators: Seq[EventCreator[S]])(implicit eventSink: EventSink): Parameters[S] =
+    def apply[S](basePath: CanonicalPath, domain: IMaccess[S], recentlyUsedAdaptions: Seq[Adaption[S, _, _]], eventCreators: Seq[EventCreator[S]])(implicit eventSink: EventSink, fourArguments: DummyImplicit): Parameters[S] =
       new Parameters(basePath, domain, recentlyUsedAdaptions, eventCreators, eventSink)
   }
 

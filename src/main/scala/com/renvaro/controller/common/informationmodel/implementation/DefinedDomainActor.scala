@@ -17,7 +17,7 @@ abstract class DefinedDomainActor(val canonicalPath: CanonicalPath, domainDefini
     for (ChildDefinition(name, item) <- domainDefinition.children) yield {
       // Each child's canonical path is this actor's path extended by the child's name, and it is
       // built with this actor's `context`.
-      val child: ActorRef = item(canonicalPath / name, context)
+      val child: ActorRef = item(canonicalPath / name)(context)
       name -> child
     }
 

@@ -111,14 +111,14 @@ private[implementation] class DomainVersionActor(variableDefinition: VariableDef
       }
       value = VariableValue(newDomainVersion)
     }
-    sender ! WriteResponse(super.canonicalPath, domainVersion, value)
+    sender ! WriteResponse(canonicalPath, domainVersion, value)
     onChanged(value, Topic.Value, isPartOfBatch, origin)
   }
 
   protected def domainVersionReceive: Receive = {
     // the domain version can only be incremented, writes are rejected
     case AddressedToMe(_: Write[_] | _: BatchWrite) =>
-      sender ! WriteResponse(super.canonicalPath, value, value, ValidationReport.Rejected)
+      sender ! WriteResponse(canonicalPath, value, value, ValidationReport.Rejected)
     case AddressedToMe(BatchIncrease(Increase(increment), origin)) =>
       processIncrement(increment, isPartOfBatch = true, origin)
     case AddressedToMe(Increase(increment)) =>

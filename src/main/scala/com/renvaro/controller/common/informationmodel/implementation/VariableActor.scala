@@ -33,6 +33,12 @@ abstract class VariableActor[T: ValueType](override val canonicalPath: Canonical
     ).foreach(text => logger.warn(text))
   }
 
+  type ContentType = VariableValue[T]
+
+  def description: String = metadata.description
+
+  protected def getSubscriptionItem: VariableValue[T] = value
+
   def variableReceive: Receive = {
 
     case AddressedToMe(Browse) =>

@@ -215,7 +215,7 @@ case object Browse extends Request
 
 case object RestoreDefault extends Request
 
-case class Write[+T](value: VariableValue[T]) extends Request
+case class Write[T](value: VariableValue[T]) extends Request
 
 case class Increase[N](increment: VariableValue[N])(implicit numType: NumericValueType[N]) extends Request {
 
@@ -367,10 +367,10 @@ object AddressedV2 {
    * Only write-like operations, plain or batched, carry a value with a subject id.
    */
   private[this] val variableValueFromOperation: PartialFunction[Operation, VariableValue[_]] = {
-    case Write(value)                          ⇒ value
-    case Increase(increment)                   ⇒ increment
-    case BatchWrite(Write(value), _)           ⇒ value
-    case BatchIncrease(Increase(increment), _) ⇒ increment
+    case write: Write[_]                       ⇒ write.value
+    case increase: Increase[_]                 ⇒ increase.increment
+    case BatchWrite(write, _)                  ⇒ write.value
+    case BatchIncrease(increase, _)            ⇒ increase.increment
   }
   private[this] val subjectIdFromOperation: PartialFunction[Operation, SubjectId] = variableValueFromOperation.andThen(_.subjectId)
   private[this] val alwaysTrue: Any ⇒ Boolean = (_) ⇒ true

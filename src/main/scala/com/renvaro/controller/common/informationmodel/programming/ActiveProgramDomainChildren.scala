@@ -45,8 +45,7 @@ object ActiveProgramDomainChildren {
 		// supplied by a source.
 		val quality = Quality.BadNotConnected
 		ChildDefinition(StateElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ActiveProgramState.ValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ActiveProgramState.ValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def programPathChild: ChildDefinition = {
@@ -57,8 +56,7 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.PathValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(ProgramPathElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.PathValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.PathValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def runChild: ChildDefinition = {
@@ -69,8 +67,7 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.PathValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(RunElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.PathValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.PathValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def nameChild: ChildDefinition = {
@@ -79,8 +76,7 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.StringValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(NameElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.StringValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.StringValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def programStartTimeChild: ChildDefinition = {
@@ -91,8 +87,7 @@ object ActiveProgramDomainChildren {
 		val value = new DateTime(0L)
 		val quality = Quality.BadNotConnected
 		ChildDefinition(ProgramStartTimeElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.DateTimeValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.DateTimeValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def programRuntimeChild: ChildDefinition = {
@@ -103,8 +98,7 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.DurationValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(ProgramRuntimeElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.DurationValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.DurationValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def programDurationChild: ChildDefinition = {
@@ -115,8 +109,7 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.DurationValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(ProgramDurationElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.DurationValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.DurationValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def totalStepsChild: ChildDefinition = {
@@ -125,8 +118,7 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.IntValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(TotalStepsElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.IntValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.IntValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def stepIndexChild: ChildDefinition = {
@@ -136,8 +128,7 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.IntValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(StepIndexElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.IntValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.IntValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def stepNameChild: ChildDefinition = {
@@ -146,8 +137,7 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.StringValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(StepNameElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.StringValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.StringValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def stepStartTimeChild: ChildDefinition = {
@@ -155,12 +145,11 @@ object ActiveProgramDomainChildren {
 		// In this object, only step start time is marked writable; all other children use the
 		// metadata default.
 		val metadata = VariableMetadata(description = "Optional. Timestamp when the step was started.",
-			isWritable = true)(ValueType.DateTimeValueType)
+			writeable = true)(ValueType.DateTimeValueType)
 		val value = new DateTime(0L)
 		val quality = Quality.BadNotConnected
 		ChildDefinition(StepStartTimeElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.DateTimeValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.DateTimeValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def stepRuntimeChild: ChildDefinition = {
@@ -171,8 +160,7 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.DurationValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(StepRuntimeElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.DurationValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.DurationValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 
 	def stepDurationChild: ChildDefinition = {
@@ -181,7 +169,6 @@ object ActiveProgramDomainChildren {
 		val value = ValueType.DurationValueType.default
 		val quality = Quality.BadNotConnected
 		ChildDefinition(StepDurationElement, VariableDefinition(metadata,
-			VariableValue(value, quality = quality)(ValueType.DurationValueType),
-			ItemActorFactoryProvider.variableActorFactoryProvider))
+			VariableValue(value, quality = quality)(ValueType.DurationValueType))(ItemActorFactoryProvider.variableActorFactoryProvider))
 	}
 }

@@ -5,7 +5,6 @@ import com.renvaro.controller.common.informationmodel.factory.ItemActorFactoryPr
 import com.renvaro.controller.common.informationmodel.patterns.ActiveProgramPattern
 import com.renvaro.controller.common.informationmodel.structure.definition.immutable.DomainDefinition
 import com.renvaro.controller.common.informationmodel.structure.definition.ChildDefinition
-import com.renvaro.controller.common.informationmodel.structure.ChildReference
 
 /**
  * Declared as a trait so another definition can mix it in and override apply; the companion object
@@ -17,13 +16,12 @@ trait ActiveProgramDomainDefinitionEAI {
 	 * active-program variables.
 	 */
 	def apply(children: Seq[ChildDefinition] = ActiveProgramDomainChildren.allActiveProgramDomainChildren): ChildDefinition = {
-		ChildReference(ProgrammingElements.ActiveProgramElement) ->
+		ChildDefinition(ProgrammingElements.ActiveProgramElement,
 			DomainDefinition(
 				description = "Information about the currently active program of the unit.",
 				children = children,
-				typeDeclarations = ActiveProgramPattern,
-				actorFactory = ImmutableDomainActorFactoryProvider
-			)
+				patternType = ActiveProgramPattern
+			)(ImmutableDomainActorFactoryProvider))
 	}
 }
 

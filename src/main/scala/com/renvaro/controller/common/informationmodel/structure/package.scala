@@ -1,7 +1,6 @@
 package com.renvaro.controller.common.informationmodel
 
-/**
- * Declares no members of its own.
- */
 package object structure {
+  /** name of an item: the last element of its path */
+  type ItemName = ChildReference
 }

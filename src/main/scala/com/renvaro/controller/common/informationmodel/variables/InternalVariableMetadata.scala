@@ -15,7 +15,7 @@ import com.renvaro.controller.utils.constraint.Constraint
   *
   */
 case class InternalVariableMetadata[T](
-                                        protected val valueType: ValueType[T],
+                                        valueType: ValueType[T],
                                         description: String,
                                         eu: EngineeringUnit,
                                         constraint: Constraint[T],
@@ -41,7 +41,7 @@ case class InternalVariableMetadata[T](
 
   /* Stubs */
   // We do not support defaults for internal variables
-  override def default: Option[VariableValue[T]] = None
+  override def defaultVariableValue: Option[VariableValue[T]] = None
 
   override def packageRestrictionProof: VariablePackageToken.type = VariablePackageToken
 

@@ -152,7 +152,7 @@ trait ValueType[A] extends Product with Serializable {
    * Extractor for things of the type constructor VTT whose value type, read by getValueType, is
    * this one.
    */
-  def typerBy[VTT[_]](getValueType: VTT[_] => com.renvaro.controller.common.informationmodel.variables.ValueType[_]): TypedByExtractor[A, VTT] = new TypedByExtractor[A, VTT](getValueType, this)
+  def typerBy[VTT[_]](getValueType: VTT[Any] => com.renvaro.controller.common.informationmodel.variables.ValueType[_]): TypedByExtractor[A, VTT] = new TypedByExtractor[A, VTT](getValueType, this)
 
   /**
    * Converts b, a value of the type from, into a value of this type.
@@ -164,7 +164,7 @@ trait ValueType[A] extends Product with Serializable {
    * one, otherwise as castFrom allows (numbers between numeric types, symbols between symbol
    * lists by name), else a ClassCastException.
    */
-  def cast(any: Any, from: com.renvaro.controller.common.informationmodel.variables.ValueType[_]): A =
+  def cast(any: Any, from: com.renvaro.controller.common.informationmodel.variables.ValueType[_])(implicit erasureDistinct: DummyImplicit): A =
     if (from == this || isInstance(any)) any.asInstanceOf[A]
     else castFrom(any, from)
 

@@ -47,7 +47,7 @@ case class VariableValue[T](valueType: ValueType[T], value: T, timestamp: DateTi
     }
 
     // Sucht das Symbol zum aktuellen Wert (Name, Index oder Symbol) in der Liste des Zieltyps
-    def findSymbol(symbolListValueType: SymbolListValueType[U]): Option[Symbol] =
+    def findSymbol(symbolListValueType: SymbolListValueType[_]): Option[Symbol] =
       value match {
         case s: String => symbolListValueType.list.get(s)
         case i: Int => symbolListValueType.list.get(i)
@@ -161,12 +161,14 @@ object VariableValue {
   /**
    * Placeholder holding the type's default value until real data arrives.
    */
-  def apply[T](valueType: ValueType[T], subjectId: SubjectId): VariableValue[T] = {
+  def apply[T](valueType: ValueType[T], subjectId: SubjectId)(implicit erasureDistinct: DummyImplicit): VariableValue[T] = {
     VariableValue(
       value = valueType.default,
       quality = Quality.BadWaitingForInitialData
     )(valueType, subjectId)
   }
+
+  def apply[T]()(implicit valueType: ValueType[T], subjectId: SubjectId): VariableValue[T] = apply(valueType, subjectId)
 
   def apply[T](value: T, timestamp: DateTime = nowUTC, quality: Quality.Symbol = Quality.Good, limit: Limit = NoneLmt)(implicit valueType: ValueType[T], subjectId: SubjectId = SubjectId.todo): VariableValue[T] = {
     new VariableValue[T](

@@ -683,7 +683,7 @@ class BusSynchronizationActor(informationModel : ActorRef
           }
           shadow.reset(newVal.value, Quality.Good)
         case None => logger.error(
-          s"Unexpected registers for ${shadow.metaData.valueType} @ $path: $regs"
+          s"Unexpected registers for ${(shadow.metaData: VariableMetadata[_]).valueType} @ $path: $regs"
         )
       }
     } catch {
@@ -692,7 +692,7 @@ class BusSynchronizationActor(informationModel : ActorRef
       case iae: IllegalArgumentException =>
         logger.warn(
           s"Updating shadow for path $path from registers $regs " +
-            s"with value type ${shadow.metaData.valueType} failed due to $iae",
+            s"with value type ${(shadow.metaData: VariableMetadata[_]).valueType} failed due to $iae",
           iae
         )
     }

@@ -14,7 +14,8 @@ import SlickComponent.OpenedDatabaseLike
 trait SQLiteSlickComponent extends SlickComponent {
   import SQLiteSlickComponent._
 
-  val driver = slick.jdbc.SQLiteProfile
+  /** Lazy, so the traits initialized before this one in a component can already use it. */
+  lazy val driver = slick.jdbc.SQLiteProfile
 
   override def openDatabaseFileBased(file: File): OpenedDatabase =
     new SQLiteOpenedDatabase(Database.forDriver(jdbcDriver, jdbcDriverPrefix + file.getPath, prop = sqliteConfig.toProperties, executor = createExecutor()))

@@ -54,7 +54,7 @@ object EventJsonProtocol extends DefaultJsonProtocol {
   }
 
   @inline private def getSubjectFilterObject(json: JsValue): FilterObjectConversion = {
-    case (Some(SubjectIdName), _) ⇒ createInFilterObject[SubjectId](json)
+    case (Some(SubjectIdName), _) ⇒ createContainsFilterObject[Option[SubjectId]](json) // the subject field is a contains field
   }
 
   @inline private def getContextFilterObject(json: JsValue): FilterObjectConversion = {

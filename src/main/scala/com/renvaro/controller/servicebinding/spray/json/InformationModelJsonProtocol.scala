@@ -2,6 +2,7 @@ package com.renvaro.controller.servicebinding.spray.json
 
 import com.renvaro.controller.common.informationmodel._
 import com.renvaro.controller.common.informationmodel.patterns.{PatternType, PatternTypeRegistry}
+import com.renvaro.controller.utils.constraint.Constraint
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import com.renvaro.controller.common.informationmodel.variables._
 import com.renvaro.controller.common.informationmodel.messages.{Write, VariableInfo}
@@ -28,7 +29,8 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
     }
   }
 
-  implicit val qualityFormat: JsonFormat[Symbol] = SymbolListSymbolJsonFormat(Quality)
+  implicit val qualityFormat: JsonFormat[Quality.Symbol] = SymbolListSymbolJsonFormat(Quality)
+  private[this] implicit def dateTimeFormat: JsonFormat[DateTime] = ValueTypedValueJsonProtocol.DateTimeJsonFormat
   implicit val patternTypeJsonFormat: JsonFormat[PatternType] =
     MappedJsonFormat.Any[PatternType, String]( { patternTypeName:String =>
       PatternTypeRegistry.byName(patternTypeName).getOrElse {
@@ -45,16 +47,16 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
      * VariableMetadata.Defaults entry.
      */
     private def readDefaultMetadata(jsObject: JsObject) =
-      VariableMetadata(description = jsObject.getOrElse(DescriptionName, VariableMetadata.Defaults.Description),
+      VariableMetadata[T](description = jsObject.getOrElse(DescriptionName, VariableMetadata.Defaults.Description),
       eu = jsObject.getOrElse(EngineeringUnitName, VariableMetadata.Defaults.EU),
-      constraint = jsObject.getOrElse(ConstraintName, VariableMetadata.Defaults.Constraint),
-      delta = jsObject.getOrElse(DeltaName, VariableMetadata.Defaults.Delta),
-      fractionalDigits = jsObject.getOrElse(FractionalDigitsName, VariableMetadata.Defaults.FractionalDigits),
+      constraint = jsObject.getOrElse[Constraint[T]](ConstraintName, VariableMetadata.Defaults.Constraint),
+      delta = jsObject.getOrElse[Option[Seq[T]]](DeltaName, VariableMetadata.Defaults.Delta),
+      fractionalDigits = jsObject.getOrElse[Option[Int]](FractionalDigitsName, VariableMetadata.Defaults.FractionalDigits),
       immediatePersistence = jsObject.getOrElse(ImmediatePersistenceName, VariableMetadata.Defaults.ImmediatePersistence),
-      validation = jsObject.getOrElse(ValidationName, VariableMetadata.Defaults.ValidationPolicy),
+      validation = jsObject.getOrElse[ValidationPolicy](ValidationName, VariableMetadata.Defaults.ValidationPolicy),
       writeable = jsObject.getOrElse(WriteableName, VariableMetadata.Defaults.ImmediatePersistence),
-      historyKind = readHistoryKind(jsObject).getOrElse(VariableMetadata.Defaults.HistoryKind),
-      default = jsObject.getOrElse(DefaultName, None)
+      historyKind = readHistoryKind[T](jsObject).getOrElse(VariableMetadata.Defaults.HistoryKind),
+      defaultVariableValue = jsObject.getOrElse[Option[VariableValue[T]]](DefaultName, None)
     )
 
     def write(obj: VariableMetadata[T]) = {
@@ -77,16 +79,16 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
         InternalTypeKey -> obj.internalType.toJson,
         IndexKey -> obj.index.toJson,
         PersistencyKey -> obj.persistency.toJson,
-        AccessRightsKey -> obj.accessRights.toJson,
+        AccessRightsKey -> obj.accessRights.string.toJson,
         MinUpdateRateKey -> obj.minUpdateRate.toJson(EAIFloatJsonFormat),
         MaxUpdateRateKey -> obj.maxUpdateRate.toJson(EAIFloatJsonFormat)
             )
 
-      JsObject(obj match {
+      JsObject((obj match {
         case x:DefaultVariableMetadata[T] => defaultFields(x)
         case x:InternalVariableMetadata[T] => internalFields(x)
         case _ => ???
-      }).withoutNulls
+      }): _*).withoutNulls
     }
     def read(json: JsValue) = { val jsObject = json.asJsObject
       // The presence of the internal type key alone decides the branch. Write emits that key only
@@ -104,9 +106,9 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
       // Only the value has no fallback. Quality defaults to Good and limit defaults to NoneLmt.
       VariableValue[T](
         value = jsObject[T](ValueName),
-        timestamp = jsObject.getOrElse(TimestampName, DateTime.now(DateTimeZone.UTC)),
-        quality = jsObject.getOrElse(QualityName, Quality.Good),
-        limit = jsObject.getOrElse(LimitName, NoneLmt)
+        timestamp = jsObject.getOrElse[DateTime](TimestampName, DateTime.now(DateTimeZone.UTC)),
+        quality = jsObject.getOrElse[Quality.Symbol](QualityName, Quality.Good),
+        limit = jsObject.getOrElse[Limit](LimitName, NoneLmt)
       )
     }
 
@@ -145,11 +147,11 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
   /**
    * Each implicit lookup builds a new format instance for the requested T.
    */
-  implicit def variableValueJsonFormat[T:JsonFormat:ValueType] = new VariableValueJsonFormat[T]
+  implicit def variableValueJsonFormat[T:JsonFormat:ValueType]: RootJsonFormat[VariableValue[T]] = new VariableValueJsonFormat[T]
 
-  implicit def variableInfoJsonFormat[T:JsonFormat:ValueType] = new VariableInfoJsonFormat[T]
+  implicit def variableInfoJsonFormat[T:JsonFormat:ValueType]: RootJsonFormat[VariableInfo[T]] = new VariableInfoJsonFormat[T]
 
-  implicit def writeJsonFormat[T:JsonFormat:ValueType] = new WriteJsonFormat[T]
+  implicit def writeJsonFormat[T:JsonFormat:ValueType]: RootJsonFormat[Write[T]] = new WriteJsonFormat[T]
 
 }
 

@@ -287,7 +287,7 @@ object VariableMetadataJsonProtocol {
       case vr: ValueRange[_] =>
         val asA = vr.asInstanceOf[ValueRange[A]]
         JsObject(ValueRangeName -> asA.toJson(valueRangeJsonFormat[A]))
-      case InternalModelVersionConstraint => JsString(InternalModelVersionName)
+      case c if c == InternalModelVersionConstraint => JsString(InternalModelVersionName)
       case unknown => serializationError(s"Unknown constraint type: $unknown")
     }
   }

@@ -49,7 +49,7 @@ object MFCAccess {
       N2Element,
       GenLens[MFC](_.n2),
       MfcChannelExtensionAccess.domain(description = "High level MFC abstraction for nitrogen. It allows control of the N2 gas flow.", 
-        internalPath = parent / ChildReference(MfcN2Element)
+        internalPath = parent / MfcN2Element
       )
     )
 
@@ -57,7 +57,7 @@ object MFCAccess {
       AirElement,
       GenLens[MFC](_.air),
       MfcChannelExtensionAccess.domain(description = "High level MFC abstraction for air. It allows control of the Air gas flow.",
-        internalPath = parent / ChildReference(MfcAirElement)
+        internalPath = parent / MfcAirElement
       )
     )
 
@@ -65,7 +65,7 @@ object MFCAccess {
       O2Element,
       GenLens[MFC](_.o2),
       MfcChannelExtensionAccess.domain(description = "High level MFC abstraction for oxygen. It allows control of the O2 gas flow.",
-        internalPath = parent / ChildReference(MfcO2Element)
+        internalPath = parent / MfcO2Element
       )
     )
     
@@ -73,7 +73,7 @@ object MFCAccess {
       CO2Element,
       GenLens[MFC](_.co2),
       MfcChannelExtensionAccess.domain(description = "High level MFC abstraction for carbon dioxide. It allows control of the CO2 gas flow.",
-        internalPath = parent / ChildReference(MfcCO2Element)
+        internalPath = parent / MfcCO2Element
       )
     )
     
@@ -84,7 +84,7 @@ object MFCAccess {
     def mixer(parent: Path) = Domain.Child[MFC, Mixer](
       MixerElement,
       GenLens[MFC](_.mixer),
-      MixerAccess.domain(internalPath = parent / ChildReference(MixerElement))
+      MixerAccess.domain(internalPath = parent / MixerElement)
     )
   }
 }

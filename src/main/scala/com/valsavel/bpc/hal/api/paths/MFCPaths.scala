@@ -23,51 +23,51 @@ object MFCPaths {
    * Typed paths for one gas line. The value type of each path must match what the element holds.
    */
   case class Channel(basePath: Path) {
-    val HardwareAvailable   = TypedPath[Symbol](basePath/ChildReference(MFCElements.HardwareAvailableElement), Availability.ValueType)
-    val GasSupplyAvailable  = TypedPath[Symbol](basePath/ChildReference(MFCElements.GasSupplyAvailableElement), Availability.ValueType)
-    val FlowRange           = TypedPath[Symbol](basePath/ChildReference(MFCElements.FlowRangeElement), MfcFlowRange.ValueType)
+    val HardwareAvailable   = TypedPath(basePath/MFCElements.HardwareAvailableElement)(Availability.ValueType)
+    val GasSupplyAvailable  = TypedPath(basePath/MFCElements.GasSupplyAvailableElement)(Availability.ValueType)
+    val FlowRange           = TypedPath(basePath/MFCElements.FlowRangeElement)(MfcFlowRange.ValueType)
     // symbol lists are qualified because the vals Cmd and State shadow them here
-    val Cmd                 = TypedPath[Symbol](basePath/ChildReference(FunctionSubElements.CmdElement), com.renvaro.controller.common.informationmodel.symbollists.Cmd.ValueType)
-    val State               = TypedPath[Symbol](basePath/ChildReference(FunctionSubElements.StateElement), com.renvaro.controller.common.informationmodel.symbollists.State.ValueType)
-    val SP                  = TypedPath[Double](basePath/ChildReference(FunctionSubElements.SPElement), ValueType.DoubleValueType)
-    val PV                  = TypedPath[Double](basePath/ChildReference(FunctionSubElements.PVElement), ValueType.DoubleValueType)
-    val VPVTot              = TypedPath[Double](basePath/ChildReference(MFCElements.VPVTotElement), ValueType.DoubleValueType)
-    val XCorr               = TypedPath[Double](basePath/ChildReference(MFCElements.XCorrElement), ValueType.DoubleValueType)
-    val XCorrMode           = TypedPath[Symbol](basePath/ChildReference(MFCElements.XCorrModeElement), Mode.ValueType)
+    val Cmd                 = TypedPath(basePath/FunctionSubElements.CmdElement)(com.renvaro.controller.common.informationmodel.symbollists.Cmd.ValueType)
+    val State               = TypedPath(basePath/FunctionSubElements.StateElement)(com.renvaro.controller.common.informationmodel.symbollists.State.ValueType)
+    val SP                  = TypedPath(basePath/FunctionSubElements.SPElement)(ValueType.DoubleValueType)
+    val PV                  = TypedPath(basePath/FunctionSubElements.PVElement)(ValueType.DoubleValueType)
+    val VPVTot              = TypedPath(basePath/MFCElements.VPVTotElement)(ValueType.DoubleValueType)
+    val XCorr               = TypedPath(basePath/MFCElements.XCorrElement)(ValueType.DoubleValueType)
+    val XCorrMode           = TypedPath(basePath/MFCElements.XCorrModeElement)(Mode.ValueType)
   }
 
   case class Mixer(basePath: Path) {
     /**
      * Plain untyped paths that act as parents for the typed SP and PV paths below.
      */
-    val flowPath  = basePath/ChildReference(MFCElements.FlowElement)
-    val xo2Path   = basePath/ChildReference(MFCElements.XO2Element)
-    val xco2Path  = basePath/ChildReference(MFCElements.XCO2Element)
-    val xn2Path   = basePath/ChildReference(MFCElements.XN2Element)
+    val flowPath  = basePath/MFCElements.FlowElement
+    val xo2Path   = basePath/MFCElements.XO2Element
+    val xco2Path  = basePath/MFCElements.XCO2Element
+    val xn2Path   = basePath/MFCElements.XN2Element
 
-    val MixerType = TypedPath[Symbol](basePath/ChildReference(MFCElements.TypeElement), MfcMixer.ValueType)
-    val GasInput  = TypedPath[Symbol](basePath/ChildReference(MFCElements.GasInputElement), MfcSwVlv.ValueType)
+    val MixerType = TypedPath(basePath/MFCElements.TypeElement)(MfcMixer.ValueType)
+    val GasInput  = TypedPath(basePath/MFCElements.GasInputElement)(MfcSwVlv.ValueType)
     /**
      * Mixer also declares Cmd and State vals, so the symbol lists need full qualification here as
      * well.
      */
-    val Cmd       = TypedPath[Symbol](basePath/ChildReference(FunctionSubElements.CmdElement), com.renvaro.controller.common.informationmodel.symbollists.Cmd.ValueType)
-    val State     = TypedPath[Symbol](basePath/ChildReference(FunctionSubElements.StateElement), com.renvaro.controller.common.informationmodel.symbollists.State.ValueType)
-    val TCycle    = TypedPath[Duration](basePath/ChildReference(MFCElements.TCycleElement), ValueType.DurationValueType)
+    val Cmd       = TypedPath(basePath/FunctionSubElements.CmdElement)(com.renvaro.controller.common.informationmodel.symbollists.Cmd.ValueType)
+    val State     = TypedPath(basePath/FunctionSubElements.StateElement)(com.renvaro.controller.common.informationmodel.symbollists.State.ValueType)
+    val TCycle    = TypedPath(basePath/MFCElements.TCycleElement)(ValueType.DurationValueType)
     /**
      * Flow and gas-fraction values sit one level deeper than basePath, under their own element,
      * each with SP and PV children.
      */
-    val FSP       = TypedPath[Double](flowPath/ChildReference(FunctionSubElements.SPElement), ValueType.DoubleValueType)
-    val FPV       = TypedPath[Double](flowPath/ChildReference(FunctionSubElements.PVElement), ValueType.DoubleValueType)
-    val XO2SP     = TypedPath[Double](xo2Path/ChildReference(FunctionSubElements.SPElement), ValueType.DoubleValueType)
-    val XO2PV     = TypedPath[Double](xo2Path/ChildReference(FunctionSubElements.PVElement), ValueType.DoubleValueType)
-    val XCO2SP    = TypedPath[Double](xco2Path/ChildReference(FunctionSubElements.SPElement), ValueType.DoubleValueType)
-    val XCO2PV    = TypedPath[Double](xco2Path/ChildReference(FunctionSubElements.PVElement), ValueType.DoubleValueType)
+    val FSP       = TypedPath(flowPath/FunctionSubElements.SPElement)(ValueType.DoubleValueType)
+    val FPV       = TypedPath(flowPath/FunctionSubElements.PVElement)(ValueType.DoubleValueType)
+    val XO2SP     = TypedPath(xo2Path/FunctionSubElements.SPElement)(ValueType.DoubleValueType)
+    val XO2PV     = TypedPath(xo2Path/FunctionSubElements.PVElement)(ValueType.DoubleValueType)
+    val XCO2SP    = TypedPath(xco2Path/FunctionSubElements.SPElement)(ValueType.DoubleValueType)
+    val XCO2PV    = TypedPath(xco2Path/FunctionSubElements.PVElement)(ValueType.DoubleValueType)
     /**
      * N2 gets a PV path only; there is no XN2SP.
      */
-    val XN2PV     = TypedPath[Double](xn2Path/ChildReference(FunctionSubElements.PVElement), ValueType.DoubleValueType)
+    val XN2PV     = TypedPath(xn2Path/FunctionSubElements.PVElement)(ValueType.DoubleValueType)
   }
 
   case class Mfc(basePath: Path) {
@@ -75,11 +75,11 @@ object MFCPaths {
      * All four gas channels and the mixer live under the Extensions element; only the last element
      * tells them apart.
      */
-    val n2    = Channel(basePath/ChildReference(FunctionSubElements.ExtensionsElement)/ChildReference(MFCElements.N2Element))
-    val air   = Channel(basePath/ChildReference(FunctionSubElements.ExtensionsElement)/ChildReference(MFCElements.AirElement))
-    val o2    = Channel(basePath/ChildReference(FunctionSubElements.ExtensionsElement)/ChildReference(MFCElements.O2Element))
-    val co2   = Channel(basePath/ChildReference(FunctionSubElements.ExtensionsElement)/ChildReference(MFCElements.CO2Element))
-    val mixer = Mixer(basePath/ChildReference(FunctionSubElements.ExtensionsElement)/ChildReference(MFCElements.MixerElement))
+    val n2    = Channel(basePath/FunctionSubElements.ExtensionsElement/MFCElements.N2Element)
+    val air   = Channel(basePath/FunctionSubElements.ExtensionsElement/MFCElements.AirElement)
+    val o2    = Channel(basePath/FunctionSubElements.ExtensionsElement/MFCElements.O2Element)
+    val co2   = Channel(basePath/FunctionSubElements.ExtensionsElement/MFCElements.CO2Element)
+    val mixer = Mixer(basePath/FunctionSubElements.ExtensionsElement/MFCElements.MixerElement)
   }
 }
 
@@ -90,11 +90,11 @@ case class MFCPaths(position:Position){
    * Resolved once per instance, so every path below shares the realm root. The overlay N2 setpoint
    * is Components/tMFC(position)/Components/Overlay/Extensions/N2/SP under that root.
    */
-  val basePath  = BpcDeviceRealm.resolvePath(ChildReference(DeviceElements.ComponentsElement)/ChildReference(ComponentTreeElements.tMFCElement(position)))
+  val basePath  = BpcDeviceRealm.resolvePath(DeviceElements.ComponentsElement/ComponentTreeElements.tMFCElement(position))
   /**
    * Overlay and submerse get the same Mfc layout and differ only in this element, so a change to
    * Mfc affects both.
    */
-  val overlay   = Mfc(basePath/ChildReference(DeviceElements.ComponentsElement)/ChildReference(MFCElements.OverlayElement))
-  val submerse  = Mfc(basePath/ChildReference(DeviceElements.ComponentsElement)/ChildReference(MFCElements.SubmerseElement))
+  val overlay   = Mfc(basePath/DeviceElements.ComponentsElement/MFCElements.OverlayElement)
+  val submerse  = Mfc(basePath/DeviceElements.ComponentsElement/MFCElements.SubmerseElement)
 }

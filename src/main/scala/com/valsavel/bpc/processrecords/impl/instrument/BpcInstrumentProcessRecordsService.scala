@@ -291,10 +291,10 @@ object BpcInstrumentProcessRecordsService {
   }
   
   private[this] def loadJson[T](file: File)
-                               (implicit jsonReader: JsonReader[T], executionContext: ExecutionContext): Future[T] = Future {
-    val jsonStringContent = IOUtils.withCloseable(new java.io.BufferedReader(new FileReader(file))) { reader =>
+                               (implicit reader: JsonReader[T], executionContext: ExecutionContext): Future[T] = Future {
+    val jsonStringContent = IOUtils.withCloseable(new java.io.BufferedReader(new FileReader(file))) { fileReader =>
       // Line breaks are normalized to "\n" before parsing.
-      reader.lines().toArray.toSeq.mkString("\n")
+      fileReader.lines().toArray.toSeq.mkString("\n")
     }
 
     import spray.json._

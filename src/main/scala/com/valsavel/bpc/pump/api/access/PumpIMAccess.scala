@@ -125,15 +125,15 @@ case class PumpIMAccess(internalLinkPath: Path, initialPumpSize: PumpSize) exten
 
       case object Extensions extends ChildDomain[PumpData](ExtensionsElement, Lens.id[PumpData], "Extensions", ExtensionCollection) {
 
-        case object Pump extends ChildDomain[PumpData](ChildReference(MultiPumpElements.PumpExtensionElement), Lens.id[PumpData], "Pump extension.", PumpExtensionPattern) {
+        case object Pump extends ChildDomain[PumpData](MultiPumpElements.PumpExtensionElement, Lens.id[PumpData], "Pump extension.", PumpExtensionPattern) {
           val DispenseMode = new ChildValue(ChildReference("DispenseMode"), Lens[PumpData, VariableValue[DispenseModeList.Symbol]](_.dispenseMode)(v => _.withDispenseMode(v)),
             VariableMetaDataDefaults.writeable("Dispense mode of the pump.", immediatePersistence = false, WithoutHistory)(DispenseModeList.ValueType))
-          val PumpState = new ChildValue(ChildReference(MultiPumpElements.PumpState), Lens[PumpData, VariableValue[PumpStateList.Symbol]](_.pumpState)(v => _.withPumpState(v)),
+          val PumpState = new ChildValue(MultiPumpElements.PumpState, Lens[PumpData, VariableValue[PumpStateList.Symbol]](_.pumpState)(v => _.withPumpState(v)),
             VariableMetaDataDefaults.copyFromIIM("State of the pump drive.", WithoutHistory, immediatePersistence = false)(PumpStateList.ValueType))
-          val Totalizer = new ChildValue(ChildReference(MultiPumpElements.TotalizerElement), GenLens[PumpData](_.volumeTotalizer),
+          val Totalizer = new ChildValue(MultiPumpElements.TotalizerElement, GenLens[PumpData](_.volumeTotalizer),
             VariableMetaDataDefaults.writeable("Total volume pumped; writing 0 resets it.", immediatePersistence = false, WithoutHistory)(ValueType.DoubleValueType).withParams(eu = VolumeUnit))
 
-          case object Direction extends ChildDomain[PumpData.Direction](ChildReference(MultiPumpElements.DirectionElement), GenLens[PumpData](_.direction), "Direction of the pump.", UnspecificPattern) {
+          case object Direction extends ChildDomain[PumpData.Direction](MultiPumpElements.DirectionElement, GenLens[PumpData](_.direction), "Direction of the pump.", UnspecificPattern) {
             val SP = new ChildValue(SPElement, GenLens[PumpData.Direction](_.sp),
               VariableMetaDataDefaults.writeable("Direction setpoint.", immediatePersistence = false, WithoutHistory)(DirectionList.ValueType))
             val PV = new ChildValue(PVElement, GenLens[PumpData.Direction](_.pv),
@@ -150,7 +150,7 @@ case class PumpIMAccess(internalLinkPath: Path, initialPumpSize: PumpSize) exten
             VariableMetaDataDefaults.writeable("Command of calibration and priming.", immediatePersistence = false, WithoutHistory)(PumpSymbollists.Cmd.ValueType))
           val VSP = new ChildValue(ChildReference("VSP"), GenLens[CalibrationAndPriming](_.vsp), entry("Volume to dispense.", VolumeUnit))
           val FSP = new ChildValue(ChildReference("FSP"), GenLens[CalibrationAndPriming](_.fsp), entry("Flow to dispense with.", FlowUnit))
-          val MediumDensity = new ChildValue(ChildReference(MultiPumpElements.LiquidDensityElement), GenLens[CalibrationAndPriming](_.mediumDensity), entry("Density of the medium.", DensityUnit))
+          val MediumDensity = new ChildValue(MultiPumpElements.LiquidDensityElement, GenLens[CalibrationAndPriming](_.mediumDensity), entry("Density of the medium.", DensityUnit))
           val InitialWeight = new ChildValue(ChildReference("InitialWeight"), GenLens[CalibrationAndPriming](_.initialWeight), entry("Weight before dispensing.", WeightUnit))
           val FinalWeight = new ChildValue(ChildReference("FinalWeight"), GenLens[CalibrationAndPriming](_.finalWeight), entry("Weight after dispensing.", WeightUnit))
           val RecentlyUsedVSPs = recentlyUsed("RecentlyUsedVSPs", GenLens[CalibrationAndPriming](_.recentlyUsedVSPs))

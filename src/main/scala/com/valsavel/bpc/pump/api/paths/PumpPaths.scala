@@ -43,11 +43,11 @@ case class PumpPaths(position: Position, drawerIndex: Int, pumpIndex: Int) {
   }
 
   /********************* Pump Base Path ********************/
-  val basePath = resolvePath(ChildReference(DeviceElements.ComponentsElement) / ChildReference(ComponentTreeElements.MainBoardElement) /
-    ChildReference(DeviceElements.ComponentsElement) / ChildReference(MainBoardElements.partitionElement(position)) /
-    ChildReference(DeviceElements.ComponentsElement) / ChildReference(MainBoardElements.BayElement) /
-    ChildReference(DeviceElements.ComponentsElement) / ChildReference(MultiPumpElements.multiPumpElement(drawerIndex)) /
-    ChildReference(DeviceElements.ComponentsElement) / ChildReference(MultiPumpElements.pumpElement(pumpIndex)))
+  val basePath = resolvePath(DeviceElements.ComponentsElement / ComponentTreeElements.MainBoardElement /
+    DeviceElements.ComponentsElement / MainBoardElements.partitionElement(position) /
+    DeviceElements.ComponentsElement / MainBoardElements.BayElement /
+    DeviceElements.ComponentsElement / MultiPumpElements.multiPumpElement(drawerIndex) /
+    DeviceElements.ComponentsElement / MultiPumpElements.pumpElement(pumpIndex))
 
   val imAccess = PumpIMAccess.forMSP(position, drawerIndex, pumpIndex)
   // Common
@@ -67,7 +67,7 @@ case class PumpPaths(position: Position, drawerIndex: Int, pumpIndex: Int) {
   // Pump extensions access
   // Pump
   val Mode = imAccess.Extensions.Pump.Extensions.Pump.DispenseMode typedPath(basePath)
-  val Cmd: TypedPath[Symbol] = TypedPath(imAccess.Extensions.Pump.Cmd.path(basePath), symbollists.Cmd.ValueType)
+  val Cmd = TypedPath(imAccess.Extensions.Pump.Cmd.path(basePath))(symbollists.Cmd.ValueType)
   val State = imAccess.Extensions.Pump.Extensions.Pump.PumpState typedPath(basePath)
 
   // Calibration
@@ -137,7 +137,7 @@ object PumpPaths {
         // Reading from the end: pump element, Components, multi-pump element, then the
         // partition/Components/Bay/Components prefix.
         case ((Prefix(position) *:: MultiPumpElem(drawerIndex)) *:: componentsElem) *:: PumpElem(pumpIndex)
-          if ChildReference(DeviceElements.ComponentsElement) == componentsElem =>
+          if DeviceElements.ComponentsElement == componentsElem =>
           Maybe(new PumpPaths(position, drawerIndex, pumpIndex))
         case _ => Nothing
       }
@@ -176,9 +176,9 @@ object PumpPaths {
         // The partition name must be word characters followed by the partition suffix, and
         // Position must accept the captured text; otherwise no match.
         case (((_ *:: PathElement(positionRegex(Position(position)))) *:: partitionComponentsElem) *:: bayElement) *:: bayComponentsElem
-          if ChildReference(DeviceElements.ComponentsElement) == partitionComponentsElem
-            && ChildReference(MainBoardElements.BayElement) == bayElement
-            && ChildReference(DeviceElements.ComponentsElement) == bayComponentsElem =>
+          if DeviceElements.ComponentsElement == partitionComponentsElem
+            && MainBoardElements.BayElement == bayElement
+            && DeviceElements.ComponentsElement == bayComponentsElem =>
           Maybe(position)
         case _ => Nothing
       }

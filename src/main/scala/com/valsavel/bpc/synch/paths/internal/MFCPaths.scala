@@ -25,18 +25,18 @@ object MFCPaths {
    */
   case class Channel(basePath : Path)
   {
-    val HardwareAvailable = TypedPath(basePath / ChildReference(HardwareAvailableElement))(Availability.ValueType)
-    val GasSupplyAvailable = TypedPath(basePath / ChildReference(GasSupplyAvailableElement))(Availability.ValueType)
-    val FlowRange = TypedPath(basePath / ChildReference(FlowRangeElement))(MfcFlowRange.ValueType)
+    val HardwareAvailable = TypedPath(basePath / HardwareAvailableElement)(Availability.ValueType)
+    val GasSupplyAvailable = TypedPath(basePath / GasSupplyAvailableElement)(Availability.ValueType)
+    val FlowRange = TypedPath(basePath / FlowRangeElement)(MfcFlowRange.ValueType)
 
-    val Cmd = TypedPath(basePath / ChildReference(CmdElement))(CmdList.ValueType)
-    val State = TypedPath(basePath / ChildReference(StateElement))(StateList.ValueType)
+    val Cmd = TypedPath(basePath / CmdElement)(CmdList.ValueType)
+    val State = TypedPath(basePath / StateElement)(StateList.ValueType)
 
-    val SP = TypedPath(basePath / ChildReference(SPElement))(FloatValueType)
-    val PV = TypedPath(basePath / ChildReference(PVElement))(FloatValueType)
-    val VPVTot = TypedPath(basePath / ChildReference(InternalMfcElements.VPVtotElement))(FloatValueType)
-    val XCorr = TypedPath(basePath / ChildReference(XCorrElement))(FloatValueType)
-    val XCorrMode = TypedPath(basePath / ChildReference(XCorrModeElement))(Mode.ValueType)
+    val SP = TypedPath(basePath / SPElement)(FloatValueType)
+    val PV = TypedPath(basePath / PVElement)(FloatValueType)
+    val VPVTot = TypedPath(basePath / InternalMfcElements.VPVtotElement)(FloatValueType)
+    val XCorr = TypedPath(basePath / XCorrElement)(FloatValueType)
+    val XCorrMode = TypedPath(basePath / XCorrModeElement)(Mode.ValueType)
   }
 
   case class Mixer(basePath : Path)
@@ -45,25 +45,25 @@ object MFCPaths {
      * These three are plain Paths with no value type, used as roots of the Extensions subtree
      * rather than as readable values.
      */
-    val flowPath = basePath / ChildReference(ExtensionsElement) / ChildReference(FlowElement)
-    val xo2Path =  basePath / ChildReference(ExtensionsElement) / ChildReference(XO2Element)
-    val xco2Path =  basePath / ChildReference(ExtensionsElement) / ChildReference(XCO2Element)
+    val flowPath = basePath / ExtensionsElement / FlowElement
+    val xo2Path =  basePath / ExtensionsElement / XO2Element
+    val xco2Path =  basePath / ExtensionsElement / XCO2Element
 
-    val MixerType = TypedPath(basePath / ChildReference(TypeElement))(MfcMixer.ValueType)
-    val GasInput = TypedPath(basePath / ChildReference(GasInputElement))(MfcSwVlv.ValueType)
+    val MixerType = TypedPath(basePath / TypeElement)(MfcMixer.ValueType)
+    val GasInput = TypedPath(basePath / GasInputElement)(MfcSwVlv.ValueType)
 
-    val Cmd = TypedPath(basePath / ChildReference(CmdElement))(CmdList.ValueType)
-    val State = TypedPath(basePath / ChildReference(StateElement))(StateList.ValueType)
+    val Cmd = TypedPath(basePath / CmdElement)(CmdList.ValueType)
+    val State = TypedPath(basePath / StateElement)(StateList.ValueType)
 
-    val TCycle = TypedPath(basePath / ChildReference(InternalMfcElements.TcycleElement))(FloatValueType)
+    val TCycle = TypedPath(basePath / InternalMfcElements.TcycleElement)(FloatValueType)
 
-    val FSP = TypedPath(basePath / ChildReference(InternalMfcElements.FSPElement))(FloatValueType)
-    val FPV = TypedPath(basePath / ChildReference(InternalMfcElements.FPVElement))(FloatValueType)
-    val XO2SP = TypedPath(basePath / ChildReference(InternalMfcElements.XO2SPElement))(FloatValueType)
-    val XO2PV = TypedPath(basePath / ChildReference(InternalMfcElements.XO2PVElement))(FloatValueType)
-    val XCO2SP = TypedPath(basePath / ChildReference(InternalMfcElements.XCO2SPElement))(FloatValueType)
-    val XCO2PV = TypedPath(basePath / ChildReference(InternalMfcElements.XCO2PVElement))(FloatValueType)
-    val XN2PV = TypedPath(basePath / ChildReference(InternalMfcElements.XN2PVElement))(FloatValueType)
+    val FSP = TypedPath(basePath / InternalMfcElements.FSPElement)(FloatValueType)
+    val FPV = TypedPath(basePath / InternalMfcElements.FPVElement)(FloatValueType)
+    val XO2SP = TypedPath(basePath / InternalMfcElements.XO2SPElement)(FloatValueType)
+    val XO2PV = TypedPath(basePath / InternalMfcElements.XO2PVElement)(FloatValueType)
+    val XCO2SP = TypedPath(basePath / InternalMfcElements.XCO2SPElement)(FloatValueType)
+    val XCO2PV = TypedPath(basePath / InternalMfcElements.XCO2PVElement)(FloatValueType)
+    val XN2PV = TypedPath(basePath / InternalMfcElements.XN2PVElement)(FloatValueType)
 
   }
 
@@ -72,11 +72,11 @@ object MFCPaths {
     /**
      * All four gases share the Channel layout, while the mixer has its own element set.
      */
-    val n2 = Channel(basePath / ChildReference(N2Element))
-    val air = Channel(basePath / ChildReference(AirElement))
-    val o2 = Channel(basePath / ChildReference(O2Element))
-    val co2 = Channel(basePath / ChildReference(CO2Element))
-    val mixer = Mixer(basePath / ChildReference(MixerElement))
+    val n2 = Channel(basePath / N2Element)
+    val air = Channel(basePath / AirElement)
+    val o2 = Channel(basePath / O2Element)
+    val co2 = Channel(basePath / CO2Element)
+    val mixer = Mixer(basePath / MixerElement)
   }
 }
 case class MFCPaths(position: Position)
@@ -86,6 +86,6 @@ case class MFCPaths(position: Position)
    * The overlay is bound to numbered child 1 and the submerse to child 2 under the position's MFC
    * path. Swapping the indices would silently exchange the two gas paths.
    */
-  val overlay = MFCPaths.Mfc(basePath / ChildReference(BaseElements.numberedElement(1)))
-  val submerse = MFCPaths.Mfc(basePath / ChildReference(BaseElements.numberedElement(2)))
+  val overlay = MFCPaths.Mfc(basePath / BaseElements.numberedElement(1))
+  val submerse = MFCPaths.Mfc(basePath / BaseElements.numberedElement(2))
 }

@@ -47,9 +47,9 @@ trait EventsFileWriter extends ExportFileWriter {
 
   // Since we draw the events in chunks, we know the total amount of events to export only
   // after the first chunk was processed!
-  override protected[this] def overallUnits: Int = _totalEvents
+  protected[this] def overallUnits: Int = _totalEvents
 
-  override protected[this] def eventLogExportMetaData(exportMetaData: ExportMetaData) =
+  protected[this] def eventLogExportMetaData(exportMetaData: ExportMetaData) =
     exportMetaData.copy(contentTypeSuffixOpt = Some("events"), extension = "xml")
 
   // Own members

@@ -47,7 +47,7 @@ class PlainTextListFileWriter(override val globalTempFolder: File,
       val files = exportItem.items.map(
         item => (writableFileName(targetFolder, userExportMetaData(exportMetaData.head, item.suffixOpt).fileName), item.content)).toMap
 
-      Future.sequence(files.collect {
+      Future.sequence(files.toSeq.collect {
         // Cancellation is checked only while scheduling, so files already scheduled are still
         // written.
         case (exportFile, content) if !isCanceled =>

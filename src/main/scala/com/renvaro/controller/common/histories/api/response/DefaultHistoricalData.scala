@@ -51,7 +51,7 @@ final case class DefaultHistoricalData(tracks: Map[CanonicalPath, Track[_]]) ext
         tracks.values.headOption.flatMap(indexAndTimestampInTrack(_, timestamp)) match {
           case Some((index, closestTimestamp)) =>
             val valueMap = tracks.map { case (path: CanonicalPath, track) => (path, track.samples(index).toVariableValue) }
-            SampleValuesImpl(closestTimestamp, valueMap)
+            SampleValuesImpl(closestTimestamp, valueMap.toMap)
           case _ =>
             SampleValuesImpl(timestamp, Map.empty)
         }
@@ -68,7 +68,7 @@ final case class DefaultHistoricalData(tracks: Map[CanonicalPath, Track[_]]) ext
         sortedTimestamps.headOption match {
           case Some(minTimestamp) =>
             val valueMap = valueAndTimeStamp.map{case (path, (value, _)) => (path, value)}
-            SampleValuesImpl(minTimestamp, valueMap)
+            SampleValuesImpl(minTimestamp, valueMap.toMap)
           case _ =>
             SampleValuesImpl(timestamp, Map.empty)
         }

@@ -148,11 +148,11 @@ trait DefaultLocalSessionManagement extends LocalSessionManagementComponent with
     // Implicit formatters used by the login and logout events below: users appear by user name,
     // services by subject id.
     private[this] implicit val UserLocalizer: SubjectRemoteAwareLocalizer[StoredUser] = new SubjectRemoteAwareLocalizer[StoredUser] {
-      override def format(user: StoredUser)(implicit locale: Locale): String = user.userName
+      override def format(user: StoredUser, locale: Locale): String = user.userName
     }
 
     private[this] implicit val ServiceLocalizer: SubjectRemoteAwareLocalizer[ServiceSubject] = new SubjectRemoteAwareLocalizer[ServiceSubject] {
-      override def format(service: ServiceSubject)(implicit locale: Locale): String = service.subjectId.string
+      override def format(service: ServiceSubject, locale: Locale): String = service.subjectId.string
     }
 
     // Starts anonymous; volatile so readers on other threads, such as scheduler callbacks, see the

@@ -10,6 +10,8 @@ import com.renvaro.controller.common.informationmodel.user.Modification
 import com.renvaro.controller.utils.logging.DefaultLoggingComponent
 import org.joda.time.DateTime
 
+import scala.collection.immutable.IndexedSeq
+
 /**
  * Mixin for an actor implementation. Only this part of the cake must communicate with the "outside" of this component.
  */

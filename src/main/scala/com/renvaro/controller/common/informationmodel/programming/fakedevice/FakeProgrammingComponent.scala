@@ -56,5 +56,5 @@ trait FakeProgrammingComponent extends ParameterSequenceProgrammingComponent {
   /**
    * 15 minutes as a Joda Duration, i.e. 900 s.
    */
-  protected[this] val defaultStepDuration: Duration = 15.minutes.asJoda
+  val defaultStepDuration: Duration = 15.minutes.asJoda
 }

@@ -7,7 +7,7 @@ import com.renvaro.controller.common.informationmodel.user.Modification
 import com.renvaro.controller.utils.mutator.Transformer
 import org.joda.time.{Duration, DateTime}
 
-import scala.collection.immutable.NumericRange
+import scala.collection.immutable.{IndexedSeq, NumericRange, Seq}
 import ProgramPersistenceDaoComponent._
 import scala.concurrent.duration.DurationInt
 
@@ -17,7 +17,7 @@ import scala.concurrent.duration.DurationInt
 trait FakeProgramsPersistenceDaoComponent extends ProgramPersistenceDaoComponent {
   self : FakeProgrammingComponent =>
 
-  override protected[this] val persistenceDao = new ShakerFakeProgramPersistenceDao
+  override val persistenceDao = new ShakerFakeProgramPersistenceDao
 
   class ShakerFakeProgramPersistenceDao extends ProgramPersistenceDao {
 
@@ -103,7 +103,7 @@ trait FakeProgramsPersistenceDaoComponent extends ProgramPersistenceDaoComponent
     /**
      * Order follows the map's iteration order, not the ids.
      */
-    override def listOfPrograms: Seq[ProgramMetadata] = _programs.toSeq.map(p => p._2.metadata )
+    override def listOfPrograms: Seq[ProgramMetadata] = _programs.toList.map(p => p._2.metadata )
 
     override def programForId(id: Long): Option[Program] = _programs.get(id)
 

@@ -155,9 +155,9 @@ trait ParameterSequenceProgrammingActorComponent extends DefaultProgrammingActor
      */
     private[this] def notifyEnabledStates(target: ActorRef): Unit = {
       // Unlike enabledParameters, this skips the metadata and ignoreParameters filters.
-      val enabledParameters = _enabledStates collect{
+      val enabledParameters = _enabledStates.collect {
         case (param, true) => param
-      } toSeq
+      }.toSeq
       target ! EnabledParameters(enabledParameters)
     }
     /**

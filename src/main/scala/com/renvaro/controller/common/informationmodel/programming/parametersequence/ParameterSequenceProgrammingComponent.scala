@@ -32,21 +32,24 @@ object ParameterSequenceProgrammingComponent {
     }
   }
 
-  object AbstractParameter {
-    /**
-     * Common super type of the values of all abstract parameters
-     */
-    trait Value
-  }
+  // Kept apart from the component's classes of the same names, whose class files would clash.
+  object Values {
+    object AbstractParameter {
+      /**
+       * Common super type of the values of all abstract parameters
+       */
+      trait Value
+    }
 
-  object AbstractTypedParameter {
-    /**
-     * Values of parameters with a typed value
-     * @tparam A type of the value
-     */
-    trait Value[A] extends AbstractParameter.Value {
-      def value: A
-      def copyValue(value: A): Value[A]
+    object AbstractTypedParameter {
+      /**
+       * Values of parameters with a typed value
+       * @tparam A type of the value
+       */
+      trait Value[A] extends AbstractParameter.Value {
+        def value: A
+        def copyValue(value: A): Value[A]
+      }
     }
   }
 }
@@ -148,7 +151,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
     def path: CanonicalPath
 
     def getRetrievedMetadata[A](vt: ValueType[A]): Option[Metadata[A]] = {
-      val extractor = vt.typerBy((_: VariableMetadata[_]).valueType)
+      val extractor = vt.typerBy[VariableMetadata]((_: VariableMetadata[_]).valueType)
       retrievedMetaDataOfPathParameters.get(this) match {
         case None => None
         // The extractor matches only when the metadata's value type conforms to vt. Metadata of
@@ -199,7 +202,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
           Future.failed(new FunctionErrorException(path))
         // Backticks compare against execCondition instead of binding a new variable.
         case `execCondition`            =>
-          writeVarValue(informationModelRoot, cmdPath, VariableValue(cmd)(Cmd.ValueType))(ec, informationmodelConfig.timeout.informationModelAsk)
+          writeVarValue(informationModelRoot, cmdPath, VariableValue(Cmd(cmd.name))(Cmd.ValueType))(ec, informationmodelConfig.timeout.informationModelAsk)
             .toUnit
         case _                          =>
           FutureUnit
@@ -321,7 +324,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
     /**
      * @inheritdoc
      */
-    case class Value(value: A) extends AbstractValue with ParameterSequenceProgrammingComponent.AbstractTypedParameter.Value[A] {
+    case class Value(value: A) extends AbstractValue with ParameterSequenceProgrammingComponent.Values.AbstractTypedParameter.Value[A] {
       override def self: Value = this
 
       override def toString = s"${parameter.name}.Value($value)"
@@ -382,7 +385,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
 
       // Unlike FunctionParameter, the command is written unconditionally, without reading the
       // current state first.
-      val cmdToBeWritten: Symbol = if (isActive) Cmd.Start else Cmd.Stop
+      val cmdToBeWritten: Cmd.Symbol = if (isActive) Cmd.Start else Cmd.Stop
 
       writeVarValue(informationModelRoot, cmdPath, VariableValue(cmdToBeWritten)(Cmd.ValueType))(ec, informationmodelConfig.timeout.informationModelAsk)
         .toUnit
@@ -409,7 +412,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
     /**
      * @inheritdoc
      */
-    case class Value(isActive: Boolean) extends AbstractValue with ParameterSequenceProgrammingComponent.AbstractParameter.Value {
+    case class Value(isActive: Boolean) extends AbstractValue with ParameterSequenceProgrammingComponent.Values.AbstractParameter.Value {
       /**
        * Only switchable and state values report an active flag; other values keep the default
        * None.
@@ -463,7 +466,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
     /**
      * @inheritdoc
      */
-    case class Value(value: A) extends AbstractValue with ParameterSequenceProgrammingComponent.AbstractTypedParameter.Value[A] {
+    case class Value(value: A) extends AbstractValue with ParameterSequenceProgrammingComponent.Values.AbstractTypedParameter.Value[A] {
       override def self: Value = this
 
       override def copyValue(value: A): Value = copy(value)
@@ -481,7 +484,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
     /**
      * @inheritdoc
      */
-    case class Value(value: A, isActive: Boolean) extends AbstractValue with ParameterSequenceProgrammingComponent.AbstractTypedParameter.Value[A] {
+    case class Value(value: A, isActive: Boolean) extends AbstractValue with ParameterSequenceProgrammingComponent.Values.AbstractTypedParameter.Value[A] {
       override val active: Option[Boolean] = Some(isActive)
 
       override def self: Value = this
@@ -502,7 +505,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
     /**
      * Specifies the mode of repetition for the instructions
      */
-    repeatMode : Symbol,
+    repeatMode : RepeatMode.Symbol,
     /**
      * The set of parameter changes and corresponding timespan the system will stay in that configuration
      */
@@ -533,7 +536,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
   }
   object Instructions {
     object Transformers {
-      case class DuplicateWithNewRepeatMode(repeatMode : Symbol)
+      case class DuplicateWithNewRepeatMode(repeatMode : RepeatMode.Symbol)
         extends Transformer[Program] {
 
         override def apply(program: Program): Program = {
@@ -705,7 +708,7 @@ trait ParameterSequenceProgrammingComponent extends ProgrammingComponent {
   abstract class AbstractParameter extends Parameter
 
   abstract class AbstractTypedParameter[A](val valueType: ValueType[A]) extends AbstractParameter {
-    type Value <: AbstractValue with ParameterSequenceProgrammingComponent.AbstractTypedParameter.Value[A]
+    type Value <: AbstractValue with ParameterSequenceProgrammingComponent.Values.AbstractTypedParameter.Value[A]
     /**
      * Metadata needed for e.g. evaluating written data
      */

@@ -396,7 +396,7 @@ trait ParameterSequenceProgrammingExecutionComponent extends ProgrammingExecutio
       program.instructions.steps.take(stepIndex).map { _.duration }.sum(DurationIsNumeric)
 
     private[this] def params(step: Step, executionId: Int, program: Program, stepIndex: Int): Seq[Future[_]] = step.settings.map { paramValue =>
-      val setValueFuture = paramValue()
+      val setValueFuture = paramValue.apply
       
       setValueFuture.onComplete {
 
@@ -498,7 +498,7 @@ trait ParameterSequenceProgrammingExecutionComponent extends ProgrammingExecutio
           executionId,
           program.metadata.name,
           stepIndex + 1,
-          localization.localizedPath(param.path)).submit(eventSink)
+          localization.localizedPath(param.path)).submit()(eventSink)
     }
 
     protected[this] def startTimer(): Unit = {

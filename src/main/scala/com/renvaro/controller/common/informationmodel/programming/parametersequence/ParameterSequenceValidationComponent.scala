@@ -82,13 +82,13 @@ trait ParameterSequenceValidationComponent extends ProgramValidationComponent {
 			StepModificationState(step.copy(settings = newSettings), stepModified)
 		}
 
-		private def parameterIsValid[A](paramval: AbstractTypedParameter[A]#Value,
+		private def parameterIsValid[A](paramval: Parameter#AbstractValue with ParameterSequenceProgrammingComponent.Values.AbstractTypedParameter.Value[_],
 								absparam: AbstractTypedParameter[A],
 								enabledParameters: Set[Parameter],
 								defaultActive: Boolean) = {
 			// A parameter without metadata is never in range, so its setting always fails
 			// validation.
-			val inRange: Boolean = absparam.metadata.fold(false)(_.constraint.contains(paramval.value))
+			val inRange: Boolean = absparam.metadata.fold(false)(_.constraint.contains(paramval.value.asInstanceOf[A]))
 			val paramIsActive = paramval.active.getOrElse(defaultActive)
 			val activationValid = !paramIsActive || enabledParameters(absparam)
 			inRange && activationValid
@@ -151,7 +151,7 @@ trait ParameterSequenceValidationComponent extends ProgramValidationComponent {
 			}
 		}
 
-		override protected[parametersequence] def adaptToEnvironment(prg: Program): (Program, Boolean) =
+		override def adaptToEnvironment(prg: Program): (Program, Boolean) =
 			adaptToParamSeqEnv(prg, enabledParameters)
 
 		override def stripProgram(prg: Program): (Program, Boolean) =

@@ -8,7 +8,7 @@ abstract class AbstractDomainDefinition extends DefinitionWithPatternType {
   def childrenNames: Seq[ChildReference] =
     children map { case ChildDefinition(name, _) ⇒ name }
 
-  def toStringPrefix: String
+  protected def toStringPrefix: String
 
   /**
    * Empty children print "without children"; otherwise the names Seq is printed with its own

@@ -25,9 +25,6 @@ case class VariableDefinition[T](metadata: VariableMetadata[T],
 }
 
 object VariableDefinition {
-  def apply[T](metadata: VariableMetadata[T], value: VariableValue[T], itemActorFactoryProvider: ItemActorFactoryProvider[VariableDefinition[T]]): VariableDefinition[T] =
-    new VariableDefinition(metadata, value)(itemActorFactoryProvider)
-
   def withDefault[T](metadata: VariableMetadata[T],
     initialQuality: Quality.Symbol = Quality.Good,
     initialLimit: Limit = NoneLmt)(implicit

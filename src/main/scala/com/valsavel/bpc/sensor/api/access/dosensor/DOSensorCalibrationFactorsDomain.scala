@@ -149,7 +149,7 @@ object DOSensorCalibrationFactorsDomain {
      * Shared by the current and the last factors, so both reference points are limited to 0–200 %
      * with one decimal. Unlike the process values below, this range has no withNaN.
      */
-    private val referencePointMetadata: VariableMetadata[Double] = VariableMetadata(
+    private val referencePointMetadata: VariableMetadata[Double] = VariableMetadata[Double](
         eu = BpcEngineeringUnits.Percent,
         constraint = ValueRange(0d, 200d),
         fractionalDigits = Some(1))(

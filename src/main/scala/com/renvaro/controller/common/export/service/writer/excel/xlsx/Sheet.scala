@@ -6,23 +6,23 @@ import org.joda.time.DateTime
 // WARNING: XML is sensitive to item orders, that's why some vals are not sorted alphabetically
 
 private[writer] object Sheet {
-  final class FormatProperties(
+  final case class FormatProperties(
     val baseColWidth:    Int,
     val defaultRowHeight: Int,
     val dyDescent:        Float
   )
   final class Dimension(val ref: String) extends AnyVal
-  final class CellSelection(
+  final case class CellSelection(
     val activeCell: String,
     val sqref: String
   )
-  final class SheetView(
+  final case class SheetView(
     val tabSelected:    Int,
     val workbookViewId: Int,
     val selection: CellSelection
   )
   final class SheetViews(val views: Seq[SheetView]) extends AnyVal
-  final class Column(
+  final case class Column(
     val min:         Int,
     val max:         Int,
     val width:       Option[Double] = None,
@@ -50,7 +50,7 @@ private[writer] object Sheet {
     def t:        Option[String]
     def value:    Option[A]
   }
-  final class AnyCell(
+  final case class AnyCell(
     val ref:      String,
     val value:    Option[Any]    = None,
     val styleRef: Option[Int]    = None,
@@ -70,8 +70,8 @@ private[writer] object Sheet {
      */
     override def t: Option[String] = None
   }
-  final class TablePart(val relationShipId: String) extends AnyVal
+  final case class TablePart(val relationShipId: String) extends AnyVal
   final class TableParts(val tables: Seq[TablePart]) extends AnyVal
 
-  class Row(val ref: String, val spans: String, val cells: Seq[Cell[_]])
+  case class Row(val ref: String, val spans: String, val cells: Seq[Cell[_]])
 }

@@ -15,10 +15,10 @@ object EventsSheetBoilerplate {
    * Spans the 15 columns A to O and rows up to 1048576, the XLSX row limit, so it holds for any
    * number of events.
    */
-  val Dimension = "A1:O1048576"
+  val Dimension = new Sheet.Dimension("A1:O1048576")
   val CellSelection = Sheet.CellSelection("A1","A1:A1")
   val SheetView = Sheet.SheetView(1,0,CellSelection)
-  val SheetViews = Seq(SheetView)
+  val SheetViews = new Sheet.SheetViews(Seq(SheetView))
   val A = Sheet.Column(1,1,Some(10.0),Some(1),Some(1))
   val B = Sheet.Column(2,2,Some(23.42578125),Some(1),Some(1),Some(2))
   val C = Sheet.Column(3,3,Some(9.85546875),Some(1),Some(1))
@@ -38,7 +38,7 @@ object EventsSheetBoilerplate {
   /**
    * Keep these 15 in step with Dimension and the header span "1:15".
    */
-  val SheetColumns: Seq[Sheet.Column] = List (
+  val SheetColumns = new Sheet.SheetColumns(List (
     A,
     B,
     C,
@@ -53,15 +53,15 @@ object EventsSheetBoilerplate {
     L,
     M,
     N,
-    O)
+    O))
 
   /**
    * Each id must match a relationship entry of this sheet, one per table.
    */
-  val EventTables = Seq (
+  val EventTables = new Sheet.TableParts(Seq (
     Sheet.TablePart("rId1"),
     Sheet.TablePart("rId2")
-  )
+  ))
 
   // header row: every cell refers to a shared string, column M has no value
   val EventLogHeaders = Sheet.Row("1","1:15", Seq(

@@ -113,7 +113,7 @@ object XlsxEventDeclarations extends XlsxDeclarations {
                        /-!( item => (            item._1.typeId    , rowNum(item)))( deSerializationNotSupported )( TypeIdDeclaration                 ),
                        /-!( item => (            item._1.visibility, rowNum(item)))( deSerializationNotSupported )( VisibilityCellDeclaration         ),
                        /-!( item => (            item._1.acknowledgedEventId     , rowNum(item)))( deSerializationNotSupported )( AcknowledgedEventIdCellDeclaration),
-                       /-![Cell[_]]( item => new AnyCell( ref = "M"+rowNum(item), styleRef = Some(1)))( deSerializationNotSupported )( CellDeclaration                    ),
+                       /-![Cell[_]]( (item: EventLine) => new AnyCell( ref = "M"+rowNum(item), styleRef = Some(1)))( deSerializationNotSupported )( CellDeclaration                    ),
                        /-!( item => (       item._1.notificationDataOpt flatMap (_.timestamp), rowNum(item)))( deSerializationNotSupported )( NotificationAckTimeStampCellDeclaration ),
                        /-!( item => (       item._1.notificationDataOpt flatMap (_.subject  ), rowNum(item)))( deSerializationNotSupported )( NotificationAckSubjectCellDeclaration )
                      )

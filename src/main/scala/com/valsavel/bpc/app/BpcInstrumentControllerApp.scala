@@ -1,0 +1,272 @@
+package com.valsavel.bpc.app
+
+import java.io.File
+
+import akka.actor.{Actor, ActorRef, Props}
+import akka.util.Timeout
+import com.renvaro.controller.cloud.CloudMasterActor
+import com.renvaro.controller.cloud.api.app.ApplicationSecretProvider
+import com.renvaro.controller.cloud.api.config.ConfigurableCloudModel
+import com.renvaro.controller.cloud.azure.AzureProvisioningComponent
+import com.renvaro.controller.cloud.certificate.FileBasedDeviceCertificateFactory
+import com.renvaro.controller.cloud.config.InformationModelCloudConfig
+import com.renvaro.controller.cloud.crypto.DefaultEncryptionKeyProvider
+import com.renvaro.controller.common.histories.service.HistoryInitializationActor
+import com.renvaro.controller.common.histories.service.HistoryInitializationActor.DeliverHistoryActor
+import com.renvaro.controller.common.informationmodel.DefaultSystemInitializationSequence
+import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent
+import com.renvaro.controller.common.informationmodel.constants.{BaseElements, NetworkElements}
+import com.renvaro.controller.common.informationmodel.constants.device.ComponentElements
+import com.renvaro.controller.common.informationmodel.events.EventLogComponent
+import com.renvaro.controller.common.informationmodel.events.EventSink
+import com.renvaro.controller.common.informationmodel.logic.NetworkServiceLogicComponent.{ServiceDefinition, ServiceEnablerParams}
+import com.renvaro.controller.common.informationmodel.logic.SystemInitializationActor._
+import com.renvaro.controller.common.informationmodel.logic.maintenance.MaintenanceAndQualificationDevicesActor
+import com.renvaro.controller.common.informationmodel.logic.{IncarnationIdLogicActor, NetworkServiceLogicComponent, SynchronizationComponent, SystemClockTask}
+import com.renvaro.controller.common.informationmodel.periodicfunctions.PeriodicFunctionDefinition
+import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path}
+import com.renvaro.controller.common.informationmodel.variables.SymbolListRegistryComponent
+import com.renvaro.controller.common.localization.icu.ICUItemLocalizationComponent
+import com.renvaro.controller.common.servicebinding.app.AiAppWithUserManagementEnabledWebServices
+import com.renvaro.controller.persistence.immediate.SQLiteJDBCSlickImmediatePersistenceComponent
+import com.renvaro.controller.servicebinding.spray.utils.OptionalHistoryClientComponent
+import com.renvaro.controller.sync.FunctionDataInitializingActor
+import com.renvaro.controller.utils.akka.AkkaLoggingComponent
+import com.renvaro.controller.utils.environment.PublishOnEventStreamFatalErrorRaiseComponent
+import com.renvaro.controller.utils.net.NetworkAddressChangeListenerComponent
+import com.renvaro.controller.utils.akka.remote.AkkaRemoteComponent
+import com.renvaro.controller.utils.config.TypesafeNamespacedConfig
+import com.renvaro.controller.utils.logging.{DefaultLogging, Logger}
+import com.typesafe.config.{Config, ConfigFactory}
+import com.valsavel.bpc.app.units.UnitNameAutomation
+import com.valsavel.bpc.auth.InstrumentControllerUserManagement
+import com.valsavel.bpc.cloud.BpcCloudConnectivityPrerequisitesChecks
+import com.valsavel.bpc.config.BpcApplicationConfig
+import com.valsavel.bpc.constants.BpcValues
+import com.valsavel.bpc.eeprompersistence.BpcEepromPersistenceComponent
+import com.valsavel.bpc.export.BpcExportServiceActor
+import com.valsavel.bpc.hal.HalActor
+import com.valsavel.bpc.history.GlobalHistoryService
+import com.valsavel.bpc.model.{BpcEventLogComponent, BpcInformationModel}
+import com.valsavel.bpc.process.ProcessServiceActor
+import com.valsavel.bpc.processrecords.impl.instrument.{BpcInstrumentProcessRecordsService, DefaultProcessHistoryServiceFactory}
+import com.valsavel.bpc.realm.{BpcLeftUnitRealm, BpcRightUnitRealm, BpcUnitRealm}
+import com.valsavel.bpc.settings.RemoteSettingsActor
+import com.valsavel.bpc.sync.{BpcFirmwareUpdateManager, BpcInternalSerialSynchronizationActor, VesselKitChangeActor}
+import com.valsavel.bpc.synch.BpcMappings
+import com.valsavel.bpc.vvs.BpcVesselVariantSelectionProvider
+import com.valsavel.bpc.zeroconf.api.ServiceInfo
+import com.valsavel.controller.common.systeminformation.api.SystemInformationAccessProvider
+import com.valsavel.controller.common.systeminformation.{EepromAccess, SystemInformation}
+
+import scala.concurrent.Future
+import scala.concurrent.duration._
+import scala.util.Try
+
+/**
+ * The instrument controller program: builds the actor system, the information model with its root
+ * dispatcher, and every service, and lets the system initialization sequence start them in order.
+ */
+object BpcInstrumentControllerApp extends App
+  with AkkaRemoteComponent
+  with AkkaLoggingComponent
+  with DefaultLogging
+  with DefaultSystemInitializationSequence
+  with SynchronizationComponent
+  with EventLogComponent
+  with InformationmodelConfigComponent
+  with NetworkServiceLogicComponent
+  with NetworkAddressChangeListenerComponent
+  with AiAppWithUserManagementEnabledWebServices
+  with OptionalHistoryClientComponent
+  with SymbolListRegistryComponent
+  with ICUItemLocalizationComponent
+  with DefaultEncryptionKeyProvider
+  with ApplicationSecretProvider
+  with SystemInformationAccessProvider {
+
+  protected def actorSystemName: String = "BpcICSystem"
+
+  // 1. configuration
+  lazy val config: Config = ConfigFactory.load()
+
+  private[this] implicit def appLogger: Logger = logger
+
+  lazy val applicationConfig = new BpcApplicationConfig(config, loggerFactory)
+
+  /** The secret the encryption key is derived from; a setting, never part of the code. */
+  lazy val applicationSecret: String = config.getString("com.valsavel.bpc.app.applicationSecret")
+
+  val systemInformationAccess = EepromAccess
+
+  object informationmodelConfig extends InformationmodelConfig with TypesafeNamespacedConfig {
+    def config: Config = actorSystem.settings.config
+  }
+
+  implicit lazy val localization: ICUItemLocalization = new ICUItemLocalization
+
+  def symbolListRegistry = BpcValues.symbolListRegistry
+
+  // 4. event log; it creates its actor under the name BpcValues gives it
+  lazy val eventLog = new BpcEventLogComponent(actorSystem, informationModelRoot)
+
+  def eventLogActor: ActorRef = eventLog.eventLogActor
+
+  implicit lazy val eventSink: EventSink = new BpcInstrumentControllerEventSink(eventLogActor)
+
+  // 5. model
+  lazy val cloudModel = new ConfigurableCloudModel(InformationModelCloudConfig(config))
+
+  lazy val bpcModel = new BpcInformationModel(
+    actorSystem, cloudModel,
+    typeIdOpt = Some(EepromAccess.eepromDeviceTypeId.value),
+    serialNumberOpt = Some(EepromAccess.eepromDeviceSerial.value))
+
+  def informationModelDefinition = bpcModel.modelDefinition
+
+  // 6. root dispatcher
+  lazy val informationModelRoot: ActorRef = actorSystem.actorOf(informationModelProps, BpcValues.RemoteInformationmodelActorName)
+
+  private[this] val units: Seq[BpcUnitRealm] = Seq(BpcLeftUnitRealm, BpcRightUnitRealm)
+
+  // internal synchronization with the firmware update (started below as "InternalSynch")
+  protected def internalSynchProps: Option[Props] = Some(BpcFirmwareUpdateManager.props(
+    informationModelRoot,
+    Props(new BpcInternalSerialSynchronizationActor(informationModelRoot)),
+    BpcValues.valueTypeRegistry,
+    BpcValues.symbolListRegistry,
+    applicationConfig))
+
+  protected def externalFunctionsProps(config: SystemConfig): Option[Props] = None
+
+  // history
+  lazy val globalHistoryService: ActorRef = actorSystem.actorOf(GlobalHistoryService.props(informationModelRoot), BpcValues.HistoryServiceActorName)
+
+  protected def optionalHistoryActor: Option[ActorRef] = Some(globalHistoryService)
+
+  protected[this] lazy val historyInitActor: ActorRef = {
+    val ref = actorSystem.actorOf(HistoryInitializationActor.props, "HistoryInitialization")
+    ref ! DeliverHistoryActor(globalHistoryService)
+    ref
+  }
+
+  protected[this] lazy val functionDataInitializingActor: ActorRef = actorSystem.actorOf(
+    FunctionDataInitializingActor.props(_ => (), Path.empty, informationModelRoot), "FunctionDataInitializing")
+
+  // unit models: the model definition holds both units already, so no builder runs; the starter
+  // below starts the hardware layer and reports the units once the internal synchronization is up.
+  protected[this] def needsUnitModelBuilder: Boolean = false
+
+  protected[this] def unitModelBuilderPropsByName: Map[String, Props] = Map.empty
+
+  override protected[this] def applicationSpecificStarters: Map[String, Props] = Map(
+    "UnitModelsStarter" -> Props(new Actor {
+      def receive: Receive = {
+        case InternalSyncInitialized =>
+          HalActor.initializeHal(informationModelRoot, actorSystem, logger, BpcMappings(), eventSink)(informationmodelConfig, localization)
+          bpcModel.units.foreach(unit => informationModelRoot ! UnitModelDone(unit.basePath))
+          informationModelRoot ! AllUnitModelsReady(EmptyConfig)
+        case AllUnitModelsReady(_) =>
+          startUnitServices()
+          context.stop(self)
+      }
+    }))
+
+  protected[this] def installedFunctionsOrderingProps: Map[String, Props] = Map.empty
+
+  protected[this] def unitStateLogicProps: Map[String, Props] = Map.empty
+
+  protected[this] def aggregateAlarmLogicProps: Map[String, Props] = Map.empty
+
+  protected[this] def periodicFunctions: Seq[PeriodicFunctionDefinition] = Seq.empty
+
+  // persistence
+  protected[this] def startImmediatePersistence(): Unit =
+    new SQLiteJDBCSlickImmediatePersistenceComponent(actorSystem, informationModelRoot) with PublishOnEventStreamFatalErrorRaiseComponent
+
+  protected[this] def setupDeviceInformationInIM(): Unit =
+    SystemInformation.startSynchronizingAiModule(actorSystem, informationModelRoot,
+      BaseElements.DevicesElement / ComponentElements.AIControllerModuleElement)
+
+  protected[this] def startEepromPersistence(): Unit = {
+    new BpcEepromPersistenceComponent(actorSystem, informationModelRoot)
+    informationModelRoot ! EEPROMPersistenceInitialized
+  }
+
+  protected[this] def startFatalErrorScreenUpdater(): Unit = {}
+
+  protected[this] def startSystemClock(): Unit =
+    SystemClockTask.localTime(informationModelRoot, Path.empty)(actorSystem, actorSystem.dispatcher)
+
+  protected[this] def startSystemIdLogic(): Unit = {}
+
+  override protected[this] def startIncarnationIdLogic(): Unit =
+    actorSystem.actorOf(IncarnationIdLogicActor.props(informationModelRoot, BaseElements.IncarnationIdElement.toPath), "IncarnationIdLogic")
+
+  protected[this] def startMaintenanceAndQualificationLogic(): Unit =
+    actorSystem.actorOf(MaintenanceAndQualificationDevicesActor.props(informationModelRoot, Path.empty), "MaintenanceAndQualification")
+
+  protected[this] def ntpServerInformationModelPath: Path = BaseElements.NetworkElement.toPath
+
+  protected[this] def checkApplicationVersion(newDatabaseFileCreated: Boolean): Unit = {}
+
+  protected[this] def initNotificationBar(): Unit = {}
+
+  // cloud
+  override protected[this] def cloudLogicPropsByName: Map[String, Props] = Map(
+    CloudMasterActor.DefaultName -> CloudMasterActor.propsV3(
+      informationModelRoot,
+      FileBasedDeviceCertificateFactory.fromConfig(config, encryptionKey),
+      new AzureProvisioningComponent,
+      BpcValues,
+      new BpcCloudConnectivityPrerequisitesChecks(informationModelRoot, Timeout(5.seconds), logger),
+      historyActorFuture = Future.successful(globalHistoryService)))
+
+  // remote access: web (9080) and OPC (9083) services are started by the manager when remote access is on
+  lazy val remoteAccessServiceManager: ActorRef = actorSystem.actorOf(RemoteAccessServiceManager.props(
+    informationModelRoot,
+    BaseElements.NetworkElement / NetworkElements.RemoteAccessElement,
+    Seq(ServiceDefinition("WebService", options.getOrElse("--web-port", "9080").toInt, "/", (params: ServiceEnablerParams) => startWebServices(params))),
+    None), "RemoteAccessServiceManager")
+
+  def registerNetworkChangeListener(): Unit = {}
+
+  def unregisterNetworkChangeListener(): Unit = {}
+
+  override protected[this] lazy val userManagement = new InstrumentControllerUserManagement(
+    actorSystem, informationModelRoot, eventSink, actorSystem.dispatcher, localization)
+
+  lazy val processRecordsService = new BpcInstrumentProcessRecordsService(
+    actorSystem, applicationConfig, informationModelRoot, eventLogActor,
+    new DefaultProcessHistoryServiceFactory(actorSystem, informationModelRoot, globalHistoryService, applicationConfig), loggerFactory)
+
+  lazy val vesselVariantSelectionProvider = new BpcVesselVariantSelectionProvider()(actorSystem.dispatcher, logger)
+
+  private[this] def startUnitServices(): Unit = {
+    actorSystem.actorOf(ProcessServiceActor.props(BpcLeftUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.LeftProcessServiceName)
+    actorSystem.actorOf(ProcessServiceActor.props(BpcRightUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.RightProcessServiceName)
+    units.foreach { unit =>
+      actorSystem.actorOf(VesselKitChangeActor.props(informationModelRoot, unit, vesselVariantSelectionProvider, eventSink))
+    }
+    actorSystem.actorOf(UnitNameAutomation.props(informationModelRoot, units.toSet), "UnitNameAutomation")
+    actorSystem.actorOf(OPCWriteListenerActor.props(informationModelRoot), "OPCWriteListener")
+    BPCServiceContacts.writeInitialServiceContactListToInfoModel(informationModelRoot)
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Start
+  // ---------------------------------------------------------------------------------------------
+  CloudConfig.checkAlternative(isEngineeringBuild, Try(config.getString("com.renvaro.controller.cloud.externalConfigPath")).getOrElse(""))(actorSystem.dispatcher, logger)
+  eventLog
+  informationModelRoot
+  startInternalSynch()
+  globalHistoryService
+  historyInitActor
+  actorSystem.actorOf(RemoteSettingsActor.props, "DateTimeSettingsActor")
+  actorSystem.actorOf(BpcExportServiceActor.props(BpcExportServiceActor.Params(
+    informationModelRoot, globalHistoryService, new File(System.getProperty("java.io.tmpdir")), informationmodelConfig,
+    applicationConfig, processRecordsService, None, None)), BpcValues.ExportServiceActorName)
+  actorSystem.actorOf(CertificateDeploymentAnnouncementActor.props(informationModelRoot,
+    ServiceInfo("_ai-certificate._tcp", "Certificate Deployment", 9082, "Certificate Deployment")), "CertificateDeploymentAnnouncement")
+  remoteAccessServiceManager
+}
