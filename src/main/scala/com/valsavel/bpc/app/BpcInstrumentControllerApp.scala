@@ -36,7 +36,7 @@ import com.renvaro.controller.utils.environment.PublishOnEventStreamFatalErrorRa
 import com.renvaro.controller.utils.net.NetworkAddressChangeListenerComponent
 import com.renvaro.controller.utils.akka.remote.AkkaRemoteComponent
 import com.renvaro.controller.utils.config.TypesafeNamespacedConfig
-import com.renvaro.controller.utils.logging.{DefaultLogging, Logger}
+import com.renvaro.controller.utils.logging.{DefaultLogging, LoggerFactory}
 import com.typesafe.config.{Config, ConfigFactory}
 import com.valsavel.bpc.app.units.UnitNameAutomation
 import com.valsavel.bpc.auth.InstrumentControllerUserManagement
@@ -55,7 +55,7 @@ import com.valsavel.bpc.settings.RemoteSettingsActor
 import com.valsavel.bpc.sync.{BpcFirmwareUpdateManager, BpcInternalSerialSynchronizationActor, VesselKitChangeActor}
 import com.valsavel.bpc.synch.BpcMappings
 import com.valsavel.bpc.vvs.BpcVesselVariantSelectionProvider
-import com.valsavel.bpc.zeroconf.api.ServiceInfo
+import com.valsavel.bpc.zeroconf.api.common.services
 import com.valsavel.controller.common.systeminformation.api.SystemInformationAccessProvider
 import com.valsavel.controller.common.systeminformation.{EepromAccess, SystemInformation}
 
@@ -90,8 +90,6 @@ object BpcInstrumentControllerApp extends App
   // 1. configuration
   lazy val config: Config = ConfigFactory.load()
 
-  private[this] implicit def appLogger: Logger = logger
-
   lazy val applicationConfig = new BpcApplicationConfig(config, loggerFactory)
 
   /** The secret the encryption key is derived from; a setting, never part of the code. */
@@ -101,6 +99,8 @@ object BpcInstrumentControllerApp extends App
 
   object informationmodelConfig extends InformationmodelConfig with TypesafeNamespacedConfig {
     def config: Config = actorSystem.settings.config
+
+    protected[this] implicit def loggerFactory: LoggerFactory = BpcInstrumentControllerApp.this.loggerFactory
   }
 
   implicit lazy val localization: ICUItemLocalization = new ICUItemLocalization
@@ -266,7 +266,6 @@ object BpcInstrumentControllerApp extends App
   actorSystem.actorOf(BpcExportServiceActor.props(BpcExportServiceActor.Params(
     informationModelRoot, globalHistoryService, new File(System.getProperty("java.io.tmpdir")), informationmodelConfig,
     applicationConfig, processRecordsService, None, None)), BpcValues.ExportServiceActorName)
-  actorSystem.actorOf(CertificateDeploymentAnnouncementActor.props(informationModelRoot,
-    ServiceInfo("_ai-certificate._tcp", "Certificate Deployment", 9082, "Certificate Deployment")), "CertificateDeploymentAnnouncement")
+  actorSystem.actorOf(CertificateDeploymentAnnouncementActor.props(informationModelRoot, services.CertificateDeployment), "CertificateDeploymentAnnouncement")
   remoteAccessServiceManager
 }

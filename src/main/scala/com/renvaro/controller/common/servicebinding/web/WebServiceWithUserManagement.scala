@@ -62,7 +62,7 @@ final class WebServiceWithUserManagement(actorSystem: ActorSystem,
     override protected[this] def deregisterNetworkDiscoveryService(): Unit = ()
 
     // Uses the logging flag of the enclosing web service
-    override def extendedLogging: Boolean = WebServiceWithUserManagement.super.extendedLogging
+    override def extendedLogging: Boolean = WebServiceWithUserManagement.this.extendedLogging
   }
 
   /**

@@ -1,0 +1,52 @@
+package com.renvaro.controller.persistence.immediate
+
+import java.nio.file.Files
+
+import akka.actor.ActorSystem
+import akka.testkit.TestProbe
+import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
+import com.renvaro.controller.common.informationmodel.structure.Path
+import com.renvaro.controller.common.informationmodel.symbollists.ControllerSymbolListRegistryComponent
+import com.renvaro.controller.common.informationmodel.variables.{DefaultValueTypeRegistryComponent, ValueType, VariableValue}
+import com.renvaro.controller.utils.akka.AkkaLoggingComponent
+import com.renvaro.controller.utils.environment.ThrowingFatalErrorRaiseComponent
+import com.typesafe.config.ConfigFactory
+import org.junit.Assert._
+import org.junit.Test
+
+/** Immediate persistence as SQLiteJDBCSlickImmediatePersistenceComponent joins it: values saved, then restored. */
+class ImmediatePersistenceTest {
+
+  @Test def valuesAreSavedAndRestored(): Unit = {
+    val dir = Files.createTempDirectory("immediate").toFile
+    val config = ConfigFactory.parseString(
+      s"""com.renvaro.controller.persistence.ImmediatePersistenceDatabase.storagePath = "${dir.getPath}"""")
+      .withFallback(ConfigFactory.load())
+    val system = ActorSystem("ImmediatePersistenceTest", config)
+    try {
+      val informationModel = TestProbe()(system)
+      val component = new SQLiteJDBCSlickImmediatePersistenceComponent(system, informationModel.ref)
+        with ThrowingFatalErrorRaiseComponent with ControllerSymbolListRegistryComponent with DefaultValueTypeRegistryComponent
+        with AkkaLoggingComponent {
+        lazy val symbolListRegistry = new ControllerSymbolListRegistry
+        lazy val valueTypeRegistry = new DefaultValueTypeRegistry
+      }
+      // The actor has created the database once it browses the model.
+      informationModel.expectMsgType[AnyRef]
+
+      val setpoint = Path("unit/setpoint")
+      val name = Path("unit/name")
+      component.immediatePersistenceDao.savePersistentVariables(Seq(
+        setpoint -> VariableValue(42)(ValueType.IntValueType, UnknownSubjectId),
+        name -> VariableValue("reactor")(ValueType.StringValueType, UnknownSubjectId)))
+      component.immediatePersistenceDao.savePersistentVariables(Seq(
+        setpoint -> VariableValue(43)(ValueType.IntValueType, UnknownSubjectId)))
+
+      val restored = component.immediatePersistenceDao.loadPersistentVariables.toMap
+      assertEquals(Set(setpoint, name), restored.keySet)
+      assertEquals(43, restored(setpoint).value)
+      assertEquals(ValueType.IntValueType, restored(setpoint).valueType)
+      assertEquals("reactor", restored(name).value)
+    } finally system.terminate()
+  }
+}
