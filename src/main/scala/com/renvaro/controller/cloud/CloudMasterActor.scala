@@ -67,8 +67,6 @@ final class CloudMasterActor private[cloud] (informationModel: ActorRef,
   val informationModelRoot: ActorRef = informationModel
   private[this] val CloudPath: Path = resolvePath(CloudElement)
 
-  implicit def implicitLogger: Logger = logger
-
   import CloudMasterActor._
   import CloudMasterActor.Data.{CurrentData, Initializing}
 

@@ -1,6 +1,7 @@
 package com.valsavel.bpc.app
 
 import java.io.File
+import java.util.Locale
 
 import akka.actor.{Actor, ActorRef, Props}
 import akka.util.Timeout
@@ -15,7 +16,7 @@ import com.renvaro.controller.common.histories.service.HistoryInitializationActo
 import com.renvaro.controller.common.histories.service.HistoryInitializationActor.DeliverHistoryActor
 import com.renvaro.controller.common.informationmodel.DefaultSystemInitializationSequence
 import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent
-import com.renvaro.controller.common.informationmodel.constants.{BaseElements, NetworkElements}
+import com.renvaro.controller.common.informationmodel.constants.{BaseElements, DateTimeElements, NetworkElements}
 import com.renvaro.controller.common.informationmodel.constants.device.ComponentElements
 import com.renvaro.controller.common.informationmodel.events.EventLogComponent
 import com.renvaro.controller.common.informationmodel.events.EventSink
@@ -23,6 +24,7 @@ import com.renvaro.controller.common.informationmodel.logic.NetworkServiceLogicC
 import com.renvaro.controller.common.informationmodel.logic.SystemInitializationActor._
 import com.renvaro.controller.common.informationmodel.logic.maintenance.MaintenanceAndQualificationDevicesActor
 import com.renvaro.controller.common.informationmodel.logic.{IncarnationIdLogicActor, NetworkServiceLogicComponent, SynchronizationComponent, SystemClockTask}
+import com.ibm.icu.text.MessageFormat
 import com.renvaro.controller.common.informationmodel.periodicfunctions.PeriodicFunctionDefinition
 import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path}
 import com.renvaro.controller.common.informationmodel.variables.SymbolListRegistryComponent
@@ -48,12 +50,13 @@ import com.valsavel.bpc.export.BpcExportServiceActor
 import com.valsavel.bpc.hal.HalActor
 import com.valsavel.bpc.history.GlobalHistoryService
 import com.valsavel.bpc.model.{BpcEventLogComponent, BpcInformationModel}
-import com.valsavel.bpc.process.ProcessServiceActor
-import com.valsavel.bpc.processrecords.impl.instrument.{BpcInstrumentProcessRecordsService, DefaultProcessHistoryServiceFactory}
-import com.valsavel.bpc.realm.{BpcLeftUnitRealm, BpcRightUnitRealm, BpcUnitRealm}
+//PENDING import com.valsavel.bpc.process.ProcessServiceActor
+//PENDING import com.valsavel.bpc.processrecords.impl.instrument.{BpcInstrumentProcessRecordsService, DefaultProcessHistoryServiceFactory}
+import com.valsavel.bpc.realm.{BpcDeviceRealm, BpcLeftUnitRealm, BpcRightUnitRealm, BpcUnitRealm, Position}
 import com.valsavel.bpc.settings.RemoteSettingsActor
-import com.valsavel.bpc.sync.{BpcFirmwareUpdateManager, BpcInternalSerialSynchronizationActor, VesselKitChangeActor}
+import com.valsavel.bpc.sync.{BpcFirmwareUpdateManager, BpcInternalSerialSynchronizationActor, TemperatureCompensationActor, VesselKitChangeActor}
 import com.valsavel.bpc.synch.BpcMappings
+import com.valsavel.bpc.synch.paths.internal.TemperatureMeasurementPaths
 import com.valsavel.bpc.vvs.BpcVesselVariantSelectionProvider
 import com.valsavel.bpc.zeroconf.api.common.services
 import com.valsavel.controller.common.systeminformation.api.SystemInformationAccessProvider
@@ -104,6 +107,12 @@ object BpcInstrumentControllerApp extends App
   }
 
   implicit lazy val localization: ICUItemLocalization = new ICUItemLocalization
+
+  def localize(key: String)(implicit locale: Locale): Future[String] =
+    Future.fromTry(Try(localization.resources(locale).getString(key)))
+
+  def localizeSync(key: String, parameter: Seq[Any])(implicit locale: Locale): Option[String] =
+    Try(new MessageFormat(localization.resources(locale).getString(key), locale).format(parameter.map(_.asInstanceOf[AnyRef]).toArray)).toOption
 
   def symbolListRegistry = BpcValues.symbolListRegistry
 
@@ -163,9 +172,12 @@ object BpcInstrumentControllerApp extends App
     "UnitModelsStarter" -> Props(new Actor {
       def receive: Receive = {
         case InternalSyncInitialized =>
-          HalActor.initializeHal(informationModelRoot, actorSystem, logger, BpcMappings(), eventSink)(informationmodelConfig, localization)
-          bpcModel.units.foreach(unit => informationModelRoot ! UnitModelDone(unit.basePath))
-          informationModelRoot ! AllUnitModelsReady(EmptyConfig)
+          // the units are complete once the hardware layer's components tree is in the model
+          import context.dispatcher
+          HalActor.initializeHal(informationModelRoot, actorSystem, logger, BpcMappings(), eventSink)(informationmodelConfig, localization).onComplete { _ =>
+            bpcModel.units.foreach(unit => informationModelRoot ! UnitModelDone(unit.basePath))
+            informationModelRoot ! AllUnitModelsReady(EmptyConfig)
+          }
         case AllUnitModelsReady(_) =>
           startUnitServices()
           context.stop(self)
@@ -182,7 +194,11 @@ object BpcInstrumentControllerApp extends App
 
   // persistence
   protected[this] def startImmediatePersistence(): Unit =
-    new SQLiteJDBCSlickImmediatePersistenceComponent(actorSystem, informationModelRoot) with PublishOnEventStreamFatalErrorRaiseComponent
+    new SQLiteJDBCSlickImmediatePersistenceComponent(actorSystem, informationModelRoot) with PublishOnEventStreamFatalErrorRaiseComponent {
+      implicit protected[this] def loggerFactory: LoggerFactory = BpcInstrumentControllerApp.this.loggerFactory
+      def symbolListRegistry = BpcValues.symbolListRegistry
+      def valueTypeRegistry = BpcValues.valueTypeRegistry
+    }
 
   protected[this] def setupDeviceInformationInIM(): Unit =
     SystemInformation.startSynchronizingAiModule(actorSystem, informationModelRoot,
@@ -195,8 +211,12 @@ object BpcInstrumentControllerApp extends App
 
   protected[this] def startFatalErrorScreenUpdater(): Unit = {}
 
-  protected[this] def startSystemClock(): Unit =
-    SystemClockTask.localTime(informationModelRoot, Path.empty)(actorSystem, actorSystem.dispatcher)
+  private[this] val deviceTimePath = BpcDeviceRealm.basePath / DateTimeElements.TimeElement
+
+  protected[this] def startSystemClock(): Unit = {
+    SystemClockTask.localTime(informationModelRoot, deviceTimePath)(actorSystem, actorSystem.dispatcher)
+    SystemClockTask.nanoTime(informationModelRoot, deviceTimePath / DateTimeElements.UpTimeElement)(actorSystem, actorSystem.dispatcher)
+  }
 
   protected[this] def startSystemIdLogic(): Unit = {}
 
@@ -204,9 +224,9 @@ object BpcInstrumentControllerApp extends App
     actorSystem.actorOf(IncarnationIdLogicActor.props(informationModelRoot, BaseElements.IncarnationIdElement.toPath), "IncarnationIdLogic")
 
   protected[this] def startMaintenanceAndQualificationLogic(): Unit =
-    actorSystem.actorOf(MaintenanceAndQualificationDevicesActor.props(informationModelRoot, Path.empty), "MaintenanceAndQualification")
+    actorSystem.actorOf(MaintenanceAndQualificationDevicesActor.props(informationModelRoot, BaseElements.DevicesElement.toPath), "MaintenanceAndQualification")
 
-  protected[this] def ntpServerInformationModelPath: Path = BaseElements.NetworkElement.toPath
+  protected[this] def ntpServerInformationModelPath: Path = deviceTimePath / DateTimeElements.NTPServerElement
 
   protected[this] def checkApplicationVersion(newDatabaseFileCreated: Boolean): Unit = {}
 
@@ -226,27 +246,33 @@ object BpcInstrumentControllerApp extends App
   lazy val remoteAccessServiceManager: ActorRef = actorSystem.actorOf(RemoteAccessServiceManager.props(
     informationModelRoot,
     BaseElements.NetworkElement / NetworkElements.RemoteAccessElement,
-    Seq(ServiceDefinition("WebService", options.getOrElse("--web-port", "9080").toInt, "/", (params: ServiceEnablerParams) => startWebServices(params))),
+    Seq(ServiceDefinition("WebService", options.getOrElse("--web-port", "9080").toInt, "/", (params: ServiceEnablerParams) => if (params.remoteAccessIsEnabled) startWebServices(params) else stopWebServices())),
     None), "RemoteAccessServiceManager")
 
-  def registerNetworkChangeListener(): Unit = {}
+  override protected[this] lazy val networkChangeListener: NetworkAddressChangeListener = new NetworkAddressChangeListener {}
+
+  // the service manager publishes the services' addresses it gets from here
+  def registerNetworkChangeListener(): Unit = networkChangeListener.addConsumer(remoteAccessServiceManager)
 
   def unregisterNetworkChangeListener(): Unit = {}
 
   override protected[this] lazy val userManagement = new InstrumentControllerUserManagement(
     actorSystem, informationModelRoot, eventSink, actorSystem.dispatcher, localization)
 
-  lazy val processRecordsService = new BpcInstrumentProcessRecordsService(
-    actorSystem, applicationConfig, informationModelRoot, eventLogActor,
-    new DefaultProcessHistoryServiceFactory(actorSystem, informationModelRoot, globalHistoryService, applicationConfig), loggerFactory)
+//PENDING  lazy val processRecordsService = new BpcInstrumentProcessRecordsService(
+//PENDING    actorSystem, applicationConfig, informationModelRoot, eventLogActor,
+//PENDING    new DefaultProcessHistoryServiceFactory(actorSystem, informationModelRoot, globalHistoryService, applicationConfig), loggerFactory)
 
   lazy val vesselVariantSelectionProvider = new BpcVesselVariantSelectionProvider()(actorSystem.dispatcher, logger)
 
   private[this] def startUnitServices(): Unit = {
-    actorSystem.actorOf(ProcessServiceActor.props(BpcLeftUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.LeftProcessServiceName)
-    actorSystem.actorOf(ProcessServiceActor.props(BpcRightUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.RightProcessServiceName)
+//PENDING    actorSystem.actorOf(ProcessServiceActor.props(BpcLeftUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.LeftProcessServiceName)
+//PENDING    actorSystem.actorOf(ProcessServiceActor.props(BpcRightUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.RightProcessServiceName)
     units.foreach { unit =>
       actorSystem.actorOf(VesselKitChangeActor.props(informationModelRoot, unit, vesselVariantSelectionProvider, eventSink))
+    }
+    Seq(Position.Left -> TemperatureMeasurementPaths.Left, Position.Right -> TemperatureMeasurementPaths.Right).foreach { case (position, tm) =>
+      actorSystem.actorOf(TemperatureCompensationActor.props(informationModelRoot, position.snsPath, tm.tmPath), position.name("TemperatureCompensation"))
     }
     actorSystem.actorOf(UnitNameAutomation.props(informationModelRoot, units.toSet), "UnitNameAutomation")
     actorSystem.actorOf(OPCWriteListenerActor.props(informationModelRoot), "OPCWriteListener")
@@ -263,9 +289,10 @@ object BpcInstrumentControllerApp extends App
   globalHistoryService
   historyInitActor
   actorSystem.actorOf(RemoteSettingsActor.props, "DateTimeSettingsActor")
-  actorSystem.actorOf(BpcExportServiceActor.props(BpcExportServiceActor.Params(
-    informationModelRoot, globalHistoryService, new File(System.getProperty("java.io.tmpdir")), informationmodelConfig,
-    applicationConfig, processRecordsService, None, None)), BpcValues.ExportServiceActorName)
+//PENDING  actorSystem.actorOf(BpcExportServiceActor.props(BpcExportServiceActor.Params(
+//PENDING    informationModelRoot, globalHistoryService, new File(System.getProperty("java.io.tmpdir")), informationmodelConfig,
+//PENDING    applicationConfig, processRecordsService, None, None)), BpcValues.ExportServiceActorName)
   actorSystem.actorOf(CertificateDeploymentAnnouncementActor.props(informationModelRoot, services.CertificateDeployment), "CertificateDeploymentAnnouncement")
   remoteAccessServiceManager
+  registerNetworkChangeListener()
 }

@@ -188,7 +188,7 @@ class DynamicRangeHandler[V: Ordering : ValueType] private (params: DynamicRange
             case source: DefaultRangeSource.InformationModel[V] =>
               source.rangeFuture(params.informationModelRoot)
             // A single unsupported source fails the whole update for every target in this batch.
-            case other => Future.failed(UnsupportedRangeSourceException(other))
+            case other => Future.failed(DynamicRangeHandler.UnsupportedRangeSourceException(other))
           }) map {
             // Every source for one target is intersected into a single range. An empty source list
             // makes reduceLeft throw, which fails this future.

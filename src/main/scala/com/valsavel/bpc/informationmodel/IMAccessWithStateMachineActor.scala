@@ -42,7 +42,7 @@ final class IMAccessWithStateMachineActor[SubState](parameters: IMAccessWithStat
 
   private def behavior(currentState: IMAccessActor.State[SubState], activeProgramRunPathOpt: Option[CanonicalPath]): Receive = {
     val toInput: PartialFunction[Any, parameters.stateMachine.Input] = {
-      case addressedV2: AddressedV2[_ <: Operation] => parameters.stateMachine.Input.IMAddressed(sender, addressedV2)
+      case addressedV2: AddressedV2[Operation] => parameters.stateMachine.Input.IMAddressed(sender, addressedV2)
       case input: parameters.stateMachine.Input => input
     }
 
@@ -65,7 +65,7 @@ final class IMAccessWithStateMachineActor[SubState](parameters: IMAccessWithStat
     }
 
     val handlingForProcessChangeAndBecome: PartialFunction[Any, Unit] = {
-      case changed @ Changed(path, variableValue: VariableValue[_]) if parameters.activeProgramRunPathPath == path ⇒
+      case changed @ Changed(path, _, variableValue: VariableValue[_]) if parameters.activeProgramRunPathPath == path ⇒
         variableValue.value match {
           // A value equal to the current path causes no become.
           case newPath: Path if !activeProgramRunPathOpt.contains(newPath) ⇒

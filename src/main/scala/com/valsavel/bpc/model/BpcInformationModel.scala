@@ -58,6 +58,7 @@ class BpcInformationModel(
     description = "General information about this 'DASSystem Controller Module'.",
 
     typeIdOpt = typeIdOpt.orElse(Some("")),
+    modelNameOpt = Some(modelName),
     hardwareVersionOpt = Some(SciVarioTwinType.name),
     manufacturerOpt = manufacturerOpt.orElse(Some("Valsavel")),
     serialNumberOpt = serialNumberOpt.orElse(Some(""))

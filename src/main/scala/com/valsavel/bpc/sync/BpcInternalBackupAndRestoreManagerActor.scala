@@ -377,10 +377,10 @@ final class BpcInternalBackupAndRestoreManagerActor private (informationModelRoo
     {
       // An empty bus set yields no details.
       if (progress.details.isEmpty) {
-        progress.copy(progresses = for {
+        Aggregated.Default.withDetails((for {
           (_, descriptors)      <- allBussesToRestore
           bootloaderIdentifier  <- descriptors.headOption.map(_.bootloaderIdentifier)
-        } yield bootloaderIdentifier -> Progress.Detail.Success(bootloaderIdentifier, 100))
+        } yield Progress.Detail.Success(bootloaderIdentifier, 100L)).toSeq)
       }
       else progress // we have already some updates, so FW update already ran here: so do not complete all here!
     }

@@ -163,7 +163,7 @@ class ComponentUpdateObserver(informationmodelRoot: ActorRef) extends Actor with
 
     // Points each node at its slave's sub-tree, built from the bus serial port id and slave
     // number.
-    val slavePath = BpcDeviceRealm.BusPathBySerialPortId(uid.bus.value) /
+    val slavePath: Path = BpcDeviceRealm.BusPathBySerialPortId(uid.bus.value) /
                     numberedElement(uid.slave.shortValue)
 
     val theChild = ChildDefinition(

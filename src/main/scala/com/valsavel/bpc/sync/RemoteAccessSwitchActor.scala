@@ -15,13 +15,13 @@ import com.renvaro.controller.common.informationmodel.variables.VariableValue
 import com.renvaro.controller.common.servicebinding.app.WebServiceSwitch
 import com.renvaro.controller.utils.akka.NameWithSequenceNumberSupport
 import com.renvaro.controller.utils.types.ADT
-import RemoteAccessSwitchActor._
 import com.renvaro.controller.common.informationmodel.constants.BaseElements.NetworkElement
 
 /** Subscribes to the remote access state in the information model and starts/stops the web services
   * when the state changes.
   */
-class RemoteAccessSwitchActor(parameters: Parameters) extends Actor with ActorLogging {
+class RemoteAccessSwitchActor(parameters: RemoteAccessSwitchActor.Parameters) extends Actor with ActorLogging {
+  import RemoteAccessSwitchActor._
   /**
    * Never used for messages: preStart switches to watchForChanges before the first message is
    * processed.

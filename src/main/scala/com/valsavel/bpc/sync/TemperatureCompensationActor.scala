@@ -102,7 +102,7 @@ class TemperatureCompensationActor private (informationModel: ActorRef,
     // Only the initial placeholder quality is skipped. Other bad qualities are passed through to
     // the compensation PV.
     case Changed(TemperaturePVPath, _, pvValue @ ValueOnly(FloatValueType(_))) if pvValue.quality != Quality.BadWaitingForInitialData =>
-      writeTCompPv(pvValue.cast[Float])
+      writeTCompPv(pvValue.cast[Float](FloatValueType))
   }
 
   private[this] def writeTCompPv(pvValue: VariableValue[Float]) {

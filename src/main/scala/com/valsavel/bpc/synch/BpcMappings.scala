@@ -8,7 +8,7 @@ import com.valsavel.bpc.sensor.api.paths.DOPaths
 import com.valsavel.bpc.symbollists.SensorTechnology
 import com.valsavel.bpc.synch.mappings._
 
-import com.renvaro.controller.common.informationmodel.variables.SymbolList.Symbol
+import com.valsavel.bpc.symbollists.SensorConnection.Symbol
 /**
  * Each call rebuilds every mapping, since all parts are defs, not vals.
  */
@@ -20,7 +20,7 @@ object BpcMappings extends (() => Seq[PathMapping[_, _]]) {
    * The sensor board mappings are created for every position.
    */
   def sensorBoard = {
-    Position.all().flatMap(position => {
+    Position.all.flatMap(position => {
         // pH uses index 1, DO uses the universal sensor index, and both level sensors 1 and 2 are
         // mapped.
         PHSensorMappings(position, 1, SensorTechnology.PHPotentiometric) ++

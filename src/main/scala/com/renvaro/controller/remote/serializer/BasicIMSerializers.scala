@@ -17,20 +17,20 @@ trait BasicIMSerializers {
    * These travel as plain strings. Round trips rely on the written string parsing back to an equal
    * value.
    */
-  val pathElement = string.biMap(PathElement(_))(_.toString)
+  implicit val pathElement: Serializer[PathElement] = string.biMap(PathElement(_))(_.toString)
 
-  val childReference = string.biMap(ChildReference(_))(_.nameAsString)
+  implicit val childReference: Serializer[ChildReference] = string.biMap(ChildReference(_))(_.nameAsString)
 
-  val path = string.biMap(Path(_))(_.toString)
+  implicit val path: Serializer[Path] = string.biMap(Path(_))(_.toString)
 
   /**
    * Reading canonicalizes the decoded path. Writing sends the CanonicalPath unchanged, as a plain
    * Path string.
    */
-  val canonicalPath = path.biMap[CanonicalPath](_.canonicalized)(identity)
+  implicit val canonicalPath: Serializer[CanonicalPath] = path.biMap[CanonicalPath](_.canonicalized)(identity)
 
-  val access = string.biMap(AccessRights(_))(_.string)
+  implicit val access: Serializer[AccessRights] = string.biMap(AccessRights(_))(_.string)
 
   // symbols are transferred as their integer value
-  def symbolSerializerTyped[SL <: SymbolList](symbolList: SL): Serializer[Symbol] = int.biMap(symbolList(_))(_.value)
+  def symbolSerializerTyped[SL <: SymbolList](symbolList: SL): Serializer[symbolList.Symbol] = int.biMap[symbolList.Symbol](symbolList(_))(_.value)
 }

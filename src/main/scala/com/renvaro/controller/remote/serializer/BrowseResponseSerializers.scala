@@ -35,7 +35,7 @@ trait BrowseResponseSerializers {
     // Serializers must follow BrowseResponse's field order, path then item info, because fields
     // are written and read in that order.
     val inst = Generic.hCons(path, Generic.hCons(itemInfoSer, Generic.hNil))
-    Generic.generic(generic, Lazy(inst))
+    Generic.generic(generic, Lazy(inst.asInstanceOf[Serializer[generic.Repr]]))
   }
 
 }

@@ -6,7 +6,7 @@ import com.renvaro.controller.common.informationmodel.messages.{ChangedMultiple,
 import com.renvaro.controller.utils.serialization.Serializer
 import com.renvaro.controller.utils.serialization.Serializer._
 import com.renvaro.controller.utils.serialization.Serializer.Generic._
-import shapeless.LabelledGeneric
+import shapeless.{LabelledGeneric, Lazy}
 
 /**
  * Tag bytes written before each subscribe response. Reading depends on these values, so changing
@@ -53,6 +53,6 @@ trait ChangeMultipleSerializer{
      */
     implicit val changeMultipleSer: Serializer[ChangedMultiple] = {
         val generic = LabelledGeneric[ChangedMultiple]
-        Serializer.Generic.generic(generic, implicitly)
+        Serializer.Generic.generic(generic, implicitly[Lazy[Serializer[generic.Repr]]])
     }
 }

@@ -135,7 +135,7 @@ trait ConstraintSerializer {
           // Duration is matched by type rather than by instance. A Duration ordering that does not
           // also mix in NumericWithInfiniteGuardValue falls through to the
           // IllegalArgumentException.
-          case durOr : AbstractDurationIsNumeric with NumericWithInfiniteGuardValue =>
+          case durOr : AbstractDurationIsNumeric with NumericWithInfiniteGuardValue[_] =>
             if(durOr != DurationIsNumeric)
               logError(durOr.getClass, DurationIsNumeric.getClass)
             byteBuffer.put(DurationOrderingId)
@@ -250,7 +250,7 @@ trait ConstraintSerializer {
             byteBuffer.put(FloatOrderingId)
             floatNVRSer.serializeTo(value.asInstanceOf[NaNAcceptingValueRange[Float]], byteBuffer)
 
-          case durOr : AbstractDurationIsNumeric with NumericWithInfiniteGuardValue =>
+          case durOr : AbstractDurationIsNumeric with NumericWithInfiniteGuardValue[_] =>
             if(durOr != DurationIsNumeric)
               logError(durOr.getClass, DurationIsNumeric.getClass)
             byteBuffer.put(DurationOrderingId)

@@ -6,6 +6,7 @@ import com.renvaro.controller.common.informationmodel.patterns.{PatternType, Pat
 import com.renvaro.controller.common.informationmodel.variables.SymbolList.Symbol
 import com.renvaro.controller.common.informationmodel.variables.ValueType
 import com.renvaro.controller.utils.serialization.Serializer
+import scala.collection.generic.CanBuildFrom
 
 import com.renvaro.controller.utils.serialization.Serializer._
 import com.renvaro.controller.utils.serialization.Serializer.Generic._
@@ -27,7 +28,8 @@ trait CustomSerializers extends BasicIMSerializers{
             sortedValueTypes(index).asInstanceOf[ValueType[T]]
         }
     }
-    implicit val anyVT = valueType[Any]
+    // Any value type; valueType writes only the position, which does not depend on T.
+    implicit val anyVT: Serializer[ValueType[_]] = valueType[Any].asInstanceOf[Serializer[ValueType[_]]]
 
     implicit val symbol:Serializer[Symbol] = new Serializer[Symbol] {
         def serializeTo(value:Symbol,byteBuffer: ByteBuffer): Unit = {
@@ -54,5 +56,8 @@ trait CustomSerializers extends BasicIMSerializers{
         }
     }
 
-    implicit val qser = symbol
+    val qser = symbol
+
+    // Collections (Seq, Set, IndexedSeq, ...) are written as their count followed by the elements
+    implicit def traversable[A: Serializer, CC[X] <: Traversable[X]](implicit cbf: CanBuildFrom[Nothing, A, CC[A]]): Serializer[CC[A]] = collection[A, CC](implicitly)
 }

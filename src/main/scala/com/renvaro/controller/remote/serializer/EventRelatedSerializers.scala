@@ -6,23 +6,24 @@ import com.renvaro.controller.common.informationmodel.auth.SubjectId
 import com.renvaro.controller.common.informationmodel.events._
 import query._
 import com.renvaro.controller.common.informationmodel.events.notification.NotificationData
-import com.renvaro.controller.common.informationmodel.symbollists.EventVisibility
+import com.renvaro.controller.common.informationmodel.symbollists.{EventVisibility, NotificationChannel}
 import com.renvaro.controller.utils.compiler.CompilerHelper
 import com.renvaro.controller.utils.serialization.Serializer
 import Serializer._
 import scala.collection.immutable
 
-trait EventRelatedSerializers { this: BasicIMSerializers =>
+trait EventRelatedSerializers { this: BasicIMSerializers with LabelledGenericSerializers =>
   /**
    * The unassigned sequence number bypasses EventId.from and is wrapped as is, so an unassigned id
    * reads back with the same sequence number.
    */
-  private[serializer] implicit val eventIdSerializer: Serializer[EventId] = long.biMap(l => EventId(if (EventId.Unassigned.sequenceNumber == l) EventId.Unassigned.sequenceNumber else EventId.from(l)))(_.sequenceNumber)
+  private[serializer] implicit val eventIdSerializer: Serializer[EventId] = long.biMap(l => if (EventId.Unassigned.sequenceNumber == l) EventId.Unassigned else EventId.from(l))(_.sequenceNumber)
   private[serializer] val sessionIdSerializer: Serializer[SessionId] = string.biMap(SessionId.apply)(_.string)
   private[serializer] implicit val eventTypeIdSerializer: Serializer[EventTypeId] = string.biMap(EventTypeId.apply)(_.string)
   private[serializer] implicit val eventSubclassSerializer: Serializer[EventSubclass] = string.biMap(EventSubclass.apply)(_.string)
   // arguments are not transferred; they are always read back as an empty list
   private[serializer] implicit val remoteLocalizableValueSerializer: Serializer[immutable.Seq[RemoteLocalizableValue[_]]] = provided(immutable.Seq.empty)
+  private[serializer] implicit val notificationChannelSerializer: Serializer[NotificationChannel.Type.Symbol] = symbolSerializerTyped(NotificationChannel.Type)
   private[serializer] val notificationDataSerializer: Serializer[NotificationData] = Generic.generic
   private[serializer] val eventOrderingSerializer: Serializer[Event.Ordering] = Generic.generic
   implicit val eventSerializer: Serializer[Event] = new Serializer[Event] {
@@ -37,7 +38,7 @@ trait EventRelatedSerializers { this: BasicIMSerializers =>
       eventIdSerializer.serializeTo(event.id, byteBuffer)
       string.serializeTo(event.message, byteBuffer)
       dateTime.serializeTo(event.timestamp, byteBuffer)
-      option((Generic.generic: Serializer[SubjectId])).serializeTo(event.subject, byteBuffer)
+      option(subjectID).serializeTo(event.subject, byteBuffer)
       canonicalPath.serializeTo(event.context, byteBuffer)
       option(canonicalPath).serializeTo(event.proceduralContext, byteBuffer)
       option(sessionIdSerializer).serializeTo(event.session, byteBuffer)
@@ -51,14 +52,14 @@ trait EventRelatedSerializers { this: BasicIMSerializers =>
       // Arguments follow the write order above. Type id and subclass are unwrapped to strings and
       // the id to its sequence number, and arguments always come back empty.
       val buildMyEvent = new Event.Default(
-        eventTypeIdSerializer.deserializeFrom(byteBuffer).string,
-        eventSubclassSerializer.deserializeFrom(byteBuffer).string,
+        eventTypeIdSerializer.deserializeFrom(byteBuffer),
+        eventSubclassSerializer.deserializeFrom(byteBuffer),
         symbolSerializerTyped(EventKind).deserializeFrom(byteBuffer),
         symbolSerializerTyped(Priority).deserializeFrom(byteBuffer),
-        eventIdSerializer.deserializeFrom(byteBuffer).sequenceNumber,
+        eventIdSerializer.deserializeFrom(byteBuffer),
         string.deserializeFrom(byteBuffer),
         dateTime.deserializeFrom(byteBuffer),
-        option((Generic.generic: Serializer[SubjectId])).deserializeFrom(byteBuffer),
+        option(subjectID).deserializeFrom(byteBuffer),
         canonicalPath.deserializeFrom(byteBuffer),
         option(canonicalPath).deserializeFrom(byteBuffer),
         option(sessionIdSerializer).deserializeFrom(byteBuffer),
@@ -160,7 +161,7 @@ trait EventRelatedSerializers { this: BasicIMSerializers =>
     val orEventQuery = (Generic.generic: Serializer[OrEventQuery])
     // These bytes 1 to 8 are the wire tags. This table and the writer table below must agree, and
     // existing numbers must never be reused or renumbered.
-    Serializer.byte.asDiscriminatorFor { index =>
+    Serializer.byte.asDiscriminatorFor[EventQueryCriterion] { index =>
       locally {
         index match {
           case 1 => acknowledgementEventQueryCriterion

@@ -87,7 +87,7 @@ trait FilterSerializers {
     case LongValueType => longEpsilonSer
     case DurationValueType => durEpsilonSer
     case _ => fail
-  }, x => x.valueType)
+  })(x => x.valueType)
 
   private val anyIsInSetSer: Serializer[NewValueIsInSetFilter[_]] = anyVT.asDiscriminatorFor({
     case ByteValueType => isInSet(ByteValueType, byte)
@@ -98,7 +98,7 @@ trait FilterSerializers {
     case LongValueType => isInSet(LongValueType, long)
     case DurationValueType => isInSet(DurationValueType, duration)
     case _ => fail
-  }, filter => filter.valueType)
+  })(filter => filter.valueType)
 
   implicit val filterSerializer: Serializer[Filter[_]] = new Serializer[Filter[_]] {
 

@@ -5,7 +5,8 @@ import java.nio.ByteBuffer
 import com.renvaro.controller.common.histories.api.request._
 import com.renvaro.controller.common.histories.api.response._
 import com.renvaro.controller.common.histories.api.{SampleOfTrack, _}
-import com.renvaro.controller.common.informationmodel.structure.Attachment
+import com.renvaro.controller.common.informationmodel.structure.{Attachment, CanonicalPath}
+import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import com.renvaro.controller.common.informationmodel.variables.SymbolList.Symbol
 import com.renvaro.controller.common.informationmodel.variables.ValueType._
 import com.renvaro.controller.common.informationmodel.variables._
@@ -14,7 +15,7 @@ import com.renvaro.controller.utils.serialization.Serializer
 trait HistoryApiSerializers {
   this: ShapelessAkkaSerializer =>
 
-  private implicit val qualitySerializer: Serializer[Symbol] = symbolSerializerTyped
+  private implicit val qualitySerializer: Serializer[Quality.Symbol] = symbolSerializerTyped(Quality)
 
   private implicit val valueTypeSerializerAny: Serializer[ValueType[Any]] =
     valueType.asInstanceOf[Serializer[ValueType[Any]]]
@@ -48,26 +49,26 @@ trait HistoryApiSerializers {
 
   // Any HistoricalData is written as a DefaultHistoricalData carrying the same tracks
   private implicit val apiHistoricalDataSerializer: Serializer[HistoricalData] = {
-    def trackSerializer: Serializer[Track] =
-      new Serializer[Track] {
-        override def serializeTo(track: Track)(implicit byteBuffer: ByteBuffer): Unit = {
+    def trackSerializer: Serializer[Track[_]] =
+      new Serializer[Track[_]] {
+        override def serializeTo(track: Track[_], byteBuffer: ByteBuffer): Unit = {
           // The value type is written ahead of the samples because the reader needs it to choose
           // the sample value serializer.
-          valueTypeSerializerAny.serializeTo(track.valueType)
-          implicit val vt = track.valueType
+          valueTypeSerializerAny.serializeTo(track.valueType.asInstanceOf[ValueType[Any]], byteBuffer)
+          implicit val vt = track.valueType.asInstanceOf[ValueType[Any]]
           val sot = sampleOfTrackSerializer[Any]
-          Serializer.collection(sot)
-            .serializeTo(track.samples)
+          Serializer.collection[SampleOfTrack[Any], IndexedSeq](sot)
+            .serializeTo(track.samples.toIndexedSeq, byteBuffer)
         }
 
-        override def deserializeFrom(implicit byteBuffer: ByteBuffer): Track = {
-          val vt = valueType.deserializeFrom
+        override def deserializeFrom(byteBuffer: ByteBuffer): Track[_] = {
+          val vt = valueTypeSerializerAny.deserializeFrom(byteBuffer)
           implicit val st = vt
           val sot = sampleOfTrackSerializer[Any]
           val samples = Serializer.collection[SampleOfTrack[Any],
             IndexedSeq](sot)
-            .deserializeFrom
-          DefaultTrack(vt, samples)
+            .deserializeFrom(byteBuffer)
+          DefaultTrack(vt, samples.toIndexedSeq)
         }
       }
 
@@ -84,7 +85,8 @@ trait HistoryApiSerializers {
   private implicit val apiSampleCountSerializer: Serializer[SampleCount] = Serializer.Generic.generic
 
   private implicit val apiDefaultSampleValuesSerializer: Serializer[DefaultSampleValues] = {
-    implicit val valuesSerializer = Serializer.map(canonicalPath, variableValueSerializerAny)
+    implicit val valuesSerializer: Serializer[Map[CanonicalPath, VariableValue[_]]] =
+      Serializer.map(canonicalPath, variableValueSerializerAny.asInstanceOf[Serializer[VariableValue[_]]])
     Serializer.Generic.generic
   }
 
@@ -164,7 +166,7 @@ trait HistoryApiSerializers {
 
       // Sequence elements must be simple value types. Any other ValueType shape fails the match.
       case SeqValueType(svt) =>
-        Serializer.collection(simpleValueSerializerBySVT(svt))(implicitly)
+        Serializer.collection[Any, Seq](simpleValueSerializerBySVT(svt).asInstanceOf[Serializer[Any]]).asInstanceOf[Serializer[T]]
 
     }
   }
@@ -173,27 +175,27 @@ trait HistoryApiSerializers {
     new Serializer[VariableValue[Any]] {
       // The field order here must match deserializeFrom exactly: value type, value, timestamp,
       // quality, limit, subject.
-      override def serializeTo(vv: VariableValue[Any])(implicit byteBuffer: ByteBuffer): Unit = {
-        valueTypeSerializerAny.serializeTo(vv.valueType)(byteBuffer)
+      override def serializeTo(vv: VariableValue[Any], byteBuffer: ByteBuffer): Unit = {
+        valueTypeSerializerAny.serializeTo(vv.valueType, byteBuffer)
         // The cast is needed because the value serializer is resolved from the runtime value type
         // and is not statically Serializer[Any].
         valueSerializerByValueType(vv.valueType).asInstanceOf[Serializer[Any]]
-          .serializeTo(vv.value)(byteBuffer)
-        Serializer.dateTime.serializeTo(vv.timestamp)(byteBuffer)
-        qualitySerializer.serializeTo(vv.quality)(byteBuffer)
-        limitSer.serializeTo(vv.limit)(byteBuffer)
-        subjectID.serializeTo(vv.subjectId)(byteBuffer)
+          .serializeTo(vv.value, byteBuffer)
+        Serializer.dateTime.serializeTo(vv.timestamp, byteBuffer)
+        qualitySerializer.serializeTo(vv.quality, byteBuffer)
+        limitSer.serializeTo(vv.limit, byteBuffer)
+        subjectID.serializeTo(vv.subjectId, byteBuffer)
       }
 
-      override def deserializeFrom(implicit byteBuffer: ByteBuffer): VariableValue[Any] = {
+      override def deserializeFrom(byteBuffer: ByteBuffer): VariableValue[Any] = {
         // The value type must be read first, because it implicitly selects the serializer for the
         // value that follows.
         implicit val vt = valueTypeSerializerAny.deserializeFrom(byteBuffer)
-        val value = valueSerializerByValueType.deserializeFrom(byteBuffer)
-        val timestamp = Serializer.dateTime.deserializeFrom
-        val quality = qualitySerializer.deserializeFrom
-        val limit = limitSer.deserializeFrom
-        val subject = subjectID.deserializeFrom
+        val value = valueSerializerByValueType(vt).deserializeFrom(byteBuffer)
+        val timestamp = Serializer.dateTime.deserializeFrom(byteBuffer)
+        val quality = qualitySerializer.deserializeFrom(byteBuffer)
+        val limit = limitSer.deserializeFrom(byteBuffer)
+        val subject = subjectID.deserializeFrom(byteBuffer)
         VariableValue(vt, value, timestamp, quality, limit, subject)
       }
     }
@@ -205,18 +207,18 @@ trait HistoryApiSerializers {
     new Serializer[SampleOfTrack[T]] {
       // The order is timestamp, quality, the preceding-qualities flag, then the value, and
       // deserializeFrom reads in the same order.
-      override def serializeTo(sot: SampleOfTrack[T])(implicit byteBuffer: ByteBuffer): Unit = {
-        Serializer.dateTime.serializeTo(sot.timestamp)
-        qualitySerializer.serializeTo(sot.quality)
-        Serializer.boolean.serializeTo(sot.precedingQualitiesGood)
-        valueSerializerByValueType(valueType).serializeTo(sot.value)
+      override def serializeTo(sot: SampleOfTrack[T], byteBuffer: ByteBuffer): Unit = {
+        Serializer.dateTime.serializeTo(sot.timestamp, byteBuffer)
+        qualitySerializer.serializeTo(sot.quality, byteBuffer)
+        Serializer.boolean.serializeTo(sot.precedingQualitiesGood, byteBuffer)
+        valueSerializerByValueType(valueType).serializeTo(sot.value, byteBuffer)
       }
 
-      override def deserializeFrom(implicit byteBuffer: ByteBuffer): SampleOfTrack[T] = {
-        val timestamp = Serializer.dateTime.deserializeFrom
-        val quality = qualitySerializer.deserializeFrom
-        val precedingQualitiesGood = Serializer.boolean.deserializeFrom
-        val value = valueSerializerByValueType(valueType).deserializeFrom
+      override def deserializeFrom(byteBuffer: ByteBuffer): SampleOfTrack[T] = {
+        val timestamp = Serializer.dateTime.deserializeFrom(byteBuffer)
+        val quality = qualitySerializer.deserializeFrom(byteBuffer)
+        val precedingQualitiesGood = Serializer.boolean.deserializeFrom(byteBuffer)
+        val value = valueSerializerByValueType(valueType).deserializeFrom(byteBuffer)
         // Limit and subject are not on the wire for samples, so the rebuilt VariableValue holds
         // only value, timestamp and quality.
         DefaultSampleOfTrack(VariableValue(value, timestamp, quality), precedingQualitiesGood)

@@ -8,6 +8,7 @@ import com.renvaro.controller.utils.constraint._
 import com.renvaro.controller.common.informationmodel.variables._
 import com.renvaro.controller.utils.serialization.Serializer
 import shapeless._
+import java.io.NotSerializableException
 
 /**
  * The self-type means this trait can only be mixed in alongside BasicIMSerializers and
@@ -20,9 +21,11 @@ trait LabelledGenericSerializers { this: BasicIMSerializers with CustomSerialize
   /**
    * One instance, derived for Limit[Any], serves every Limit element type.
    */
-  implicit val limitSer: Serializer[Limit[_]] = (generic: Serializer[Limit[Any]])
+  implicit val limitSer: Serializer[Limit] = generic
   implicit val domInfoser: Serializer[DomainInfo] = generic
-  implicit val subjectID: Serializer[SubjectId] = generic
+  // SubjectId is an open trait, so it travels in its formatted string form
+  implicit val subjectID: Serializer[SubjectId] = string.biMap[SubjectId](s =>
+    SubjectId.Formatter.fromString(s).getOrElse(throw new NotSerializableException(s"Unknown subject id $s")))(SubjectId.Formatter(_))
   implicit val attachSer: Serializer[Attachment] = generic
   implicit val persistencySer: Serializer[Persistency] = generic
   implicit val stringLengthSer: Serializer[StringLengthConstraint] = generic
@@ -48,7 +51,12 @@ trait LabelledGenericSerializers { this: BasicIMSerializers with CustomSerialize
   /**
    * Needs no Serializer[A].
    */
-  implicit def historyKindSer[A]: Serializer[HistoryKind[A]] = generic
+  implicit def historyKindSer[A]: Serializer[HistoryKind[A]] = {
+    // HistoryKind is an open trait; its kinds travel by name
+    val kinds = Seq[HistoryKind[Nothing]](WithHistoryAvailable, WithHistory, WithHistorySuggested, WithoutHistory)
+    string.biMap[HistoryKind[A]](name =>
+      kinds.find(_.toString == name).getOrElse(throw new NotSerializableException(s"Unknown history kind $name")))(_.toString)
+  }
 
   implicit val sessionSer: Serializer[SessionData] = generic
   implicit val unsubSer: Serializer[Unsubscribe.type] = generic

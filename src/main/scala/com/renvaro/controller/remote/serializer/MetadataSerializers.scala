@@ -4,7 +4,8 @@ import java.nio.ByteBuffer
 
 import com.renvaro.controller.common.informationmodel.internalmodel.{AccessRights, ImTypeSymbolList, InternalModelType}
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
-import com.renvaro.controller.common.informationmodel.variables.{DefaultVariableMetadata, InternalVariableMetadata, VariableMetadata, VariableValue}
+import com.renvaro.controller.common.informationmodel.EngineeringUnit
+import com.renvaro.controller.common.informationmodel.variables.{DefaultVariableMetadata, InternalVariableMetadata, ValueType, VariableMetadata, VariableValue}
 import com.renvaro.controller.utils.serialization.Serializer
 
 // Use a byte constant as id for each type of metadata
@@ -19,15 +20,15 @@ trait MetadataSerializers {
 	 * matches is the name looked up as a plain model type.
 	 */
 	private def intModelType[A]: Serializer[InternalModelType[A]] = Serializer.string.biMap[InternalModelType[A]](
-		name => symbolLists.find(_.uniqueName.endsWith(name)).fold(InternalModelType.byName[A](name))(ImTypeSymbolList(_)))(
-		x => x.name()
+		name => symbolLists.find(_.uniqueName.endsWith(name)).fold(InternalModelType.byName[A](name))(sl => ImTypeSymbolList(sl).asInstanceOf[InternalModelType[A]]))(
+		x => x.name
 	)
 
 	private def defaultMetaSer[A: Serializer]: Serializer[DefaultVariableMetadata[A]] = new Serializer[DefaultVariableMetadata[A]] {
 		override def serializeTo(value: DefaultVariableMetadata[A], byteBuffer: ByteBuffer): Unit = {
 			anyVT.serializeTo(value.valueType, byteBuffer)
 			Serializer.string.serializeTo(value.description, byteBuffer)
-			Serializer.string.serializeTo(value.eu, byteBuffer)
+			Serializer.string.serializeTo(value.eu.eu, byteBuffer)
 			constrSer[A].serializeTo(value.constraint, byteBuffer)
 			Serializer(Serializer.option(Serializer.collection[A, Seq](implicitly))).serializeTo(value.delta, byteBuffer)
 			Serializer(Serializer.option[Int]).serializeTo(value.fractionalDigits, byteBuffer)
@@ -43,13 +44,13 @@ trait MetadataSerializers {
 		override def deserializeFrom(byteBuffer: ByteBuffer): DefaultVariableMetadata[A] = {
 			// The value type comes first on the wire and is read first because the default value
 			// below needs it to rebuild a VariableValue.
-			val valueType = anyVT.deserializeFrom(byteBuffer)
+			val valueType = anyVT.deserializeFrom(byteBuffer).asInstanceOf[ValueType[A]]
 			// Arguments are evaluated left to right, so their order must match the write order in
 			// serializeTo exactly; swapping two fields of the same type would silently mix them
 			// up.
 			VariableMetadata[A](
 				Serializer.string.deserializeFrom(byteBuffer),
-				Serializer.string.deserializeFrom(byteBuffer),
+				EngineeringUnit(Serializer.string.deserializeFrom(byteBuffer)),
 				constrSer[A].deserializeFrom(byteBuffer),
 				Serializer(Serializer.option(Serializer.collection[A, Seq](implicitly))).deserializeFrom(byteBuffer),
 				Serializer(Serializer.option[Int]).deserializeFrom(byteBuffer),
@@ -57,9 +58,8 @@ trait MetadataSerializers {
 				validationPolSer.deserializeFrom(byteBuffer),
 				Serializer.boolean.deserializeFrom(byteBuffer),
 				historyKindSer.deserializeFrom(byteBuffer),
-				Serializer(Serializer.option[A]).deserializeFrom(byteBuffer).map(value => VariableValue(value, quality = Quality.Good)(valueType)),
-				valueType
-			)
+				Serializer(Serializer.option[A]).deserializeFrom(byteBuffer).map(value => VariableValue(value, quality = Quality.Good)(valueType))
+			)(valueType)
 		}
 	}
 
@@ -67,7 +67,7 @@ trait MetadataSerializers {
 		override def serializeTo(value: InternalVariableMetadata[A], byteBuffer: ByteBuffer): Unit = {
 			anyVT.serializeTo(value.valueType, byteBuffer)
 			Serializer.string.serializeTo(value.description, byteBuffer)
-			Serializer.string.serializeTo(value.eu, byteBuffer)
+			Serializer.string.serializeTo(value.eu.eu, byteBuffer)
 			constrSer[A].serializeTo(value.constraint, byteBuffer)
 			Serializer(Serializer.option(Serializer.collection[A, Seq](implicitly))).serializeTo(value.delta, byteBuffer)
 			Serializer(Serializer.option[Int]).serializeTo(value.fractionalDigits, byteBuffer)
@@ -77,16 +77,16 @@ trait MetadataSerializers {
 			// Written as a raw 4-byte int, read back by getInt in the same position.
 			byteBuffer.putInt(value.index)
 			persistencySer.serializeTo(value.persistency, byteBuffer)
-			access.serializeTo(AccessRights(value.accessRights), byteBuffer)
+			access.serializeTo(value.accessRights, byteBuffer)
 			Serializer.float.serializeTo(value.minUpdateRate, byteBuffer)
 			Serializer.float.serializeTo(value.maxUpdateRate, byteBuffer)
 		}
 
 		override def deserializeFrom(byteBuffer: ByteBuffer): InternalVariableMetadata[A] = {
-			val valueType = anyVT.deserializeFrom(byteBuffer)
+			val valueType = anyVT.deserializeFrom(byteBuffer).asInstanceOf[ValueType[A]]
 			InternalVariableMetadata[A](
 				Serializer.string.deserializeFrom(byteBuffer),
-				Serializer.string.deserializeFrom(byteBuffer),
+				EngineeringUnit(Serializer.string.deserializeFrom(byteBuffer)),
 				constrSer[A].deserializeFrom(byteBuffer),
 				Serializer(Serializer.option(Serializer.collection[A, Seq](implicitly))).deserializeFrom(byteBuffer),
 				Serializer(Serializer.option[Int]).deserializeFrom(byteBuffer),
@@ -95,11 +95,10 @@ trait MetadataSerializers {
 				intModelType[A].deserializeFrom(byteBuffer),
 				byteBuffer.getInt,
 				persistencySer.deserializeFrom(byteBuffer),
-				access.deserializeFrom(byteBuffer).string,
+				access.deserializeFrom(byteBuffer),
 				Serializer.float.deserializeFrom(byteBuffer),
-				Serializer.float.deserializeFrom(byteBuffer),
-				valueType
-			)
+				Serializer.float.deserializeFrom(byteBuffer)
+			)(valueType)
 		}
 	}
 

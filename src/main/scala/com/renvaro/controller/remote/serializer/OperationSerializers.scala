@@ -37,7 +37,7 @@ trait OperationSerializers {
         case x: Subscribe =>
           byteBuffer.put(SubscribeId)
           subSer.serializeTo(x, byteBuffer)
-        case x: Write =>
+        case x: Write[_] =>
           byteBuffer.put(WriteId)
           writeAny.serializeTo(x, byteBuffer)
         // Any other Operation subtype has no tag, so it is rejected rather than written untagged.

@@ -165,7 +165,7 @@ trait VariableInfoSerializers {
 
     override def serializeTo(value: VariableInfo[Any], byteBuffer: ByteBuffer): Unit = {
       anyVT.serializeTo(value.value.valueType, byteBuffer)
-      value.value.valueType match {
+      (value.value.valueType: ValueType[_]) match {
         // These casts are unchecked because of erasure. They hold only if value.value.valueType
         // matches the value actually stored; a mismatch surfaces only inside the typed serializer.
         case DoubleValueType => doubleVarInfo.serializeTo(value.asInstanceOf[VariableInfo[Double]], byteBuffer)
@@ -196,7 +196,7 @@ trait VariableInfoSerializers {
     override def deserializeFrom(byteBuffer: ByteBuffer): VariableInfo[Any] = {
       // This consumes only the tag. The typed deserializer then reads its own value-type field,
       // the metadata and the value.
-      anyVT.deserializeFrom(byteBuffer) match {
+      (anyVT.deserializeFrom(byteBuffer) match {
         case DoubleValueType => doubleVarInfo.deserializeFrom(byteBuffer)
         case FloatValueType => floatVarInfo.deserializeFrom(byteBuffer)
         case IntValueType => intVarInfo.deserializeFrom(byteBuffer)
@@ -218,7 +218,7 @@ trait VariableInfoSerializers {
         // The same element-type dispatch as on the write side, so both directions pick the same
         // sequence serializer.
         case svt: SeqValueType[_] => seqVarInfo(svt).deserializeFrom(byteBuffer)
-      }
+      }).asInstanceOf[VariableInfo[Any]]
     }
   }
 

@@ -8,5 +8,5 @@ package object elidables {
    * Calls vanish when compiled with elision above the ASSERTION level.
    */
   @elidable(ASSERTION)
-  def unsupportedOperation(message: String): Unit = ??? //TODO: Implement Me
+  def unsupportedOperation(message: String): Unit = throw new UnsupportedOperationException(message)
 }

@@ -88,11 +88,12 @@ trait Serializer[A] {
     * @tparam B the type contained in the `A`.
     * @return a Serializer for a `B`, that knows how to serialize instances of `A` and `B`.
     */
-  final def asDiscriminatorFor[B](f: A ⇒ Serializer[B])(g: B ⇒ A): Serializer[B] = new Serializer[B] {
+  final def asDiscriminatorFor[B](f: A ⇒ Serializer[_ <: B])(g: B ⇒ A): Serializer[B] = new Serializer[B] {
     override def serializeTo(value: B, byteBuffer: ByteBuffer): Unit = {
       val a: A = g(value)
       self.serializeTo(a, byteBuffer)
-      f(a).serializeTo(value, byteBuffer)
+      // f may hand out the Serializer of a subtype of B; g has chosen it for this value.
+      f(a).asInstanceOf[Serializer[B]].serializeTo(value, byteBuffer)
     }
 
     override def deserializeFrom(byteBuffer: ByteBuffer): B = {
@@ -164,6 +165,120 @@ trait Serializer[A] {
 }
 
 /**
+  * The derivation instances of [[Serializer.Generic]]. Serializer extends them, so they are in the implicit
+  * scope of every Serializer (below the instances Serializer itself defines); `Generic._` imports them.
+  */
+trait GenericInstances {
+
+  implicit val hNil: Serializer[HNil] = new Serializer[HNil] {
+    // HNil takes zero bytes and ends every product.
+    override def serializeTo(value: HNil, byteBuffer: ByteBuffer): Unit = {}
+
+    override def deserializeFrom(byteBuffer: ByteBuffer): HNil = HNil
+  }
+
+  implicit val cNil: Serializer[CNil] = new Serializer[CNil] {
+    private def fail(): Nothing = throw new NotSerializableException("Inconceivable: CNil Serialization CANNOT occur.")
+
+    // Reached only when no case name matched while reading, or a CNil value is written, which
+    // cannot exist.
+    override def serializeTo(value: CNil, byteBuffer: ByteBuffer): Unit = fail()
+
+    override def deserializeFrom(byteBuffer: ByteBuffer): CNil = fail()
+  }
+
+  // Tags a value with its label type; a no-op at runtime.
+  private def field[K, V](v: V): FieldType[K, V] = v.asInstanceOf[FieldType[K, V]]
+
+  implicit def hCons[K <: Symbol, H, T <: HList](
+                                                  implicit headSerializer: Serializer[H],
+                                                  tailSerializer: Serializer[T]
+                                                ): Serializer[FieldType[K, H] :: T] = new Serializer[FieldType[K, H] :: T] {
+    override def serializeTo(value: FieldType[K, H] :: T, byteBuffer: ByteBuffer): Unit = {
+      // Fields are written in declaration order with no labels. Reordering or inserting fields
+      // changes the format without any error on read.
+      headSerializer.serializeTo(value.head, byteBuffer)
+      tailSerializer.serializeTo(value.tail, byteBuffer)
+    }
+
+    override def deserializeFrom(byteBuffer: ByteBuffer): FieldType[K, H] :: T = {
+      val head: H = headSerializer.deserializeFrom(byteBuffer)
+      val tail: T = tailSerializer.deserializeFrom(byteBuffer)
+      field[K, H](head) :: tail
+    }
+  }
+
+  /**
+    * @param headSerializer A serializer for the head [[H]] of the [[Coproduct]] [[H]] :+: [[T]]
+    * @param tailSerializer A [[Serializer]] for the tail [[T]] of the [[Coproduct]] [[H]] :+: [[T]]
+    * @tparam K The type of the LABEL for [[H]]; its name is written before the head's value.
+    * @tparam H The Head of the [[Coproduct]]
+    * @tparam T The Tail of the [[Coproduct]]
+    * @return A [[Serializer]] for the concrete [[Coproduct]] [[H]] :+: [[T]]
+    */
+  implicit def cCons[K <: Symbol, H, T <: Coproduct](
+                                                      implicit
+                                                      witness: Witness.Aux[K],
+                                                      headSerializer: Serializer[H],
+                                                      tailSerializer: Serializer[T]
+                                                    ): Serializer[FieldType[K, H] :+: T] = new Serializer[:+:[FieldType[K, H], T]] {
+    override def serializeTo(value: :+:[FieldType[K, H], T], byteBuffer: ByteBuffer): Unit = value match {
+      case Inl(h) ⇒
+        // Exactly one case name is written per coproduct value, because Inr adds nothing and
+        // delegates the whole value to the tail.
+        Serializer.string.serializeTo(witness.value.name, byteBuffer)
+        headSerializer.serializeTo(h, byteBuffer)
+      case Inr(t) ⇒
+        tailSerializer.serializeTo(t, byteBuffer)
+    }
+
+    override def deserializeFrom(byteBuffer: ByteBuffer): :+:[FieldType[K, H], T] = {
+      // The name is read here only to test it, and a mismatch rewinds to resetPos so the next
+      // cCons in the chain reads the same name again. If no case matches, the chain ends in
+      // cNil, which throws. Renaming a case therefore makes previously written data unreadable.
+      val resetPos: Int = byteBuffer.position()
+      val name: String = Serializer.string.deserializeFrom(byteBuffer)
+      if (name == witness.value.name) {
+        Inl[FieldType[K, H], T](field[K, H](headSerializer.deserializeFrom(byteBuffer)))
+      } else {
+        byteBuffer.position(resetPos)
+        Inr[FieldType[K, H], T](tailSerializer.deserializeFrom(byteBuffer))
+      }
+    }
+  }
+
+  /*
+   * The return type contains a Serializer (Lazy[Serializer[B]) which is an implicit val which is not found if:
+   * - The return type is not explicitly provided
+   * - The Lazy[…] wrapper is not added/omitted
+   * - The [A, B] type parameters are switched
+   * - The underlying is not declared implicit
+   * - The self type is not added/omitted/changed
+   * Any change to the [[generic]] Serializer will manifest itself in hundreds of non-sensical error messages
+   * in client code if a client tries to explicitly summon a Serializer for his labelled HList/Coproduct/Generic.
+   * Clients that only rely on the automatic derivation for their Root type like
+   * {{{
+   *   final case class Root(…)
+   *   object Root {
+   *     implicit def serializer: Serializer[Root] = implicitly[Serializer[Root]]
+   *   }
+   * }}}
+   * are fine.
+   */
+  implicit def generic[A, B](
+                              implicit
+                              generic: LabelledGeneric.Aux[A, B] ,
+                              underlying: Lazy[Serializer[B]]
+                            ): Serializer[A] = new Serializer[A] {
+    // underlying.value is taken at each call, not when this Serializer is built, so derivation
+    // for recursive types can complete.
+    override def serializeTo(value: A, byteBuffer: ByteBuffer): Unit = underlying.value.serializeTo(generic.to(value), byteBuffer)
+
+    override def deserializeFrom(byteBuffer: ByteBuffer): A = generic.from(underlying.value.deserializeFrom(byteBuffer))
+  }
+}
+
+/**
   * Provides the ''common'' Serializers for
   *
   *   - all the primitive-like types (Boolean, Int, Float, String, DateTime,...) in [[Serializer$]]
@@ -171,7 +286,7 @@ trait Serializer[A] {
   *   - all co-products Serializer (`sealed traits` (more generally `union types`)) in [[Serializer.Generic]]. Those Serializers will automatically be derived for you.
   *   - the collections Serializers in [[Serializer]]: `Option` and `Map` are provided implicitly, all others must be built via `collection`.
   */
-object Serializer extends ImplicitResolving[Serializer] {
+object Serializer extends ImplicitResolving[Serializer] with GenericInstances {
 
   def fail[A](implicit ct: ClassTag[A]): Serializer[A] = new Serializer[A] {
     override def serializeTo(value: A, byteBuffer: ByteBuffer): Unit =
@@ -382,115 +497,7 @@ object Serializer extends ImplicitResolving[Serializer] {
     }
   }
 
-  object Generic {
-
-    implicit val hNil: Serializer[HNil] = new Serializer[HNil] {
-      // HNil takes zero bytes and ends every product.
-      override def serializeTo(value: HNil, byteBuffer: ByteBuffer): Unit = {}
-
-      override def deserializeFrom(byteBuffer: ByteBuffer): HNil = HNil
-    }
-
-    implicit val cNil: Serializer[CNil] = new Serializer[CNil] {
-      private def fail(): Nothing = throw new NotSerializableException("Inconceivable: CNil Serialization CANNOT occur.")
-
-      // Reached only when no case name matched while reading, or a CNil value is written, which
-      // cannot exist.
-      override def serializeTo(value: CNil, byteBuffer: ByteBuffer): Unit = fail()
-
-      override def deserializeFrom(byteBuffer: ByteBuffer): CNil = fail()
-    }
-
-    // Tags a value with its label type; a no-op at runtime.
-    private def field[K, V](v: V): FieldType[K, V] = v.asInstanceOf[FieldType[K, V]]
-
-    implicit def hCons[K <: Symbol, H, T <: HList](
-                                                    implicit headSerializer: Serializer[H],
-                                                    tailSerializer: Serializer[T]
-                                                  ): Serializer[FieldType[K, H] :: T] = new Serializer[FieldType[K, H] :: T] {
-      override def serializeTo(value: FieldType[K, H] :: T, byteBuffer: ByteBuffer): Unit = {
-        // Fields are written in declaration order with no labels. Reordering or inserting fields
-        // changes the format without any error on read.
-        headSerializer.serializeTo(value.head, byteBuffer)
-        tailSerializer.serializeTo(value.tail, byteBuffer)
-      }
-
-      override def deserializeFrom(byteBuffer: ByteBuffer): FieldType[K, H] :: T = {
-        val head: H = headSerializer.deserializeFrom(byteBuffer)
-        val tail: T = tailSerializer.deserializeFrom(byteBuffer)
-        field[K, H](head) :: tail
-      }
-    }
-
-    /**
-      * @param headSerializer A serializer for the head [[H]] of the [[Coproduct]] [[H]] :+: [[T]]
-      * @param tailSerializer A [[Serializer]] for the tail [[T]] of the [[Coproduct]] [[H]] :+: [[T]]
-      * @tparam K The type of the LABEL for [[H]]; its name is written before the head's value.
-      * @tparam H The Head of the [[Coproduct]]
-      * @tparam T The Tail of the [[Coproduct]]
-      * @return A [[Serializer]] for the concrete [[Coproduct]] [[H]] :+: [[T]]
-      */
-    implicit def cCons[K <: Symbol, H, T <: Coproduct](
-                                                        implicit
-                                                        witness: Witness.Aux[K],
-                                                        headSerializer: Serializer[H],
-                                                        tailSerializer: Serializer[T]
-                                                      ): Serializer[FieldType[K, H] :+: T] = new Serializer[:+:[FieldType[K, H], T]] {
-      override def serializeTo(value: :+:[FieldType[K, H], T], byteBuffer: ByteBuffer): Unit = value match {
-        case Inl(h) ⇒
-          // Exactly one case name is written per coproduct value, because Inr adds nothing and
-          // delegates the whole value to the tail.
-          string.serializeTo(witness.value.name, byteBuffer)
-          headSerializer.serializeTo(h, byteBuffer)
-        case Inr(t) ⇒
-          tailSerializer.serializeTo(t, byteBuffer)
-      }
-
-      override def deserializeFrom(byteBuffer: ByteBuffer): :+:[FieldType[K, H], T] = {
-        // The name is read here only to test it, and a mismatch rewinds to resetPos so the next
-        // cCons in the chain reads the same name again. If no case matches, the chain ends in
-        // cNil, which throws. Renaming a case therefore makes previously written data unreadable.
-        val resetPos: Int = byteBuffer.position()
-        val name: String = string.deserializeFrom(byteBuffer)
-        if (name == witness.value.name) {
-          Inl[FieldType[K, H], T](field[K, H](headSerializer.deserializeFrom(byteBuffer)))
-        } else {
-          byteBuffer.position(resetPos)
-          Inr[FieldType[K, H], T](tailSerializer.deserializeFrom(byteBuffer))
-        }
-      }
-    }
-
-    /*
-     * The return type contains a Serializer (Lazy[Serializer[B]) which is an implicit val which is not found if:
-     * - The return type is not explicitly provided
-     * - The Lazy[…] wrapper is not added/omitted
-     * - The [A, B] type parameters are switched
-     * - The underlying is not declared implicit
-     * - The self type is not added/omitted/changed
-     * Any change to the [[generic]] Serializer will manifest itself in hundreds of non-sensical error messages
-     * in client code if a client tries to explicitly summon a Serializer for his labelled HList/Coproduct/Generic.
-     * Clients that only rely on the automatic derivation for their Root type like
-     * {{{
-     *   final case class Root(…)
-     *   object Root {
-     *     implicit def serializer: Serializer[Root] = implicitly[Serializer[Root]]
-     *   }
-     * }}}
-     * are fine.
-     */
-    implicit def generic[A, B](
-                                implicit
-                                generic: LabelledGeneric.Aux[A, B] ,
-                                underlying: Lazy[Serializer[B]]
-                              ): Serializer[A] = new Serializer[A] {
-      // underlying.value is taken at each call, not when this Serializer is built, so derivation
-      // for recursive types can complete.
-      override def serializeTo(value: A, byteBuffer: ByteBuffer): Unit = underlying.value.serializeTo(generic.to(value), byteBuffer)
-
-      override def deserializeFrom(byteBuffer: ByteBuffer): A = generic.from(underlying.value.deserializeFrom(byteBuffer))
-    }
-  }
+  object Generic extends GenericInstances
 
   /**
     * A Serializer that writes nothing and always deserializes to the given `value`.

@@ -70,22 +70,22 @@ object DOCellCultureIMAccess extends DOIMAccess[DOCellCulture.type] {
     // two stay on the same percentage range.
     val outputRange: ValueRange[Double] = RangeConstant.PercentageRange
 
-    val metaO2Conc = PartialMetadata(
-      engineeringUnit = EngineeringUnits.ConcentrationUnit,
-      range = RangeConstant.PercentageRange
+    val metaO2Conc = PartialMetadata[Double](
+      EngineeringUnits.ConcentrationUnit,
+      RangeConstant.PercentageRange
     )
 
     // Range Anything leaves flow values unconstrained, unlike the percentage-bounded
     // concentrations.
-    val metaFlow = PartialMetadata(
-      engineeringUnit = BpcEngineeringUnits.FlowUnit,
-      range = Anything,
-      fractionalDigits = Some(flowFractionalDigit)
+    val metaFlow = PartialMetadata[Double](
+      BpcEngineeringUnits.FlowUnit,
+      Anything,
+      Some(flowFractionalDigit)
     )
 
-    val metaX = PartialMetadata(
-      engineeringUnit = EngineeringUnits.ConcentrationUnit,
-      range = outputRange
+    val metaX = PartialMetadata[Double](
+      EngineeringUnits.ConcentrationUnit,
+      outputRange
     )
 
     val doCascade = Cascade2IMAccess(metaX, metaO2Conc, metaFlow)
@@ -109,8 +109,8 @@ object DOCellCultureIMAccess extends DOIMAccess[DOCellCulture.type] {
 
   protected[this] override def createOutputAccess(): IMaccess[Output] = {
     // Output values are read-only, since writeable is false.
-    val o2concentration = Value(meta("O2 Concentration", writeable = false, EngineeringUnits.ConcentrationUnit))
-    val flow = Value(meta("Flow", writeable = false, BpcEngineeringUnits.FlowUnit, fractionalDigits = flowFractionalDigit))
+    val o2concentration = Value(meta[Double]("O2 Concentration", writeable = false, EngineeringUnits.ConcentrationUnit))
+    val flow = Value(meta[Double]("Flow", writeable = false, BpcEngineeringUnits.FlowUnit, fractionalDigits = flowFractionalDigit))
 
     outputAccess(
       Child(MFC.MixerElement,

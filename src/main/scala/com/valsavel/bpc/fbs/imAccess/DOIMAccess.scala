@@ -52,7 +52,7 @@ trait DOIMAccess[D <: DOGeneric] {
    */
   val functionVariableMetadata: CommonVariableMetadata.ControlFunction[Double] = CommonVariableMetadata.ControlFunction.refined(
     EngineeringUnits.ConcentrationUnit,
-    RangeConstant.DORange.withNaN(),
+    RangeConstant.DORange.withNaN,
     RangeConstant.DORange
   )
 

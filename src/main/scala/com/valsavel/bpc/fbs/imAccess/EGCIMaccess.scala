@@ -119,7 +119,7 @@ object EGCIMaccess {
     // once as the hardware extension domain and once under the condenser output, where it maps
     // halPath.
     CommonDomains.controlFunction[EGC.State](
-      functionName = "EGC control",
+      "EGC control",
       Child(
         EnabledElement,
         GenLens[EGC.State](_.functionNode).composeLens(GenLens[FunctionNode](_.enabled)),
@@ -170,7 +170,7 @@ object EGCIMaccess {
                 BpcDeviceRealm.EGC.ElectricElement,
                 Lens.id[EGC.State],
                 CommonDomains.controlFunction[EGC.State](
-                  functionName = "Electric EGC",
+                  "Electric EGC",
                   Child(
                     CmdElement,
                     UtilityLenses.Simple[EGC.State](
@@ -213,7 +213,7 @@ object EGCIMaccess {
                 BpcDeviceRealm.EGC.LiquidElement,
                 Lens.id[EGC.State],
                 CommonDomains.controlFunction[EGC.State](
-                  functionName = "Liquid EGC",
+                  "Liquid EGC",
                   Child(
                     CmdElement,
                     UtilityLenses.Simple[EGC.State](

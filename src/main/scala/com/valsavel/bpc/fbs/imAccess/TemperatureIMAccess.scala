@@ -69,7 +69,7 @@ import monocle.macros.GenLens
         IMaccess.Domain.Child(FunctionSubElements.AggregateAlarmStateElement, GenLens[Temperature.State](_.functionNode) composeLens GenLens[FunctionNode](_.aggregateAlarmState), CommonValues.aggregateAlarmState),
         IMaccess.Domain.Child(FunctionSubElements.PVElement,GenLens[Temperature.State](_.input) composeLens GenLens[Input](_.sensor) composeLens GenLens[Sensor](_.pv),   IMaccess.Value(functionVariableMetadata.pv)              ),
         IMaccess.Domain.Child(FunctionSubElements.SPElement, GenLens[Temperature.State](_.params)  composeLens GenLens[Params](_.spWithRange) composeLens GenLens[ValueWithRange[VariableValue[Double]]](_.value), IMaccess.Value(functionVariableMetadata.sp)),
-        IMaccess.Domain.Child(FunctionSubElements.RecentlyUsedSPElement, GenLens[Temperature.State](_.controlFunction) composeLens GenLens[ControlFunctionWithoutSP[Double]](_.recentlyUsedSPs)  ,  CommonValues.recentlyUsedSPs(tempEngUnit)  ),
+        IMaccess.Domain.Child(FunctionSubElements.RecentlyUsedSPElement, GenLens[Temperature.State](_.controlFunction) composeLens GenLens[ControlFunctionWithoutSP[Double]](_.recentlyUsedSPs)  ,  CommonValues.recentlyUsedSPs[Double](tempEngUnit)  ),
         IMaccess.Domain.Child(FunctionSubElements.CmdElement  , GenLens[Temperature.State](_.controlFunction) composeLens GenLens[ControlFunctionWithoutSP[Double]](_.cmd)  ,  CommonValues.cmd         ),
         IMaccess.Domain.Child(FunctionSubElements.StateElement, GenLens[Temperature.State](_.controlFunction) composeLens GenLens[ControlFunctionWithoutSP[Double]](_.state),  CommonValues.state       ),
 

@@ -39,7 +39,7 @@ object Cascade2 extends Cascade {
     ): Params[V] = {
       val minValue = VariableValue(minX)
       val maxValue = VariableValue(maxX)
-      import com.valsavel.bpc.fbs.utils.VariableValueFractional._
+      import com.valsavel.bpc.fbs.utils.VariableValueFractional.variableValueFractional
       // Each point set is scaled with its own output range: set 1 with y1Range, set 2 with
       // y2Range.
       Params(

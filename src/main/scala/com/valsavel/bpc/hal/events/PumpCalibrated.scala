@@ -40,7 +40,7 @@ object PumpCalibrated {
         val ev = BpcEvents.pumpCalibrated.apply(
           pumpName,
           flowRate,
-          euWithBlank(halPaths.imAccess.Extensions.Pump.Extensions.Calibration.FSP.metadata.eu),
+          euWithBlank(halPaths.imAccess.Extensions.Pump.Extensions.Calibration.FSP.variableMetadata.eu),
           processPathOpt.positionName,
           halPaths.calState.path.canonicalized,
           Option(calStateTo.subjectId),

@@ -1,7 +1,7 @@
 package com.valsavel.bpc.synch.mappings
 
 import com.renvaro.controller.common.informationmodel.messages.QualityFilter
-import com.renvaro.controller.common.informationmodel.variables.SymbolList.Symbol
+import com.valsavel.bpc.symbollists.SensorTechnology.Symbol
 import com.renvaro.controller.common.informationmodel.variables.ValueType
 import com.renvaro.controller.utils.logging.Logger
 import com.valsavel.bpc.informationmodel.api.mappings.PathMapping
@@ -47,7 +47,7 @@ object DOSensorMappings extends ((Position, Int, Symbol) =>  Seq[PathMapping[_, 
 
   }
 
-  def sensorTechnologyBasedMappings(position: Position, universalSensorIndex: Int, sensorTechnology: Symbol, logger: Logger): Seq[PathMapping[_, _]] = {
+  def sensorTechnologyBasedMappings(position: Position, universalSensorIndex: Int, sensorTechnology: Symbol)(implicit logger: Logger): Seq[PathMapping[_, _]] = {
     sensorTechnology match {
       // Optical and amperometric sensors share one set of calibration paths.
       case SensorTechnology.DOOptical | SensorTechnology.DOAmperometric => {
@@ -68,8 +68,8 @@ object DOSensorMappings extends ((Position, Int, Symbol) =>  Seq[PathMapping[_, 
           internalPaths.Tf <--: DurationToFloatAsSeconds <--: componentPaths.LowPassFilterDuration,
           internalPaths.CalTPV0 :-->  FloatToDouble :--> componentPaths.CalTPV0,
           internalPaths.CalTPV1 :-->  FloatToDouble :--> componentPaths.CalTPV1,
-           internalPaths.CalRef0 :? new QualityFilter(ValueType.FloatValueType) :-->  FloatToDouble :--> componentPaths.FirstReferencePoint,
-           internalPaths.CalRef1 :? new QualityFilter(ValueType.FloatValueType) :-->  FloatToDouble  :-->     componentPaths.SecondReferencePoint
+           internalPaths.CalRef0 :? QualityFilter()(ValueType.FloatValueType) :-->  FloatToDouble :--> componentPaths.FirstReferencePoint,
+           internalPaths.CalRef1 :? QualityFilter()(ValueType.FloatValueType) :-->  FloatToDouble  :-->     componentPaths.SecondReferencePoint
         )
       }
       // Unknown gives no extra mappings without logging; any other unlisted technology logs an

@@ -21,7 +21,7 @@ object EgcMappings {
       // first. Cmd and CmdDeice appear once per arrow direction, each with its own conversion.
       Seq(
          internalPaths.Connected :--> UShortToBoolean :--> halPaths.Connected,
-         internalPaths.Mode <--: identity <--: halPaths.Mode,
+         halPaths.Mode :--> identity :--> internalPaths.Mode,
          internalPaths.Cmd <--: CmdIssued <--: halPaths.Cmd,
          internalPaths.Cmd :--> CmdAcknowledge :--> halPaths.Cmd,
          internalPaths.CmdDeice <--: CmdIssued <--: halPaths.CmdDeice,

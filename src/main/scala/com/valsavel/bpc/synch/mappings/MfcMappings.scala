@@ -40,7 +40,7 @@ object MfcMappings {
     internalPaths.Cmd :--> CmdAcknowledge :--> halPaths.Cmd,
     internalPaths.SP <--: DoubleToFloat <--: halPaths.SP,
     internalPaths.XCorr <--: DoubleToFloat <--: halPaths.XCorr,
-    internalPaths.XCorrMode <--: identity <--: halPaths.XCorrMode,
+    halPaths.XCorrMode :--> identity :--> internalPaths.XCorrMode,
     internalPaths.VPVTot :? NonZeroFloatFilter :--> FloatToDouble :--> halPaths.VPVTot,
     internalPaths.VPVTot <--: DoubleToFloat <--: ZeroOnlyDoubleFilter ?: halPaths.VPVTot,
     internalPaths.State :--> identity :--> halPaths.State,
@@ -49,7 +49,7 @@ object MfcMappings {
 
   def mixerMappings(internalPaths: internal.MFCPaths.Mixer, halPaths: MFCPaths.Mixer): PathMappings = Seq(
     internalPaths.MixerType :--> identity :--> halPaths.MixerType,
-    internalPaths.GasInput <--: identity <--: halPaths.GasInput,
+    halPaths.GasInput :--> identity :--> internalPaths.GasInput,
     internalPaths.Cmd <--: CmdIssued <--: halPaths.Cmd,
     internalPaths.Cmd :--> CmdAcknowledge :--> halPaths.Cmd,
     internalPaths.State :--> identity :--> halPaths.State,

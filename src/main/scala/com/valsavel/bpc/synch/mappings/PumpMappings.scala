@@ -29,7 +29,7 @@ object PumpMappings {
 
     // The direction setpoint is written from the HAL path into the internal path, and DirPV
     // reports the result back.
-    val dirSP = internalPaths.DirSP <--: identity <--: halPaths.DirSP
+    val dirSP = halPaths.DirSP :--> identity :--> internalPaths.DirSP
     val dirPV = internalPaths.DirPV :--> identity :--> halPaths.DirPV
     val flowPV = internalPaths.FPV :--> FloatToDouble :--> halPaths.FlowPV
     val flowSPMin = internalPaths.FSPMin :--> FloatToDouble :--> halPaths.FlowSPMin
@@ -85,7 +85,7 @@ object PumpMappings {
     val volumeSP = internalPaths.VSP <--: DoubleToFloat <--: halPaths.VolumeSP
     val flowSP = internalPaths.FSP <--: DoubleToFloat <--: halPaths.FlowSP
     val speedSP = internalPaths.NSP <--: DoubleToFloat <--: halPaths.SpeedSP
-    val mode = internalPaths.Mode <--: identity <--: halPaths.Mode
+    val mode = halPaths.Mode :--> identity :--> internalPaths.Mode
     val cmd = internalPaths.Cmd <--: CmdIssued <--: halPaths.Cmd
 
     Seq(

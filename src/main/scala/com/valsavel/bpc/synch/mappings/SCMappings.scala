@@ -35,7 +35,7 @@ object SCMappings {
 
     val nMin = internalPaths.NMin :--> FloatToDouble :--> halPaths.NMin
     val nMax = internalPaths.NMax :--> FloatToDouble :--> halPaths.NMax
-    val dirSP = internalPaths.DirSP <--: identity <--: halPaths.DirSP
+    val dirSP = halPaths.DirSP :--> identity :--> internalPaths.DirSP
     val dirPV = internalPaths.DirPV :--> identity :--> halPaths.DirPV
 
     val ppv = internalPaths.PPV :--> FloatToDouble :--> halPaths.PPV

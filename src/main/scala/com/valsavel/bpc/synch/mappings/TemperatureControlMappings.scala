@@ -24,7 +24,7 @@ object TemperatureControlMappings {
     internalPaths.Cmd            <--: CmdIssued                     <--: halPaths.Cmd
   , internalPaths.Cmd            :--> CmdAcknowledge                :--> halPaths.Cmd
   , internalPaths.State          :--> identity                      :--> halPaths.State
-  , internalPaths.Constellation  <--: identity                      <--: halPaths.Constellation
+  , halPaths.Constellation       :--> identity                      :--> internalPaths.Constellation
 
   , internalPaths.CtrlOut        :--> FloatToDouble                 :--> halPaths.CtrlOut
   , internalPaths.CtrlP          :--> FloatToDouble                 :--> halPaths.CtrlP

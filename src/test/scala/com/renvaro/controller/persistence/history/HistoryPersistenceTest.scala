@@ -5,7 +5,7 @@ import java.nio.file.Files
 
 import akka.actor.ActorSystem
 import com.renvaro.controller.common.export.service.SqliteExporter
-import com.renvaro.controller.common.histories.api.request.{ExportFilter, ExportProgress, SamplesQuery}
+import com.renvaro.controller.common.histories.api.request.{ExportBatches, ExportFilter, ExportProgress, SamplesQuery}
 import com.renvaro.controller.common.histories.service.{DefaultGenerations, DefaultHistoryServiceSettingsV2, SampleHolder, SampledValues}
 import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
 import com.renvaro.controller.common.informationmodel.structure.Path
@@ -75,5 +75,19 @@ class HistoryPersistenceTest {
     val lines = scala.io.Source.fromFile(csv).getLines().toList
     assertEquals("Timestamp (UTC),Timestamp (Local),Temperature", lines.head)
     assertEquals(Seq("20.5", "21.5", "22.5"), lines.tail.map(_.split(",").last))
+  }
+
+  @Test def exportsWithoutMatchingSamplesHoldOnlyTheHeader(): Unit = withSamples { (dao, file, system) =>
+    def export(batches: ExportBatches, name: String) = {
+      val csv = new File(file.getParentFile, name)
+      val exporter = new SqliteExporter(file, csv, batches, system.dispatcher, system.scheduler, NopLoggerFactory("csv"),
+        SqliteExporter.Sqlite.Name, org.joda.time.Duration.ZERO)
+      (exporter.nextBatch(), scala.io.Source.fromFile(csv).getLines().toList)
+    }
+    val header = "Timestamp (UTC),Timestamp (Local),Temperature"
+    // A filter ending before the first sample still runs one query, for its single timestamp.
+    val early = dao.samplesExportBatchGenerator(ExportFilter(None, start.minusDays(2), start.minusDays(1)), Ordering.by(_.toString), _ => "Temperature")
+    assertEquals((ExportProgress.AllBatchesDone(1), List(header)), export(early, "early.csv"))
+    assertEquals((ExportProgress.AllBatchesDone(0), List(header)), export(ExportBatches(Seq(header), Iterator.empty, 0), "none.csv"))
   }
 }

@@ -186,12 +186,16 @@ object IMAccessActor {
                   applyAdaptionsAndUpdateSubscriptionsForSubStateChange(params, sender, Some(path), batchOrigin, batchOrigin.nonEmpty, state,
                     TransitionData(changed, Seq(reply(WriteResponse(fullPath, current, lens.get(changed.subState), report)))))
                 }
+                def restored = value.variableMetadata.defaultVariableValue.fold(current)(_.copy(subjectId = addressed.sessionData.subjectId))
                 operation match {
                   case Browse                          => answer(reply(BrowseResponse(fullPath, VariableInfo(value.variableMetadata, current)(value.variableMetadata.valueType))))
                   case Read                            => answer(reply(ReadResponse(fullPath, current)))
                   case Write(vv)                       => write(vv, None)
                   case BatchWrite(Write(vv), origin)   => write(vv, Some(origin))
-                  case RestoreDefault                  => write(value.variableMetadata.defaultVariableValue.fold(current)(_.copy(subjectId = addressed.sessionData.subjectId)), None)
+                  case RestoreDefault                  => write(restored, None)
+                  case BatchRestore(origin)            => write(restored, Some(origin))
+                  case inc: Increase[_]                => write(inc.increaseOrElse(current)(current)(current.valueType), None)
+                  case BatchIncrease(inc, origin)      => write(inc.increaseOrElse(current)(current)(current.valueType), Some(origin))
                   case _                               => answer(reply(PathNotFound.unwrapped(fullPath, fullPath, operation)))
                 }
             }

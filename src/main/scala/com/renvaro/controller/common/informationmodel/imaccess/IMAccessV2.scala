@@ -53,10 +53,10 @@ object IMAccessV2 {
       def child: IMaccess.Domain.Child[D, _]
     }
 
-    class ChildValue[V](val childReference: ChildReference, val lens: Lens[D, VariableValue[V]], val metadata: VariableMetadata[V]) extends Child {
-      override def child: IMaccess.Domain.Child[D, VariableValue[V]] = IMaccess.Domain.Child(childReference, lens, IMaccess.Value(metadata))
+    class ChildValue[V](val childReference: ChildReference, val lens: Lens[D, VariableValue[V]], val variableMetadata: VariableMetadata[V]) extends Child {
+      override def child: IMaccess.Domain.Child[D, VariableValue[V]] = IMaccess.Domain.Child(childReference, lens, IMaccess.Value(variableMetadata))
       def path(basePath: Path): Path = Domain.this.path(basePath) / childReference
-      def typedPath(basePath: Path): TypedPath[V] = TypedPath(path(basePath))(metadata.valueType)
+      def typedPath(basePath: Path): TypedPath[V] = TypedPath(path(basePath))(variableMetadata.valueType)
     }
 
     object ChildValue {

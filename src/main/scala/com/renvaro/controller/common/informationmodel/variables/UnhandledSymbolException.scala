@@ -13,5 +13,5 @@ object UnhandledSymbolException {
    * Calls to this are dropped when compiling with elision above ASSERTION.
    */
   @elidable(ASSERTION)
-  def unhandledSymbol(symbol: SymbolList#Symbol): Unit = ???
+  def unhandledSymbol(symbol: SymbolList#Symbol): Unit = throw new UnhandledSymbolException(symbol)
 }

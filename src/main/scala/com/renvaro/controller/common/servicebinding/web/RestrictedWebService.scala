@@ -57,7 +57,7 @@ class RestrictedWebService(val actorSystem: ActorSystem,
         override val isEngineeringBuild = RestrictedWebService.this.isEngineeringBuild
         // every request is authenticated with the same fixed service session
         private val staticServiceSession = Some(userManagement.newSession(new userManagement.ServiceSubject("Service"), Channel.Remote, false))
-        protected[this] def authenticate(userPass: Option[HttpCredentials]) = Future.successful(staticServiceSession)
+        def authenticate(userPass: Option[HttpCredentials]) = Future.successful(staticServiceSession)
       }
   }
 }

@@ -42,7 +42,7 @@ object CascadeChanged {
     val actuators = BpcFbsRealm.cascadeActuators
       .getOrElse(cascade, {
         logger.warn("No actuator for cascade " + cascade + " in " + BpcFbsRealm.cascadeActuators)
-        Seq.empty
+        Seq.empty[PathElement]
       })
       .map(x => x.toPath)
     (Seq(functionsPath / cascade / ParamsElement) multiply actuators multiply allXYPaths).map(_.canonicalized)

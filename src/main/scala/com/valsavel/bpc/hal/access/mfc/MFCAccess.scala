@@ -10,7 +10,7 @@ import com.valsavel.bpc.hal.components.mfc.MFC._
 import monocle.macros.GenLens
 
 object MFCAccess {
-  val Name = MFCElements.MFCElement
+  val Name: String = MFCElements.MFCElement.nameAsString
 
   /**
    * Children are rebuilt from internalPath on each call, so every channel and the mixer sit

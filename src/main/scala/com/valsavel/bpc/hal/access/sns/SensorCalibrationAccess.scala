@@ -96,10 +96,10 @@ object SensorCalibrationAccess {
      * This is the only child that takes a symbol-list command from outside. It is writeable, not
      * persisted immediately, and its values come from Cal.Cmd.ValueType.
      */
-    def calCmd: Child[SensorCalibration, VariableValue[SymbolList.Symbol]] = Child(
+    def calCmd: Child[SensorCalibration, VariableValue[Cal.Cmd.Symbol]] = Child(
       CalibrationElements.CalCmdElement,
       GenLens[SensorCalibration](_.calCmd),
-      ValueAccess.writeable[SymbolList.Symbol](
+      ValueAccess.writeable[Cal.Cmd.Symbol](
         description = "The Calibration command.",
         immediatePersistence = false,
         historyKind = WithoutHistory
@@ -110,10 +110,10 @@ object SensorCalibrationAccess {
      * The state is calculated. Its value type is Cal.State, separate from the
      * command's Cal.Cmd type.
      */
-    def calState: Child[SensorCalibration, VariableValue[SymbolList.Symbol]] = Child(
+    def calState: Child[SensorCalibration, VariableValue[State.Symbol]] = Child(
       CalibrationElements.CalStateElement,
       GenLens[SensorCalibration](_.calState),
-      ValueAccess.calculated[SymbolList.Symbol](
+      ValueAccess.calculated[State.Symbol](
         description = "The current calibration state.",
         historyKind = WithoutHistory,
         immediatePersistence = false

@@ -92,7 +92,7 @@ object SensorConfiguration {
       fractionalDigits = 1),
     pvConfig = ValueConfig(
       eu = BpcEngineeringUnits.PHUnit,
-      range = RangeConstant.PHRange.withNaN(),
+      range = RangeConstant.PHRange.withNaN,
       fractionalDigits = 1),
     cal0 = ValueConfig(
       eu = EngineeringUnits.AngleUnit,
@@ -261,7 +261,7 @@ object SensorConfiguration {
   val PCO2PotentiometricConfig = SensorConfiguration(
     pvRawConfig = ValueConfig(
       eu = BpcEngineeringUnits.PHUnit,
-      range = RangeConstant.PHRange.withNaN(),
+      range = RangeConstant.PHRange.withNaN,
       fractionalDigits = 1),
     pvConfig = ValueConfig(
       eu = BpcEngineeringUnits.CO2Concentration,

@@ -1,6 +1,6 @@
 package com.valsavel.bpc.hal.access.sns
 
-import com.renvaro.controller.common.informationmodel.ValueConfig
+import com.renvaro.controller.common.informationmodel.{EngineeringUnit, ValueConfig}
 import com.renvaro.controller.common.informationmodel.constants.FunctionSubElements
 import com.renvaro.controller.common.informationmodel.imaccess.IMaccess.Domain
 import com.renvaro.controller.common.informationmodel.structure.Path
@@ -31,15 +31,15 @@ object SensorExtensionAccess {
    * Children.all shows.
    */
   def domain(sensorTechnology: SymbolList#Symbol, internalPath: Path): Domain[Sensor] =
-    Domain(
-      pattern = HalExtensionPatterns.SensorExtensionPattern,
-      description = "Internal representation of a technology specific sensor channel.",
-      children = Children.all(sensorTechnology, internalPath))
+    Domain[Sensor](
+      HalExtensionPatterns.SensorExtensionPattern,
+      "Internal representation of a technology specific sensor channel.",
+      Children.all(sensorTechnology, internalPath))
 
   object Children {
 
     // NTC sensors have no temperature compensation value
-    def all(sensorTechnology: SymbolList#Symbol, internalPath: Path) = sensorTechnology match {
+    def all(sensorTechnology: SymbolList#Symbol, internalPath: Path): Seq[Domain.Child[Sensor, _]] = sensorTechnology match {
       // An unknown technology gets no children at all, not even the internal link, so its domain
       // exposes nothing.
       case SensorTechnology.Unknown => Seq.empty
@@ -63,27 +63,25 @@ object SensorExtensionAccess {
       )
     }
 
-    def available = Domain.Child[Sensor, VariableValue[SymbolList#Symbol]](
-      symbol = FunctionSubElements.AvailableElement,
-      lens = GenLens[Sensor](_.available),
-      valueAccess = ValueAccess.calculated(
+    def available = Domain.Child[Sensor, VariableValue[Availability.Symbol]](
+      FunctionSubElements.AvailableElement,
+      GenLens[Sensor](_.available),
+      ValueAccess.calculated(
         description = "Indicates whether the sensor-system is available (connected and ready to use).",
-        historyType = WithoutHistory,
-        disableHistory = false,
-        valueType = Availability.ValueType))
+        historyKind = WithoutHistory,
+        immediatePersistence = false)(Availability.ValueType))
 
     /**
      * Display config comes from the technology, so two sensors of different technologies can
      * report pvRaw in different ranges and units.
      */
     def pvRaw(sensorTechnology: SymbolList#Symbol) = Domain.Child[Sensor, VariableValue[Double]](
-      symbol = CommonElements.PVRawElement,
-      lens = GenLens[Sensor](_.pvRaw),
-      valueAccess = ValueAccess.calculated(
+      CommonElements.PVRawElement,
+      GenLens[Sensor](_.pvRaw),
+      ValueAccess.calculated(
         description = "Actual raw process value.",
-        historyType = WithHistory,
-        disableHistory = false,
-        valueType = DoubleValueType)
+        historyKind = WithHistory,
+        immediatePersistence = false)(DoubleValueType)
         .withValueConfig(SensorConfiguration.byTech(sensorTechnology).pvRawConfig))
 
     /**
@@ -91,13 +89,12 @@ object SensorExtensionAccess {
      * configured differently.
      */
     def pv(sensorTechnology: SymbolList#Symbol) = Domain.Child[Sensor, VariableValue[Double]](
-      symbol = FunctionSubElements.PVElement,
-      lens = GenLens[Sensor](_.pv),
-      valueAccess = ValueAccess.calculated(
+      FunctionSubElements.PVElement,
+      GenLens[Sensor](_.pv),
+      ValueAccess.calculated(
         description = "Actual process value.",
-        historyType = WithHistory,
-        disableHistory = false,
-        valueType = DoubleValueType)
+        historyKind = WithHistory,
+        immediatePersistence = false)(DoubleValueType)
           .withValueConfig(SensorConfiguration.byTech(sensorTechnology).pvConfig))
 
     /**
@@ -105,32 +102,30 @@ object SensorExtensionAccess {
      * Joda durations, since the value type is DurationValueType.
      */
     def tf(sensorTechnology: SymbolList#Symbol) = Domain.Child[Sensor, VariableValue[Duration]](
-      symbol = SensorElements.TfElement,
-      lens = GenLens[Sensor](_.tf),
-      valueAccess = ValueAccess.writeable[Duration](
+      SensorElements.TfElement,
+      GenLens[Sensor](_.tf),
+      ValueAccess.writeable[Duration](
         "Low pass filter parameter in seconds.",
         true,
-        WithoutHistory,
-        DurationValueType)
+        WithoutHistory)(DurationValueType)
         .withRange(ValueRange(
           JodaConvertibleDuration(0 seconds).asJoda,
           JodaConvertibleDuration(30 seconds).asJoda))
-        .withEU("s"))
+        .withEU(EngineeringUnit("s")))
 
     /**
      * This takes no technology argument, so every sensor that has tCompPV shares the same range of
      * -50.0 to 150.0 K.
      */
     def tCompPV = Domain.Child[Sensor, VariableValue[Double]](
-      symbol = SensorElements.TCompPVElement,
-      lens = GenLens[Sensor](_.tCompPV),
-      valueAccess = ValueAccess.writeable(
+      SensorElements.TCompPVElement,
+      GenLens[Sensor](_.tCompPV),
+      ValueAccess.writeable[Double](
         "Actual temperature compensation value. The system automatically selects the appropriate source.",
         false,
-        WithoutHistory,
-        DoubleValueType)
+        WithoutHistory)(DoubleValueType)
         .withValueConfig(ValueConfig(
-          "K",
+          EngineeringUnit("K"),
           ValueRange(-50.0, 150.0),
           1)))
 
@@ -138,8 +133,8 @@ object SensorExtensionAccess {
      * Calibration is a nested domain, and its own children also depend on the technology.
      */
     def calibration(sensorTechnology: SymbolList#Symbol) = Domain.Child[Sensor, SensorCalibration](
-      symbol = CalibrationElements.CalibrationElement,
-      lens = GenLens[Sensor](_.calibration),
-      domain = SensorCalibrationAccess.domain(sensorTechnology))
+      CalibrationElements.CalibrationElement,
+      GenLens[Sensor](_.calibration),
+      SensorCalibrationAccess.domain(sensorTechnology))
   }
 }

@@ -2,7 +2,7 @@ package com.valsavel.bpc.hal.components.mfc
 
 import com.renvaro.controller.common.informationmodel.imaccess.{InitialVariableValue, LeafComponent}
 import com.renvaro.controller.common.informationmodel.symbollists.OperationalReadiness.{Good, ValueType ⇒ OperationalReadinessType}
-import com.renvaro.controller.common.informationmodel.symbollists.{Availability, Cmd, Mode, State}
+import com.renvaro.controller.common.informationmodel.symbollists.{Availability, Cmd, Mode, OperationalReadiness, State}
 import com.renvaro.controller.common.informationmodel.variables.ValueType.{DoubleValueType, DurationValueType}
 import com.renvaro.controller.common.informationmodel.variables.VariableValue
 import com.renvaro.controller.utils.time.JodaConvertibleDuration
@@ -15,7 +15,7 @@ import com.valsavel.bpc.hal.components.mfc.MFC.Mixer.{XCO2, XN2, XO2, Flow}
 import org.joda.time.Duration
 import scala.concurrent.duration.DurationInt
 
-case class MFC(operationalReadiness: VariableValue[Symbol],
+case class MFC(operationalReadiness: VariableValue[OperationalReadiness.Symbol],
                n2: MfcChannelExtension,
                air: MfcChannelExtension,
                o2: MfcChannelExtension,

@@ -7,7 +7,6 @@ import com.renvaro.controller.common.informationmodel.variables.VariableValue
 import com.renvaro.controller.common.informationmodel.EngineeringUnit
 import com.renvaro.controller.utils.logging.Logger
 import com.valsavel.bpc.informationmodel.BpcEngineeringUnits
-import com.valsavel.bpc.informationmodel.imaccess.BpcVarConversions._
 import com.valsavel.bpc.sensor.api.data.UniversalSensor.{CalibrationFactors, ControlFunction, HardwareInformation}
 import com.valsavel.bpc.symbollists.DOCalibration.Cmd
 import com.valsavel.bpc.symbollists.{CommunicationInterface, CommunicationProtocol, DOCalibration, SensorTechnology, DOSensorManufacturer => Manufacturer}

@@ -46,7 +46,7 @@ object UniversalSensor {
       // reading while quality is BadOutOfService.
       copy(
         pvRaw = reset(pvRaw, universalPvInitValue),
-        pvRawEU = reset(pvRawEU, EngineeringUnit.empty),
+        pvRawEU = reset(pvRawEU, EngineeringUnit.empty.eu),
         pv = reset(pv, universalPvInitValue)
       )
     }
@@ -59,7 +59,7 @@ object UniversalSensor {
      */
     def initial = ControlFunction(
       pvRaw = InitialVariableValue(universalPvInitValue),
-      pvRawEU = InitialVariableValue(EngineeringUnit.empty),
+      pvRawEU = InitialVariableValue(EngineeringUnit.empty.eu),
       pv = InitialVariableValue(universalPvInitValue),
       lowPassFilterDuration = InitialVariableValue(2.seconds.asJoda),
       temperatureCompensationPV = InitialVariableValue(25.0)

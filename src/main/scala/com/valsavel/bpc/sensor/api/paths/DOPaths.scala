@@ -8,7 +8,7 @@ import com.valsavel.bpc.realm.Position
 import com.valsavel.bpc.sensor.api.access.dosensor.DOSensorIMAccess
 import com.valsavel.bpc.symbollists.{DOCalibration, DOSensorManufacturer}
 
-case class DOPaths(position : Position, universalSensorIndex : Int) extends UniversalSensorPaths {
+case class DOPaths(position : Position, universalSensorIndex : Int) extends UniversalSensorPaths(position, universalSensorIndex) {
 
   /**
    * Lazy, but the strict vals below read it, so it is built during construction.

@@ -2,6 +2,7 @@ package com.valsavel.bpc.synch.paths.internal
 
 import com.valsavel.bpc.realm.Position
 import com.valsavel.bpc.hal.api.elements.MFCElements._
+import com.valsavel.bpc.hal.api.elements.MFCElements.FlowElement
 import com.renvaro.controller.common.informationmodel.binding.TypedPath
 import com.renvaro.controller.common.informationmodel.structure._
 import com.renvaro.controller.common.informationmodel.constants.BaseElements

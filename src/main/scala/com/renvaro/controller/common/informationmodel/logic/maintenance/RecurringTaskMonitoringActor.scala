@@ -222,16 +222,18 @@ protected[maintenance] class RecurringTaskMonitoringActor private[RecurringTaskM
       // evaluateTask runs and compares against them.
       nextStateData.calendarOverdueState = stateData.calendarOverdueState
       nextStateData.cyclesOverdueState = stateData.cyclesOverdueState
+      // Kept apart: after a goto without new data, stateData is the object evaluateTask updates.
+      val (calendarStateBefore, cyclesStateBefore) = (stateData.calendarOverdueState, stateData.cyclesOverdueState)
       nextStateData match {
         case monitoring: Data.MonitoringTaskData =>
           monitoring.evaluateTask()
           if (monitoring.recurringTask.affectsQualification && monitoring.recurringTask.enabled) {
             // Disqualify only if the state newly became IntervalOverdue during this transition.
             // Calendar is checked before cycles, so at most one write is sent.
-            if (monitoring.calendarOverdueState != stateData.calendarOverdueState &&
+            if (monitoring.calendarOverdueState != calendarStateBefore &&
               monitoring.calendarOverdueState == DueState.IntervalOverdue) {
               disqualify()
-            } else if (monitoring.cyclesOverdueState != stateData.cyclesOverdueState &&
+            } else if (monitoring.cyclesOverdueState != cyclesStateBefore &&
               monitoring.cyclesOverdueState == DueState.IntervalOverdue) {
               disqualify()
             }

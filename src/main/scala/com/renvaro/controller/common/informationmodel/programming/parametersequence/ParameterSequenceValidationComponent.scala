@@ -111,7 +111,8 @@ trait ParameterSequenceValidationComponent extends ProgramValidationComponent {
 		private def paramValFulfillsConstraint(enabledParameters: Set[Parameter], pv: Parameter#AbstractValue): Boolean = {
 
 			pv match {
-				case ptv: AbstractTypedParameter[a]#Value =>
+				// Value is an abstract type, so only the typed-value trait tells typed values from state values at run time.
+				case ptv: AbstractTypedParameter[a]#Value with ParameterSequenceProgrammingComponent.Values.AbstractTypedParameter.Value[_] =>
 					ptv.parameter match {
 						// Function and simple parameters count as active when the flag is absent;
 						// switchable ones, on the next lines, count as inactive.

@@ -5,6 +5,7 @@ import spray.json._
 import org.joda.time.Duration
 import com.renvaro.controller.servicebinding.spray.json.AnyValueTypeJsonProtocolComponent
 import com.renvaro.controller.common.informationmodel.programming.ProgrammingComponent
+import com.renvaro.controller.common.informationmodel.variables.ValueType
 import scala.collection.immutable
 
 trait InstructionsSerializationComponent{
@@ -168,7 +169,7 @@ trait ParameterSequenceSerializationComponent extends InstructionsSerializationC
       obj match {
         case value: SimpleParameter[Any]#Value @unchecked => {
           // Without metadata there is no value type to encode with, so an empty object is written.
-          value.parameter.metadata.fold[JsValue](JsObject.empty){ metadata =>
+          value.parameter.asInstanceOf[SimpleParameter[Any]].metadata.fold[JsValue](JsObject.empty){ metadata =>
             JsObject(
             nameKeyword -> JsString(value.parameter.name.nameAsString),
             valueKeyword -> value.value.toJson(AnyValueTypeJsonProtocol.valueTypedJsonFormat(metadata.valueType))
@@ -180,7 +181,7 @@ trait ParameterSequenceSerializationComponent extends InstructionsSerializationC
             isActiveKeyword -> JsBoolean(value.isActive)
           )
         case value: SwitchableFunctionParameter[Any]#Value @unchecked => {
-          implicit val vt = value.parameter.valueType
+          implicit val vt: ValueType[Any] = value.parameter.asInstanceOf[AbstractTypedParameter[Any]].valueType
           JsObject(
             nameKeyword -> JsString(value.parameter.name.nameAsString),
             valueKeyword -> value.value.toJson,
@@ -188,7 +189,7 @@ trait ParameterSequenceSerializationComponent extends InstructionsSerializationC
           )
         }
         case value : NonSwitchableFunctionParameter[Any]#Value @unchecked => {
-          implicit val vt = value.parameter.valueType
+          implicit val vt: ValueType[Any] = value.parameter.asInstanceOf[AbstractTypedParameter[Any]].valueType
           JsObject(
             nameKeyword -> JsString(value.parameter.name.nameAsString),
             valueKeyword -> value.value.toJson

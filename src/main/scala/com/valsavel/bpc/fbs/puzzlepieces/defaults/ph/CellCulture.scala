@@ -21,7 +21,7 @@ object CellCulture extends Generic {
         )
 
         // The first curve ends at 0.001, not at 0 as in Microbial.
-        val cascade = Cascade2.Settings(
+        val cascade = Cascade2.Settings[Double](
             minControlOut,
             maxControlOut,
             Seq(Point(-100, 20), Point(0.001, 5)),

@@ -19,7 +19,7 @@ object Microbial extends Generic {
         )
 
         // Both curves meet at Point(0, 0), and boundary extrapolation is off.
-        val cascade = Cascade2.Settings(
+        val cascade = Cascade2.Settings[Double](
             minControlOut,
             maxControlOut,
             Seq(Point(-100, 40), Point(0, 0)),

@@ -1,0 +1,62 @@
+package com.valsavel.bpc.persistence
+
+import java.io.{File, FileWriter}
+import java.nio.file.Files
+
+import akka.actor.ActorSystem
+import akka.testkit.TestProbe
+import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
+import com.renvaro.controller.common.informationmodel.messages.VariableInfo
+import com.renvaro.controller.common.informationmodel.patterns.DevicePattern
+import com.renvaro.controller.common.informationmodel.structure.{CompleteDomainNode, Path, VariableNode}
+import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableMetadata, VariableValue}
+import com.renvaro.controller.utils.version.ShortVersion
+import com.valsavel.bpc.constants.BpcValues
+import com.valsavel.bpc.persistence.api.{Header, IimBackup, Uid}
+import com.valsavel.bpc.persistence.api.request._
+import com.valsavel.bpc.persistence.api.response._
+import org.joda.time.{DateTime, DateTimeZone}
+import org.junit.Assert._
+import org.junit.Test
+
+/** Board values backed up to a JSON file and restored from it, as the firmware update keeps them. */
+class IimMigrationPersistenceServiceTest {
+
+  private val uid = Uid("SN4711")
+  private val backup = IimBackup(Header(ShortVersion("1.2"), new DateTime(2020, 1, 2, 3, 4, DateTimeZone.UTC)),
+    CompleteDomainNode(DevicePattern, Path("Devices/Unit1").canonicalized, "unit", List(
+      VariableNode(Path("Devices/Unit1/Setpoint").canonicalized,
+        VariableInfo(VariableMetadata[Double](description = "Setpoint", writeable = true),
+          VariableValue(37.5)(ValueType.DoubleValueType, UnknownSubjectId))))))
+
+  @Test def valuesArePersistedRetrievedAndDeleted(): Unit = {
+    val system = ActorSystem("IimMigrationPersistenceServiceTest")
+    try {
+      val folder = new File(Files.createTempDirectory("iim").toFile, "iim")
+      val service = system.actorOf(IimMigrationPersistenceService.props(BpcValues.valueTypeRegistry, BpcValues.symbolListRegistry, folder))
+      val client = TestProbe()(system)
+
+      client.send(service, HasPersistedValues(uid))
+      client.expectMsg(ValuesNotFound(uid))
+      client.send(service, PersistValues(uid, backup))
+      client.expectMsg(ValuesPersisted(uid))
+      client.send(service, RetrieveValues(uid))
+      val restored = client.expectMsgType[PersistedValues].backup
+      assertEquals(backup.header, restored.header)
+      val variable = restored.snapshot.asInstanceOf[CompleteDomainNode].children.head.asInstanceOf[VariableNode[_]]
+      assertEquals(37.5, variable.variableInfo.value.value)
+
+      client.send(service, DeleteValues(uid))
+      client.expectMsg(ValuesDeleted(uid))
+      client.send(service, RetrieveValues(uid))
+      client.expectMsg(ValuesNotFound(uid))
+      assertTrue(new File(folder, "SN4711.1").isFile)
+
+      // An unreadable backup counts as none.
+      val writer = new FileWriter(new File(folder, uid.fileName))
+      try writer.write("{ not json") finally writer.close()
+      client.send(service, RetrieveValues(uid))
+      client.expectMsg(ValuesNotFound(uid))
+    } finally system.terminate()
+  }
+}
