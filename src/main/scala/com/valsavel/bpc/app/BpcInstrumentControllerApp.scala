@@ -3,7 +3,7 @@ package com.valsavel.bpc.app
 import java.io.File
 import java.util.Locale
 
-import akka.actor.{Actor, ActorRef, Props}
+import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import akka.util.Timeout
 import com.renvaro.controller.cloud.CloudMasterActor
 import com.renvaro.controller.cloud.api.app.ApplicationSecretProvider
@@ -50,9 +50,11 @@ import com.valsavel.bpc.export.BpcExportServiceActor
 import com.valsavel.bpc.hal.HalActor
 import com.valsavel.bpc.history.GlobalHistoryService
 import com.valsavel.bpc.model.{BpcEventLogComponent, BpcInformationModel}
-//PENDING import com.valsavel.bpc.process.ProcessServiceActor
-//PENDING import com.valsavel.bpc.processrecords.impl.instrument.{BpcInstrumentProcessRecordsService, DefaultProcessHistoryServiceFactory}
+import com.valsavel.bpc.process.ProcessServiceActor
+import com.valsavel.bpc.processrecords.impl.instrument.{BpcInstrumentProcessRecordsService, DefaultProcessHistoryServiceFactory}
 import com.valsavel.bpc.realm.{BpcDeviceRealm, BpcLeftUnitRealm, BpcRightUnitRealm, BpcUnitRealm, Position}
+import com.valsavel.bpc.sensor.api.access.dosensor.DOSensorIMAccess
+import com.valsavel.bpc.sensor.api.access.phsensor.PHSensorIMAccess
 import com.valsavel.bpc.settings.RemoteSettingsActor
 import com.valsavel.bpc.sync.{BpcFirmwareUpdateManager, BpcInternalSerialSynchronizationActor, TemperatureCompensationActor, VesselKitChangeActor}
 import com.valsavel.bpc.synch.BpcMappings
@@ -89,6 +91,10 @@ object BpcInstrumentControllerApp extends App
   with SystemInformationAccessProvider {
 
   protected def actorSystemName: String = "BpcICSystem"
+
+  // the services read their settings (com.renvaro..., com.valsavel...) from the actor system's config,
+  // so it sees the whole configuration (and -D settings) behind actor-systems.BpcICSystem
+  override lazy val actorSystem: ActorSystem = ActorSystem(actorSystemName, config.getConfig(s"actor-systems.$actorSystemName").withFallback(config))
 
   // 1. configuration
   lazy val config: Config = ConfigFactory.load()
@@ -259,21 +265,24 @@ object BpcInstrumentControllerApp extends App
   override protected[this] lazy val userManagement = new InstrumentControllerUserManagement(
     actorSystem, informationModelRoot, eventSink, actorSystem.dispatcher, localization)
 
-//PENDING  lazy val processRecordsService = new BpcInstrumentProcessRecordsService(
-//PENDING    actorSystem, applicationConfig, informationModelRoot, eventLogActor,
-//PENDING    new DefaultProcessHistoryServiceFactory(actorSystem, informationModelRoot, globalHistoryService, applicationConfig), loggerFactory)
+  lazy val processRecordsService = new BpcInstrumentProcessRecordsService(
+    actorSystem, applicationConfig, informationModelRoot, eventLogActor,
+    new DefaultProcessHistoryServiceFactory(actorSystem, informationModelRoot, globalHistoryService, applicationConfig), loggerFactory)
 
   lazy val vesselVariantSelectionProvider = new BpcVesselVariantSelectionProvider()(actorSystem.dispatcher, logger)
 
   private[this] def startUnitServices(): Unit = {
-//PENDING    actorSystem.actorOf(ProcessServiceActor.props(BpcLeftUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.LeftProcessServiceName)
-//PENDING    actorSystem.actorOf(ProcessServiceActor.props(BpcRightUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.RightProcessServiceName)
+    actorSystem.actorOf(ProcessServiceActor.props(BpcLeftUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.LeftProcessServiceName)
+    actorSystem.actorOf(ProcessServiceActor.props(BpcRightUnitRealm, informationModelRoot, processRecordsService, applicationConfig, vesselVariantSelectionProvider), BpcValues.RightProcessServiceName)
     units.foreach { unit =>
       actorSystem.actorOf(VesselKitChangeActor.props(informationModelRoot, unit, vesselVariantSelectionProvider, eventSink))
     }
-    Seq(Position.Left -> TemperatureMeasurementPaths.Left, Position.Right -> TemperatureMeasurementPaths.Right).foreach { case (position, tm) =>
-      actorSystem.actorOf(TemperatureCompensationActor.props(informationModelRoot, position.snsPath, tm.tmPath), position.name("TemperatureCompensation"))
-    }
+    // each sensor of a unit gets the unit's culture temperature for its compensation
+    for {
+      (position, tm) <- Seq(Position.Left -> TemperatureMeasurementPaths.Left, Position.Right -> TemperatureMeasurementPaths.Right)
+      sensorIndex <- Seq(PHSensorIMAccess.universalSensorIndex, DOSensorIMAccess.universalSensorIndex)
+    } actorSystem.actorOf(TemperatureCompensationActor.props(informationModelRoot, position.snsPath / BaseElements.numberedElement(sensorIndex), tm.tmPath),
+      position.name("TemperatureCompensation" + sensorIndex))
     actorSystem.actorOf(UnitNameAutomation.props(informationModelRoot, units.toSet), "UnitNameAutomation")
     actorSystem.actorOf(OPCWriteListenerActor.props(informationModelRoot), "OPCWriteListener")
     BPCServiceContacts.writeInitialServiceContactListToInfoModel(informationModelRoot)
@@ -289,9 +298,9 @@ object BpcInstrumentControllerApp extends App
   globalHistoryService
   historyInitActor
   actorSystem.actorOf(RemoteSettingsActor.props, "DateTimeSettingsActor")
-//PENDING  actorSystem.actorOf(BpcExportServiceActor.props(BpcExportServiceActor.Params(
-//PENDING    informationModelRoot, globalHistoryService, new File(System.getProperty("java.io.tmpdir")), informationmodelConfig,
-//PENDING    applicationConfig, processRecordsService, None, None)), BpcValues.ExportServiceActorName)
+  actorSystem.actorOf(BpcExportServiceActor.props(BpcExportServiceActor.Params(
+    informationModelRoot, globalHistoryService, new File(System.getProperty("java.io.tmpdir")), informationmodelConfig,
+    applicationConfig, processRecordsService, None, None)), BpcValues.ExportServiceActorName)
   actorSystem.actorOf(CertificateDeploymentAnnouncementActor.props(informationModelRoot, services.CertificateDeployment), "CertificateDeploymentAnnouncement")
   remoteAccessServiceManager
   registerNetworkChangeListener()

@@ -18,7 +18,7 @@ final class CloudServicesStandIn(port: Int) {
 
   locally {
     val out = new BufferedReader(new InputStreamReader(process.getInputStream))
-    Iterator.continually(out.readLine()).takeWhile(_ != null).find(_.startsWith("CloudServices listening"))
+    Iterator.continually(out.readLine()).takeWhile(_ != null).find(_.contains("CloudServices listening"))
       .getOrElse(sys.error("the cloud services stand-in did not start"))
     val trusted = KeyStore.getInstance("PKCS12")
     val in = new FileInputStream(keystore)
@@ -32,5 +32,5 @@ final class CloudServicesStandIn(port: Int) {
 
   val baseUri = s"https://localhost:$port"
 
-  def stop(): Unit = process.destroy()
+  def stop(): Unit = { process.destroy(); process.waitFor() }
 }

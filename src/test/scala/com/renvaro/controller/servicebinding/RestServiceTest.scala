@@ -21,10 +21,12 @@ import com.renvaro.controller.common.informationmodel.logic.SystemInitialization
 import com.renvaro.controller.common.informationmodel.structure.{ChildReference, Path}
 import com.renvaro.controller.common.informationmodel.structure.definition.{ChildDefinition, VariableDefinition}
 import com.renvaro.controller.common.informationmodel.structure.definition.mutable.DomainDefinition
-import com.renvaro.controller.common.informationmodel.symbollists.EventVisibility
+import com.renvaro.controller.common.informationmodel.symbollists.{EventVisibility, NotificationChannel}
 import com.renvaro.controller.common.informationmodel.variables._
 import com.renvaro.controller.common.localization.icu.ICULocalizationComponent
-import com.renvaro.controller.common.servicebinding.web.WebServiceWithUserManagement
+import com.renvaro.controller.common.informationmodel.events.notification.NotificationData
+import com.renvaro.controller.common.servicebinding.web.{LocalServiceClientService, WebServiceWithUserManagement}
+import com.renvaro.controller.servicebinding.spray.SprayServiceBindingComponent
 import com.renvaro.controller.utils.constants.SecurityProviderConstants
 import com.renvaro.controller.utils.logging.NopLoggerFactory
 import com.typesafe.config.ConfigFactory
@@ -51,6 +53,7 @@ class RestServiceTest {
   private[this] var port: Int = _
   private[this] var root: ActorRef = _
   private[this] var historyService: ActorRef = _
+  private[this] var userManagement: InstrumentControllerUserManagement = _
 
   private[this] val temperature = "Temperature"
 
@@ -76,15 +79,21 @@ class RestServiceTest {
     historyInit ! AllUnitModelsReady(EmptyConfig)
 
     val localization = new ICULocalizationComponent { implicit lazy val localization: ICULocalization = new ICULocalization }.localization
-    val userManagement = new InstrumentControllerUserManagement(system, root, eventLog.eventSink, system.dispatcher, localization)
-    port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+    userManagement = new InstrumentControllerUserManagement(system, root, eventLog.eventSink, system.dispatcher, localization)
+    port = freePort
     service = new WebServiceWithUserManagement(system, root, userManagement, BpcValues.symbolListRegistry,
       Files.createTempDirectory("statics").toFile, Some(historyService), unitPath = Path.empty, devicePath = Path.empty,
       isEngineeringBuild = false, productionAccessEnabled = false, defaultProvider = SecurityProviderConstants.JvmSecurityProvider)(NopLoggerFactory)
+    bind(service, port)
+  }
+
+  private[this] def bind(service: SprayServiceBindingComponent, port: Int): Unit = {
     val bound = Promise[Int]()
     service.serviceBinding.get.startRestart(port, Seq.empty, bound)(system.dispatcher)
     Await.result(bound.future, 20.seconds)
   }
+
+  private[this] def freePort = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 
   @After def tearDown(): Unit = {
     service.serviceBinding.foreach(_.stop())
@@ -94,7 +103,7 @@ class RestServiceTest {
   private[this] val service0 = "Basic " + Base64.getEncoder.encodeToString(("0:" + new String(DefaultAuthenticationComponent.DefaultServicePassword)).getBytes("UTF-8"))
 
   /** Sends a request; answers the status, the body and the Location header. */
-  private[this] def call(method: String, path: String, body: Option[String] = None, auth: Option[String] = Some(service0)): (Int, String, String) = {
+  private[this] def call(method: String, path: String, body: Option[String] = None, auth: Option[String] = Some(service0), port: Int = port): (Int, String, String) = {
     val connection = new URL(s"http://localhost:$port$path").openConnection().asInstanceOf[HttpURLConnection]
     connection.setInstanceFollowRedirects(false)
     connection.setRequestMethod(method)
@@ -148,7 +157,7 @@ class RestServiceTest {
     implicit val timeout: Timeout = Timeout(10.seconds)
     val event = Event.Default(EventTypeId("4711"), EventSubclass("test"), EventKind.Single, Priority.Warn, EventId.Unassigned,
       "pump stalled", DateTime.now(DateTimeZone.UTC), Some(UnknownSubjectId), Path(temperature).canonicalized, None, None,
-      EventVisibility.General, None, None, Nil)
+      EventVisibility.General, Some(NotificationData(hasBeenAcknowledged = false, None, None, Set(NotificationChannel.Type.all.head))), None, Nil)
     val EventsStored(Seq(stored)) = Await.result(root ? AddEvent(event, ack = true), 10.seconds)
 
     val (queryCode, query, _) = call("GET", "/v1/events?take=10&count=true")
@@ -160,8 +169,16 @@ class RestServiceTest {
     assertEquals(older, 200, olderCode)
     assertFalse(older, older.contains("pump stalled"))
     assertEquals(400, call("GET", "/v1/events?filter=notjson")._1)
-    // remote sessions may not acknowledge (RemoteAccessRestrictions)
+    // remote sessions may not acknowledge (RemoteAccessRestrictions); the local service client's session may
     assertEquals(403, call("POST", "/v1/events/acknowledge")._1)
+    val localPort = freePort
+    val local = new LocalServiceClientService(system, root, userManagement, BpcValues.symbolListRegistry,
+      Files.createTempDirectory("statics").toFile, Some(historyService), unitPath = Path.empty, devicePath = Path.empty, isEngineeringBuild = false)(NopLoggerFactory)
+    bind(local, localPort)
+    try assertEquals(200, call("POST", "/v1/events/acknowledge", auth = None, port = localPort)._1)
+    finally local.serviceBinding.foreach(_.stop())
+    val afterAck = Await.result((root ? EventQuery()).mapTo[EventQueryResult], 10.seconds).events
+    assertTrue(afterAck.toString, afterAck.exists(e => e.id == stored.id && e.notificationDataOpt.exists(_.hasBeenAcknowledged)))
   }
 
   @Test def staticClientRedirectAndXsl(): Unit = {

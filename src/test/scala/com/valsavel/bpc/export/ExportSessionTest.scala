@@ -1,12 +1,16 @@
 package com.valsavel.bpc.export
 
-import java.io.File
+import java.io.{ByteArrayOutputStream, File, FileInputStream}
+import java.math.BigInteger
+import java.security.SecureRandom
+import java.util.Date
 import java.nio.file.Files
 import java.util.zip.ZipFile
 
 import akka.actor.{Actor, ActorSystem, Props}
 import akka.testkit.TestProbe
-import com.renvaro.controller.common.export.{EventsExportItem, PlainTextExportItem}
+import com.renvaro.controller.common.export.{DumpExportItem, EventsExportItem, PlainTextExportItem}
+import com.renvaro.controller.common.export.api.ExportItem
 import com.renvaro.controller.common.export.api.messages.response.ExportProgress
 import com.renvaro.controller.common.export.service.SessionClient
 import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
@@ -25,16 +29,21 @@ import com.typesafe.config.ConfigFactory
 import org.joda.time.{DateTime, DateTimeZone}
 import org.junit.Assert._
 import org.junit.Test
+import org.bouncycastle.bcpg.{ArmoredOutputStream, HashAlgorithmTags, PublicKeyAlgorithmTags}
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters
+import org.bouncycastle.openpgp._
+import org.bouncycastle.openpgp.bc.BcPGPObjectFactory
+import org.bouncycastle.openpgp.operator.bc.{BcPGPContentSignerBuilder, BcPGPDigestCalculatorProvider, BcPGPKeyPair, BcPublicKeyDataDecryptorFactory}
 
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
 
-/** An export session as BpcExportServiceActor starts it: events to xlsx and a text, written to the target folder. */
+/** Export sessions as BpcExportServiceActor starts them: events to xlsx, a text and a model dump (plain or PGP-encrypted). */
 class ExportSessionTest {
 
   /** The model root: one device whose general values all read "Bioreactor", and an event log of two events. */
   private class ModelRoot extends Actor {
-    private val device = BaseElements.DevicesElement / ChildReference("Unit1")
     private def event(id: Long, message: String) = Event.Default(EventTypeId("4711"), EventSubclass("test"), EventKind.Single,
       Priority.Info, EventId.from(id), message, new DateTime(1000L * id, DateTimeZone.UTC), Some(UnknownSubjectId),
       Path("unit").canonicalized, None, None, EventVisibility.General, None, None, Nil)
@@ -49,7 +58,8 @@ class ExportSessionTest {
     }
   }
 
-  @Test def eventsAndTextAreExported(): Unit = {
+  /** Runs one export session of the items into a new target folder and returns its files by name once it succeeded. */
+  private def export(items: scala.collection.immutable.Seq[ExportItem]): Map[String, File] = {
     val dir = Files.createTempDirectory("export").toFile
     val config = ConfigFactory.parseString(s"""com.valsavel.bpc.storage.storageRoot = "${dir.getPath}"""").withFallback(ConfigFactory.load())
     val system = ActorSystem("ExportSessionTest", config)
@@ -63,27 +73,68 @@ class ExportSessionTest {
       val client = TestProbe()(system)
       val target = new File(dir, "usb")
       target.mkdirs()
-      val items = scala.collection.immutable.Seq(EventsExportItem(EventQuery()), PlainTextExportItem(List("line one", "line two"), Some("notes")))
       system.actorOf(BpcExportSessionActor.props(BpcExportSessionActor.Params(SessionClient(client.ref), new File(dir, "tmp"),
         TestProbe()(system).ref, components.informationmodelConfig, system.actorOf(Props(new ModelRoot)), target, items, Nil,
         new BpcApplicationConfig(config, loggerFactory), null, None, None)))
 
       val done = client.fishForMessage(20.seconds) { case ExportProgress(_, progress) => progress.result != Progress.Result.Unknown }
       assertEquals(Progress.Result.Success, done.asInstanceOf[ExportProgress].progress.result)
-
-      val files = target.listFiles().map(f => f.getName -> f).toMap
-      val xlsx = files.collectFirst { case (name, f) if name.endsWith("events.xlsx") => f }.get
-      assertTrue(xlsx.getName.startsWith("Bioreactor Bioreactor Bioreactor"))
-      val zip = new ZipFile(xlsx)
-      try {
-        val entries = zip.entries().asScala.map(_.getName).toSet
-        assertTrue(entries.contains("[Content_Types].xml") && entries.contains("xl/workbook.xml") && entries.contains("xl/tables/table1.xml"))
-        val sheet = scala.xml.XML.load(zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")))
-        val cells = (sheet \\ "row").map(_.text)
-        assertTrue(cells.exists(_.contains("Pump started")) && cells.exists(_.contains("Door opened")))
-      } finally zip.close()
-      val text = files.collectFirst { case (name, f) if name.endsWith("notes.txt") => f }.get
-      assertEquals(Seq("line one", "line two"), scala.io.Source.fromFile(text).getLines().toSeq)
+      target.listFiles().map(f => f.getName -> f).toMap
     } finally system.terminate()
+  }
+
+  private def dumpXml(zip: ZipFile): scala.xml.Elem =
+    try scala.xml.XML.load(zip.getInputStream(zip.entries().asScala.find(_.getName.endsWith(".xml")).get)) finally zip.close()
+
+  private def mentionsUnit1(xml: scala.xml.Elem) = (xml \\ "_").exists(_.attributes.asAttrMap.values.exists(_.contains("Unit1")))
+
+  @Test def eventsTextAndDumpAreExported(): Unit = {
+    val files = export(scala.collection.immutable.Seq(EventsExportItem(EventQuery()), PlainTextExportItem(List("line one", "line two"), Some("notes")),
+      DumpExportItem(BaseElements.DevicesElement.toPath, None)))
+
+    val xlsx = files.collectFirst { case (name, f) if name.endsWith("events.xlsx") => f }.get
+    assertTrue(xlsx.getName.startsWith("Bioreactor Bioreactor Bioreactor"))
+    val zip = new ZipFile(xlsx)
+    try {
+      val entries = zip.entries().asScala.map(_.getName).toSet
+      assertTrue(entries.contains("[Content_Types].xml") && entries.contains("xl/workbook.xml") && entries.contains("xl/tables/table1.xml"))
+      val sheet = scala.xml.XML.load(zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")))
+      val cells = (sheet \\ "row").map(_.text)
+      assertTrue(cells.exists(_.contains("Pump started")) && cells.exists(_.contains("Door opened")))
+    } finally zip.close()
+    val text = files.collectFirst { case (name, f) if name.endsWith("notes.txt") => f }.get
+    assertEquals(Seq("line one", "line two"), scala.io.Source.fromFile(text).getLines().toSeq)
+    // The dump: the model below the start path as xml, zipped with the (absent) certificates' notes.
+    assertTrue(mentionsUnit1(dumpXml(new ZipFile(files.collectFirst { case (name, f) if name.endsWith(".dump") => f }.get))))
+  }
+
+  @Test def aDumpWithAKeyIsEncryptedForIt(): Unit = {
+    val keys = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, keyPair(PublicKeyAlgorithmTags.RSA_SIGN), "export test",
+      new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), null, null,
+      new BcPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_SIGN, HashAlgorithmTags.SHA256), null)
+    keys.addSubKey(keyPair(PublicKeyAlgorithmTags.RSA_ENCRYPT))
+    val armoredKey = new ByteArrayOutputStream
+    val armor = new ArmoredOutputStream(armoredKey)
+    keys.generatePublicKeyRing().encode(armor)
+    armor.close()
+
+    val files = export(scala.collection.immutable.Seq(DumpExportItem(BaseElements.DevicesElement.toPath, Some(armoredKey.toString("UTF-8")))))
+    val encrypted = files.values.find(_.getName.endsWith(".dump")).get
+    assertFalse(scala.util.Try(new ZipFile(encrypted).close()).isSuccess)
+
+    val objects = new BcPGPObjectFactory(PGPUtil.getDecoderStream(new FileInputStream(encrypted)))
+    val data = objects.nextObject().asInstanceOf[PGPEncryptedDataList].getEncryptedDataObjects.next().asInstanceOf[PGPPublicKeyEncryptedData]
+    val privateKey = keys.generateSecretKeyRing().getSecretKey(data.getKeyID).extractPrivateKey(null)
+    val compressed = new BcPGPObjectFactory(data.getDataStream(new BcPublicKeyDataDecryptorFactory(privateKey))).nextObject().asInstanceOf[PGPCompressedData]
+    val literal = new BcPGPObjectFactory(compressed.getDataStream).nextObject().asInstanceOf[PGPLiteralData]
+    val clear = new File(encrypted.getParentFile, "clear.zip")
+    Files.copy(literal.getInputStream, clear.toPath)
+    assertTrue(mentionsUnit1(dumpXml(new ZipFile(clear))))
+  }
+
+  private def keyPair(algorithm: Int) = {
+    val generator = new RSAKeyPairGenerator()
+    generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 1024, 12))
+    new BcPGPKeyPair(algorithm, generator.generateKeyPair(), new Date())
   }
 }

@@ -6,7 +6,6 @@ import com.renvaro.controller.common.informationmodel.patterns.{PatternType, Pat
 import com.renvaro.controller.common.informationmodel.variables.SymbolList.Symbol
 import com.renvaro.controller.common.informationmodel.variables.ValueType
 import com.renvaro.controller.utils.serialization.Serializer
-import scala.collection.generic.CanBuildFrom
 
 import com.renvaro.controller.utils.serialization.Serializer._
 import com.renvaro.controller.utils.serialization.Serializer.Generic._
@@ -57,7 +56,4 @@ trait CustomSerializers extends BasicIMSerializers{
     }
 
     val qser = symbol
-
-    // Collections (Seq, Set, IndexedSeq, ...) are written as their count followed by the elements
-    implicit def traversable[A: Serializer, CC[X] <: Traversable[X]](implicit cbf: CanBuildFrom[Nothing, A, CC[A]]): Serializer[CC[A]] = collection[A, CC](implicitly)
 }

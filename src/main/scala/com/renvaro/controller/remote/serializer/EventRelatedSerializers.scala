@@ -74,7 +74,12 @@ trait EventRelatedSerializers { this: BasicIMSerializers with LabelledGenericSer
 
   private[serializer] val eventsSerializer: Serializer[scala.collection.Seq[Event]] = collection(eventSerializer)
   private[serializer] val eventsImmutableSerializer: Serializer[immutable.Seq[Event]] = collection(eventSerializer)
-  private[serializer] implicit val comparisonOperatorSerializer: Serializer[ComparisonOperator] = Generic.generic
+  private[serializer] implicit val comparisonOperatorSerializer: Serializer[ComparisonOperator] = {
+    // ComparisonOperator is an open trait; its operators travel by name
+    val operators = Seq(Equals, NotEquals, LessThan, LessThanOrEquals, GreaterThan, GreaterThanOrEquals)
+    string.biMap[ComparisonOperator](name =>
+      operators.find(_.toString == name).getOrElse(throw new NotSerializableException(s"Unknown comparison operator $name")))(_.toString)
+  }
   implicit val orderedEventFieldSerializer: Serializer[OrderedEventField[_]] = Generic.generic
   private[serializer] val eventFieldComparisonSerializer: Serializer[EventFieldComparison[_]] = {
     // Picks the value codec that matches each field's value type. A field with no case here throws
@@ -114,7 +119,7 @@ trait EventRelatedSerializers { this: BasicIMSerializers with LabelledGenericSer
     }(_.field) //select the serializer based on the `efc.field`
   }
 
-  val sortedEventsSetSerializer: Serializer[Event.SortedEventsSet] = new Serializer[Event.SortedEventsSet] {
+  implicit val sortedEventsSetSerializer: Serializer[Event.SortedEventsSet] = new Serializer[Event.SortedEventsSet] {
     // The events go out in the set's sorted order. Only the elements are sent, not the set
     // structure.
     private val eventsTravSer: Serializer[Traversable[Event]] = collection(eventSerializer)
@@ -132,8 +137,9 @@ trait EventRelatedSerializers { this: BasicIMSerializers with LabelledGenericSer
       Event.SortedEventsSet.from(es, ord)
     }
   }
+  private[serializer] implicit lazy val eventQueryCriterionSer: Serializer[EventQueryCriterion] = lazily(eventQueryCriterionSerializer)
   private[serializer] val loadEventSerializer: Serializer[LoadEvent] = Generic.generic
-  private[serializer] val eventQuerySerializer: Serializer[EventQuery] = Generic.generic
+  private[serializer] implicit val eventQuerySerializer: Serializer[EventQuery] = Generic.generic
   private[serializer] val eventQueryResultSerializer: Serializer[EventQueryResult] = Generic.generic
   private[serializer] val subscriptionMessageSerializer: Serializer[subscription.Message] = Generic.generic
   private[serializer] val subscriptionUpdateSerializer: Serializer[subscription.Update] = Generic.generic
@@ -150,7 +156,7 @@ trait EventRelatedSerializers { this: BasicIMSerializers with LabelledGenericSer
    */
   private[serializer] def eventQueryCriterionSerializer: Serializer[EventQueryCriterion] = {
     // recursive criteria resolve back to this serializer
-    implicit def recursiveSer: Serializer[EventQueryCriterion] = lazily(eventQueryCriterionSerializer)
+    def recursiveSer: Serializer[EventQueryCriterion] = lazily(eventQueryCriterionSerializer)
     CompilerHelper.use(recursiveSer)
     val acknowledgementEventQueryCriterion = boolean.biMap[AcknowledgementEventQueryCriterion](acknowledged => AcknowledgementEventQueryCriterion(acknowledged))(_.acknowledged)
     val andEventQuery = (Generic.generic: Serializer[AndEventQuery])

@@ -8,7 +8,7 @@ import com.renvaro.controller.common.export.api.messages.response
 import com.renvaro.controller.common.export.api.messages.request
 import com.renvaro.controller.utils.serialization.Serializer._
 
-trait ExportRelatedSerializers {
+trait ExportRelatedSerializers { this: EventRelatedSerializers with BasicIMSerializers =>
 
   /**
    * Serializes every ExportItem that is not a CommonExportItem; the boolean tag written before it

@@ -37,12 +37,12 @@ trait FilterSerializers {
    * Only the value type goes on the wire. On reading, ctor rebuilds the filter from that type
    * alone, so no other state of the filter is carried.
    */
-  private def vtFiltSer[T<:ValueTypedFilter[_]](ctor : ValueType[_] => T) = new Serializer[T] {
+  private def vtFiltSer[T<:ValueTypedFilter[_]](ctor : ValueType[Any] => T) = new Serializer[T] {
     override def serializeTo(value: T, byteBuffer: ByteBuffer): Unit = {
       anyVT.serializeTo(value.valueType, byteBuffer)
     }
     override def deserializeFrom(byteBuffer: ByteBuffer): T = ctor(
-      anyVT.deserializeFrom(byteBuffer)
+      anyVT.deserializeFrom(byteBuffer).asInstanceOf[ValueType[Any]]
     )
   }
 
@@ -56,7 +56,7 @@ trait FilterSerializers {
       valueSerializer.serializeTo(value.epsilon, byteBuffer)
     }
     override def deserializeFrom(byteBuffer: ByteBuffer): EpsilonFilter[A] = {
-      new EpsilonFilter[A](valueSerializer.deserializeFrom(byteBuffer), nvt)
+      new EpsilonFilter[A](valueSerializer.deserializeFrom(byteBuffer))(nvt)
     }
   }.asInstanceOf[Serializer[EpsilonFilter[_]]]
 
@@ -64,7 +64,7 @@ trait FilterSerializers {
    * The accepted set is written as a collection of values, each encoded with valueSerializer.
    * Reading gives a set back, with nvt attached.
    */
-  private def isInSet[A](nvt: NumericValueType[A], valueSerializer : Serializer[A]) = Serializer[Set[A]](collection(valueSerializer)).biMap[NewValueIsInSetFilter[A]](sett => new NewValueIsInSetFilter(sett, nvt))(filter => filter.acceptedValues)
+  private def isInSet[A](nvt: NumericValueType[A], valueSerializer : Serializer[A]) = Serializer[Set[A]](collection(valueSerializer)).biMap[NewValueIsInSetFilter[A]](sett => new NewValueIsInSetFilter(sett)(nvt))(filter => filter.acceptedValues)
 
   private val byteEpsilonSer: Serializer[EpsilonFilter[_]] = eps(ByteValueType, byte)
   private val shortEpsilonSer: Serializer[EpsilonFilter[_]] = eps(ShortValueType, short)
@@ -78,7 +78,7 @@ trait FilterSerializers {
    * anyVT writes the filter's value type first and uses it on reading to pick the serializer that
    * matches the epsilon's width. Any other value type goes to fail.
    */
-  private val anyEpsilonFilterSer: Serializer[EpsilonFilter[_]] = anyVT.asDiscriminatorFor({
+  private val anyEpsilonFilterSer: Serializer[EpsilonFilter[_]] = anyVT.asDiscriminatorFor[EpsilonFilter[_]]({
     case ByteValueType => byteEpsilonSer
     case ShortValueType => shortEpsilonSer
     case IntValueType => intEpsilonSer
@@ -89,7 +89,7 @@ trait FilterSerializers {
     case _ => fail
   })(x => x.valueType)
 
-  private val anyIsInSetSer: Serializer[NewValueIsInSetFilter[_]] = anyVT.asDiscriminatorFor({
+  private val anyIsInSetSer: Serializer[NewValueIsInSetFilter[_]] = anyVT.asDiscriminatorFor[NewValueIsInSetFilter[_]]({
     case ByteValueType => isInSet(ByteValueType, byte)
     case ShortValueType => isInSet(ShortValueType, short)
     case IntValueType => isInSet(IntValueType, int)
@@ -109,13 +109,13 @@ trait FilterSerializers {
 
       case vtf: VariableValueOrQualityFilter[_] =>
         byteBuffer.put(VariableValueOrQualityFilterId)
-        vtFiltSer(new VariableValueOrQualityFilter[Any](_)).serializeTo(vtf, byteBuffer)
+        vtFiltSer(new VariableValueOrQualityFilter[Any]()(_)).serializeTo(vtf.asInstanceOf[VariableValueOrQualityFilter[Any]], byteBuffer)
       case vtf: VariableValueFilter[_] =>
         byteBuffer.put(VariableValueFilterId)
-        vtFiltSer(new VariableValueFilter[Any](_)).serializeTo(vtf, byteBuffer)
+        vtFiltSer(new VariableValueFilter[Any]()(_)).serializeTo(vtf.asInstanceOf[VariableValueFilter[Any]], byteBuffer)
       case vtf: QualityFilter[_] =>
         byteBuffer.put(QualityFilterId)
-        vtFiltSer(new QualityFilter[Any](_)).serializeTo(vtf, byteBuffer)
+        vtFiltSer(new QualityFilter[Any]()(_)).serializeTo(vtf.asInstanceOf[QualityFilter[Any]], byteBuffer)
 
       case anyVtf: EpsilonFilter[_] =>
         byteBuffer.put(EpsilonFilterId)
@@ -147,8 +147,8 @@ trait FilterSerializers {
     // And and Or read the left operand before the right, just as serializeTo writes them. An
     // unknown tag throws BadObjectIdException after that byte has been consumed.
     override def deserializeFrom(byteBuffer: ByteBuffer): Filter[_] = byteBuffer.get() match {
-      case AndFilterId => new AndFilter(deserializeFrom(byteBuffer), deserializeFrom(byteBuffer))
-      case OrFilterId => new OrFilter(deserializeFrom(byteBuffer), deserializeFrom(byteBuffer))
+      case AndFilterId => new AndFilter(deserializeFrom(byteBuffer).asInstanceOf[Filter[Any]], deserializeFrom(byteBuffer).asInstanceOf[Filter[Any]])
+      case OrFilterId => new OrFilter(deserializeFrom(byteBuffer).asInstanceOf[Filter[Any]], deserializeFrom(byteBuffer).asInstanceOf[Filter[Any]])
       case NotFilterId => new NotFilter(deserializeFrom(byteBuffer))
       case AnyDifferenceFilterId => AnyDifferenceFilter
       case DenyingFilterId => DenyingFilter
@@ -156,9 +156,9 @@ trait FilterSerializers {
       case IntDifferenceFilterId => IntDifferenceFilter
       case DomainInfoFilterId => DomainInfoFilter
 
-      case QualityFilterId => vtFiltSer(new QualityFilter[Any](_)).deserializeFrom(byteBuffer  )
-      case VariableValueOrQualityFilterId => vtFiltSer(new VariableValueOrQualityFilter[Any](_)).deserializeFrom(byteBuffer)
-      case VariableValueFilterId => vtFiltSer(new VariableValueFilter[Any](_)).deserializeFrom(byteBuffer)
+      case QualityFilterId => vtFiltSer(new QualityFilter[Any]()(_)).deserializeFrom(byteBuffer  )
+      case VariableValueOrQualityFilterId => vtFiltSer(new VariableValueOrQualityFilter[Any]()(_)).deserializeFrom(byteBuffer)
+      case VariableValueFilterId => vtFiltSer(new VariableValueFilter[Any]()(_)).deserializeFrom(byteBuffer)
       case EpsilonFilterId => anyEpsilonFilterSer.deserializeFrom(byteBuffer)
       case ValueTypedIsInSetFilterId => anyIsInSetSer.deserializeFrom(byteBuffer)
       case other => throw new BadObjectIdException(s"Cannot deserialize filter with invalid id: $other")

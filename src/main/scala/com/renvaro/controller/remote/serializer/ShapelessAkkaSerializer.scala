@@ -162,7 +162,7 @@ object ShapelessAkkaSerializer {
   private[serializer] class AnyMessageSerializer(owner: ShapelessAkkaSerializer) extends LocalSerializer[AnyRef] {
     import owner._
 
-    private[this] def manifestOf(message: AnyRef): Option[Manifest] = Option(message match {
+    private[this] def manifestOf(message: AnyRef): Option[Manifest] = PartialFunction.condOpt(message) {
       case AddressedV2(_, _, Read) => AddressedReadVOneManifest
       case AddressedV2(_, _, _: Write[_]) => AddressedWriteVOneManifest
       case AddressedV2(_, _, Browse) => AddressedBrowseVOneManifest
@@ -206,8 +206,7 @@ object ShapelessAkkaSerializer {
       case _: AuthenticationServiceInterfaceBase.AuthenticationResult => CloudAuthResultManifest
       case CloudMasterActorApi.CheckPrerequisites => CheckPrerequisitesManifest
       case _: CloudPrerequisitesCheckResult => CloudPrerequisitesCheckResultManifest
-      case _ => null
-    })
+    }
 
     private[this] lazy val bodySerializers: Map[Manifest, LocalSerializer[_]] = Map(
       AddressedReadVOneManifest -> addressedRead,

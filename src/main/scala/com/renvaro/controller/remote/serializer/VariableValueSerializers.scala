@@ -4,6 +4,7 @@ import com.renvaro.controller.common.informationmodel.variables.{ValueType, Vari
 import com.renvaro.controller.common.informationmodel.variables.SymbolList.Symbol
 import com.renvaro.controller.utils.serialization.Serializer
 import com.renvaro.controller.utils.unsigned.{UByte, UInt, ULong, UShort}
+import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import org.joda.time.{DateTime, Duration}
 
 trait VariableValueSerializers {
@@ -34,7 +35,7 @@ trait VariableValueSerializers {
     override def deserializeFrom(byteBuffer: java.nio.ByteBuffer): VariableValue[T] = VariableValue(
       value = valueSer.deserializeFrom(byteBuffer),
       timestamp = Serializer.dateTime.deserializeFrom(byteBuffer),
-      quality = qser.deserializeFrom(byteBuffer),
+      quality = qser.deserializeFrom(byteBuffer).asInstanceOf[Quality.Symbol],
       limit = limitSer.deserializeFrom(byteBuffer),
       valueType = vtSer.deserializeFrom(byteBuffer),
       subjectId = subjectID.deserializeFrom(byteBuffer)

@@ -9,7 +9,7 @@ import akka.util.Timeout
 import com.renvaro.controller.common.informationmodel.InformationModelComponent
 import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent
 import com.renvaro.controller.common.informationmodel.events._
-import com.renvaro.controller.common.informationmodel.events.query.{EventQueryCriterion, NoEvent}
+import com.renvaro.controller.common.informationmodel.events.query.{AcknowledgementEventQueryCriterion, EventQueryCriterion, NoEvent}
 import com.renvaro.controller.servicebinding.config.SprayServiceConfigComponent
 import com.renvaro.controller.servicebinding.spray.json.EventJsonProtocol
 import com.renvaro.controller.servicebinding.spray.utils.RequesterStore
@@ -102,12 +102,12 @@ trait EventRoutingComponent {
         } ~ path("acknowledge") {
           post {
             queryParameters { parameters =>
-              // only the events of the priorities the subject may acknowledge
+              // only the unacknowledged notifications of the priorities the subject may acknowledge
               val permitted = EventQueryCriterion.permissionQuery(userManagement.permissionProfile(session))
               authorize(permitted != NoEvent) {
                 val query = parameters.toEventQuery
                 val acknowledgement = BatchedAcknowledgementByQuery(
-                  query.copy(criteria = visible(query.criteria) && permitted), session.subject.subjectId, DateTime.now())
+                  query.copy(criteria = visible(query.criteria) && permitted && AcknowledgementEventQueryCriterion(false)), session.subject.subjectId, DateTime.now())
                 completeWithCircuitBreaker {
                   (informationModelRoot ? acknowledgement).map(_ => StatusCodes.OK)
                 }

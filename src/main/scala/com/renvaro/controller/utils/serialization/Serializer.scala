@@ -284,7 +284,7 @@ trait GenericInstances {
   *   - all the primitive-like types (Boolean, Int, Float, String, DateTime,...) in [[Serializer$]]
   *   - all product-like Serializer (`case classes`, `case objects`) in [[Serializer.Generic]]. Those Serializers will be automatically derived for you.
   *   - all co-products Serializer (`sealed traits` (more generally `union types`)) in [[Serializer.Generic]]. Those Serializers will automatically be derived for you.
-  *   - the collections Serializers in [[Serializer]]: `Option` and `Map` are provided implicitly, all others must be built via `collection`.
+  *   - the collections Serializers in [[Serializer]]: `Option`, `Map` and the Traversables (`traversable`) are provided implicitly; `collection` builds one from an explicit element Serializer.
   */
 object Serializer extends ImplicitResolving[Serializer] with GenericInstances {
 
@@ -456,8 +456,12 @@ object Serializer extends ImplicitResolving[Serializer] with GenericInstances {
   implicit val file: Serializer[File] = string.biMap(path ⇒ new File(path))(file ⇒ file.getAbsolutePath)
 
   /**
-    * We do not provide implicit serializers for scala [[collection.Seq]]s and their subtypes. You, as the library client, must choose
-    * which collection to use and summon its Serializer from this method.
+    * The Serializer of a collection (Seq, Set, IndexedSeq, ...) of elements that have one.
+    */
+  implicit def traversable[A: Serializer, CC[X] <: Traversable[X]](implicit cbf: CanBuildFrom[Nothing, A, CC[A]]): Serializer[CC[A]] = collection[A, CC](implicitly)
+
+  /**
+    * Builds the Serializer of the collection CC of the elements `serializer` writes.
     *
     * The element count is written first as an `Int`, followed by the elements.
     */

@@ -3,7 +3,7 @@ package com.valsavel.bpc.remote.serializer
 import java.io.File
 import java.util.UUID
 
-import com.renvaro.controller.remote.serializer.BasicIMSerializers
+import com.renvaro.controller.remote.serializer.{BasicIMSerializers, LabelledGenericSerializers}
 import com.renvaro.controller.utils.serialization.Serializer
 import com.valsavel.bpc.processrecords.api.ProcessRecord
 import com.valsavel.bpc.process.api._
@@ -12,12 +12,19 @@ import com.valsavel.bpc.fbs.instance._
 import com.valsavel.bpc.processrecords.api.messages.request._
 import com.valsavel.bpc.processrecords.api.messages.response._
 import com.valsavel.bpc.fbs.api.PuzzlePieceSettings
+import com.valsavel.bpc.symbollists.{MotorType, ProcessState, ProcessType, TemplateType}
 
 /**
  * These are vals, initialized top to bottom when the trait is mixed in, so each serializer should
  * sit below the ones it is built from. One read before its own line has run is still null.
  */
-trait ProcessRecordsSerializer { this: BasicIMSerializers ⇒
+trait ProcessRecordsSerializer { this: BasicIMSerializers with LabelledGenericSerializers ⇒
+
+  // the symbols of the BPC symbol lists the records and settings carry
+  private implicit val processTypeSer: Serializer[ProcessType.Symbol] = symbolSerializerTyped(ProcessType)
+  private implicit val processStateSer: Serializer[ProcessState.Symbol] = symbolSerializerTyped(ProcessState)
+  private implicit val templateTypeSer: Serializer[TemplateType.Symbol] = symbolSerializerTyped(TemplateType)
+  private implicit val motorTypeSer: Serializer[MotorType.Symbol] = symbolSerializerTyped(MotorType)
 
   /**
    * UUID.fromString throws IllegalArgumentException on a malformed string, so a bad value fails
@@ -52,7 +59,7 @@ trait ProcessRecordsSerializer { this: BasicIMSerializers ⇒
   implicit val loadMetadata: Serializer[LoadRecentMetadata.type] = Serializer.provided(LoadRecentMetadata)
 
   // Each request type is tagged with a byte discriminator
-  implicit val processRecordsRequestSerializer: Serializer[Request[_]] = Serializer.byte.asDiscriminatorFor { index ⇒
+  implicit val processRecordsRequestSerializer: Serializer[Request[_]] = Serializer.byte.asDiscriminatorFor[Request[_]] { index ⇒
     // The byte for each request type is part of the wire format shared by both sides. Renumbering
     // or reusing a value breaks peers that still use the old numbers. There is no default case, so
     // an unknown byte fails with a MatchError while decoding.
@@ -108,7 +115,7 @@ trait ProcessRecordsSerializer { this: BasicIMSerializers ⇒
   implicit val feedSettings: Serializer[Feed.Settings] = Serializer.Generic.generic
 
   // Each puzzle piece settings type is tagged with a byte discriminator
-  implicit val puzzlePieceSettings: Serializer[PuzzlePieceSettings] = Serializer.byte.asDiscriminatorFor { index ⇒
+  implicit val puzzlePieceSettings: Serializer[PuzzlePieceSettings] = Serializer.byte.asDiscriminatorFor[PuzzlePieceSettings] { index ⇒
     // Tags 0 to 8 are wire format, like the request tags. Both matches must stay in step, and
     // neither has a default.
     locally {
@@ -159,7 +166,7 @@ trait ProcessRecordsSerializer { this: BasicIMSerializers ⇒
   implicit val unableToLoadRecordSerializer: Serializer[UnableToLoadRecord] = Serializer.Generic.generic
 
   // Each response type is tagged with a byte discriminator
-  implicit val processRecordsResponseSerializer: Serializer[Response] = Serializer.byte.asDiscriminatorFor { index ⇒
+  implicit val processRecordsResponseSerializer: Serializer[Response] = Serializer.byte.asDiscriminatorFor[Response] { index ⇒
     // The same rules as the request tags apply: the values are fixed on the wire, there is no
     // default, and the match below must mirror this one.
     locally {

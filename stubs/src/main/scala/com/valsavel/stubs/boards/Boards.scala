@@ -70,7 +70,8 @@ object RegisterMaps {
           val vType = (v \ "@type").text.split(':').last
           Variable((context \ "@name").text, (v \ "@name").text, vType, (v \ "@index").text.toInt,
             (v \ "@persistency").text == "persistentInSlave",
-            (v \ "@defaultValue").headOption.map(a => Registers.parse(vType, a.text)).getOrElse(Seq.fill(Registers.length(vType))(0)))
+            // a symbol's register value (registerDefault): the program's defaultValue would be the symbol's name
+            ((v \ "@defaultValue") ++ (v \ "@registerDefault")).headOption.map(a => Registers.parse(vType, a.text)).getOrElse(Seq.fill(Registers.length(vType))(0)))
         }
         id -> variables
       }.toMap
@@ -107,8 +108,8 @@ final class Board(val unit: Int, val boardType: BoardType, serial: String, varia
   private[this] val flash = mutable.Map[(Int, Int), Seq[Byte]]()
   private[this] val pending = mutable.ArrayBuffer[Byte]()
 
-  writeHeader()
   variables.foreach(v => store(v.index, v.default))
+  writeHeader()   // the header's variables (Device, PSoC) keep the board's own values
   fitted.foreach { case ((context, name), x) => set(context, name, x) }
 
   private[this] def writeHeader(): Unit = {
@@ -147,8 +148,8 @@ final class Board(val unit: Int, val boardType: BoardType, serial: String, varia
 
   private[this] def psocCommand(cmd: Int): Unit = {
     cmd match {
-      case 1 => regs(StateRegister) = StateOn                                          // Start
-      case 2 | 3 => regs(StateRegister) = StateOff                                     // Stop, Reset
+      case 2 => regs(StateRegister) = StateOn                                          // Start (PSoCCmd: Nothing, Stop, Start, Reset ...)
+      case 1 | 3 => regs(StateRegister) = StateOff                                     // Stop, Reset
       case 4 => bootloading = true; pending.clear(); writeHeader()                     // EnterBootloader
       case 5 => variables.filter(_.persistentInSlave).foreach(v => store(v.index, v.default)); regs(StateRegister) = StateOff // ClearEEPROM
       case 6 => regs(39) = StateOff
