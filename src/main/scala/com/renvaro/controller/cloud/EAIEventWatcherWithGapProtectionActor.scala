@@ -54,7 +54,7 @@ final private[cloud] class EAIEventWatcherWithGapProtectionActor(informationMode
     case ReadResponse(_, ValueOnly(LongValueType(id))) =>
       // Without a starterId this first resend can never be dropped as covered by a running
       // request. It is queued before subscribing.
-      self ! ResendFrom(id)
+      self ! ResendFrom(id + 1)
       informationModelRoot ! SubscriptionMessage.Subscribe(subscriptionTopic)
       // The stored id counts as already forwarded, so only higher ids go out.
       context become noRunningEventLogRequest(id)
@@ -113,7 +113,7 @@ final private[cloud] class EAIEventWatcherWithGapProtectionActor(informationMode
   // when no event log request is running it is possible to request one and move to hasRunningEventLogRequest
   private def noRunningEventLogRequest(lastForwardedId: Long): Receive = eventReceive(lastForwardedId, id => context become noRunningEventLogRequest(id)) orElse {
     case ResendFrom(from, starterId) =>
-      val request = resendEventLog(from)
+      val request = resendEventLog(from - 1)
         .recover { case exc: Exception => EventLogRequestFailed(exc) }
         .pipeTo(self)
       // Setting lastForwardedId to from - 1 lets logged events from 'from' onwards pass the check

@@ -16,7 +16,7 @@ import com.renvaro.controller.common.histories.service.HistoryInitializationActo
 import com.renvaro.controller.common.histories.service.HistoryInitializationActor.DeliverHistoryActor
 import com.renvaro.controller.common.informationmodel.DefaultSystemInitializationSequence
 import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent
-import com.renvaro.controller.common.informationmodel.constants.{BaseElements, DateTimeElements, NetworkElements}
+import com.renvaro.controller.common.informationmodel.constants.{BaseElements, DateTimeElements, DeviceElements, FunctionSubElements, NetworkElements}
 import com.renvaro.controller.common.informationmodel.constants.device.ComponentElements
 import com.renvaro.controller.common.informationmodel.events.EventLogComponent
 import com.renvaro.controller.common.informationmodel.events.EventSink
@@ -24,10 +24,16 @@ import com.renvaro.controller.common.informationmodel.logic.NetworkServiceLogicC
 import com.renvaro.controller.common.informationmodel.logic.SystemInitializationActor._
 import com.renvaro.controller.common.informationmodel.logic.maintenance.MaintenanceAndQualificationDevicesActor
 import com.renvaro.controller.common.informationmodel.logic.{IncarnationIdLogicActor, NetworkServiceLogicComponent, SynchronizationComponent, SystemClockTask}
+import com.renvaro.controller.common.informationmodel.logic.UniqueIdentifierLogicActor
+import com.renvaro.controller.common.informationmodel.constants.{ChannelElements, GeneralElements, NotificationElements}
+import com.renvaro.controller.common.informationmodel.logic.notifications.InternalChannelSuspensionLogic
+import com.valsavel.bpc.realm.BpcSystemRealm
+import com.renvaro.controller.common.informationmodel.events.notification.{AiSchemeNavigationBlockSupport, NotificationBarActor}
 import com.ibm.icu.text.MessageFormat
 import com.renvaro.controller.common.informationmodel.periodicfunctions.PeriodicFunctionDefinition
 import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path}
-import com.renvaro.controller.common.informationmodel.variables.SymbolListRegistryComponent
+import com.renvaro.controller.common.informationmodel.messages.{AddressedV2, SessionData, Write}
+import com.renvaro.controller.common.informationmodel.variables.{SymbolListRegistryComponent, ValueType, VariableValue}
 import com.renvaro.controller.common.localization.icu.ICUItemLocalizationComponent
 import com.renvaro.controller.common.servicebinding.app.AiAppWithUserManagementEnabledWebServices
 import com.renvaro.controller.persistence.immediate.SQLiteJDBCSlickImmediatePersistenceComponent
@@ -52,6 +58,8 @@ import com.valsavel.bpc.history.GlobalHistoryService
 import com.valsavel.bpc.model.{BpcEventLogComponent, BpcInformationModel}
 import com.valsavel.bpc.process.ProcessServiceActor
 import com.valsavel.bpc.processrecords.impl.instrument.{BpcInstrumentProcessRecordsService, DefaultProcessHistoryServiceFactory}
+import com.valsavel.bpc.hal.api.common.elements.ComponentTreeElements
+import com.valsavel.bpc.hal.api.elements.CpuBoardElements
 import com.valsavel.bpc.realm.{BpcDeviceRealm, BpcLeftUnitRealm, BpcRightUnitRealm, BpcUnitRealm, Position}
 import com.valsavel.bpc.sensor.api.access.dosensor.DOSensorIMAccess
 import com.valsavel.bpc.sensor.api.access.phsensor.PHSensorIMAccess
@@ -137,7 +145,8 @@ object BpcInstrumentControllerApp extends App
     typeIdOpt = Some(EepromAccess.eepromDeviceTypeId.value),
     serialNumberOpt = Some(EepromAccess.eepromDeviceSerial.value))
 
-  def informationModelDefinition = bpcModel.modelDefinition
+  // the devices' Components domain is left out: the hardware layer creates it (HalActor.initializeHal)
+  def informationModelDefinition = bpcModel.mutableModelDefinition
 
   // 6. root dispatcher
   lazy val informationModelRoot: ActorRef = actorSystem.actorOf(informationModelProps, BpcValues.RemoteInformationmodelActorName)
@@ -208,7 +217,7 @@ object BpcInstrumentControllerApp extends App
 
   protected[this] def setupDeviceInformationInIM(): Unit =
     SystemInformation.startSynchronizingAiModule(actorSystem, informationModelRoot,
-      BaseElements.DevicesElement / ComponentElements.AIControllerModuleElement)
+      BpcDeviceRealm.basePath / DeviceElements.ComponentsElement / ComponentTreeElements.CpuBoardElement / DeviceElements.ComponentsElement / CpuBoardElements.InstrumentControllerSomElement)
 
   protected[this] def startEepromPersistence(): Unit = {
     new BpcEepromPersistenceComponent(actorSystem, informationModelRoot)
@@ -224,7 +233,15 @@ object BpcInstrumentControllerApp extends App
     SystemClockTask.nanoTime(informationModelRoot, deviceTimePath / DateTimeElements.UpTimeElement)(actorSystem, actorSystem.dispatcher)
   }
 
-  protected[this] def startSystemIdLogic(): Unit = {}
+  // the model gives the AI controller module no type id or serial number, so the device's pair stands in for it;
+  // the logic binds with the first network addresses (its MAC fallback), which the listener sends at once
+  protected[this] def startSystemIdLogic(): Unit = {
+    val general = BpcDeviceRealm.basePath / BaseElements.GeneralElementName
+    val typeIdPath = (general / ComponentElements.TypeIdElement).canonicalized
+    val serialNumberPath = (general / GeneralElements.SerialNumberElement).canonicalized
+    networkChangeListener.addConsumer(actorSystem.actorOf(UniqueIdentifierLogicActor.props(informationModelRoot,
+      BaseElements.IdElement.toPath.canonicalized, typeIdPath, serialNumberPath, typeIdPath, serialNumberPath), "SystemIdLogic"))
+  }
 
   override protected[this] def startIncarnationIdLogic(): Unit =
     actorSystem.actorOf(IncarnationIdLogicActor.props(informationModelRoot, BaseElements.IncarnationIdElement.toPath), "IncarnationIdLogic")
@@ -234,9 +251,22 @@ object BpcInstrumentControllerApp extends App
 
   protected[this] def ntpServerInformationModelPath: Path = deviceTimePath / DateTimeElements.NTPServerElement
 
-  protected[this] def checkApplicationVersion(newDatabaseFileCreated: Boolean): Unit = {}
+  // a first start (new settings database) begins with the remote access services on, as the manager's default says
+  protected[this] def checkApplicationVersion(newDatabaseFileCreated: Boolean): Unit =
+    if (newDatabaseFileCreated) informationModelRoot ! AddressedV2(BaseElements.NetworkElement / NetworkElements.RemoteAccessElement / FunctionSubElements.EnabledElement,
+      SessionData.defaultSystem, Write(VariableValue(RemoteAccessServiceManager.defaultRemoteEnabledState)(ValueType.BooleanValueType)))
 
-  protected[this] def initNotificationBar(): Unit = {}
+  // the controller has no display of its own: its notification bar is shown in the log; the audible and visual
+  // channels (no board function behind them) follow their commands, the bar's mute suspends the audible one
+  protected[this] def initNotificationBar(): Unit = {
+    Seq(ChannelElements.AudibleAlarmElement, ChannelElements.VisualAlarmElement).foreach { channel =>
+      actorSystem.actorOf(InternalChannelSuspensionLogic.props(channel.toString, informationModelRoot, None, BpcSystemRealm,
+        (deviceTimePath / DateTimeElements.UpTimeElement).canonicalized), channel + "Channel")
+    }
+    actorSystem.actorOf(NotificationBarActor.props(informationModelRoot, userManagement,
+      BaseElements.EventLogElement / NotificationElements.NotificationsElement,
+      uiModel => logger.info(s"Notification bar: $uiModel"), 3.seconds, new AiSchemeNavigationBlockSupport), "NotificationBar")
+  }
 
   // cloud
   override protected[this] def cloudLogicPropsByName: Map[String, Props] = Map(
@@ -304,4 +334,5 @@ object BpcInstrumentControllerApp extends App
   actorSystem.actorOf(CertificateDeploymentAnnouncementActor.props(informationModelRoot, services.CertificateDeployment), "CertificateDeploymentAnnouncement")
   remoteAccessServiceManager
   registerNetworkChangeListener()
+  initNotificationBar()
 }

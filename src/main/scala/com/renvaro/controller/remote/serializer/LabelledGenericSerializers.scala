@@ -18,9 +18,6 @@ trait LabelledGenericSerializers { this: BasicIMSerializers with CustomSerialize
   import Serializer._
   import Serializer.Generic.generic
 
-  /**
-   * One instance, derived for Limit[Any], serves every Limit element type.
-   */
   implicit val limitSer: Serializer[Limit] = generic
   implicit val domInfoser: Serializer[DomainInfo] = generic
   // SubjectId is an open trait, so it travels in its formatted string form

@@ -21,10 +21,10 @@ import com.valsavel.bpc.symbollists.{MotorType, ProcessState, ProcessType, Templ
 trait ProcessRecordsSerializer { this: BasicIMSerializers with LabelledGenericSerializers ⇒
 
   // the symbols of the BPC symbol lists the records and settings carry
-  private implicit val processTypeSer: Serializer[ProcessType.Symbol] = symbolSerializerTyped(ProcessType)
-  private implicit val processStateSer: Serializer[ProcessState.Symbol] = symbolSerializerTyped(ProcessState)
-  private implicit val templateTypeSer: Serializer[TemplateType.Symbol] = symbolSerializerTyped(TemplateType)
-  private implicit val motorTypeSer: Serializer[MotorType.Symbol] = symbolSerializerTyped(MotorType)
+  implicit val processTypeSer: Serializer[ProcessType.Symbol] = symbolSerializerTyped(ProcessType)
+  implicit val processStateSer: Serializer[ProcessState.Symbol] = symbolSerializerTyped(ProcessState)
+  implicit val templateTypeSer: Serializer[TemplateType.Symbol] = symbolSerializerTyped(TemplateType)
+  implicit val motorTypeSer: Serializer[MotorType.Symbol] = symbolSerializerTyped(MotorType)
 
   /**
    * UUID.fromString throws IllegalArgumentException on a malformed string, so a bad value fails

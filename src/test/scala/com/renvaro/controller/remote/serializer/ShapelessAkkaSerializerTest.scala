@@ -1,19 +1,24 @@
 package com.renvaro.controller.remote.serializer
 
-import akka.actor.{ActorSystem, ExtendedActorSystem}
+import akka.actor.ActorSystem
 import akka.serialization.SerializationExtension
-import com.renvaro.controller.common.export.api.{ExportItem, SessionId => ExportSessionId}
+import com.renvaro.controller.common.export.api.{SessionId => ExportSessionId}
 import com.renvaro.controller.common.export.api.messages.{request => exportRequest, response => exportResponse}
-import com.renvaro.controller.common.histories.api.{request => historyRequest, response => historyResponse}
+import com.renvaro.controller.common.histories.api.{DefaultSampleOfTrack, DefaultTrack, request => historyRequest, response => historyResponse}
 import com.renvaro.controller.common.informationmodel.auth.SystemSubjectId
 import com.renvaro.controller.common.informationmodel.events._
 import com.renvaro.controller.common.informationmodel.messages._
 import com.renvaro.controller.common.informationmodel.patterns.UnspecificPattern
-import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path, PathElement}
+import com.renvaro.controller.common.informationmodel.structure.{Path, PathElement}
 import com.renvaro.controller.common.informationmodel.symbollists.{EventVisibility, Quality}
 import com.renvaro.controller.common.informationmodel.variables.ValueType._
 import com.renvaro.controller.common.informationmodel.variables._
-import com.renvaro.controller.utils.serialization.{Serializer, UnableToDeSerializeException}
+import com.renvaro.controller.utils.serialization.UnableToDeSerializeException
+import com.valsavel.bpc.process.api.{ProcessId, ProcessServiceMessage}
+import com.valsavel.bpc.processrecords.api.messages.request.LoadRecord
+import com.valsavel.bpc.processrecords.api.messages.response.RecordNotFound
+import com.valsavel.bpc.remote.serializer.BpcAkkaSerializer
+import com.valsavel.bpc.settings.RemoteSettings
 import com.typesafe.config.ConfigFactory
 import org.joda.time.{DateTime, DateTimeZone}
 import org.junit.Assert._
@@ -22,20 +27,12 @@ import org.junit.{AfterClass, Test}
 import scala.collection.immutable
 
 object ShapelessAkkaSerializerTest {
-  /** The serializer as a program binds it: with the value types and symbol lists it knows. */
-  class TestSerializer(system: ExtendedActorSystem) extends ShapelessAkkaSerializer(system) {
-    override def valueTypes: IndexedSeq[ValueType[_]] = (ValueType.Simple ++ ValueType.Simple.map(_.seqType)).toIndexedSeq
-    override def symbolLists: IndexedSeq[SymbolList] = IndexedSeq(Quality, EventKind, Priority, EventVisibility)
-    override def applicationSpecificExportItemSerializer: Serializer[ExportItem] = Serializer.fail[ExportItem]
+  /** The program's actor system settings (serializer and bindings), without remoting. */
+  lazy val system = {
+    val config = ConfigFactory.load()
+    ActorSystem("ShapelessAkkaSerializerTest", config.getConfig("actor-systems.BpcICSystem")
+      .withoutPath("akka.actor.provider").withoutPath("akka.remote").withFallback(config))
   }
-
-  lazy val system = ActorSystem("ShapelessAkkaSerializerTest", ConfigFactory.parseString(
-    """akka.actor.serializers.shapeless = "com.renvaro.controller.remote.serializer.ShapelessAkkaSerializerTest$TestSerializer"
-      |akka.actor.serialization-bindings {
-      |  "com.renvaro.controller.utils.types.ProperSerializable" = shapeless
-      |  "com.renvaro.controller.common.informationmodel.events.Event" = shapeless
-      |}
-      |""".stripMargin).withFallback(ConfigFactory.load()))
 
   @AfterClass def shutdown(): Unit = system.terminate()
 }
@@ -52,7 +49,7 @@ class ShapelessAkkaSerializerTest {
 
   private def roundTrip(message: AnyRef): AnyRef = {
     val serializer = serialization.findSerializerFor(message)
-    assertTrue(s"$message is bound to ${serializer.getClass}", serializer.isInstanceOf[TestSerializer])
+    assertTrue(s"$message is bound to ${serializer.getClass}", serializer.isInstanceOf[BpcAkkaSerializer])
     serialization.deserialize(serialization.serialize(message).get, serializer.identifier, "").get
   }
 
@@ -88,6 +85,7 @@ class ShapelessAkkaSerializerTest {
   @Test def historyApi(): Unit = assertRoundTrips(
     historyRequest.HistoryQuery(Set(path.canonicalized), time, time.plusHours(1)),
     historyResponse.SampleCount(3, None),
+    historyResponse.DefaultHistoricalData(Map(path.canonicalized -> DefaultTrack(DoubleValueType, Vector(DefaultSampleOfTrack(doubleValue, true))))),
     historyResponse.Stopped
   )
 
@@ -95,6 +93,16 @@ class ShapelessAkkaSerializerTest {
     exportRequest.CancelExport(ExportSessionId("export-1")),
     exportResponse.SessionNotFound(ExportSessionId("export-1"))
   )
+
+  @Test def bpcMessages(): Unit = {
+    val processId = ProcessId(java.util.UUID.randomUUID())
+    assertRoundTrips(
+      RemoteSettings.NtpServer("pool.ntp.org"),
+      ProcessServiceMessage.Process.Start(turnOnAllFunctions = true, resetTotalizer = false),
+      LoadRecord(processId),
+      RecordNotFound(processId)
+    )
+  }
 
   @Test def unknownManifestIdIsRejected(): Unit = {
     val serializer = serialization.serializerFor(classOf[PathNotFound])

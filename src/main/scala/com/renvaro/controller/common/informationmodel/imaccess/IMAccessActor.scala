@@ -138,9 +138,10 @@ object IMAccessActor {
     }
   }
 
-  /** Answers every addressed operation; the resulting side effects still have to be consumed. */
+  /** Answers every addressed operation and the end of a watched subscriber; the resulting side effects still have to be consumed. */
   def imAnswer[S](params: Parameters[S], sender: () => ActorRef, state: State[S]): PartialFunction[Any, TransitionData[S]] = {
     case addressed: AddressedV2[Operation @unchecked] => imAddressedAnswering(params, sender(), state, addressed)
+    case t: Terminated => imTerminatedAnswering(params)(state, t)
   }
 
   def imTerminatedAnswering[S](params: Parameters[S])(state: State[S], terminated: Terminated): TransitionData[S] =

@@ -1,0 +1,70 @@
+package com.valsavel.bpc.app
+
+import java.io.File
+import java.net.{HttpURLConnection, ServerSocket, URL}
+import java.nio.file.Files
+
+import com.typesafe.config.ConfigFactory
+import com.valsavel.bpc.BoardStandIn
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.concurrent.Await
+import scala.concurrent.duration._
+import scala.io.Source
+import scala.util.Try
+
+/** Starts the program as its main does, against the boards' stand-in, with every address on this machine. */
+class BpcInstrumentControllerAppTest {
+
+  private[this] def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+  private[this] def http(url: String, body: Option[String] = None, headers: Map[String, String] = Map.empty): Option[(Int, String)] = Try {
+    val c = new URL(url).openConnection().asInstanceOf[HttpURLConnection]
+    c.setConnectTimeout(2000); c.setReadTimeout(10000)
+    headers.foreach { case (k, v) => c.setRequestProperty(k, v) }
+    body.foreach { b => c.setDoOutput(true); c.getOutputStream.write(b.getBytes("UTF-8")) }
+    val code = c.getResponseCode
+    code -> Source.fromInputStream(if (code < 400) c.getInputStream else c.getErrorStream, "UTF-8").mkString
+  }.toOption
+
+  private[this] def eventually[A](within: FiniteDuration)(f: => Option[A]): Option[A] = {
+    val deadline = within.fromNow
+    var result = f
+    while (result.isEmpty && deadline.hasTimeLeft()) { Thread.sleep(1000); result = f }
+    result
+  }
+
+  @Test def startsAndAnswersRestAndOpc(): Unit = {
+    BoardStandIn.start()
+    val run = Files.createTempDirectory("bpc-start").toFile
+    Map(
+      "com.valsavel.bpc.remote.hostname" -> "127.0.0.1",
+      "com.valsavel.bpc.remote.port" -> "0",
+      "com.valsavel.bpc.app.applicationSecret" -> "start-test-secret",
+      "com.valsavel.bpc.storage.storageRoot" -> new File(run, "data").getPath,
+      "com.renvaro.controller.cloud.externalConfigPath" -> new File(run, "cloud.conf").getPath
+    ).foreach { case (k, v) => System.setProperty(k, v) }
+    Seq("EventLog", "History", "Auth", "Immediate").foreach { db =>
+      System.setProperty(s"com.renvaro.controller.persistence.${db}PersistenceDatabase.storagePath", new File(run, "db").getPath)
+    }
+    ConfigFactory.invalidateCaches()
+    val (webPort, opcPort) = (freePort(), freePort())
+
+    BpcInstrumentControllerApp.main(Array("--web-port", webPort.toString, "--opc-port", opcPort.toString))
+    val app = BpcInstrumentControllerApp
+    try {
+      // a first start switches remote access on once the settings are restored; the services follow
+      val name = eventually(4.minutes)(http(s"http://localhost:$webPort/v1/items/Name").filter(_._1 == 200))
+      assertTrue("unit models ready", app.isUnitModelReady)
+      assertTrue("REST answers: " + name, name.exists(_._2.contains("\"path\":\"Name\"")))
+
+      val status = http(s"http://localhost:$opcPort/",
+        Some("""<?xml version="1.0"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><GetStatus xmlns="http://opcfoundation.org/webservices/XMLDA/1.0/"/></soap:Body></soap:Envelope>"""),
+        Map("Content-Type" -> "text/xml", "SOAPAction" -> "\"http://opcfoundation.org/webservices/XMLDA/1.0/GetStatus\""))
+      assertTrue("OPC GetStatus answers: " + status, status.exists(_._2.contains("ServerState=\"running\"")))
+    } finally {
+      Await.ready(app.actorSystem.terminate(), 30.seconds)
+    }
+  }
+}
