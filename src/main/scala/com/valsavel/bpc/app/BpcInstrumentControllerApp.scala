@@ -25,15 +25,20 @@ import com.renvaro.controller.common.informationmodel.logic.SystemInitialization
 import com.renvaro.controller.common.informationmodel.logic.maintenance.MaintenanceAndQualificationDevicesActor
 import com.renvaro.controller.common.informationmodel.logic.{IncarnationIdLogicActor, NetworkServiceLogicComponent, SynchronizationComponent, SystemClockTask}
 import com.renvaro.controller.common.informationmodel.logic.UniqueIdentifierLogicActor
+import com.renvaro.controller.common.informationmodel.logic.watchdog.WatchDogActor
 import com.renvaro.controller.common.informationmodel.constants.{ChannelElements, GeneralElements, NotificationElements}
 import com.renvaro.controller.common.informationmodel.logic.notifications.InternalChannelSuspensionLogic
 import com.valsavel.bpc.realm.BpcSystemRealm
 import com.renvaro.controller.common.informationmodel.events.notification.{AiSchemeNavigationBlockSupport, NotificationBarActor}
 import com.ibm.icu.text.MessageFormat
 import com.renvaro.controller.common.informationmodel.periodicfunctions.PeriodicFunctionDefinition
-import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path}
+import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path, PathElement}
 import com.renvaro.controller.common.informationmodel.messages.{AddressedV2, SessionData, Write}
-import com.renvaro.controller.common.informationmodel.variables.{SymbolListRegistryComponent, ValueType, VariableValue}
+import com.renvaro.controller.common.informationmodel.variables.{SymbolListRegistryComponent, ValueType, VariableMetadata, VariableValue}
+import com.renvaro.controller.common.informationmodel.factory.ItemActorFactoryProvider
+import com.renvaro.controller.common.informationmodel.structure.definition.{ChildDefinition, VariableDefinition}
+import com.renvaro.controller.common.informationmodel.symbollists.Quality
+import org.joda.time.{DateTime, DateTimeZone}
 import com.renvaro.controller.common.localization.icu.ICUItemLocalizationComponent
 import com.renvaro.controller.common.servicebinding.app.AiAppWithUserManagementEnabledWebServices
 import com.renvaro.controller.persistence.immediate.SQLiteJDBCSlickImmediatePersistenceComponent
@@ -50,7 +55,7 @@ import com.valsavel.bpc.app.units.UnitNameAutomation
 import com.valsavel.bpc.auth.InstrumentControllerUserManagement
 import com.valsavel.bpc.cloud.BpcCloudConnectivityPrerequisitesChecks
 import com.valsavel.bpc.config.BpcApplicationConfig
-import com.valsavel.bpc.constants.BpcValues
+import com.valsavel.bpc.constants.{BpcElements, BpcValues}
 import com.valsavel.bpc.eeprompersistence.BpcEepromPersistenceComponent
 import com.valsavel.bpc.export.BpcExportServiceActor
 import com.valsavel.bpc.hal.HalActor
@@ -282,7 +287,13 @@ object BpcInstrumentControllerApp extends App
   lazy val remoteAccessServiceManager: ActorRef = actorSystem.actorOf(RemoteAccessServiceManager.props(
     informationModelRoot,
     BaseElements.NetworkElement / NetworkElements.RemoteAccessElement,
-    Seq(ServiceDefinition("WebService", options.getOrElse("--web-port", "9080").toInt, "/", (params: ServiceEnablerParams) => if (params.remoteAccessIsEnabled) startWebServices(params) else stopWebServices())),
+    Seq(ServiceDefinition(BpcElements.RESTServiceElement.toString, options.getOrElse("--web-port", "9080").toInt, "/", (params: ServiceEnablerParams) => if (params.remoteAccessIsEnabled) startWebServices(params) else stopWebServices()),
+      // the OPC service starts and stops with the web service; its node holds the time of the last OPC client write (OPCWriteListenerActor)
+      ServiceDefinition(BpcElements.OPCServiceElement.toString, options.getOrElse("--opc-port", "9083").toInt, "", _ => (),
+        extraChildren = Seq(ChildDefinition(BpcElements.LastRemoteAccessTimestampElement, VariableDefinition(
+          VariableMetadata[DateTime](immediatePersistence = false, writeable = false)(ValueType.DateTimeValueType),
+          VariableValue(DateTime.now(DateTimeZone.UTC), quality = Quality.BadWaitingForInitialData)(ValueType.DateTimeValueType)
+        )(ItemActorFactoryProvider.variableActorFactoryProvider))))),
     None), "RemoteAccessServiceManager")
 
   override protected[this] lazy val networkChangeListener: NetworkAddressChangeListener = new NetworkAddressChangeListener {}
@@ -314,6 +325,8 @@ object BpcInstrumentControllerApp extends App
     } actorSystem.actorOf(TemperatureCompensationActor.props(informationModelRoot, position.snsPath / BaseElements.numberedElement(sensorIndex), tm.tmPath),
       position.name("TemperatureCompensation" + sensorIndex))
     actorSystem.actorOf(UnitNameAutomation.props(informationModelRoot, units.toSet), "UnitNameAutomation")
+    // the main board's firmware watchdog (DM bus, unit 1), in the internal model once the units are ready
+    actorSystem.actorOf(WatchDogActor.props(informationModelRoot, BpcDeviceRealm.BusPath.DM / PathElement("1")), "WatchDog")
     actorSystem.actorOf(OPCWriteListenerActor.props(informationModelRoot), "OPCWriteListener")
     BPCServiceContacts.writeInitialServiceContactListToInfoModel(informationModelRoot)
   }

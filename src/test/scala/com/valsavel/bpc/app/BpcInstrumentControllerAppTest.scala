@@ -5,7 +5,9 @@ import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.nio.file.Files
 
 import com.typesafe.config.ConfigFactory
+import com.renvaro.controller.common.informationmodel.constants.BaseElements
 import com.valsavel.bpc.BoardStandIn
+import com.valsavel.bpc.realm.BpcLeftUnitRealm
 import org.junit.Assert._
 import org.junit.Test
 
@@ -63,6 +65,14 @@ class BpcInstrumentControllerAppTest {
         Some("""<?xml version="1.0"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><GetStatus xmlns="http://opcfoundation.org/webservices/XMLDA/1.0/"/></soap:Body></soap:Envelope>"""),
         Map("Content-Type" -> "text/xml", "SOAPAction" -> "\"http://opcfoundation.org/webservices/XMLDA/1.0/GetStatus\""))
       assertTrue("OPC GetStatus answers: " + status, status.exists(_._2.contains("ServerState=\"running\"")))
+
+      // an OPC client's write is stamped in the OPC service's node
+      val stamp = s"http://localhost:$webPort/v1/items/Network/RemoteAccess/Services/ai-opcxml/LastRemoteAccessTimestamp"
+      assertTrue("stamp waits for a write: " + http(stamp), http(stamp).exists(r => r._1 == 200 && r._2.contains("\"quality\":\"badWaitingForInitialData\"")))
+      http(s"http://localhost:$opcPort/",
+        Some(s"""<?xml version="1.0"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema"><soap:Body><Write xmlns="http://opcfoundation.org/webservices/XMLDA/1.0/" ReturnValuesOnReply="false"><ItemList><Items ItemName="${BpcLeftUnitRealm.resolvePath(BaseElements.NameElement)}"><Value xsi:type="xsd:string">Left</Value></Items></ItemList></Write></soap:Body></soap:Envelope>"""),
+        Map("Content-Type" -> "text/xml", "SOAPAction" -> "\"http://opcfoundation.org/webservices/XMLDA/1.0/Write\""))
+      assertTrue("stamp after the write: " + http(stamp), eventually(10.seconds)(http(stamp).filter(r => r._1 == 200 && r._2.contains("\"quality\":\"good\""))).isDefined)
     } finally {
       Await.ready(app.actorSystem.terminate(), 30.seconds)
     }

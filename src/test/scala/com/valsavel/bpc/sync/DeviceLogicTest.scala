@@ -6,9 +6,10 @@ import akka.util.Timeout
 import com.renvaro.controller.common.informationmodel.binding.TypedPath
 import com.renvaro.controller.common.informationmodel.constants.BaseElements
 import com.renvaro.controller.common.informationmodel.constants.FunctionSubElements.{RecentlyUsedSPElement, SPElement}
+import com.renvaro.controller.common.informationmodel.logic.watchdog.WatchDogActor
 import com.renvaro.controller.common.informationmodel.messages._
-import com.renvaro.controller.common.informationmodel.structure.{ChildReference, Path}
-import com.renvaro.controller.common.informationmodel.symbollists.Quality
+import com.renvaro.controller.common.informationmodel.structure.{ChildReference, Path, PathElement}
+import com.renvaro.controller.common.informationmodel.symbollists.{Cmd, Quality, State}
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableValue}
 import com.valsavel.bpc.Device
 import com.valsavel.bpc.constants.BpcElements.{OrderNumberElement, VesselKitElement}
@@ -16,7 +17,7 @@ import com.valsavel.bpc.hal.ResetTotalizer
 import com.valsavel.bpc.hal.api.paths.{MFCPaths, TemperatureControlPaths}
 import com.valsavel.bpc.pump.api.paths.PumpPaths
 import com.valsavel.bpc.realm.BpcGenericElements._
-import com.valsavel.bpc.realm.{BpcRightUnitRealm, Position}
+import com.valsavel.bpc.realm.{BpcDeviceRealm, BpcRightUnitRealm, Position}
 import com.valsavel.bpc.sensor.api.paths.DOPaths
 import com.valsavel.bpc.symbollists.{SensorConnection, TemperingActuatorClass}
 import com.valsavel.bpc.synch.paths.internal
@@ -106,6 +107,18 @@ class DeviceLogicTest {
     assertEquals(Set(TemperatureControlPaths.Right.Constellation.path, BpcRightUnitRealm.heaterActuatorClassPath.path, BpcRightUnitRealm.coolingActuatorClassPath.path), writes.keySet)
     assertEquals(TemperingActuatorClass.TemperingWell, writes(BpcRightUnitRealm.heaterActuatorClassPath.path))
     assertTrue(device.awaitCondition(device.events.size == before + 1))
+    system.stop(actor)
+  }
+
+  @Test def theWatchdogStartsTheMainBoardsFirmwareWatchdog(): Unit = {
+    // as the start creates it: the main board (DM bus, unit 1); the board turns its watchdog on at Start
+    val watchDog = BpcDeviceRealm.BusPath.DM / PathElement("1") / ChildReference("WatchDog")
+    val state = TypedPath(watchDog / ChildReference("State"))(State.ValueType)
+    // the boards' stand-in lives as long as the test JVM: the program's own test may have left the watchdog on
+    device.write(TypedPath(watchDog / ChildReference("Cmd"))(Cmd.ValueType), Cmd.Stop)
+    assertTrue(device.await(state)(_ == State.Off))
+    val actor = system.actorOf(WatchDogActor.props(device.root, BpcDeviceRealm.BusPath.DM / PathElement("1"))(device.loggerFactory))
+    assertTrue(device.await(state)(_ == State.On))
     system.stop(actor)
   }
 

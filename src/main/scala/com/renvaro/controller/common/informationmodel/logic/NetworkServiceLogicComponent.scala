@@ -285,7 +285,7 @@ trait NetworkServiceLogicComponent { this: InformationmodelConfigComponent with 
               VariableValue(false, quality = Quality.BadWaitingForInitialData)(ValueType.BooleanValueType)
             )(ItemActorFactoryProvider.variableActorFactoryProvider)
           )
-        )
+        ) ++ service.extraChildren
       )(ItemActorFactoryProvider.ImmutableDomainActorFactoryProvider)
     )
   }
@@ -459,8 +459,10 @@ object NetworkServiceLogicComponent {
     * @param urlDocumentRoot root page of the url
     * @param serviceEnabler this function is called whenever one or more of the parameters change.
     * @param protocolPrefix the protocol prefix for non-encrypted network communication
+    * @param extraChildren items of the application's own in the service's node, beside URLs, ExtendedLoggingUntil and Enabled
     */
-  case class ServiceDefinition(name: String, port: Int, urlDocumentRoot: String, serviceEnabler: ServiceEnablerParams => Unit, protocolPrefix: String = "http", isVisible: Boolean = true)
+  case class ServiceDefinition(name: String, port: Int, urlDocumentRoot: String, serviceEnabler: ServiceEnablerParams => Unit, protocolPrefix: String = "http", isVisible: Boolean = true,
+                               extraChildren: Seq[ChildDefinition] = Seq.empty)
 
   // Control Messages
   case object StartRemoteAccessServiceManager
