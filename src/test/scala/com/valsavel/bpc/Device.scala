@@ -26,8 +26,7 @@ import com.valsavel.bpc.model.BpcInformationModel
 import com.valsavel.bpc.sync.{BpcFirmwareUpdateManager, BpcInternalSerialSynchronizationActor}
 import com.valsavel.bpc.synch.BpcMappings
 
-import scala.concurrent.{Await, Future}
-import scala.util.Try
+import scala.concurrent.Await
 import scala.concurrent.duration._
 
 /**
@@ -65,8 +64,6 @@ class DeviceSetup {
     val actorSystem: ActorSystem = system
     object informationmodelConfig extends InformationmodelConfig with ActorSystemNamespacedConfig
     implicit lazy val localization: ICUItemLocalization = new ICUItemLocalization
-    def localize(key: String)(implicit locale: java.util.Locale): Future[String] = Future.fromTry(Try(localization.resources(locale).getString(key)))
-    def localizeSync(key: String, parameter: Seq[Any])(implicit locale: java.util.Locale): Option[String] = Try(localization.resources(locale).getString(key)).toOption
     def factory = loggerFactory
   }
   implicit val loggerFactory = components.factory

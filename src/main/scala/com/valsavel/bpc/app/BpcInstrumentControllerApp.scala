@@ -1,7 +1,6 @@
 package com.valsavel.bpc.app
 
 import java.io.File
-import java.util.Locale
 
 import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import akka.util.Timeout
@@ -30,7 +29,6 @@ import com.renvaro.controller.common.informationmodel.constants.{ChannelElements
 import com.renvaro.controller.common.informationmodel.logic.notifications.InternalChannelSuspensionLogic
 import com.valsavel.bpc.realm.BpcSystemRealm
 import com.renvaro.controller.common.informationmodel.events.notification.{AiSchemeNavigationBlockSupport, NotificationBarActor}
-import com.ibm.icu.text.MessageFormat
 import com.renvaro.controller.common.informationmodel.periodicfunctions.PeriodicFunctionDefinition
 import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path, PathElement}
 import com.renvaro.controller.common.informationmodel.messages.{AddressedV2, SessionData, Write}
@@ -126,12 +124,6 @@ object BpcInstrumentControllerApp extends App
   }
 
   implicit lazy val localization: ICUItemLocalization = new ICUItemLocalization
-
-  def localize(key: String)(implicit locale: Locale): Future[String] =
-    Future.fromTry(Try(localization.resources(locale).getString(key)))
-
-  def localizeSync(key: String, parameter: Seq[Any])(implicit locale: Locale): Option[String] =
-    Try(new MessageFormat(localization.resources(locale).getString(key), locale).format(parameter.map(_.asInstanceOf[AnyRef]).toArray)).toOption
 
   def symbolListRegistry = BpcValues.symbolListRegistry
 

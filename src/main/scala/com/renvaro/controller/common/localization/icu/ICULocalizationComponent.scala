@@ -2,6 +2,9 @@ package com.renvaro.controller.common.localization.icu
 
 import com.renvaro.controller.utils.text.{ResourceKey, LocalizationComponent}
 import java.util.Locale
+import com.ibm.icu.text.MessageFormat
+import scala.concurrent.Future
+import scala.util.Try
 import com.ibm.icu.util.UResourceBundle
 import com.renvaro.controller.common.informationmodel.structure.{Path, CanonicalPath}
 import com.renvaro.controller.common.informationmodel.ui.localization.ItemLocalizationComponent
@@ -42,6 +45,12 @@ trait ICUItemLocalizationComponent extends ICULocalizationComponent with ItemLoc
   self: LoggingComponent =>
 
   implicit def localization: ICUItemLocalization
+
+  def localize(key: String)(implicit locale: Locale): Future[String] =
+    Future.fromTry(Try(localization.resources(locale).getString(key)))
+
+  def localizeSync(key: String, parameter: Seq[Any])(implicit locale: Locale): Option[String] =
+    Try(new MessageFormat(localization.resources(locale).getString(key), locale).format(parameter.map(_.asInstanceOf[AnyRef]).toArray)).toOption
 
   class ICUItemLocalization extends ICULocalization with ItemLocalization with Logging {
     /**
