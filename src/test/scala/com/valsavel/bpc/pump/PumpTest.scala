@@ -1,0 +1,47 @@
+package com.valsavel.bpc.pump
+
+import com.renvaro.controller.common.informationmodel.symbollists.Cmd
+import com.valsavel.bpc.Device
+import com.valsavel.bpc.pump.api.paths.PumpPaths
+import com.valsavel.bpc.realm.Position
+import com.valsavel.bpc.symbollists.PumpState
+import com.valsavel.bpc.symbollists.PumpSymbollists.{Cmd => PrimingCmd, State => PrimingState}
+import org.junit.Assert._
+import org.junit.{AfterClass, Test}
+
+import scala.concurrent.duration._
+
+class PumpTest {
+  private[this] val device = Device.start()
+
+  @Test def startsAndStopsThePump(): Unit = {
+    val pump = PumpPaths(Position.Left, 1, 1)
+    // the pump's state machine takes over its commands once its board state is mirrored into the model
+    device.await(pump.State)(_ == PumpState.Off)
+    device.write(pump.Cmd, Cmd.Start)
+    assertTrue(device.await(pump.State)(_ == PumpState.Continuous))
+    device.write(pump.Cmd, Cmd.Stop)
+    assertTrue(device.await(pump.State)(_ == PumpState.Off))
+  }
+
+  @Test def primesThePumpWithAVolume(): Unit = {
+    val pump = PumpPaths(Position.Left, 1, 1)
+    val priming = pump.imAccess.Extensions.Pump.Extensions.Calibration
+    def step(cmd: PrimingCmd.Symbol, expected: PrimingState.Symbol): Unit = {
+      device.write(priming.Cmd.typedPath(pump.basePath), cmd)
+      assertTrue(s"$cmd should lead to $expected", device.await(pump.calState, 30.seconds)(_ == expected))
+    }
+    device.await(pump.calState)(_ == PrimingState.Idle)
+    device.write(priming.FSP.typedPath(pump.basePath), 60.0)
+    device.write(priming.VSP.typedPath(pump.basePath), 2.0)
+    step(PrimingCmd.Priming.Setup, PrimingState.Priming.Setup)
+    // the board dispenses the volume in volume mode and stops by itself
+    step(PrimingCmd.Priming.Start, PrimingState.Priming.Finished)
+    assertEquals(Some(2.0), device.read(pump.VolumePV))
+    step(PrimingCmd.Priming.DismissFinished, PrimingState.Idle)
+  }
+}
+
+object PumpTest {
+  @AfterClass def stop(): Unit = Device.stop()
+}
