@@ -5,7 +5,7 @@ import akka.pattern.pipe
 import com.renvaro.controller.cloud.CertificateStateMonitorActor.CertInstallStatus
 import com.renvaro.controller.cloud.CloudMasterActor.{Data, MasterMessage, MasterState, MonitorPropsFactoryV2, PerformAssociation, ProvisioningTimeout, ProvisioningTimeoutLimit}
 import com.renvaro.controller.cloud.CloudMasterActor.Data.{CurrentData, Initializing}
-import com.renvaro.controller.cloud.api.{AuthJwt, CloudActorConstants, CloudConnection, EAIStatusPatch, EAIStatusSnapshot, MessageType, SerializedEventMessage}
+import com.renvaro.controller.cloud.api.{AuthJwt, CloudActorConstants, CloudConnection, CloudConnectionFactory, EAIStatusPatch, EAIStatusSnapshot, MessageType, SerializedEventMessage}
 import com.renvaro.controller.cloud.api.azure.{AzureProvisionedData, AzureProvisioningComponentBase, AzureProvisioningParameters, AzureX509ConnectionProperties}
 import com.renvaro.controller.cloud.api.certificate.{Certificate, CertificateFactory}
 import com.renvaro.controller.cloud.api.messages.CloudMasterActorApi
@@ -793,7 +793,8 @@ object CloudMasterActor extends CloudActorConstants {
                 systemIdPath: Path = BaseElements.IdElement.toPath,
                 associationServiceInterfaceFactory : (String) => AssociationServiceInterfaceBase = baseUri => new AssociationServiceInterface(baseUri),
                 client:HttpClient = HttpURLConnectionClient,
-                historyActorFuture: Future[ActorRef] = Promise[ActorRef]().future): Props = {
+                historyActorFuture: Future[ActorRef] = Promise[ActorRef]().future,
+                connectionFactory: CloudConnectionFactory[_ <: CloudConnection { type ConnProp = AzureX509ConnectionProperties }] = new AzureX509ConnectionFactory): Props = {
 
         val certificateMonitorProps = (receiver:ActorRef) => CertificateStateMonitorActor.propsV2(receiver, certificateFactory, informationModel, systemIdPath)
 
@@ -806,11 +807,9 @@ object CloudMasterActor extends CloudActorConstants {
         val patchProcessor = new OneForOneMessageProcessor()(MessageType.StatusPatch, patchMessageSerializer)
         val historyProcessor = new OneForOneMessageProcessor()(MessageType.HistoryTrackSegments, historyMessageSerializer)
 
-        Props(
-            new CloudMasterActor(informationModel
-                ,certificateMonitorProps
-                ,provisioningComponent
-                ,(incarnationId: String, connectionStateObserver: ActorRef, parm : AzureX509ConnectionProperties) => CloudConnectionAdapter.props[AzureX509Connection](parm, new AzureX509ConnectionFactory, receiver => {
+        // the factory's connection type is bound here, where the adapter takes the Azure connection properties
+        def connectionProps[C <: CloudConnection { type ConnProp = AzureX509ConnectionProperties }](factory: CloudConnectionFactory[C])
+                           (incarnationId: String, connectionStateObserver: ActorRef, parm : AzureX509ConnectionProperties) = CloudConnectionAdapter.props[C](parm, factory, receiver => {
                     // Built per connection because the event serializer is keyed by this
                     // incarnation id.
                     val eventMessageSerializer = new EventMessageV1Serializer(incarnationId)
@@ -818,6 +817,12 @@ object CloudMasterActor extends CloudActorConstants {
                     MessageProcessorActor.props(receiver, eventProcessor, Some(snapshotProcessor), Some(patchProcessor), Some(historyProcessor))
                 }
                     ,Some(connectionStateObserver))
+
+        Props(
+            new CloudMasterActor(informationModel
+                ,certificateMonitorProps
+                ,provisioningComponent
+                ,connectionProps(connectionFactory) _
                 ,filter
                 ,basePath
                 ,associationServiceInterfaceFactory

@@ -5,9 +5,10 @@ import java.io.File
 import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import akka.util.Timeout
 import com.renvaro.controller.cloud.CloudMasterActor
+import com.renvaro.controller.cloud.api.{CloudConnection, CloudConnectionFactory}
 import com.renvaro.controller.cloud.api.app.ApplicationSecretProvider
+import com.renvaro.controller.cloud.api.azure.{AzureProvisioningComponentBase, AzureX509ConnectionProperties}
 import com.renvaro.controller.cloud.api.config.ConfigurableCloudModel
-import com.renvaro.controller.cloud.azure.AzureProvisioningComponent
 import com.renvaro.controller.cloud.certificate.FileBasedDeviceCertificateFactory
 import com.renvaro.controller.cloud.config.InformationModelCloudConfig
 import com.renvaro.controller.cloud.crypto.DefaultEncryptionKeyProvider
@@ -270,10 +271,13 @@ object BpcInstrumentControllerApp extends App
     CloudMasterActor.DefaultName -> CloudMasterActor.propsV3(
       informationModelRoot,
       FileBasedDeviceCertificateFactory.fromConfig(config, encryptionKey),
-      new AzureProvisioningComponent,
+      // the device provisioning service and the hub connection: the classes these settings name (Azure's by default)
+      Class.forName(config.getString("com.valsavel.bpc.cloud.provisioningComponent")).newInstance().asInstanceOf[AzureProvisioningComponentBase],
       BpcValues,
       new BpcCloudConnectivityPrerequisitesChecks(informationModelRoot, Timeout(5.seconds), logger),
-      historyActorFuture = Future.successful(globalHistoryService)))
+      historyActorFuture = Future.successful(globalHistoryService),
+      connectionFactory = Class.forName(config.getString("com.valsavel.bpc.cloud.connectionFactory")).newInstance()
+        .asInstanceOf[CloudConnectionFactory[_ <: CloudConnection { type ConnProp = AzureX509ConnectionProperties }]]))
 
   // remote access: web (9080) and OPC (9083) services are started by the manager when remote access is on
   lazy val remoteAccessServiceManager: ActorRef = actorSystem.actorOf(RemoteAccessServiceManager.props(

@@ -31,11 +31,6 @@ class CertificateStateMonitorActorTest {
   private[this] val SystemId = "dev-1"
   private[this] val EncryptionKey = "device-bound-key"
 
-  private[this] def writePem(file: File, obj: AnyRef): Unit = {
-    val writer = new JcaPEMWriter(new FileWriter(file))
-    try writer.writeObject(obj) finally writer.close()
-  }
-
   @Test def installedDeviceCertificateTurnsValid(): Unit = {
     implicit val system: ActorSystem = ActorSystem("CertificateStateMonitorActorTest")
     implicit val loggerFactory: LoggerFactory = new LoggerFactory { def apply(name: String): Logger = NopLogger }
@@ -58,14 +53,7 @@ class CertificateStateMonitorActorTest {
       receiver.expectMsg(10.seconds, CertInstallStatus.Absent)
 
       // the device certificate for this system id arrives: leaf certificate and encrypted key
-      val keyPair = { val g = KeyPairGenerator.getInstance("RSA"); g.initialize(2048); g.generateKeyPair() }
-      val name = new X500Name("CN=" + DeviceId.fromSystemId(SystemId).value)
-      val holder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis - 60000),
-        new Date(System.currentTimeMillis + 86400000L), name, keyPair.getPublic)
-        .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate))
-      writePem(key, new JcaPKCS8Generator(keyPair.getPrivate,
-        new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setProvider(new BouncyCastleProvider).setPasssword(EncryptionKey.toCharArray).build()).generate())
-      writePem(pem, new JcaX509CertificateConverter().getCertificate(holder))
+      CertificateStateMonitorActorTest.install(pem, key, SystemId, EncryptionKey)
 
       val valid = receiver.expectMsgType[CertInstallStatus.Valid](15.seconds)
       assertEquals(DeviceId.fromSystemId(SystemId).value, valid.certificate.leafPublicCommonName)
@@ -73,5 +61,23 @@ class CertificateStateMonitorActorTest {
       TestKit.shutdownActorSystem(system)
       dir.listFiles.foreach(_.delete()); dir.delete()
     }
+  }
+}
+
+object CertificateStateMonitorActorTest {
+  /** Writes a device certificate for the system id (self-signed leaf) and its key, encrypted with the encryption key. */
+  def install(pem: File, key: File, systemId: String, encryptionKey: String): Unit = {
+    def writePem(file: File, obj: AnyRef): Unit = {
+      val writer = new JcaPEMWriter(new FileWriter(file))
+      try writer.writeObject(obj) finally writer.close()
+    }
+    val keyPair = { val g = KeyPairGenerator.getInstance("RSA"); g.initialize(2048); g.generateKeyPair() }
+    val name = new X500Name("CN=" + DeviceId.fromSystemId(systemId).value)
+    val holder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis - 60000),
+      new Date(System.currentTimeMillis + 86400000L), name, keyPair.getPublic)
+      .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate))
+    writePem(key, new JcaPKCS8Generator(keyPair.getPrivate,
+      new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setProvider(new BouncyCastleProvider).setPasssword(encryptionKey.toCharArray).build()).generate())
+    writePem(pem, new JcaX509CertificateConverter().getCertificate(holder))
   }
 }

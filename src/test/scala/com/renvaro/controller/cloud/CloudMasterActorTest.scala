@@ -1,19 +1,17 @@
 package com.renvaro.controller.cloud
 
-import akka.Done
+import java.io.{File, FileInputStream}
+import java.nio.file.Files
+import java.util.zip.GZIPInputStream
+
 import akka.actor.FSM.{CurrentState, SubscribeTransitionCallBack, Transition}
-import akka.actor.{Actor, ActorRef, ActorSystem, Props}
+import akka.actor.{ActorRef, ActorSystem}
 import akka.testkit.{TestActor, TestKit, TestProbe}
-import com.renvaro.controller.cloud.CertificateStateMonitorActor.CertInstallStatus
+import akka.util.Timeout
 import com.renvaro.controller.cloud.CloudMasterActor.MasterState
-import com.renvaro.controller.cloud.api.CloudConnection.{ConnectionStatus, ConnectionStatusChangeReason, SendResponse}
-import com.renvaro.controller.cloud.api.azure.{AzureProvisionedData, AzureProvisioningComponentBase, AzureProvisioningParameters, AzureX509ConnectionProperties}
-import com.renvaro.controller.cloud.api.certificate.Certificate
-import com.renvaro.controller.cloud.api.property.{DesiredProperty, DevicePropertyChanged}
+import com.renvaro.controller.cloud.api.{DeviceId, MessageType}
 import com.renvaro.controller.cloud.api.services.AuthenticationServiceInterfaceBase.{AuthenticationResult, Credentials}
-import com.renvaro.controller.cloud.api.{CloudConnection, CloudConnectionFactory, MessageType, SerializedEventMessage, SerializedMessage}
-import com.renvaro.controller.cloud.serialization.EventMessageV1Serializer
-import com.renvaro.controller.cloud.services.AssociationServiceInterface
+import com.renvaro.controller.cloud.certificate.FileBasedDeviceCertificateFactory
 import com.renvaro.controller.common.informationmodel.constants.cloud.CloudElements
 import com.renvaro.controller.common.informationmodel.constants.{BaseElements, FunctionSubElements, NetworkElements}
 import com.renvaro.controller.common.informationmodel.events.subscription.Update.Incremental
@@ -23,54 +21,23 @@ import com.renvaro.controller.common.informationmodel.messages._
 import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path}
 import com.renvaro.controller.common.informationmodel.symbollists.{Cmd, ConnectionState, EventVisibility, ProvisioningState}
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableValue}
-import com.renvaro.controller.utils.http.HttpURLConnectionClient
-import com.renvaro.controller.utils.logging.LoggerFactory
+import com.renvaro.controller.utils.logging.{Logger, LoggerFactory, NopLogger}
+import com.valsavel.bpc.constants.BpcValues
+import com.valsavel.bpc.cloud.BpcCloudConnectivityPrerequisitesChecks
+import com.valsavel.stubs.cloud.{DeviceProvisioningStandIn, IoTHubStandIn}
+import org.apache.commons.io.FileUtils
 import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.Test
 
-import scala.collection.mutable
 import scala.concurrent.duration._
-import scala.concurrent.{ExecutionContext, Future}
-
-/** The hub side for the test (the IoT hub is not here): online once opened, hands out the twin's device id token, records what it is sent. */
-final class RecordingConnection(val properties: AzureX509ConnectionProperties) extends CloudConnection {
-  override type ConnProp = AzureX509ConnectionProperties
-  private[this] var current: ConnectionStatus = ConnectionStatus.Disconnected(ConnectionStatusChangeReason.ConnectionNotYetOpened)
-  override def open(): Unit = {
-    current = ConnectionStatus.Connected(ConnectionStatusChangeReason.ConnectionOk)
-    informStatusChangeObservers(current)
-    informPropertyChange(DevicePropertyChanged(DesiredProperty.DeviceIDToken, "device-id-token"))
-  }
-  override def close(): Unit = current = ConnectionStatus.Disconnected(ConnectionStatusChangeReason.ConnectionClosed)
-  override def sendMessage(message: SerializedMessage[_])(implicit ec: ExecutionContext): Future[SendResponse] = {
-    RecordingConnection.sent += message
-    Future.successful(SendResponse.Success(message))
-  }
-  override def state: ConnectionStatus = current
-}
-
-object RecordingConnection {
-  val sent: mutable.Buffer[SerializedMessage[_]] = mutable.ArrayBuffer.empty[SerializedMessage[_]]
-  object Factory extends CloudConnectionFactory[RecordingConnection] {
-    override def createConnection(properties: AzureX509ConnectionProperties)(implicit loggerFactory: LoggerFactory): RecordingConnection =
-      new RecordingConnection(properties)
-  }
-}
+import scala.io.Source
 
 class CloudMasterActorTest {
 
   private[this] val cloudPath = BaseElements.NetworkElement / NetworkElements.RemoteAccessElement / FunctionSubElements.ExtensionsElement / CloudElements.CloudElement
   private[this] val enabledPath = cloudPath / FunctionSubElements.EnabledElement
   private[this] val cmdPath = cloudPath / CloudElements.ProvisioningElement / FunctionSubElements.CmdElement
-
-  private[this] object DeviceCertificate extends Certificate {
-    def leafPublicPem = ""
-    def leafPrivateKey = ""
-    def signerCertificates = Nil
-    def leafPublicCommonName = "dev-1"
-    def verify(systemId: String)(implicit ec: ExecutionContext): Future[Done] = Future.successful(Done)
-  }
 
   private[this] def event(id: Long): Event = Event.Default(EventTypeId("test"), EventSubclass.Unspecified, EventKind.Single,
     Priority.Info, EventId.from(id), "Valid certificate present.", DateTime.now, None, CanonicalPath.empty, None, None,
@@ -84,6 +51,9 @@ class CloudMasterActorTest {
   @Test def disabledMasterIsEnabledProvisionedAssociatedAndSendsAnEventToTheHub(): Unit = {
     val services = new CloudServicesStandIn(18444)
     implicit val system: ActorSystem = ActorSystem("CloudMasterActorTest")
+    implicit val loggerFactory: LoggerFactory = new LoggerFactory { def apply(name: String): Logger = NopLogger }
+    val dir = Files.createTempDirectory("cloud").toFile
+    val deviceId = DeviceId.fromSystemId("system-1").value
     try {
       val settings: Map[Path, VariableValue[_]] = Map(
         cloudPath / CloudElements.ProvisioningElement / CloudElements.GlobalEndPointElement -> VariableValue("dps.local")(ValueType.StringValueType),
@@ -98,7 +68,8 @@ class CloudMasterActorTest {
         cloudPath / CloudElements.AuthenticationElement / CloudElements.OAuthClientIdElement -> VariableValue("bpc-device")(ValueType.StringValueType),
         cloudPath / CloudElements.AuthenticationElement / CloudElements.OAuthClientSecretElement -> VariableValue("bpc-device-secret")(ValueType.StringValueType),
         cloudPath / CloudElements.EventIdOffsetElement -> VariableValue(0L)(ValueType.LongValueType),
-        BaseElements.IncarnationIdElement.toPath -> VariableValue("incarnation-1")(ValueType.StringValueType))
+        BaseElements.IncarnationIdElement.toPath -> VariableValue("incarnation-1")(ValueType.StringValueType),
+        BaseElements.IdElement.toPath -> VariableValue("system-1")(ValueType.StringValueType))
       val logged = event(1) // the event log's one event
       val model = TestProbe()
       model.setAutoPilot(new TestActor.AutoPilot {
@@ -115,23 +86,14 @@ class CloudMasterActorTest {
           TestActor.KeepRunning
         }
       })
-      val certificateMonitor = (receiver: ActorRef) => Props(new Actor {
-        receiver ! CertInstallStatus.Valid(DeviceCertificate)
-        def receive: Receive = Actor.emptyBehavior
-      })
-      val dps = TestProbe() // the device provisioning service is not here: the attempt is recorded and assigns a hub
-      val provisioning = new AzureProvisioningComponentBase {
-        def provisionDevice(param: AzureProvisioningParameters)(implicit ec: ExecutionContext) = {
-          dps.ref ! param
-          Future.successful(AzureProvisionedData("dev-1", "hub.local"))
-        }
-      }
-      val master = system.actorOf(Props(new CloudMasterActor(model.ref, certificateMonitor, provisioning,
-        (incarnationId: String, observer: ActorRef, properties: AzureX509ConnectionProperties) =>
-          CloudConnectionAdapter.props[RecordingConnection](properties, RecordingConnection.Factory, receiver =>
-            MessageProcessorActor.props(receiver, new OneForOneMessageProcessor()(MessageType.Event, new EventMessageV1Serializer(incarnationId)), None, None, None),
-            Some(observer)),
-        _ => true, BaseElements.NetworkElement / NetworkElements.RemoteAccessElement / FunctionSubElements.ExtensionsElement, new AssociationServiceInterface(_), HttpURLConnectionClient, Future.never, None)), CloudMasterActor.DefaultName)
+      // the device certificate for the system id, as the certificate monitor finds it
+      CertificateStateMonitorActorTest.install(new File(dir, "leaf.pem"), new File(dir, "leaf.key"), "system-1", "device-bound-key")
+      sys.props("com.valsavel.stubs.cloud.hubDirectory") = new File(dir, "hub").getPath
+      // as the program joins it, with the stand-ins of the device provisioning service and the hub
+      val master = system.actorOf(CloudMasterActor.propsV3(model.ref,
+        FileBasedDeviceCertificateFactory(new File(dir, "leaf.pem"), new File(dir, "leaf.key"), new File(dir, "signers.pem"), "device-bound-key", "BC"),
+        new DeviceProvisioningStandIn, BpcValues, new BpcCloudConnectivityPrerequisitesChecks(model.ref, Timeout(5.seconds), NopLogger),
+        connectionFactory = new IoTHubStandIn), CloudMasterActor.DefaultName)
       val states = TestProbe()
       master ! SubscribeTransitionCallBack(states.ref)
       def reaches(state: MasterState): Unit = states.fishForMessage(20.seconds, state.toString) {
@@ -145,8 +107,9 @@ class CloudMasterActorTest {
       written(model, cloudPath / CloudElements.ConnectionStateElement, ConnectionState.Offline)
 
       master.tell(ChangedMultiple(List(Changed(cmdPath, None, VariableValue(Cmd.Start)(Cmd.ValueType)))), model.ref)
-      val attempt = dps.expectMsgType[AzureProvisioningParameters](20.seconds)
-      assertEquals(("dps.local", "scope", "dev-1"), (attempt.globalEndPoint, attempt.idScope, attempt.certificate.leafPublicCommonName))
+      // registered under the certificate's name at the model's endpoint
+      written(model, cloudPath / CloudElements.DeviceIdElement, deviceId)
+      written(model, cloudPath / CloudElements.IoTHubURLElement, "dps.local")
       reaches(MasterState.Provisioning.Associating)
 
       // the user signs in through the master's authentication child; its token and the twin's device id token associate the device
@@ -158,11 +121,14 @@ class CloudMasterActorTest {
 
       // online: the event log's event reaches the hub and its acknowledgement moves the offset
       written(model, cloudPath / CloudElements.EventIdOffsetElement, 1L)
-      val sent = RecordingConnection.sent.toList.collect { case SerializedEventMessage(_, data, originals) if data.nonEmpty => originals.map(_.id.sequenceNumber) }
-      assertEquals(s"the hub got $sent", List(1L), sent.flatten.distinct)
+      val sent = new File(dir, "hub/" + deviceId).listFiles.filter(_.getName.endsWith("-" + MessageType.Event.name))
+      assertEquals(1, sent.length)
+      // the hub got the event as the serializer makes it: gzipped JSON
+      assertTrue(Source.fromInputStream(new GZIPInputStream(new FileInputStream(sent.head)), "UTF-8").mkString.contains("Valid certificate present."))
     } finally {
       TestKit.shutdownActorSystem(system)
       services.stop()
+      FileUtils.deleteDirectory(dir)
     }
   }
 }
