@@ -5,12 +5,16 @@ import java.nio.file.Files
 import java.util.zip.GZIPInputStream
 
 import akka.actor.FSM.{CurrentState, SubscribeTransitionCallBack, Transition}
+import akka.actor.{Actor, Props}
 import akka.testkit.TestProbe
 import akka.util.Timeout
 import com.renvaro.controller.cloud.CloudMasterActor.MasterState
 import com.renvaro.controller.cloud.api.{DeviceId, MessageType}
 import com.renvaro.controller.cloud.api.services.AuthenticationServiceInterfaceBase.{AuthenticationResult, Credentials}
 import com.renvaro.controller.cloud.certificate.FileBasedDeviceCertificateFactory
+import com.renvaro.controller.common.histories.api.{DefaultSampleValues, SampleValues}
+import com.renvaro.controller.common.histories.api.request.SamplesQuery
+import com.renvaro.controller.common.histories.api.response.SamplesByTimestamp
 import com.renvaro.controller.common.informationmodel.constants.cloud.CloudElements
 import com.renvaro.controller.common.informationmodel.constants.{BaseElements, FunctionSubElements, NetworkElements}
 import com.renvaro.controller.common.informationmodel.events.Events
@@ -18,16 +22,18 @@ import com.renvaro.controller.common.informationmodel.logic.SystemInitialization
 import com.renvaro.controller.common.informationmodel.structure.Path
 import com.renvaro.controller.common.informationmodel.symbollists.{Cmd, ProvisioningState}
 import com.renvaro.controller.common.informationmodel.variables.ValueType._
+import com.renvaro.controller.common.informationmodel.variables.VariableValue
 import com.renvaro.controller.utils.logging.NopLogger
 import com.valsavel.bpc.InstrumentModel
 import com.valsavel.bpc.constants.BpcValues
 import com.valsavel.bpc.cloud.BpcCloudConnectivityPrerequisitesChecks
 import com.valsavel.stubs.cloud.{DeviceProvisioningStandIn, IoTHubStandIn}
 import org.apache.commons.io.FileUtils
-import org.joda.time.Duration
+import org.joda.time.{DateTime, Duration}
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.concurrent.Future
 import scala.concurrent.duration._
 import scala.io.Source
 
@@ -57,11 +63,16 @@ class CloudMasterActorTest {
       // the device certificate for the system id, as the certificate monitor finds it
       CertificateStateMonitorActorTest.install(new File(dir, "leaf.pem"), new File(dir, "leaf.key"), "system-1", "device-bound-key")
       sys.props("com.valsavel.stubs.cloud.hubDirectory") = new File(dir, "hub").getPath
+      // the history service's part: the samples taken since the query's start (one of the sequence number, from the model)
+      @volatile var samples = Vector.empty[SampleValues]
+      val history = system.actorOf(Props(new Actor {
+        def receive = { case query: SamplesQuery => sender() ! SamplesByTimestamp(samples.filterNot(_.timestamp.isBefore(query.from)), incomplete = false) }
+      }))
       // as the program joins it, with the stand-ins of the device provisioning service and the hub
       val master = system.actorOf(CloudMasterActor.propsV3(model.root,
         FileBasedDeviceCertificateFactory(new File(dir, "leaf.pem"), new File(dir, "leaf.key"), new File(dir, "signers.pem"), "device-bound-key", "BC"),
         new DeviceProvisioningStandIn, BpcValues, new BpcCloudConnectivityPrerequisitesChecks(model.root, Timeout(5.seconds), NopLogger),
-        connectionFactory = new IoTHubStandIn), CloudMasterActor.DefaultName)
+        historyActorFuture = Future.successful(history), connectionFactory = new IoTHubStandIn), CloudMasterActor.DefaultName)
       val states = TestProbe()
       master ! SubscribeTransitionCallBack(states.ref)
       def reaches(state: MasterState): Unit = states.fishForMessage(20.seconds, state.toString) {
@@ -72,6 +83,7 @@ class CloudMasterActorTest {
       reaches(MasterState.Disabled)
       model.write(cloudPath / FunctionSubElements.EnabledElement, true)
       reaches(MasterState.Idle)
+      model.eventLog.eventSink(Events.operationalReadinessBad("Unit", "Pump", Path("Unit1/Pump").canonicalized, None))
       model.write(provisioningPath / FunctionSubElements.CmdElement, Cmd.Start)(Cmd.ValueType)
       reaches(MasterState.Provisioning.Associating)
       // registered under the certificate's name at the model's endpoint
@@ -84,14 +96,16 @@ class CloudMasterActorTest {
       reaches(MasterState.Active)
       assertEquals(ProvisioningState.Provisioned, model.read(provisioningPath / FunctionSubElements.StateElement))
 
-      // online: an event logged from now on and the model's status reach the hub, as the serializers make them (gzipped JSON)
-      model.eventLog.eventSink(Events.operationalReadinessBad("Unit", "Pump", Path("Unit1/Pump").canonicalized, None))
+      // online: the event logged and a sample taken since the cloud was enabled and the model's status reach the hub, as the serializers make them (gzipped JSON)
+      samples :+= DefaultSampleValues(DateTime.now, Map((cloudPath / CloudElements.SequenceNumberElement).canonicalized -> VariableValue(7)(IntValueType)))
       def sent(messageType: MessageType[_]): Seq[String] = Option(new File(dir, "hub/" + deviceId).listFiles).toSeq.flatten
         .filter(_.getName.endsWith("-" + messageType.name))
         .map(file => Source.fromInputStream(new GZIPInputStream(new FileInputStream(file)), "UTF-8").mkString)
-      assertTrue(model.await(sent(MessageType.Event).nonEmpty && sent(MessageType.StatusSnapshot).nonEmpty))
-      assertTrue(model.await(model.read(cloudPath / CloudElements.EventIdOffsetElement) != 0L))
+      assertTrue(model.await(Seq(MessageType.Event, MessageType.StatusSnapshot, MessageType.HistoryTrackSegments).forall(sent(_).nonEmpty)))
       assertTrue(sent(MessageType.Event).exists(_.contains("Unit1/Pump")) && sent(MessageType.StatusSnapshot).head.contains("incarnation-1"))
+      assertTrue(sent(MessageType.HistoryTrackSegments).head.contains("SequenceNumber"))
+      // the hub's acknowledgements move the offsets
+      assertTrue(model.await(model.read(cloudPath / CloudElements.EventIdOffsetElement) != 0L && model.read(cloudPath / CloudElements.HistoryOffsetElement) != null))
     } finally {
       model.shutdown()
       services.stop()
