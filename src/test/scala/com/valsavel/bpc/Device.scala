@@ -92,9 +92,12 @@ class DeviceSetup {
 
   private[this] implicit val timeout: Timeout = Timeout(10.seconds)
 
-  def read[A](path: TypedPath[A]): Option[A] =
+  def read[A](path: TypedPath[A]): Option[A] = readValue(path).map(_.value)
+
+  /** The value at the path with its quality and timestamp. */
+  def readValue[A](path: TypedPath[A]): Option[VariableValue[A]] =
     Await.result(root ? AddressedV2(path.path, SessionData.defaultSystem, Read), 10.seconds) match {
-      case ReadResponse(_, vv: VariableValue[_]) => Some(vv.value.asInstanceOf[A])
+      case ReadResponse(_, vv: VariableValue[_]) => Some(vv.asInstanceOf[VariableValue[A]])
       case _ => None
     }
 

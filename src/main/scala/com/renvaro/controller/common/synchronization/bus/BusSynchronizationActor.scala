@@ -426,7 +426,7 @@ class BusSynchronizationActor(informationModel : ActorRef
     )
   }
 
-  private def createReadTransactionFromWrite(initialNiceness: Int, path: Path) = {
+  private def createReadTransactionFromWrite(initialNiceness: Int, path: Path, written: Seq[RegisterValue]) = {
     val SlaveId(slaveId) = path
     PrioritizedTransaction(
       initialNiceness:Int,
@@ -438,7 +438,7 @@ class BusSynchronizationActor(informationModel : ActorRef
         )
       }
     )(
-      handleResponse = (x: ResponseHandlerProvider) => x.handleWriteConfirmReadResponse(path),
+      handleResponse = (x: ResponseHandlerProvider) => x.handleWriteConfirmReadResponse(path, written),
       customErrorHandler = {
         (x: ResponseHandlerProvider) => x.customExceptionHandler(slaveId)
     })
@@ -468,14 +468,14 @@ class BusSynchronizationActor(informationModel : ActorRef
             if shadows(path).formatter.numRegisters == 1 =>
           updateCommunicationQuality(CommunicationQualityCalc.Success, SlaveId(path))
           enqueueTransaction(
-            createReadTransactionFromWrite(settings.writeNiceness, path)
+            createReadTransactionFromWrite(settings.writeNiceness, path, sentRegisters)
           )
           logger.debug(s"Got WriteSingleRegister response for $path: $registerValue")
         case WriteMultipleRegistersResponse(_, count)
           if count.intValue == shadows(path).formatter.numRegisters =>
           updateCommunicationQuality(CommunicationQualityCalc.Success, SlaveId(path))
           enqueueTransaction(
-            createReadTransactionFromWrite(settings.writeNiceness, path)
+            createReadTransactionFromWrite(settings.writeNiceness, path, sentRegisters)
           )
           logger.debug(s"Got WriteMultipleRegisters response for $path with $count registers written")
       }
@@ -494,13 +494,16 @@ class BusSynchronizationActor(informationModel : ActorRef
   /**
    * The read-back passes forceImUpdate, so the confirmed device value reaches the information
    * model even when it equals the shadow. It also bypasses the pending-write check of polling.
+   * A value that reached the shadow after the write was sent is not overwritten by the older one
+   * read back: it is written (and read back) in turn.
    */
-  private[bus] def handleWriteConfirmReadResponse(path: Path): PartialFunction[Response,Unit] =
+  private[bus] def handleWriteConfirmReadResponse(path: Path, written: Seq[RegisterValue]): PartialFunction[Response,Unit] =
     new AbstractPartialFunction[Response,Unit] {
       override def apply(x: Response): Unit = x match {
         case ReadHoldingRegistersResponse(registers) =>
           updateCommunicationQuality(CommunicationQualityCalc.Success, SlaveId(path))
-          updateShadowValueFromRegisters(registers, path, shadows(path), true)
+          if (shadows(path).toRegisters == written) updateShadowValueFromRegisters(registers, path, shadows(path), true)
+          else enqueueTransaction(createWriteTransaction(settings.writeNiceness, path))
       }
 
       override def isDefinedAt(x: Response) = x match {
@@ -755,6 +758,9 @@ class BusSynchronizationActor(informationModel : ActorRef
 
   private var responseTimeoutTask: Option[Cancellable] = None
 
+  /** The registers of the write on the bus, for the read-back that follows it. */
+  private var sentRegisters: Seq[RegisterValue] = Seq.empty
+
   private def cancelResponseTimeout(): Unit = {
     responseTimeoutTask foreach (_.cancel())
     responseTimeoutTask = None
@@ -823,6 +829,11 @@ class BusSynchronizationActor(informationModel : ActorRef
     else if (queue.nonEmpty) {
       val transaction = queue.dequeue()
       val modbusRequest = transaction.request()
+      sentRegisters = modbusRequest match {
+        case WriteSingleRegisterRequest(_, _, value) => Seq(value)
+        case WriteMultipleRegistersRequest(_, _, values) => values
+        case _ => Seq.empty
+      }
       modbusRequest match {
         // Only logs. The watchdog command with value 2 is sent like any other request.
         case WriteSingleRegisterRequest(unit, address, RegisterValue(2)) if isWatchdogRegister(unit, address) =>

@@ -1,7 +1,7 @@
 package com.renvaro.controller.common.synchronization.bus
 
 import com.renvaro.controller.common.informationmodel.structure.Path
-import com.renvaro.controller.modbus.api.UnitAddress
+import com.renvaro.controller.modbus.api.{RegisterValue, UnitAddress}
 import PollingManagerActor.PollGroup
 
 /**
@@ -11,7 +11,7 @@ import PollingManagerActor.PollGroup
 private[bus] trait ResponseHandlerProvider {
   private[bus] def handleWriteResponse(path: Path): PrioritizedTransaction.ResponseHandler
 
-  private[bus] def handleWriteConfirmReadResponse(path: Path): PrioritizedTransaction.ResponseHandler
+  private[bus] def handleWriteConfirmReadResponse(path: Path, written: Seq[RegisterValue]): PrioritizedTransaction.ResponseHandler
 
   private[bus] def handleMultiReadResponse(slaveId: UnitAddress, paths: IndexedSeq[Path]): PrioritizedTransaction.ResponseHandler
 

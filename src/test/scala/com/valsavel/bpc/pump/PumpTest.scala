@@ -1,11 +1,12 @@
 package com.valsavel.bpc.pump
 
-import com.renvaro.controller.common.informationmodel.symbollists.Cmd
+import com.renvaro.controller.common.informationmodel.symbollists.{Cmd, Quality}
 import com.valsavel.bpc.Device
 import com.valsavel.bpc.pump.api.paths.PumpPaths
 import com.valsavel.bpc.realm.Position
 import com.valsavel.bpc.symbollists.PumpState
 import com.valsavel.bpc.symbollists.PumpSymbollists.{Cmd => PrimingCmd, State => PrimingState}
+import com.valsavel.bpc.synch.paths.internal
 import org.junit.Assert._
 import org.junit.{AfterClass, Test}
 
@@ -32,6 +33,7 @@ class PumpTest {
       assertTrue(s"$cmd should lead to $expected", device.await(pump.calState, 30.seconds)(_ == expected))
     }
     device.await(pump.calState)(_ == PrimingState.Idle)
+    awaitBoardSetPoints(pump)
     device.write(priming.FSP.typedPath(pump.basePath), 60.0)
     device.write(priming.VSP.typedPath(pump.basePath), 2.0)
     step(PrimingCmd.Priming.Setup, PrimingState.Priming.Setup)
@@ -39,6 +41,22 @@ class PumpTest {
     step(PrimingCmd.Priming.Start, PrimingState.Priming.Finished)
     assertEquals(Some(2.0), device.read(pump.VolumePV))
     step(PrimingCmd.Priming.DismissFinished, PrimingState.Idle)
+  }
+
+  /**
+   * The device's start sends the model's set points to the pump's board (with a bad quality until the board's
+   * read-back confirms them). A priming run writes the same registers and takes any other write in between for
+   * a failure, so it starts once they are confirmed and have stayed unchanged for a second.
+   */
+  private[this] def awaitBoardSetPoints(pump: PumpPaths): Unit = {
+    val board = internal.PumpPaths(pump.position, pump.drawerIndex, pump.pumpIndex)
+    def setPoints = Seq(board.FSP, board.VSP, board.Mode).map(device.readValue(_))
+    var previous = setPoints
+    assertTrue(device.awaitCondition({
+      Thread.sleep(1000)
+      val current = setPoints
+      try current == previous && current.forall(_.exists(_.quality == Quality.Good)) finally previous = current
+    }, 30.seconds))
   }
 }
 
