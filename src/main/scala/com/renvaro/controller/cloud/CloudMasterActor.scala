@@ -716,6 +716,8 @@ final class CloudMasterActor private[cloud] (informationModel: ActorRef,
 }
 
 object CloudMasterActor extends CloudActorConstants {
+    /** A factory of hub connections that take the Azure connection properties (Azure's own, or a stand-in). */
+    type AzureConnectionFactory = CloudConnectionFactory[_ <: CloudConnection { type ConnProp = AzureX509ConnectionProperties }]
     private[cloud] val CloudConnectionActorName = "CloudConnection"
     val DefaultName = CloudMaster.Name
     private val ProvisioningTimeoutLimit = 5.minutes
@@ -794,7 +796,7 @@ object CloudMasterActor extends CloudActorConstants {
                 associationServiceInterfaceFactory : (String) => AssociationServiceInterfaceBase = baseUri => new AssociationServiceInterface(baseUri),
                 client:HttpClient = HttpURLConnectionClient,
                 historyActorFuture: Future[ActorRef] = Promise[ActorRef]().future,
-                connectionFactory: CloudConnectionFactory[_ <: CloudConnection { type ConnProp = AzureX509ConnectionProperties }] = new AzureX509ConnectionFactory): Props = {
+                connectionFactory: AzureConnectionFactory = new AzureX509ConnectionFactory): Props = {
 
         val certificateMonitorProps = (receiver:ActorRef) => CertificateStateMonitorActor.propsV2(receiver, certificateFactory, informationModel, systemIdPath)
 

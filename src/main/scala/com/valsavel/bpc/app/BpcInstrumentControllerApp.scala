@@ -5,9 +5,8 @@ import java.io.File
 import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import akka.util.Timeout
 import com.renvaro.controller.cloud.CloudMasterActor
-import com.renvaro.controller.cloud.api.{CloudConnection, CloudConnectionFactory}
 import com.renvaro.controller.cloud.api.app.ApplicationSecretProvider
-import com.renvaro.controller.cloud.api.azure.{AzureProvisioningComponentBase, AzureX509ConnectionProperties}
+import com.renvaro.controller.cloud.api.azure.AzureProvisioningComponentBase
 import com.renvaro.controller.cloud.api.config.ConfigurableCloudModel
 import com.renvaro.controller.cloud.certificate.FileBasedDeviceCertificateFactory
 import com.renvaro.controller.cloud.config.InformationModelCloudConfig
@@ -16,19 +15,16 @@ import com.renvaro.controller.common.histories.service.HistoryInitializationActo
 import com.renvaro.controller.common.histories.service.HistoryInitializationActor.DeliverHistoryActor
 import com.renvaro.controller.common.informationmodel.DefaultSystemInitializationSequence
 import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent
-import com.renvaro.controller.common.informationmodel.constants.{BaseElements, DateTimeElements, DeviceElements, FunctionSubElements, NetworkElements}
+import com.renvaro.controller.common.informationmodel.constants.{BaseElements, ChannelElements, DateTimeElements, DeviceElements, FunctionSubElements, GeneralElements, NetworkElements, NotificationElements}
 import com.renvaro.controller.common.informationmodel.constants.device.ComponentElements
 import com.renvaro.controller.common.informationmodel.events.EventLogComponent
 import com.renvaro.controller.common.informationmodel.events.EventSink
 import com.renvaro.controller.common.informationmodel.logic.NetworkServiceLogicComponent.{ServiceDefinition, ServiceEnablerParams}
 import com.renvaro.controller.common.informationmodel.logic.SystemInitializationActor._
 import com.renvaro.controller.common.informationmodel.logic.maintenance.MaintenanceAndQualificationDevicesActor
-import com.renvaro.controller.common.informationmodel.logic.{IncarnationIdLogicActor, NetworkServiceLogicComponent, SynchronizationComponent, SystemClockTask}
-import com.renvaro.controller.common.informationmodel.logic.UniqueIdentifierLogicActor
+import com.renvaro.controller.common.informationmodel.logic.{IncarnationIdLogicActor, NetworkServiceLogicComponent, SynchronizationComponent, SystemClockTask, UniqueIdentifierLogicActor}
 import com.renvaro.controller.common.informationmodel.logic.watchdog.WatchDogActor
-import com.renvaro.controller.common.informationmodel.constants.{ChannelElements, GeneralElements, NotificationElements}
 import com.renvaro.controller.common.informationmodel.logic.notifications.InternalChannelSuspensionLogic
-import com.valsavel.bpc.realm.BpcSystemRealm
 import com.renvaro.controller.common.informationmodel.events.notification.{AiSchemeNavigationBlockSupport, NotificationBarActor}
 import com.renvaro.controller.common.informationmodel.periodicfunctions.PeriodicFunctionDefinition
 import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, Path, PathElement}
@@ -64,7 +60,7 @@ import com.valsavel.bpc.process.ProcessServiceActor
 import com.valsavel.bpc.processrecords.impl.instrument.{BpcInstrumentProcessRecordsService, DefaultProcessHistoryServiceFactory}
 import com.valsavel.bpc.hal.api.common.elements.ComponentTreeElements
 import com.valsavel.bpc.hal.api.elements.CpuBoardElements
-import com.valsavel.bpc.realm.{BpcDeviceRealm, BpcLeftUnitRealm, BpcRightUnitRealm, BpcUnitRealm, Position}
+import com.valsavel.bpc.realm.{BpcDeviceRealm, BpcLeftUnitRealm, BpcRightUnitRealm, BpcSystemRealm, BpcUnitRealm, Position}
 import com.valsavel.bpc.sensor.api.access.dosensor.DOSensorIMAccess
 import com.valsavel.bpc.sensor.api.access.phsensor.PHSensorIMAccess
 import com.valsavel.bpc.settings.RemoteSettingsActor
@@ -276,8 +272,7 @@ object BpcInstrumentControllerApp extends App
       BpcValues,
       new BpcCloudConnectivityPrerequisitesChecks(informationModelRoot, Timeout(5.seconds), logger),
       historyActorFuture = Future.successful(globalHistoryService),
-      connectionFactory = Class.forName(config.getString("com.valsavel.bpc.cloud.connectionFactory")).newInstance()
-        .asInstanceOf[CloudConnectionFactory[_ <: CloudConnection { type ConnProp = AzureX509ConnectionProperties }]]))
+      connectionFactory = Class.forName(config.getString("com.valsavel.bpc.cloud.connectionFactory")).newInstance().asInstanceOf[CloudMasterActor.AzureConnectionFactory]))
 
   // remote access: web (9080) and OPC (9083) services are started by the manager when remote access is on
   lazy val remoteAccessServiceManager: ActorRef = actorSystem.actorOf(RemoteAccessServiceManager.props(
