@@ -28,10 +28,7 @@ class PumpTest {
   @Test def primesThePumpWithAVolume(): Unit = {
     val pump = PumpPaths(Position.Left, 1, 1)
     val priming = pump.imAccess.Extensions.Pump.Extensions.Calibration
-    def step(cmd: PrimingCmd.Symbol, expected: PrimingState.Symbol): Unit = {
-      device.write(priming.Cmd.typedPath(pump.basePath), cmd)
-      assertTrue(s"$cmd should lead to $expected", device.await(pump.calState, 30.seconds)(_ == expected))
-    }
+    def step(cmd: PrimingCmd.Symbol, expected: PrimingState.Symbol) = this.step(pump, cmd, expected)
     device.await(pump.calState)(_ == PrimingState.Idle)
     awaitBoardSetPoints(pump)
     device.write(priming.FSP.typedPath(pump.basePath), 60.0)
@@ -41,6 +38,40 @@ class PumpTest {
     step(PrimingCmd.Priming.Start, PrimingState.Priming.Finished)
     assertEquals(Some(2.0), device.read(pump.VolumePV))
     step(PrimingCmd.Priming.DismissFinished, PrimingState.Idle)
+  }
+
+  @Test def calibratesThePumpFromTheWeighedVolume(): Unit = {
+    val pump = PumpPaths(Position.Left, 1, 1)
+    val calibration = pump.imAccess.Extensions.Pump.Extensions.Calibration
+    def step(cmd: PrimingCmd.Symbol, expected: PrimingState.Symbol) = this.step(pump, cmd, expected)
+    device.await(pump.calState)(_ == PrimingState.Idle)
+    // the dispensing phase runs at the pump's regular flow set point
+    device.write(pump.FlowSP, 60.0)
+    awaitBoardSetPoints(pump)
+    val fCal = device.read(pump.FCal).get
+    step(PrimingCmd.Calibration.Start, PrimingState.Calibration.CollectingTubingAndMediumData)
+    device.write(calibration.MediumDensity.typedPath(pump.basePath), 1.25)
+    step(PrimingCmd.Calibration.ContinueToPrepareSetupPriming, PrimingState.Calibration.SetupPriming)
+    device.write(calibration.VSP.typedPath(pump.basePath), 1.0)
+    step(PrimingCmd.Calibration.StartPriming, PrimingState.Calibration.PrimingDone)
+    step(PrimingCmd.Calibration.ContinueToInitialWeight, PrimingState.Calibration.SetupInitialWeight)
+    device.write(calibration.InitialWeight.typedPath(pump.basePath), 100.0)
+    step(PrimingCmd.Calibration.ContinueToSetupDispensing, PrimingState.Calibration.SetupDispensing)
+    device.write(calibration.VSP.typedPath(pump.basePath), 2.0)
+    step(PrimingCmd.Calibration.StartDispensing, PrimingState.Calibration.DispensingDone)
+    step(PrimingCmd.Calibration.ContinueToFinish, PrimingState.Calibration.Finishing)
+    device.write(calibration.FinalWeight.typedPath(pump.basePath), 103.0)
+    step(PrimingCmd.Calibration.Finish, PrimingState.Idle)
+    // 3 g of a 1.25 g/mL medium are 2.4 mL where the pump counted 2 mL: the factor grows by 2.4 / 2
+    val expected = fCal * (103.0 - 100.0) / 1.25 / 2.0
+    assertTrue(s"calibration result ${device.read(pump.CalRes)}, expected $expected",
+      device.await(pump.CalRes)(result => math.abs(result - expected) < 1e-4))
+    assertEquals(expected, device.read(pump.FCal).get, 1e-4)
+  }
+
+  private[this] def step(pump: PumpPaths, cmd: PrimingCmd.Symbol, expected: PrimingState.Symbol): Unit = {
+    device.write(pump.imAccess.Extensions.Pump.Extensions.Calibration.Cmd.typedPath(pump.basePath), cmd)
+    assertTrue(s"$cmd should lead to $expected", device.await(pump.calState, 30.seconds)(_ == expected))
   }
 
   /**

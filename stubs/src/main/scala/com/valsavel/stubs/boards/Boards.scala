@@ -362,10 +362,18 @@ final class Bus(name: String, boards: Map[Int, Board], in: InputStream, out: Out
         case _ => exception(1)
       }
       val frame = unit.toByte +: response
+      // the answer comes no sooner than the request and the answer (with their CRCs) take on the boards' line
+      val lineNanos = (request.length + frame.length + 4) * Bus.CharacterNanos
+      Thread.sleep(lineNanos / 1000000, (lineNanos % 1000000).toInt)
       out.write(frame ++ Crc16(frame))
       out.flush()
     }
   }
+}
+
+object Bus {
+  /** A character of 11 bits (8 data bits, 2 stop bits) at the 115200 baud of BpcSerialModbusSettings. */
+  val CharacterNanos: Long = 11L * 1000000000L / 115200
 }
 
 /** The Modbus CRC16 (polynomial 0xA001, start 0xFFFF), low byte first. */
