@@ -158,7 +158,9 @@ class RestServiceTest {
     val event = Event.Default(EventTypeId("4711"), EventSubclass("test"), EventKind.Single, Priority.Warn, EventId.Unassigned,
       "pump stalled", DateTime.now(DateTimeZone.UTC), Some(UnknownSubjectId), Path(temperature).canonicalized, None, None,
       EventVisibility.General, Some(NotificationData(hasBeenAcknowledged = false, None, None, Set(NotificationChannel.Type.all.head))), None, Nil)
-    val EventsStored(Seq(stored)) = Await.result(root ? AddEvent(event, ack = true), 10.seconds)
+    // the event log may store the add together with its own start-up event
+    val EventsStored(storedEvents) = Await.result(root ? AddEvent(event, ack = true), 10.seconds)
+    val stored = storedEvents.find(_.message == "pump stalled").get
 
     val (queryCode, query, _) = call("GET", "/v1/events?take=10&count=true")
     assertEquals(query, 200, queryCode)
