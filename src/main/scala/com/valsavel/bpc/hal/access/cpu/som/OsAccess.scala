@@ -27,13 +27,13 @@ object OsAccess {
   def networkInterface[A](name: ChildReference, lens: Lens[A, NetworkInterface]) = Child(name, lens, NetworkInterfaceAccess.domain)
 
   def dataPartition[A](lens: Lens[A, Partition])   = partition(DataPartitionElement, lens)
-  def cachePartition[A](lens: Lens[A, Partition])  = partition(BootPartitionElement, lens)
+  def cachePartition[A](lens: Lens[A, Partition])  = partition(CachePartitionElement, lens)
   def varPartition[A](lens: Lens[A, Partition])    = partition(VarPartitionElement, lens)
-  def bootPartition[A](lens: Lens[A, Partition])   = partition(SystemPartitionElement, lens)
+  def bootPartition[A](lens: Lens[A, Partition])   = partition(BootPartitionElement, lens)
   def optPartition[A](lens: Lens[A, Partition])    = partition(OptPartitionElement, lens)
   def updatePartition[A](lens: Lens[A, Partition]) = partition(UpdatePartitionElement, lens)
   def applicationPartition[A](lens: Lens[A, Partition]) = partition(ApplicationPartitionElement, lens)
-  def systemPartition[A](lens: Lens[A, Partition]) = partition(CachePartitionElement, lens)
+  def systemPartition[A](lens: Lens[A, Partition]) = partition(SystemPartitionElement, lens)
   def otaPartition[A](lens: Lens[A, Partition]) = partition(OtaPartitionElement, lens)
 
   /**
