@@ -209,9 +209,16 @@ object BpcInstrumentControllerApp extends App
       def valueTypeRegistry = BpcValues.valueTypeRegistry
     }
 
-  protected[this] def setupDeviceInformationInIM(): Unit =
-    SystemInformation.startSynchronizingAiModule(actorSystem, informationModelRoot,
-      BpcDeviceRealm.basePath / DeviceElements.ComponentsElement / ComponentTreeElements.CpuBoardElement / DeviceElements.ComponentsElement / CpuBoardElements.InstrumentControllerSomElement)
+  // the controller module has the CPU module's layout; its General node holds its own EEPROM values
+  protected[this] def setupDeviceInformationInIM(): Unit = {
+    val module = BpcDeviceRealm.basePath / DeviceElements.ComponentsElement / ComponentTreeElements.CpuBoardElement / DeviceElements.ComponentsElement / CpuBoardElements.InstrumentControllerSomElement
+    SystemInformation.startSynchronizingCpuModule(actorSystem, informationModelRoot, module)
+    implicit val subjectId = SessionData.defaultSystem.subjectId
+    Seq(ComponentElements.TypeIdElement -> EepromAccess.moduleId, GeneralElements.SerialNumberElement -> EepromAccess.moduleSerial,
+      GeneralElements.IncarnationNumberElement -> EepromAccess.incarnationNumber).foreach { case (element, value) =>
+      informationModelRoot ! AddressedV2(module / BaseElements.GeneralElementName / element, SessionData.defaultSystem, Write(value))
+    }
+  }
 
   protected[this] def startEepromPersistence(): Unit = {
     new BpcEepromPersistenceComponent(actorSystem, informationModelRoot)

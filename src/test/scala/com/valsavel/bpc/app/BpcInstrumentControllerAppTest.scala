@@ -3,11 +3,16 @@ package com.valsavel.bpc.app
 import java.io.File
 import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.nio.file.Files
+import java.util.Base64
 
 import com.typesafe.config.ConfigFactory
+import com.renvaro.controller.common.informationmodel.auth.authentication.DefaultAuthenticationComponent
 import com.renvaro.controller.common.informationmodel.constants.BaseElements
+import com.renvaro.controller.common.informationmodel.messages.SessionData
+import com.renvaro.controller.utils.logging.NopLogger
 import com.valsavel.bpc.BoardStandIn
 import com.valsavel.bpc.realm.BpcLeftUnitRealm
+import com.valsavel.controller.common.systeminformation.EepromAccess
 import org.junit.Assert._
 import org.junit.Test
 
@@ -73,6 +78,18 @@ class BpcInstrumentControllerAppTest {
         Some(s"""<?xml version="1.0"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema"><soap:Body><Write xmlns="http://opcfoundation.org/webservices/XMLDA/1.0/" ReturnValuesOnReply="false"><ItemList><Items ItemName="${BpcLeftUnitRealm.resolvePath(BaseElements.NameElement)}"><Value xsi:type="xsd:string">Left</Value></Items></ItemList></Write></soap:Body></soap:Envelope>"""),
         Map("Content-Type" -> "text/xml", "SOAPAction" -> "\"http://opcfoundation.org/webservices/XMLDA/1.0/Write\""))
       assertTrue("stamp after the write: " + http(stamp), eventually(10.seconds)(http(stamp).filter(r => r._1 == 200 && r._2.contains("\"quality\":\"good\""))).isDefined)
+
+      // the controller module: its own EEPROM values, and its memory and partition figures (behind the service login)
+      val module = s"http://localhost:$webPort/v1/items/Devices/1/Components/CpuBoard/Components/InstrumentControllerSom"
+      val subject = SessionData.defaultSystem.subjectId
+      Seq("TypeId" -> s""""${EepromAccess.moduleId(NopLogger, subject).value}"""", "SerialNumber" -> s""""${EepromAccess.moduleSerial(NopLogger, subject).value}"""",
+        "IncarnationNumber" -> EepromAccess.incarnationNumber(NopLogger, subject).value.toString).foreach { case (node, value) =>
+        assertTrue(node + ": " + http(s"$module/General/$node"), eventually(10.seconds)(http(s"$module/General/$node").filter(r => r._2.contains("\"quality\":\"good\"") && r._2.contains(s""""value":$value}"""))).isDefined)
+      }
+      val service = Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString(("0:" + new String(DefaultAuthenticationComponent.DefaultServicePassword)).getBytes("UTF-8"))))
+      Seq("Memory/freeMemory", "Storage/Filesystem/boot/total_space").foreach { node =>
+        assertTrue(node, eventually(20.seconds)(http(s"$module/Components/OS/Internal/$node", headers = service).filter(_._2.contains("\"quality\":\"good\""))).isDefined)
+      }
     } finally {
       Await.ready(app.actorSystem.terminate(), 30.seconds)
     }
