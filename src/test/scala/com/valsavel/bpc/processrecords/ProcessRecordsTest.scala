@@ -3,14 +3,14 @@ package com.valsavel.bpc.processrecords
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
-import java.util.zip.ZipFile
+import java.util.zip.{ZipFile, ZipInputStream}
 
 import akka.actor.{Actor, ActorSystem, Props}
 import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
 import com.renvaro.controller.common.informationmodel.events._
 import com.renvaro.controller.common.informationmodel.messages._
 import com.renvaro.controller.common.informationmodel.patterns.DevicePattern
-import com.renvaro.controller.common.informationmodel.structure.Path
+import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath, ChildReference, Path}
 import com.renvaro.controller.common.informationmodel.symbollists.EventVisibility
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableValue}
 import com.renvaro.controller.utils.akka.{ActorSystemComponent, AkkaLoggingComponent}
@@ -24,6 +24,7 @@ import com.valsavel.bpc.process.api.{ProcessId, ProcessMetadata, ProcessSettings
 import com.valsavel.bpc.process.api.template.TemplateReference
 import com.valsavel.bpc.processrecords.api.messages.response.{Deleted, RecentRecords}
 import com.valsavel.bpc.processrecords.impl.instrument.{BpcInstrumentProcessRecordsService, DefaultProcessHistoryServiceFactory}
+import com.valsavel.bpc.realm.BpcGenericElements._
 import com.valsavel.bpc.realm.BpcLeftUnitRealm
 import com.valsavel.bpc.symbollists.{ProcessState, ProcessType, TemplateType}
 import org.joda.time.{DateTime, DateTimeZone}
@@ -47,15 +48,17 @@ class ProcessRecordsTest {
     }
   }
 
-  /** The event log: one event on the first query, none after it. */
+  /** The events logged so far, in ascending ids. */
+  @volatile private var logged = Vector.empty[Event]
+
+  private def event(id: Long, message: String, proceduralContext: CanonicalPath) = Event.Default(EventTypeId("4711"),
+    EventSubclass("test"), EventKind.Single, Priority.Info, EventId.from(id), message, DateTime.now(DateTimeZone.UTC),
+    Some(UnknownSubjectId), Path("unit").canonicalized, Some(proceduralContext), None, EventVisibility.General, None, None, Nil)
+
+  /** The event log: a query gets the first page of the logged events it matches. */
   private class EventLog extends Actor {
-    private var pending = List(Event.Default(EventTypeId("4711"), EventSubclass("test"), EventKind.Single, Priority.Info,
-      EventId.from(1), "Process started", DateTime.now(DateTimeZone.UTC), Some(UnknownSubjectId), Path("unit").canonicalized,
-      None, None, EventVisibility.General, None, None, Nil))
     def receive: Receive = {
-      case query: EventQuery =>
-        sender() ! EventQueryResult(query, pending, incomplete = false, None)
-        pending = Nil
+      case query: EventQuery => sender() ! EventQueryResult(query, logged.filter(query.criteria(_)).take(query.take), incomplete = false, None)
     }
   }
 
@@ -82,7 +85,7 @@ class ProcessRecordsTest {
   /** The service as the program starts it, on a storage root in a new temporary directory. */
   private def withService(root: File, storageConfig: String = "")(test: (BpcInstrumentProcessRecordsService, File) => Unit): Unit = {
     val config = ConfigFactory.parseString(
-      s"""com.valsavel.bpc { storage { storageRoot = "${root.getPath}", $storageConfig }, duration.tickInterval = 100ms }""")
+      s"""com.valsavel.bpc { storage { storageRoot = "${root.getPath}", $storageConfig }, duration.tickInterval = 1s }""")
       .withFallback(ConfigFactory.load())
     val system = ActorSystem("ProcessRecordsTest", config)
     try {
@@ -103,6 +106,8 @@ class ProcessRecordsTest {
 
   @Test def aProcessIsRecordedListedExportedAndDeleted(): Unit = withService(Files.createTempDirectory("records").toFile) { (service, records) =>
     val id = ProcessId(UUID.randomUUID())
+    val run = (BpcLeftUnitRealm.processNode / ChildReference(id.asString)).canonicalized
+    logged = Vector(event(1, "Process started", run), event(2, "Culture inoculated", run))
     val running = metadata(id, ProcessState.Running, None)
     val settings = ProcessSettings(Nil)
     val session = service.startRecording(id, BpcLeftUnitRealm)
@@ -112,15 +117,25 @@ class ProcessRecordsTest {
     // leaves its history export waiting, so the process runs until its history samples, as on the instrument.
     await(sampling.future)
     await(session.inoculate(running, settings))
+    // As the process service does: the stop event is logged, then the recording finishes.
+    logged :+= event(3, "Process stopped", run)
     val record = await(await(session.finish(metadata(id, ProcessState.Finished, Some(DateTime.now(DateTimeZone.UTC))))))
     assertTrue(record.isComplete)
 
     val RecentRecords(recent) = await(service.loadRecent())
     assertEquals(Seq(id -> ProcessState.Finished), recent.map(r => r.processId -> r.processMetadata.processState))
     val zip = new ZipFile(new File(records, s"${id.asString}/processRecord.zip"))
-    val entries = try zip.entries().asScala.map(_.getName).toList finally zip.close()
-    assertTrue(entries.toString, Seq("device-metadata.json", "processMetadata.json", "processSettings.json").forall(entries.contains))
-    assertTrue(entries.toString, entries.exists(_.endsWith("events.xlsx")) && entries.exists(_.endsWith(".csv")))
+    val entries = zip.entries().asScala.toList
+    val names = entries.map(_.getName)
+    assertTrue(names.toString, Seq("device-metadata.json", "processMetadata.json", "processSettings.json").forall(names.contains))
+    assertTrue(names.toString, names.exists(_.endsWith("events.xlsx")) && names.exists(_.endsWith(".csv")))
+    val sheet = try {
+      val xlsx = new ZipInputStream(zip.getInputStream(entries.find(_.getName.endsWith("events.xlsx")).get))
+      Iterator.continually(xlsx.getNextEntry).find(_.getName == "xl/worksheets/sheet1.xml")
+      scala.io.Source.fromInputStream(xlsx, "UTF-8").mkString
+    } finally zip.close()
+    // Each event stands once in the record's events file, the stop event included.
+    assertEquals(Seq(1, 1, 1), Seq("Process started", "Culture inoculated", "Process stopped").map(sheet.split(_, -1).length - 1))
 
     val exported = new File(records.getParentFile, "usb/record.zip")
     exported.getParentFile.mkdirs()

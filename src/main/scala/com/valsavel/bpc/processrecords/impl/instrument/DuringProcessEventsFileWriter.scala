@@ -62,21 +62,24 @@ class DuringProcessEventsFileWriter(tickInterval: FiniteDuration,
 
   override protected[this] def eventIteratorGetter()(implicit timeout: Timeout, exec: ExecutionContext): () => Iterator[Event] = {
     var topMostEventId = EventId.from(0L)
+    // Queries asked for since finishFuture or cancel: the first still fetches the events added
+    // before (the stop event among them), the second ends the sequence.
+    var queriesAfterFinish = 0
     () => Iterator.iterate[Future[EventQueryResult]](initialQuery()) {
       eventQueryResultFutureA =>
         eventQueryResultFutureA.flatMap {
           case result@EventQueryResult(_, lastEvents, _, _) =>
             // Grows by every fetched page, so overallUnits rises while polling.
             _totalEvents += lastEvents.size
-            // The next query asks for ids greater than the first event of this page; on an empty
-            // page the previous id is kept and the same query repeats.
-            lastEvents.headOption.foreach {
+            // The page is in ascending ids, so the next query asks for ids greater than its last
+            // event; on an empty page the previous id is kept and the same query repeats.
+            lastEvents.lastOption.foreach {
               ev => topMostEventId = ev.id
             }
-            isCanceled || processIsFinished match {
+            if (isCanceled || processIsFinished) queriesAfterFinish += 1
+            queriesAfterFinish > 1 match {
               case false => consecutiveQuery(topMostEventId)
-              // Once finished or cancelled, no further query is sent; an empty, complete result
-              // ends the sequence.
+              // After the last query no further one is sent; this empty result ends the sequence.
               case _ => Future(result.copy(events = Seq.empty, incomplete = false))
             }
         }
@@ -88,9 +91,8 @@ class DuringProcessEventsFileWriter(tickInterval: FiniteDuration,
         // Waits up to twice the ask timeout and throws if the reply takes longer.
         Await.result(fut, timeout.duration * 2)
     }.takeWhile {
-      // Both flags are checked after each awaited page, so a page awaited after finishFuture or
-      // cancel is not emitted.
-      _ => !processIsFinished && !isCanceled
+      // Pages awaited after finishFuture or cancel are still emitted, up to the last query's.
+      _ => queriesAfterFinish < 2
     }.flatMap {
       res => res.events
     }
