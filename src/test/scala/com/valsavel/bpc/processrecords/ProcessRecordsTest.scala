@@ -6,6 +6,8 @@ import java.util.UUID
 import java.util.zip.{ZipFile, ZipInputStream}
 
 import akka.actor.{Actor, ActorSystem, Props}
+import akka.pattern.ask
+import akka.util.Timeout
 import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
 import com.renvaro.controller.common.informationmodel.events._
 import com.renvaro.controller.common.informationmodel.messages._
@@ -22,7 +24,8 @@ import com.valsavel.bpc.history.GlobalHistoryService
 import com.valsavel.bpc.json.process.{ProcessMetadataJSONProtocol, ProcessSettingsJSONProtocol}
 import com.valsavel.bpc.process.api.{ProcessId, ProcessMetadata, ProcessSettings}
 import com.valsavel.bpc.process.api.template.TemplateReference
-import com.valsavel.bpc.processrecords.api.messages.response.{Deleted, RecentRecords}
+import com.valsavel.bpc.processrecords.api.messages.request.{ExportRecord, UpdateProgress}
+import com.valsavel.bpc.processrecords.api.messages.response.{Deleted, ProgressUpdate, RecentRecords, StartedRecordExport}
 import com.valsavel.bpc.processrecords.impl.instrument.{BpcInstrumentProcessRecordsService, DefaultProcessHistoryServiceFactory}
 import com.valsavel.bpc.realm.BpcGenericElements._
 import com.valsavel.bpc.realm.BpcLeftUnitRealm
@@ -142,6 +145,12 @@ class ProcessRecordsTest {
     val (_, progress) = await(service.startExport(id, exported))
     assertEquals(Progress.Result.Success, progress.toList.last.result)
     assertEquals(new File(records, s"${id.asString}/processRecord.zip").length(), exported.length())
+    // The remote UI asks the service actor itself: every poll is answered with its session's ProgressUpdate.
+    implicit val timeout: Timeout = 30.seconds
+    val recordsActor = service.actorSystem.actorSelection(s"/user/${api.ProcessRecordsService.Name}")
+    val StartedRecordExport(`id`, sessionID) = await(recordsActor ? ExportRecord(id, new File(exported.getParentFile, "remote.zip")))
+    val polls = Iterator.continually(await(recordsActor ? UpdateProgress(sessionID))).map { case ProgressUpdate(`sessionID`, detail) => detail }
+    assertEquals(Progress.Result.Success, polls.find(_.result != Progress.Result.Unknown).get.result)
 
     assertEquals(Deleted(id), await(service.deleteRecord(id)))
     assertEquals(Nil, await(service.loadRecent()).processRecords)

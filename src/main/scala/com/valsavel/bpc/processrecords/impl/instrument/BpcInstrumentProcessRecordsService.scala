@@ -223,7 +223,7 @@ class BpcInstrumentProcessRecordsService(val actorSystem: ActorSystem,
   }
 
   private[this] def updateProgress(sessionID: ExportSessionID): Future[Progress.Detail[api.ProcessId]] = {
-    (serviceActor ? UpdateProgress(sessionID)).collect { case detail: Progress.Detail[api.ProcessId] =>  detail }
+    (serviceActor ? UpdateProgress(sessionID)).collect { case ProgressUpdate(_, detail) =>  detail }
   }
 }
 

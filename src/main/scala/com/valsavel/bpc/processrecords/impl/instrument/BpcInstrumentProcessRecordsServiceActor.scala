@@ -102,7 +102,7 @@ class BpcInstrumentProcessRecordsServiceActor extends Actor with AkkaLogging {
       // The session must still be in the map, because apply throws for an unknown id. Sessions are
       // removed only here, once a poll sees a final result.
       val currentProgress = exportSessions(sessionID).currentProgress
-      sender() ! currentProgress
+      sender() ! ProgressUpdate(sessionID, currentProgress)
       if (isComplete(currentProgress)) {
         val record: ProcessRecord = records(currentProgress.identifier)
         val (newRecords, newPendingDeletes) =
@@ -174,7 +174,7 @@ class BpcInstrumentProcessRecordsServiceActor extends Actor with AkkaLogging {
           case Some(canceller) =>
             // The canceller receives the final Canceled detail after its earlier ExportCanceled
             // acknowledgement.
-            canceller ! newSession.currentProgress
+            canceller ! ProgressUpdate(sessionID, newSession.currentProgress)
             canceledSessions -= sessionID
           case None =>
         }
