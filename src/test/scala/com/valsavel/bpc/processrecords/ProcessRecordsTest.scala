@@ -85,7 +85,8 @@ class ProcessRecordsTest {
       TemplateReference.Valsavel(TemplateType.CellCulture), BpcLeftUnitRealm.rootPath.canonicalized, "V-100", start, Some(start), stop)
   }
 
-  /** The service as the program starts it, on a storage root in a new temporary directory. */
+  /** The service as the program starts it (its 1 s tick: the recording finishes within a tick of the stop event),
+    * on a storage root in a new temporary directory. */
   private def withService(root: File, storageConfig: String = "")(test: (BpcInstrumentProcessRecordsService, File) => Unit): Unit = {
     val config = ConfigFactory.parseString(
       s"""com.valsavel.bpc { storage { storageRoot = "${root.getPath}", $storageConfig }, duration.tickInterval = 1s }""")
