@@ -169,6 +169,9 @@ class RestServiceTest {
     assertEquals(older, 200, olderCode)
     assertFalse(older, older.contains("pump stalled"))
     assertEquals(400, call("GET", "/v1/events?filter=notjson")._1)
+    val (badOperatorCode, badOperator, _) = call("GET", "/v1/events?filter=" + URLEncoder.encode("""{"name":"id","op":"~","val":1}""", "UTF-8"))
+    assertEquals(badOperator, 400, badOperatorCode)
+    assertTrue(badOperator, badOperator.contains("Operator ~ is not a ComparisonOperator"))
     // remote sessions may not acknowledge (RemoteAccessRestrictions); the local service client's session may
     assertEquals(403, call("POST", "/v1/events/acknowledge")._1)
     val localPort = freePort

@@ -2,7 +2,7 @@ package com.renvaro.controller.servicebinding.spray
 
 import com.renvaro.controller.common.informationmodel.events.query.{ AnyEvent, ComparisonOperator, ContainsFilterField, Equals, EventFieldComparison, EventQueryCriterion, GreaterThan, GreaterThanOrEquals, LessThan, LessThanOrEquals, NoEvent, NotEquals, NotEventQuery, OrderedEventField }
 
-case class FilterRequestException(msg: String) extends Exception
+case class FilterRequestException(msg: String) extends Exception(msg)
 
 sealed trait FilterObject {
   def toEventQueryCriterion: EventQueryCriterion
