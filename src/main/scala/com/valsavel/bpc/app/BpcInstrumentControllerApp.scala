@@ -266,7 +266,7 @@ object BpcInstrumentControllerApp extends App
   override protected[this] def cloudLogicPropsByName: Map[String, Props] = Map(
     CloudMasterActor.DefaultName -> CloudMasterActor.propsV3(
       informationModelRoot,
-      FileBasedDeviceCertificateFactory.fromConfig(config, encryptionKey),
+      FileBasedDeviceCertificateFactory.fromConfig(config, encryptionKey, defaultProvider),
       // the device provisioning service and the hub connection: the classes these settings name (Azure's by default)
       Class.forName(config.getString("com.valsavel.bpc.cloud.provisioningComponent")).newInstance().asInstanceOf[AzureProvisioningComponentBase],
       BpcValues,

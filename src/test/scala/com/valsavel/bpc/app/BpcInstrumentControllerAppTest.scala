@@ -5,6 +5,7 @@ import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.nio.file.Files
 
 import com.typesafe.config.ConfigFactory
+import com.renvaro.controller.cloud.CertificateStateMonitorActorTest
 import com.renvaro.controller.common.informationmodel.constants.BaseElements
 import com.valsavel.bpc.BoardStandIn
 import com.valsavel.bpc.realm.BpcLeftUnitRealm
@@ -50,6 +51,9 @@ class BpcInstrumentControllerAppTest {
     Seq("EventLog", "History", "Auth", "Immediate").foreach { db =>
       System.setProperty(s"com.renvaro.controller.persistence.${db}PersistenceDatabase.storagePath", new File(run, "db").getPath)
     }
+    // the cloud settings file names the device certificate's files
+    val (pem, key) = (new File(run, "device.pem"), new File(run, "device-key.pem"))
+    Files.write(new File(run, "cloud.conf").toPath, s"""com.renvaro.controller.cloud { leafPublicPemFilePath = "$pem", leafPrivateKeyFilePath = "$key" }""".getBytes("UTF-8"))
     ConfigFactory.invalidateCaches()
     val (webPort, opcPort) = (freePort(), freePort())
 
@@ -73,6 +77,13 @@ class BpcInstrumentControllerAppTest {
         Some(s"""<?xml version="1.0"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema"><soap:Body><Write xmlns="http://opcfoundation.org/webservices/XMLDA/1.0/" ReturnValuesOnReply="false"><ItemList><Items ItemName="${BpcLeftUnitRealm.resolvePath(BaseElements.NameElement)}"><Value xsi:type="xsd:string">Left</Value></Items></ItemList></Write></soap:Body></soap:Envelope>"""),
         Map("Content-Type" -> "text/xml", "SOAPAction" -> "\"http://opcfoundation.org/webservices/XMLDA/1.0/Write\""))
       assertTrue("stamp after the write: " + http(stamp), eventually(10.seconds)(http(stamp).filter(r => r._1 == 200 && r._2.contains("\"quality\":\"good\""))).isDefined)
+
+      // a device certificate for the system's id, its key encrypted with the device-bound key: the start hands the
+      // certificate monitor the JVM's security provider, so the certificate turns Valid
+      val systemId = "\"value\":\"([^\"]*)\"".r.findFirstMatchIn(http(s"http://localhost:$webPort/v1/items/Id").get._2).get.group(1)
+      CertificateStateMonitorActorTest.install(pem, key, systemId, app.encryptionKey)
+      val certificateState = s"http://localhost:$webPort/v1/items/Network/RemoteAccess/Extensions/Cloud/CertificateState"
+      assertTrue("certificate: " + http(certificateState), eventually(30.seconds)(http(certificateState).filter(_._2.contains("\"value\":\"Valid\""))).isDefined)
     } finally {
       Await.ready(app.actorSystem.terminate(), 30.seconds)
     }
