@@ -214,7 +214,7 @@ trait ServiceRouteComponent extends AbstractServiceRouteComponent {
           actorSystem.dispatchers.lookup(com.renvaro.controller.common.informationmodel.logic.DispatcherKeys.IODispatcher)
         private[this] val cloudConfigWithCa: CloudConfigWithCA = CloudConfigWithCA(actorSystem.settings.config)
 
-        private[this] val csrCertDir: File = new File(cloudCertificateConfiguration.certificate.generatedCertificateDirPath)
+        private[this] val csrCertDir: File = new File(cloudConfigWithCa.cloud.generatedCertificateDirPath)
 
         implicit private[this] val materializer: ActorMaterializer = ActorMaterializer()(actorSystem)
 
