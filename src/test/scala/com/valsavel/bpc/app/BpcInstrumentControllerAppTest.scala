@@ -6,6 +6,7 @@ import java.nio.file.Files
 import java.util.Base64
 
 import com.typesafe.config.ConfigFactory
+import com.renvaro.controller.cloud.CertificateStateMonitorActorTest
 import com.renvaro.controller.common.informationmodel.auth.authentication.DefaultAuthenticationComponent
 import com.renvaro.controller.common.informationmodel.constants.BaseElements
 import com.renvaro.controller.common.informationmodel.messages.SessionData
@@ -55,6 +56,9 @@ class BpcInstrumentControllerAppTest {
     Seq("EventLog", "History", "Auth", "Immediate").foreach { db =>
       System.setProperty(s"com.renvaro.controller.persistence.${db}PersistenceDatabase.storagePath", new File(run, "db").getPath)
     }
+    // the cloud settings file names the device certificate's files
+    val (pem, key) = (new File(run, "device.pem"), new File(run, "device-key.pem"))
+    Files.write(new File(run, "cloud.conf").toPath, s"""com.renvaro.controller.cloud { leafPublicPemFilePath = "$pem", leafPrivateKeyFilePath = "$key" }""".getBytes("UTF-8"))
     ConfigFactory.invalidateCaches()
     val (webPort, opcPort) = (freePort(), freePort())
 
@@ -90,6 +94,12 @@ class BpcInstrumentControllerAppTest {
       Seq("Memory/freeMemory", "Storage/Filesystem/boot/total_space").foreach { node =>
         assertTrue(node, eventually(20.seconds)(http(s"$module/Components/OS/Internal/$node", headers = service).filter(_._2.contains("\"quality\":\"good\""))).isDefined)
       }
+      // a device certificate for the system's id, its key encrypted with the device-bound key: the start hands the
+      // certificate monitor the JVM's security provider, so the certificate turns Valid
+      val systemId = "\"value\":\"([^\"]*)\"".r.findFirstMatchIn(http(s"http://localhost:$webPort/v1/items/Id").get._2).get.group(1)
+      CertificateStateMonitorActorTest.install(pem, key, systemId, app.encryptionKey)
+      val certificateState = s"http://localhost:$webPort/v1/items/Network/RemoteAccess/Extensions/Cloud/CertificateState"
+      assertTrue("certificate: " + http(certificateState), eventually(30.seconds)(http(certificateState).filter(_._2.contains("\"value\":\"Valid\""))).isDefined)
     } finally {
       Await.ready(app.actorSystem.terminate(), 30.seconds)
     }
