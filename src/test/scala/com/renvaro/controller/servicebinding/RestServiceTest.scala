@@ -174,6 +174,9 @@ class RestServiceTest {
     val (badOperatorCode, badOperator, _) = call("GET", "/v1/events?filter=" + URLEncoder.encode("""{"name":"id","op":"~","val":1}""", "UTF-8"))
     assertEquals(badOperator, 400, badOperatorCode)
     assertTrue(badOperator, badOperator.contains("Operator ~ is not a ComparisonOperator"))
+    val (badTimeCode, badTime, _) = call("GET", "/v1/events?filter=" + URLEncoder.encode("""{"name":"timestamp","op":">","val":"yesterday"}""", "UTF-8"))
+    assertEquals(badTime, 400, badTimeCode)
+    assertTrue(badTime, badTime.contains("yesterday"))
     // remote sessions may not acknowledge (RemoteAccessRestrictions); the local service client's session may
     assertEquals(403, call("POST", "/v1/events/acknowledge")._1)
     val localPort = freePort

@@ -59,8 +59,9 @@ trait EventRoutingComponent {
       } else route
     }
 
+    // a timestamp in a filter that is not ISO 8601 fails its parse with an IllegalArgumentException
     private[this] val badFilterHandler = ExceptionHandler {
-      case e @ (_: FilterRequestException | _: DeserializationException | _: JsonParser.ParsingException) =>
+      case e @ (_: FilterRequestException | _: DeserializationException | _: JsonParser.ParsingException | _: IllegalArgumentException) =>
         complete(StatusCodes.BadRequest -> s"Invalid event filter: ${e.getMessage}")
     }
 
