@@ -786,21 +786,25 @@ with InformationmodelConfigComponent {
 
         // The clock is paused at once; the state write and recording pause run asynchronously.
         clock ! Pause
-        context become paused(processServiceState, clock, subjectId, cultivationDurationCancellable)
+        eventSink(processPaused(processServiceState.processMetadata.name, position, activeProgramStateCanonicalPath,
+          subject = Some(subjectId), proceduralContext = Some(processServiceState.processRunPath)))
+        context become paused(processServiceState, clock, subjectId, cultivationDurationCancellable, nowUTC)
     }
 
     busyAt("running", processServiceState)(processServiceState => receive(processServiceState) orElse puzzlePieceMessageForward(processServiceState))
   }
 
   private[this] def paused(processServiceState: ProcessServiceStateData, clock: ActorRef, subjectId: SubjectId,
-                           cultivationDurationCancellable: Cancellable): Receive = {
+                           cultivationDurationCancellable: Cancellable, pausedAt: DateTime): Receive = {
     def receive(processServiceState: ProcessServiceStateData): Receive = {
       case ProcessServiceMessage.Process.Resume =>
         ProcessServiceActor.writeProcessStateFut(infoModelRoot, processStatePath, ProcessState.Running).foreach(response => {
-          processServiceState.recordingSession.pause().foreach(unit => unit)
+          processServiceState.recordingSession.resume().foreach(unit => unit)
         })
 
         clock ! Resume
+        eventSink(processResumed(processServiceState.processMetadata.name, position, nowUTC - pausedAt, activeProgramStateCanonicalPath,
+          subject = Some(subjectId), proceduralContext = Some(processServiceState.processRunPath)))
         context become running(processServiceState, clock, cultivationDurationCancellable)
 
       case ProcessServiceMessage.Process.Stop =>
