@@ -186,9 +186,9 @@ with InformationmodelConfigComponent {
         logger.info(s"Received an unexpected process name Changed message (which will be ignored) at $stateId : $changed")
     }
 
-    // The combined handler is defined exactly where mainReceive is defined, and each such message
-    // is logged once before mainReceive handles it.
-    log(mainReceive) andThen (mainReceive orElse logIgnoredMessages)
+    // Each message mainReceive handles is logged once before it handles it; the process service
+    // messages and renames it does not handle are logged as ignored.
+    (log(mainReceive) andThen mainReceive) orElse logIgnoredMessages
   }
 
   private[this] def mountProcessPath(processId: ProcessId, template: Template, processName: String): Future[CreateSuccess] = {
