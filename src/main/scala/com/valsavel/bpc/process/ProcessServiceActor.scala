@@ -735,7 +735,7 @@ with InformationmodelConfigComponent {
       }
     }
 
-    // Entered after AcknowledgedStop was sent. Cleanup waits for the clock's Stopped reply; busyAt
+    // Entered as the clock is told to stop. Cleanup waits for the clock's Stopped reply; busyAt
     // keeps renames and vessel changes handled meanwhile.
     def waitForStoppedClockToStopHistorySampling(processServiceState: ProcessServiceStateData): Receive =
       busyAt("Waiting for clock to stop before stopping history sampling", processServiceState)(processServiceState => locally[Receive] {
@@ -744,9 +744,9 @@ with InformationmodelConfigComponent {
           cleanUpAndChangeBehaviour(processServiceState)
       })
 
-    // Stop commands to the functions are sent without waiting; cleanup does not depend on them
-    // having completed.
-    ProcessServiceActor.writeChangeFunctionCommandToPuzzlePieces(infoModelRoot, bpcUnitRealm, Cmd.Stop,
+    // The functions are sent their Stop commands first; the clock, which stops their actors, is
+    // told to stop once those are answered (or failed).
+    val functionsStopped = ProcessServiceActor.writeChangeFunctionCommandToPuzzlePieces(infoModelRoot, bpcUnitRealm, Cmd.Stop,
       processServiceState.puzzlePieceRefs).map(_ => ()).recover({
       case NonFatal(t) =>
         logger.error(
@@ -760,7 +760,7 @@ with InformationmodelConfigComponent {
     // to wait for, so cleanup starts at once.
     clockOpt match {
       case Some(clock) =>
-        clock ! AcknowledgedStop
+        functionsStopped.foreach(_ => clock ! AcknowledgedStop)
         context become waitForStoppedClockToStopHistorySampling(processServiceState)
       case None =>
         cleanUpAndChangeBehaviour(processServiceState)
