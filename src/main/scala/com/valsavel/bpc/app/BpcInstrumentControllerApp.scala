@@ -50,6 +50,7 @@ import com.valsavel.bpc.app.units.UnitNameAutomation
 import com.valsavel.bpc.auth.InstrumentControllerUserManagement
 import com.valsavel.bpc.cloud.BpcCloudConnectivityPrerequisitesChecks
 import com.valsavel.bpc.config.BpcApplicationConfig
+import com.valsavel.bpc.conversions.BpcConversions
 import com.valsavel.bpc.constants.{BpcElements, BpcValues}
 import com.valsavel.bpc.eeprompersistence.BpcEepromPersistenceComponent
 import com.valsavel.bpc.export.BpcExportServiceActor
@@ -195,7 +196,8 @@ object BpcInstrumentControllerApp extends App
 
   protected[this] def installedFunctionsOrderingProps: Map[String, Props] = Map.empty
 
-  protected[this] def unitStateLogicProps: Map[String, Props] = Map.empty
+  protected[this] def unitStateLogicProps: Map[String, Props] = units.flatMap(unit => BpcConversions.unitStateMappings(unit).map(mapping =>
+    s"${unit.name}ProcessStateTo${mapping.target.path.last}" -> mapping.pathMappingActorProps(informationModelRoot))).toMap
 
   protected[this] def aggregateAlarmLogicProps: Map[String, Props] = Map.empty
 

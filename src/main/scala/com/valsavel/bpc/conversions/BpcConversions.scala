@@ -1,6 +1,10 @@
 package com.valsavel.bpc.conversions
 
 import com.renvaro.controller.common.informationmodel.symbollists
+import com.valsavel.bpc.informationmodel.api.mappings.PathMapping
+import com.valsavel.bpc.informationmodel.mappings.Implicits._
+import com.valsavel.bpc.realm.BpcGenericElements.UnitRealmExtender
+import com.valsavel.bpc.realm.BpcUnitRealm
 import com.valsavel.bpc.symbollists.ProcessState
 
 object BpcConversions {
@@ -30,4 +34,11 @@ object BpcConversions {
     case ProcessState.Finished     => symbollists.ActiveProgramState.Completed
     case ProcessState.Error        => symbollists.ActiveProgramState.AbortedByErrors
   }
+
+  /**
+   * The mappings by which a unit's active program state and unit state follow its process state.
+   */
+  def unitStateMappings(unit: BpcUnitRealm): Seq[PathMapping[ProcessState.Symbol, _]] = Seq(
+    unit.processStatePath :--> processStateToActiveProgramState :--> unit.activeProgramState,
+    unit.processStatePath :--> processStateToUnitState :--> unit.unitStatePath)
 }

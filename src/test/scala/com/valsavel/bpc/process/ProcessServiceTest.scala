@@ -2,6 +2,7 @@ package com.valsavel.bpc.process
 
 import com.renvaro.controller.common.informationmodel.messages.SessionData
 import com.valsavel.bpc.Device
+import com.valsavel.bpc.conversions.BpcConversions._
 import com.valsavel.bpc.process.api.ProcessServiceMessage.{PrepareTemplate, Process}
 import com.valsavel.bpc.process.api.template.TemplateReference
 import com.valsavel.bpc.realm.BpcGenericElements._
@@ -10,6 +11,7 @@ import com.valsavel.bpc.symbollists.{ProcessState, TemplateType}
 import org.junit.Assert._
 import org.junit.{AfterClass, Test}
 
+import scala.concurrent.Await
 import scala.concurrent.duration._
 
 class ProcessServiceTest {
@@ -18,19 +20,27 @@ class ProcessServiceTest {
   @Test def preparesStartsAndStopsAProcess(): Unit = {
     val service = device.system.actorOf(ProcessServiceActor.props(BpcLeftUnitRealm, device.root, device.processRecords,
       device.applicationConfig, device.vesselVariants)(device.eventSink))
+    // the unit's active program state and unit state follow the process state, as the start joins them
+    unitStateMappings(BpcLeftUnitRealm).foreach(mapping => device.system.actorOf(mapping.pathMappingActorProps(device.root)))
     val state = BpcLeftUnitRealm.processStatePath
-    // each step ends with its event (setup, conditioning, process started / stopped)
+    // each step ends with its event (setup, conditioning, process started / paused / resumed / stopped)
     def step(message: Any, expected: ProcessState.Symbol): Unit = {
       val events = device.events.size
       service ! message
       assertTrue(s"$message should lead to $expected", device.await(state, 60.seconds)(_ == expected))
       assertTrue(device.awaitCondition(device.events.size > events))
+      assertTrue(device.await(BpcLeftUnitRealm.activeProgramState)(_ == processStateToActiveProgramState(expected)))
+      assertTrue(device.await(BpcLeftUnitRealm.unitStatePath)(_ == processStateToUnitState(expected)))
       Thread.sleep(500)
     }
+    def recordedStates = Await.result(device.processRecords.loadRecentMetadata(), 10.seconds).processRecordsMetadata.map(_.processState)
     // the template's function blocks are mounted below the unit, then the process is in setup
     step(PrepareTemplate(SessionData.defaultSystem, TemplateReference.Valsavel(TemplateType.Microbial)), ProcessState.Setup)
     step(Process.Conditioning(turnOnTempDOPH = true), ProcessState.Conditioning)
     step(Process.Start(turnOnAllFunctions = true, resetTotalizer = true), ProcessState.Running)
+    step(Process.Pause, ProcessState.Paused)
+    step(Process.Resume, ProcessState.Running)
+    assertTrue("the record runs again: " + recordedStates, device.awaitCondition(recordedStates == Seq(ProcessState.Running)))
     step(Process.Stop, ProcessState.Finished)
   }
 }
