@@ -186,9 +186,9 @@ with InformationmodelConfigComponent {
         logger.info(s"Received an unexpected process name Changed message (which will be ignored) at $stateId : $changed")
     }
 
-    // The combined handler is defined exactly where mainReceive is defined, and each such message
-    // is logged once before mainReceive handles it.
-    log(mainReceive) andThen (mainReceive orElse logIgnoredMessages)
+    // Each message mainReceive handles is logged once before it handles it; the process service
+    // messages and renames it does not handle are logged as ignored.
+    (log(mainReceive) andThen mainReceive) orElse logIgnoredMessages
   }
 
   private[this] def mountProcessPath(processId: ProcessId, template: Template, processName: String): Future[CreateSuccess] = {
@@ -735,7 +735,7 @@ with InformationmodelConfigComponent {
       }
     }
 
-    // Entered after AcknowledgedStop was sent. Cleanup waits for the clock's Stopped reply; busyAt
+    // Entered as the clock is told to stop. Cleanup waits for the clock's Stopped reply; busyAt
     // keeps renames and vessel changes handled meanwhile.
     def waitForStoppedClockToStopHistorySampling(processServiceState: ProcessServiceStateData): Receive =
       busyAt("Waiting for clock to stop before stopping history sampling", processServiceState)(processServiceState => locally[Receive] {
@@ -744,9 +744,9 @@ with InformationmodelConfigComponent {
           cleanUpAndChangeBehaviour(processServiceState)
       })
 
-    // Stop commands to the functions are sent without waiting; cleanup does not depend on them
-    // having completed.
-    ProcessServiceActor.writeChangeFunctionCommandToPuzzlePieces(infoModelRoot, bpcUnitRealm, Cmd.Stop,
+    // The functions are sent their Stop commands first; the clock, which stops their actors, is
+    // told to stop once those are answered (or failed).
+    val functionsStopped = ProcessServiceActor.writeChangeFunctionCommandToPuzzlePieces(infoModelRoot, bpcUnitRealm, Cmd.Stop,
       processServiceState.puzzlePieceRefs).map(_ => ()).recover({
       case NonFatal(t) =>
         logger.error(
@@ -760,7 +760,7 @@ with InformationmodelConfigComponent {
     // to wait for, so cleanup starts at once.
     clockOpt match {
       case Some(clock) =>
-        clock ! AcknowledgedStop
+        functionsStopped.foreach(_ => clock ! AcknowledgedStop)
         context become waitForStoppedClockToStopHistorySampling(processServiceState)
       case None =>
         cleanUpAndChangeBehaviour(processServiceState)
@@ -786,21 +786,25 @@ with InformationmodelConfigComponent {
 
         // The clock is paused at once; the state write and recording pause run asynchronously.
         clock ! Pause
-        context become paused(processServiceState, clock, subjectId, cultivationDurationCancellable)
+        eventSink(processPaused(processServiceState.processMetadata.name, position, activeProgramStateCanonicalPath,
+          subject = Some(subjectId), proceduralContext = Some(processServiceState.processRunPath)))
+        context become paused(processServiceState, clock, subjectId, cultivationDurationCancellable, nowUTC)
     }
 
     busyAt("running", processServiceState)(processServiceState => receive(processServiceState) orElse puzzlePieceMessageForward(processServiceState))
   }
 
   private[this] def paused(processServiceState: ProcessServiceStateData, clock: ActorRef, subjectId: SubjectId,
-                           cultivationDurationCancellable: Cancellable): Receive = {
+                           cultivationDurationCancellable: Cancellable, pausedAt: DateTime): Receive = {
     def receive(processServiceState: ProcessServiceStateData): Receive = {
       case ProcessServiceMessage.Process.Resume =>
         ProcessServiceActor.writeProcessStateFut(infoModelRoot, processStatePath, ProcessState.Running).foreach(response => {
-          processServiceState.recordingSession.pause().foreach(unit => unit)
+          processServiceState.recordingSession.resume().foreach(unit => unit)
         })
 
         clock ! Resume
+        eventSink(processResumed(processServiceState.processMetadata.name, position, nowUTC - pausedAt, activeProgramStateCanonicalPath,
+          subject = Some(subjectId), proceduralContext = Some(processServiceState.processRunPath)))
         context become running(processServiceState, clock, cultivationDurationCancellable)
 
       case ProcessServiceMessage.Process.Stop =>
