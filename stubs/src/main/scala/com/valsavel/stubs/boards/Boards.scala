@@ -200,7 +200,7 @@ final class Board(val unit: Int, val boardType: BoardType, serial: String, varia
       }
     case n if variable(c, "CalPar").isDefined =>
       (float(c, "CalRefT"), float(c, "PV"), float(c, "CalPar")) match {
-        case (Some(ref), Some(pv), Some(par)) => setFloat(c, "CalPar", par + ref - pv); CalIdle
+        case (Some(ref), Some(pv), Some(par)) => setFloat(c, "CalPar", par + ref - pv); setFloat(c, "PV", ref); CalIdle // the new offset puts PV on the reference
         case _ => CalError
       }
     case n =>
