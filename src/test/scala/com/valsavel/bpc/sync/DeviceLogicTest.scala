@@ -1,6 +1,5 @@
 package com.valsavel.bpc.sync
 
-import akka.actor.{Actor, Props}
 import akka.testkit.TestProbe
 import akka.util.Timeout
 import com.renvaro.controller.common.informationmodel.binding.TypedPath
@@ -18,9 +17,10 @@ import com.valsavel.bpc.hal.api.paths.{MFCPaths, TemperatureControlPaths}
 import com.valsavel.bpc.pump.api.paths.PumpPaths
 import com.valsavel.bpc.realm.BpcGenericElements._
 import com.valsavel.bpc.realm.{BpcDeviceRealm, BpcRightUnitRealm, Position}
-import com.valsavel.bpc.sensor.api.paths.DOPaths
+import com.valsavel.bpc.sensor.api.paths.PHPaths
 import com.valsavel.bpc.symbollists.{SensorConnection, TemperingActuatorClass}
 import com.valsavel.bpc.synch.paths.internal
+import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.{AfterClass, Test}
 
@@ -48,22 +48,18 @@ class DeviceLogicTest {
   }
 
   @Test def theCultureTemperatureReachesTheSensorsCompensation(): Unit = {
-    val sensorPath = Position.Right.snsPath / BaseElements.numberedElement(DOPaths.universalSensorIndex)
+    val sensorPath = Position.Right.snsPath / BaseElements.numberedElement(PHPaths.universalSensorIndex)
     val tCompPV = TypedPath(sensorPath / InternalElements.SensorSystemElement / InternalElements.TCompPVElement)(ValueType.FloatValueType)
-    assertTrue(device.read(tCompPV).isDefined)
-    // the sensor board's register is seen through its writes; the rest goes to the model
-    val writes = TestProbe()
-    val im = system.actorOf(Props(new Actor {
-      def receive = {
-        case m @ AddressedV2(tCompPV.path, _, _: Write[_]) => writes.ref forward m
-        case m => device.root forward m
-      }
-    }))
-    val compensation = system.actorOf(TemperatureCompensationActor.props(im, sensorPath, internal.TemperatureMeasurementPaths.Right.tmPath))
-    // the culture broth sensor is connected, its PV (25 °C on the board) is copied
-    writes.fishForMessage(20.seconds) { case AddressedV2(_, _, Write(vv)) => vv.value == 25f }
+    // the value the sensor board gives back (a written value keeps its own, older timestamp)
+    def readBack(condition: VariableValue[Float] => Boolean): Boolean = {
+      val since = DateTime.now
+      device.awaitCondition(device.readValue(tCompPV).exists(vv => vv.timestamp.isAfter(since) && condition(vv)))
+    }
+    // the start writes the bad value, then the culture broth's PV (25 °C on the board); the stop the bad value
+    val compensation = system.actorOf(TemperatureCompensationActor.props(device.root, sensorPath, internal.TemperatureMeasurementPaths.Right.tmPath))
+    assertTrue(readBack(vv => vv.value == 25f && vv.quality.isGood))
     system.stop(compensation)
-    system.stop(im)
+    assertTrue(readBack(_.value.isNaN))
   }
 
   @Test def aDisconnectedTemperatureSensorGivesABadCompensationValue(): Unit = {

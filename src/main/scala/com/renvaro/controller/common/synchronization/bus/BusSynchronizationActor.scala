@@ -135,6 +135,13 @@ class BusSynchronizationActor(informationModel : ActorRef
     */
   private val shadows = mutable.Map[Path, Shadow]()
 
+  /**
+   * Paths with a write queued or on the bus whose read-back has not yet confirmed the shadow's
+   * value. Their register may differ from the shadow even where it is clean (a value that went back
+   * to the reference while the write was on the bus), so polls leave them alone.
+   */
+  private val pendingWrites = mutable.Set[Path]()
+
   /** modbusMasterActor this is the modbus master */
   private val modbusMasterActor = context.actorOf(modbusProps)
 
@@ -390,6 +397,7 @@ class BusSynchronizationActor(informationModel : ActorRef
 
   private def createWriteTransaction(initialNiceness: Int, path: Path) = {
     val SlaveId(slaveId) = path
+    pendingWrites += path
     PrioritizedTransaction(
       initialNiceness:Int,
       request = () => {
@@ -502,7 +510,7 @@ class BusSynchronizationActor(informationModel : ActorRef
       override def apply(x: Response): Unit = x match {
         case ReadHoldingRegistersResponse(registers) =>
           updateCommunicationQuality(CommunicationQualityCalc.Success, SlaveId(path))
-          if (shadows(path).toRegisters == written) updateShadowValueFromRegisters(registers, path, shadows(path), true)
+          if (shadows(path).toRegisters == written) { pendingWrites -= path; updateShadowValueFromRegisters(registers, path, shadows(path), true) }
           else enqueueTransaction(createWriteTransaction(settings.writeNiceness, path))
       }
 
@@ -636,13 +644,13 @@ class BusSynchronizationActor(informationModel : ActorRef
                                             shadow: Shadow): Unit = {
 
       def hasPendingWrite() =
-        shadow.isDirty && shadow.nonEmpty
+        shadow.isDirty && shadow.nonEmpty || pendingWrites(path)
 
       def isUninitializedPersisted() =
         shadow.metaData.persistency == Persistency.PersistentInMaster && shadow.isEmpty
 
       // A polled value must not overwrite a writeable shadow that still has to be written to the
-      // device, or one persisted in the master that has no value yet.
+      // device (or read back), or one persisted in the master that has no value yet.
       if (shadow.isWriteable && (hasPendingWrite() || isUninitializedPersisted())) {
         logger.debug(s"Shadow $shadow has pending write or is not yet initialized by persistence, do not interfere!")
       } else {
