@@ -84,12 +84,13 @@ class SystemLogicTest {
     BPCServiceContacts.writeInitialServiceContactListToInfoModel(root)
     val contacts = BpcDeviceRealm.basePath / ChildReference("Contacts")
     assertTrue(await(read(contacts / ChildReference("Contacts") / ChildReference("2") / ChildReference("Phone2")) == "CA: +0 000-000-0002"))
-    assertEquals("Global Bioprocess Support", read(contacts / ChildReference("Contacts") / ChildReference("5") / ChildReference("Name")))
-    assertEquals(5, read(contacts / ChildReference("Ordering")).asInstanceOf[Seq[_]].size)
+    // each contact is a message of its own: the model may handle them in any order
+    assertTrue(await(read(contacts / ChildReference("Contacts") / ChildReference("5") / ChildReference("Name")) == "Global Bioprocess Support"))
+    assertTrue(await(read(contacts / ChildReference("Ordering")) match { case s: Seq[_] => s.size == 5 case _ => false }))
 
     system.actorOf(UnitNameAutomation.props(root, Set(BpcLeftUnitRealm, BpcRightUnitRealm)))
     write(BaseElements.NameElement, "Plant1")
     assertTrue(await(read(BpcLeftUnitRealm.resolvePath(BaseElements.NameElement)) == "Plant1 " + BpcLeftUnitRealm.name))
-    assertEquals("Plant1 " + BpcRightUnitRealm.name, read(BpcRightUnitRealm.resolvePath(BaseElements.NameElement)))
+    assertTrue(await(read(BpcRightUnitRealm.resolvePath(BaseElements.NameElement)) == "Plant1 " + BpcRightUnitRealm.name))
   }
 }
