@@ -229,10 +229,10 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
     case Event(r @ ConnectionStatus.Reconnecting(changeReason), _) =>
       logger.info(s"Trying to reconnect the cloud with a reason ${changeReason.reason}.")
       stateName match {
-        // Staying keeps the queue built while connecting; from any other state the data is reset
-        // to NoData, which the Connecting handlers accept.
+        // Staying keeps the queue built while connecting; from any other state the data is carried
+        // over, which the Connecting handlers accept.
         case CloudConnectionState.Connecting => stay()
-        case _ => goto(CloudConnectionState.Connecting) using Data.NoData
+        case _ => goto(CloudConnectionState.Connecting)
       }
   }
 
@@ -380,8 +380,15 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
     // DevicePropertyChanged.
     messageResponsesHandler orElse {
 
-      case Event(ConnectionStatus.Connected(_), _) =>
+      case Event(ConnectionStatus.Connected(_), data) =>
         logger.info("Cloud is connected.")
+        data match {
+          case Data.Messages(postponedMessages, _) =>
+            postponedMessages.groupBy(_.sender).foreach {
+              case (sender, batch) => self.tell(SerializedMessagesBatch(batch.map(_.serializedMessage)), sender)
+            }
+          case _ =>
+        }
         goto(CloudConnectionState.Online)  using Data.Messages()
 
       case Event(ConnectionStatus.Reconnecting(changeReason), _) =>
@@ -412,6 +419,7 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
     // Only the first matching case runs, so case order decides which side effects a transition
     // gets. Moves between Online and PostponeMessages are never reported to the observer.
     case CloudConnectionState.Online -> new_state if new_state != CloudConnectionState.PostponeMessages =>
+      if (new_state == CloudConnectionState.Offline) fireConnectionRetry()
       connectionObserver.foreach(_ ! CloudConnectionState.Offline)
 
     case _ -> CloudConnectionState.Offline =>
