@@ -1,6 +1,6 @@
 package com.renvaro.controller.cloud
 
-import akka.actor.{ActorRef, FSM, Props, Status, Terminated}
+import akka.actor.{ActorRef, Cancellable, FSM, Props, Status, Terminated}
 import akka.pattern.pipe
 import com.renvaro.controller.cloud.CertificateStateMonitorActor.CertInstallStatus
 import com.renvaro.controller.cloud.CloudMasterActor.{Data, MasterMessage, MasterState, MonitorPropsFactoryV2, PerformAssociation, ProvisioningTimeout, ProvisioningTimeoutLimit}
@@ -39,7 +39,7 @@ import org.joda.time.DateTime
 
 import scala.concurrent.{ExecutionContext, Future, Promise}
 import scala.concurrent.duration._
-import scala.util.{Failure, Success}
+import scala.util.{Failure, Success, Try}
 
 /**
  * CloudMasterActor actor is a main supervisor for the whole cloud connectivity functionality.
@@ -104,10 +104,15 @@ final class CloudMasterActor private[cloud] (informationModel: ActorRef,
     val x509ConnectionConfiguration = AzureX509ConnectionProperties(certificate, iotHubUrl, deviceId)
     // The adapter is created only once the incarnation id has good quality, and the Future
     // completes with the new adapter's ActorRef. If the wait fails, no adapter is created.
-    waitForGoodQuality[String](informationModel, BaseElements.IncarnationIdElement.toPath)(context.dispatcher, context.system, ValueType.StringValueType).map { incarnationId =>
-      val connectionAdapterProps = cloudConnectionAdapter(incarnationId, self, x509ConnectionConfiguration)
-      context.actorOf(connectionAdapterProps, CloudConnectionActorName)
+    val adapterCreated = Promise[ActorRef]()
+    waitForGoodQuality[String](informationModel, BaseElements.IncarnationIdElement.toPath)(context.dispatcher, context.system, ValueType.StringValueType).onComplete {
+      case Success(incarnationId) =>
+        val connectionAdapterProps = cloudConnectionAdapter(incarnationId, self, x509ConnectionConfiguration)
+        self ! CreateConnectionAdapter(connectionAdapterProps, adapterCreated)
+      case Failure(ex) =>
+        adapterCreated.failure(ex)
     }
+    adapterCreated.future
   }
 
   private[this] def closeCloudConnection(): Unit = {
@@ -289,6 +294,7 @@ final class CloudMasterActor private[cloud] (informationModel: ActorRef,
 
     //replay the messages stashed during initialization
     initializationStash.foreach(self ! _)
+    initializationStash = Set.empty
 
     // Active needs all four conditions. For example, an enabled, provisioned device whose URL is "
     // " goes to Idle, and any disabled device goes to Disabled.
@@ -367,6 +373,8 @@ final class CloudMasterActor private[cloud] (informationModel: ActorRef,
    */
   private[this] var initializationStash: Set[MasterMessage] = Set.empty
 
+  private[this] var provisioningTimeoutTimer: Option[Cancellable] = None
+
   /**
    * Prepended to both provisioning states so a stop or disable interrupts provisioning and
    * association.
@@ -420,9 +428,10 @@ final class CloudMasterActor private[cloud] (informationModel: ActorRef,
           case Failure(ex) =>
             self ! MasterMessage.ProvisioningFailed(ex)
         }(context.dispatcher)
-        // This timer is never cancelled, so ProvisioningTimeout can still arrive after
-        // provisioning has ended. whenUnhandled ignores it outside the provisioning states.
-        context.system.scheduler.scheduleOnce(ProvisioningTimeoutLimit, self, ProvisioningTimeout)(context.dispatcher, self)
+        // A timer left from an earlier attempt is cancelled first. ProvisioningTimeout can still
+        // arrive after provisioning has ended. whenUnhandled ignores it outside the provisioning states.
+        provisioningTimeoutTimer.foreach(_.cancel())
+        provisioningTimeoutTimer = Some(context.system.scheduler.scheduleOnce(ProvisioningTimeoutLimit, self, ProvisioningTimeout)(context.dispatcher, self))
         goto(MasterState.Provisioning)
       } else {
         logger.error(s"""Provisioning parameters invalid!\n(globalEndPoint: "${data.globalEndPoint}", idScope: "${data.idScope}")""")
@@ -551,6 +560,10 @@ final class CloudMasterActor private[cloud] (informationModel: ActorRef,
   }
 
   whenUnhandled {
+    case Event(CreateConnectionAdapter(connectionAdapterProps, adapterCreated), _) =>
+      adapterCreated.complete(Try(context.actorOf(connectionAdapterProps, CloudConnectionActorName)))
+      stay()
+
     case Event(WriteResponse(Paths.ConnectionStatePath, _, newValue, validationReport), _) =>
       logValidationReport(s"cloud connection state $newValue", validationReport)
 
@@ -880,6 +893,8 @@ object CloudMasterActor extends CloudActorConstants {
   }
 
   private case object ProvisioningTimeout
+
+  private final case class CreateConnectionAdapter(props: Props, created: Promise[ActorRef])
 
   final private[CloudMasterActor] case class PerformAssociation(deviceId: String, authToken: AuthJwt, deviceIdToken: String)
 
