@@ -144,8 +144,9 @@ class EAIHistoryWatcherActor(informationModel: ActorRef,
 
     // Continue on the result of the reading
 
-    readInitialParamsFuture.onComplete {
-      case Success((offset: DateTime, interval: Duration, minDate: DateTime)) =>
+    readInitialParamsFuture.pipeTo(self)
+    context.become {
+      case (offset: DateTime, interval: Duration, minDate: DateTime) =>
         logger.info(s"$simpleName initialized")
 
         // The offset never starts earlier than the timestamp of the provisioning value, so samples
@@ -155,9 +156,9 @@ class EAIHistoryWatcherActor(informationModel: ActorRef,
             case later if later.isAfter(offset) => later
             case _ => offset
           }
-        context.become(runningLogicWithResponseHandling(usedOffset, interval))
+        context.become(runningLogicWithResponseHandling(usedOffset, interval, Math.min(DefaultMaxBatchSize, maxBatchSize)))
         context.system.scheduler.scheduleOnce(interval.asScala, self, Message.Tick)
-      case Failure(ex) =>
+      case Status.Failure(ex) =>
         logger.error(s"Failed to start '$simpleName': Unable to read config from infomodel", ex)
         context.stop(self) //commit suicide
     }
@@ -200,7 +201,14 @@ class EAIHistoryWatcherActor(informationModel: ActorRef,
       // The next offset lies 1 ms after the newest sample, so the sent batch covers [offset,
       // nextOffset). For example, newest 12:00:00.000 gives 12:00:00.001.
       val nextOffset = samples.values.map(_.timestamp).max(DateTimeOrdering).plusMillis(1)
-      transformSamples(samples, offset, nextOffset) map {
+      transformSamples(samples, offset, nextOffset).map(segments => (samples, nextOffset, segments)) recover {
+        case NonFatal(exc) =>
+          logger.error("Transforming Samples to output model failed", exc)
+          throw exc
+      } pipeTo self
+
+    case (samples: SamplesByTimestamp, nextOffset: DateTime, transformed: EAIHistoryTrackSegments) =>
+      transformed match {
         // When every path was dropped, nothing is sent and the offset is not advanced, so the next
         // tick queries the same offset again.
         case segments if segments.segments.isEmpty =>
@@ -213,10 +221,6 @@ class EAIHistoryWatcherActor(informationModel: ActorRef,
           val scheduledTimeout = context.system.scheduler.scheduleOnce(AckTimeout.duration, self, Failure(new TimeoutException("Receiver timed out")))
           logger.debug(s"Transitioning to waitForAcknowledgement(${samples.values.size} samples, offset=$offset, nextOffset=$nextOffset, pollingRate=$pollingRate, take=$take, timeout=$scheduledTimeout)")
           context.become(waitForAcknowledgementWithResponseHandling(samples, offset, nextOffset, pollingRate, take, scheduledTimeout))
-      } recover {
-        case NonFatal(exc) =>
-          logger.error("Transforming Samples to output model failed", exc)
-          throw exc
       }
 
     // A failed or timed-out history query is piped here. The offset and batch size stay unchanged
@@ -335,7 +339,7 @@ class EAIHistoryWatcherActor(informationModel: ActorRef,
 
   private[this] def getMetadataOfPath(path: CanonicalPath): Future[VariableMetadata[_]] = {
 
-    cachedMetadata.get(path)
+    cachedMetadata.synchronized(cachedMetadata.get(path))
       .map(Future.successful)
       .getOrElse {
         (informationModel ? AddressedV2(path, SessionData.defaultSystem, Browse))
@@ -350,8 +354,10 @@ class EAIHistoryWatcherActor(informationModel: ActorRef,
             // The cache is cleared only once it holds more than metaDataCacheSize entries, and the
             // clear happens before inserting. With a limit of 200 it reaches 201 entries, and the
             // next miss clears it and leaves 1.
-            if (cachedMetadata.size > metaDataCacheSize) cachedMetadata.clear()
-            cachedMetadata.update(path, metadata)
+            cachedMetadata.synchronized {
+              if (cachedMetadata.size > metaDataCacheSize) cachedMetadata.clear()
+              cachedMetadata.update(path, metadata)
+            }
             metadata
           case _: DomainInfo => ???
         }
