@@ -130,7 +130,7 @@ final private[cloud] class EAIItemsWatcherActor(informationModelRoot: ActorRef,
 
     case Status.Failure(ex) =>
       logger.warn(s"Failure by information model snapshot read! Retry in $retryTickerTimeout", ex)
-      context.system.scheduler.scheduleOnce(retryTickerTimeout, self, Tick)
+      nextScheduledTick = Some(context.system.scheduler.scheduleOnce(retryTickerTimeout, self, Tick))
 
     // send the result
     case snapshot: ItemNode =>
@@ -178,6 +178,7 @@ final private[cloud] class EAIItemsWatcherActor(informationModelRoot: ActorRef,
    * log the end of the information model transfer.
    */
   override def postStop() = {
+    nextScheduledTick.foreach(_.cancel())
     super.postStop()
     logger.debug("Stop the information model transfer to the cloud.")
   }
