@@ -2,7 +2,7 @@ package com.renvaro.controller.cloud
 
 import java.io.File
 
-import akka.actor.{Actor, ActorRef, Props}
+import akka.actor.{Actor, ActorRef, Cancellable, Props}
 import akka.pattern.pipe
 import com.renvaro.controller.cloud.{CertificateStateMonitorActor ⇒ CSMA}
 import com.renvaro.controller.cloud.FileBasedCertificateStateMonitorActor._
@@ -21,6 +21,7 @@ import scala.util.{Failure, Success}
 object FileBasedCertificateStateMonitorActor {
   private case object AllFilesExist
   private case object SomeFilesAbsent
+  private final case class VerifiedStatus(status: CertificateStateMonitorActor.CertInstallStatus)
 
   private sealed trait MonitoringStrategy extends Actor {
     def files: Set[File]
@@ -32,11 +33,19 @@ object FileBasedCertificateStateMonitorActor {
   /** Monitoring strategy that checks every `interval` whether all certificate files exist
     * and reports the result to its parent. */
   private final case class LongPollingStrategy(files: Set[File], interval: FiniteDuration = 5.seconds) extends MonitoringStrategy {
+    private[this] var tick: Option[Cancellable] = None
+
     override def preStart(): Unit = {
       super.preStart()
       implicit val ec = context.system.dispatcher // scheduler needs an ExecutionContext
       // The zero initial delay makes the first check run as soon as the actor starts.
-      context.system.scheduler.schedule(0.seconds, interval, self, CheckFiles)
+      tick = Some(context.system.scheduler.schedule(0.seconds, interval, self, CheckFiles))
+    }
+
+    override def postStop(): Unit = {
+      tick.foreach(_.cancel())
+      tick = None
+      super.postStop()
     }
 
     private case object CheckFiles
@@ -106,6 +115,9 @@ private[cloud] final class FileBasedCertificateStateMonitorActor(val receiver: A
         verifyCertificate(cert, currentSystemId)
       }
 
+    case VerifiedStatus(status) ⇒
+      sendStatusUpdate(status)
+
     // A failed load piped to self arrives as Status.Failure.
     case akka.actor.Status.Failure(NonFatal(ex)) ⇒
       logger.warn("Cloud certificate is malformed or could not be read", ex)
@@ -120,10 +132,10 @@ private[cloud] final class FileBasedCertificateStateMonitorActor(val receiver: A
     cert.verify(systemId).onComplete {
       case Success(_) ⇒
         logger.debug("Valid cloud certificate")
-        sendStatusUpdate(CSMA.CertInstallStatus.Valid(cert))
+        self ! VerifiedStatus(CSMA.CertInstallStatus.Valid(cert))
       case Failure(NonFatal(ex)) ⇒
         logger.warn("Invalid cloud certificate", ex)
-        sendStatusUpdate(CSMA.CertInstallStatus.Invalid)
+        self ! VerifiedStatus(CSMA.CertInstallStatus.Invalid)
       case Failure(fatal) ⇒
         logger.error("Encountered fatal exception during cloud certificate validation", fatal)
     }
