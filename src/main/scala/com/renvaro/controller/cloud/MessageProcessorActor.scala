@@ -92,7 +92,7 @@ private[cloud] final class MessageProcessorActor(private[this] val serializedMes
         (sender, pendingEvent) <- pending.groupBy(_.sender)
       } {
         process(pendingEvent.map(_.messageFrame), eventProcessor, sender)
-          .foreach(x => self.forward(NotSerialized(x)))(context.dispatcher)
+          .foreach(x => self.tell(NotSerialized(x), sender))(context.dispatcher)
       }
       // as we are now processing a list of event-messages, any further message is stashed
       context.become(processing)
