@@ -124,7 +124,7 @@ final class AzureX509Connection(config: AzureX509ConnectionProperties)(implicit 
   /**
    * Stays Disconnected with ConnectionNotYetOpened until the first status callback arrives.
    */
-  private[this] var currentState: ConnectionStatus = ConnectionStatus
+  @volatile private[this] var currentState: ConnectionStatus = ConnectionStatus
     .Disconnected(ConnectionStatusChangeReason.ConnectionNotYetOpened)
 
   private[this] class AzureConnectionStatusObserver extends IotHubConnectionStatusChangeCallback {
