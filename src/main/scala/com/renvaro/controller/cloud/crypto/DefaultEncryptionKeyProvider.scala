@@ -57,7 +57,7 @@ trait DefaultEncryptionKeyProvider extends EncryptionKeyProvider {
           secretKey match {
             // The key is read back to confirm the write. A different or missing value falls back
             // to the unsafe default key, which is then still hashed with the serial.
-            case Some(retrievedKey) if retrievedKey.trim == key.trim => retrievedKey
+            case Some(retrievedKey) if retrievedKey.trim == key.trim => retrievedKey.trim
             case Some(_) =>
               logger.error("ERRORCODE: 6505401438")
               EncryptionKeyProvider.unsafeDefaultKey
