@@ -125,7 +125,12 @@ abstract class AbstractExportSessionActor(initialClient: SessionClient, informat
         devicePaths foreach { devicePath =>
           informationModelRoot ! AddressedV2(devicePath, SessionData.defaultSystem, Browse)
         }
-        context.become(retrievingMetaData(client, acc, devicePaths))
+        if(devicePaths.isEmpty) {
+          unstashAll()
+          startExport(acc.values.toSeq.sorted, indeterminateProgress)
+        } else {
+          context.become(retrievingMetaData(client, acc, devicePaths))
+        }
 
       case BrowseResponse(devicePath @ DevicesPath *:: _, DomainInfo(_, _, DevicePattern)) =>
         implicit def executionContext: ExecutionContext = context.system.dispatcher
