@@ -41,8 +41,12 @@ abstract class ExportFileWriter { this: Logging =>
 
   def cancel(): Unit = {
     logger.debug("Cancelling")
-    _isCanceled.put(true)
-    exportProgressListener ! Canceled(exportItem)
+    _isCanceled.synchronized {
+      if (!_isCanceled.isSet) {
+        _isCanceled.put(true)
+        exportProgressListener ! Canceled(exportItem)
+      }
+    }
     cleanup()
   }
 
@@ -75,15 +79,17 @@ abstract class ExportFileWriter { this: Logging =>
   private[this] def onCompleteSuccess(exportFiles: Seq[File], overallUnits: Long): Unit = {
     // Cancel may arrive while writing is still running. The finished files are then discarded and
     // Canceled is reported again.
-    if (isCanceled) {
-      deleteFiles(exportFiles :+ tempFolder:_*)
-      exportProgressListener ! Canceled(`exportItem`)
-    }
-    else {
-      // Recorded so that a later cancel can still delete these files.
-      _exportedFiles.put(exportFiles)
-      deleteFiles(tempFolder)
-      exportProgressListener ! Success(exportItem, overallUnits)
+    _isCanceled.synchronized {
+      if (isCanceled) {
+        deleteFiles(exportFiles :+ tempFolder:_*)
+        exportProgressListener ! Canceled(`exportItem`)
+      }
+      else {
+        // Recorded so that a later cancel can still delete these files.
+        _exportedFiles.put(exportFiles)
+        deleteFiles(tempFolder)
+        exportProgressListener ! Success(exportItem, overallUnits)
+      }
     }
   }
 
