@@ -59,9 +59,9 @@ class SqliteExporter(val source: File,
       Thread.sleep(sleepMillis)
       logger.debug("Woke up after sleep to avoid starving the history persistence.")
     }
-    // The timestamp taken before sleeping is kept, so the next gap is measured from this pre-sleep
-    // instant.
-    lastAttemptNanos = nowNanos
+    // The timestamp is taken after any sleep, so the next gap is measured from when this batch
+    // starts.
+    lastAttemptNanos = System.nanoTime()
   }
 
   private[this] def newCompleted(detail: ExportProgress): ExportProgress = {
