@@ -104,7 +104,7 @@ class DumpFileWriter(val globalTempFolder: File, val exportProgressListener: Act
           exportProgressListener ! Progress.Detail.Updating(exportItem, kibisSoFar, totalSize)
 
           addLogFiles(kibisSoFar, totalSize, zippedOut, until)
-          addCloudCertificates(kibisSoFar, totalSize, zippedOut, until, deviceCertificatePublicKeyFile, deviceCertificateChainOfTrust)
+          addCloudCertificates(kibisSoFar + logFilesSize(until) / DumpFileWriter.KibiByteSize, totalSize, zippedOut, until, deviceCertificatePublicKeyFile, deviceCertificateChainOfTrust)
 
           exportProgressListener ! Progress.Detail.Updating(exportItem, totalSize, totalSize)
         }
