@@ -146,19 +146,24 @@ trait EventsFileWriter extends ExportFileWriter {
     Future {
       // this future is responsible for putting all export elements together
       if (exportFile.createNewFile()) {
+        configureTransformer(transformer)
+        // The transform reads from the pipe while this future writes to it, so both run at the same time
+        // and it actually executes the transformation to the outputfile.
+        val transformFuture = Future {
+          io.IOUtils.withCloseable(transformIn) { in =>
+            io.IOUtils.withCloseable(new FileOutputStream(exportFile)) { fileOut =>
+              transformer.transform(new StreamSource(in), new StreamResult(fileOut))
+            }
+          }
+        }
         io.IOUtils.withCloseable(new OutputStreamWriter(out)) { writer =>
           new StreamingXmlWriter(Structure.EventLog(eventIteratorGetter()))(EventDeclarations.EventLogWriting).write(writer)
         }
+        transformFuture
       } else {
         throw new IOException("Unable to write file: " + exportFile.getAbsolutePath)
       }
-    }.map { _ =>
-      // this happens after the future above completed, it actually executes the transformation to the outputfile
-      configureTransformer(transformer)
-      // The transform reads from the pipe that the first future wrote to, and it runs only after
-      // that future has completed.
-      transformer.transform(new StreamSource(transformIn), new StreamResult(new FileOutputStream(exportFile)))
-    }.onComplete(super.onComplete(exportFile, overallUnits))
+    }.flatMap(identity).onComplete(super.onComplete(exportFile, overallUnits))
   }
 
   private[this] def configureTransformer(transformer: Transformer) = {
