@@ -143,7 +143,7 @@ class HistoriesXlsxFileWriter(override val exportProgressListener: ActorRef,
    * The first page holds at most 100 samples.
    */
   private[this] def initialQuery()(implicit timeout: Timeout): Future[SamplesByTimestamp] =
-    (queryActor ? SamplesQuery(exportItem.from, exportItem.until, exportItem.pathsOpt, Some(100)))
+    (queryActor ? SamplesQuery(exportItem.from, exportItem.until, exportItem.pathsOpt, take = Some(100), resolution = exportItem.resolution))
       .mapTo[SamplesByTimestamp]
 
   private[this] def consecutiveQuery(laterThenLastLatestTimestamp: org.joda.time.DateTime)
