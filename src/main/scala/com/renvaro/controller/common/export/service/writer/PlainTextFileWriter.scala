@@ -59,6 +59,9 @@ class PlainTextFileWriter(
               writer.println(line)
               updateProgress(step)
             }
+            if (writer.checkError()) {
+              throw new IOException("Unable to write file: " + exportFile.getAbsolutePath)
+            }
           }
         } else {
           throw new IOException("Unable to write file: " + exportFile.getAbsolutePath)
