@@ -60,9 +60,14 @@ class PlainTextListFileWriter(override val globalTempFolder: File,
                 content.foreach { line =>
                   writer.println(line)
                 }
+                if (writer.checkError()) {
+                  throw new IOException("Unable to write file: " + exportFile.getAbsolutePath)
+                }
               }
-              step += 1
-              updateProgress(step)
+              this.synchronized {
+                step += 1
+                updateProgress(step)
+              }
               exportFile
             } else {
               throw new IOException("Unable to write file: " + exportFile.getAbsolutePath)
