@@ -52,7 +52,7 @@ object ZipFileWriter {
     Future {
       exportFilesToZip(filesToExport, exportInto, exportProgressListener, exportId,
         DefaultReportingChunkSize, isCanceled)
-    }.onComplete(onComplete(exportInto, exportInto.length()))
+    }.onComplete(result => onComplete(exportInto, exportInto.length())(result))
   }
 
   private[this] def exportFilesToZip(filesToExport: Seq[File],
