@@ -139,7 +139,7 @@ trait XlsxFileWriter {
                       }
                       copyZipInto(tempFile, zippedOut)
                       zippedOut.putArchiveEntry(sheet1Entry)
-                      val output = new OutputStreamWriter(zippedOut)
+                      val output = new OutputStreamWriter(zippedOut, Utf8)
                       new StreamingXmlWriter[A](data).write(output)
                       output.flush()
                       zippedOut.closeArchiveEntry()
