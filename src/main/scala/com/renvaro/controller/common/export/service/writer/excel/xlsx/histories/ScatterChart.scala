@@ -1,20 +1,19 @@
 package com.renvaro.controller.common.export.service.writer.excel.xlsx.histories
 
+import com.renvaro.controller.common.export.service.writer.excel.xlsx.Xlsx
+
 import scala.xml.{Node, NodeSeq}
 
 class ScatterChart(numSampleRows:Int, pathCount:Int,  nonChartColumns:Int = 0) {
 
-	// Spreadsheet column letter of a data column, counted from column A
-	private[this] def columnRef(index:Int):Char = (65 + nonChartColumns + index).toChar
-
 	private[this] def dataSeries:NodeSeq =
 		(nonChartColumns.+(1) to pathCount.+(nonChartColumns))
 			.map{ index =>
-			val column = columnRef(index)
+			val column = Xlsx.colRef(index)
 
 <c:ser>
-	<c:idx val="0"/>
-	<c:order val="0"/>
+	<c:idx val={(index - nonChartColumns).toString}/>
+	<c:order val={(index - nonChartColumns).toString}/>
 	<c:tx>
 		<c:strRef>
 			<c:f>{raw"Histories!${"$" + column + "$"}1"}</c:f>
