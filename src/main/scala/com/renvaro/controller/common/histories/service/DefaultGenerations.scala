@@ -19,7 +19,7 @@ package com.renvaro.controller.common.histories.service
   */
 class DefaultGenerations(val generationCount: Int) extends Generations {
   // The upper bound of 31 keeps every shift below within an Int.
-  require(generationCount >= 0 && generationCount <= 31, "generationCount must be between 0 and 31 (inclusively)")
+  require(generationCount >= 1 && generationCount <= 31, "generationCount must be between 1 and 31 (inclusively)")
 
   /**
    * Returns the maximum existing generation, zero based
