@@ -57,9 +57,9 @@ trait Generations {
   }
 
   /**
-   * Counts doublings of samplingInterval while the interval still fits into resolution, capped at
-   * highestGeneration. For 1000 ms sampling and 4000 ms resolution, 1000, 2000 and 4000 all fit,
-   * giving generation 3. A resolution below the sampling interval gives 0.
+   * Counts doublings of samplingInterval while the doubled interval still fits into resolution, capped at
+   * highestGeneration. For 1000 ms sampling and 4000 ms resolution, the doublings 2000 and 4000 fit,
+   * giving generation 2. A resolution below the sampling interval gives 0.
    */
   def getGenerationForResolution(resolution: Duration, samplingInterval: Duration): Generation = {
     val s = samplingInterval.getMillis
@@ -71,7 +71,7 @@ trait Generations {
       var generationSamplingInterval = s
       // A zero samplingInterval never grows, so only the cap ends the loop and the result is
       // highestGeneration.
-      while (generationSamplingInterval <= r && generationEstimation < highestGeneration.value) {
+      while ((generationSamplingInterval << 1) <= r && generationEstimation < highestGeneration.value) {
         generationSamplingInterval <<= 1
         generationEstimation += 1
       }
