@@ -174,9 +174,7 @@ trait DefaultHistorySamplingComponent extends HistorySamplingComponent {
     private[this] def record(path: CanonicalPath, variableValue: VariableValue[_]) {
       // Tracks whether the value being replaced was good. A bad value that is replaced between two
       // samples removes the path from the set.
-      if (variableValueByPath.get(path).exists(_.quality.isGood)) {
-        precedingQualityIsGood += path
-      } else {
+      if (!variableValueByPath.get(path).exists(_.quality.isGood)) {
         precedingQualityIsGood -= path
       }
 
@@ -229,7 +227,7 @@ trait DefaultHistorySamplingComponent extends HistorySamplingComponent {
         logger.warn(s"Ignoring samples with same timestamp ${newTimestamp}")
       } else {
 
-        logger.debug("Sample values to save at " + lastTimestamp)
+        logger.debug("Sample values to save at " + newTimestamp)
         persistenceActor ! SampledValues(newTimestamp, values)
         lastTimestamp = newTimestamp
         // After each stored sample, only the paths whose current value is good count as good going
@@ -297,7 +295,7 @@ trait DefaultHistorySamplingComponent extends HistorySamplingComponent {
 
   object SamplingActor extends NameWithSequenceNumberSupport {
     def props(basePath: CanonicalPath): Props =
-      props(Set.empty, Set.empty, _ => Unit)
+      props(Set(basePath), Set.empty, _ => Unit)
 
     def props(includes: Set[CanonicalPath],
               excludes: Set[CanonicalPath],
