@@ -76,7 +76,7 @@ trait DefaultSystemInitializationSequence extends MonolithicInfoModelProviderCom
 
   protected[this] def initNotificationBar(): Unit
 
-  private[this] var _areAllUnitsReady: Boolean = false
+  @volatile private[this] var _areAllUnitsReady: Boolean = false
 
   // a newly created initialization sequence clears the termination flag shared through the companion
   DefaultSystemInitializationSequence.isTerminated.set(false)
@@ -204,7 +204,7 @@ object DefaultSystemInitializationSequence {
    * Setting the flag first keeps a later InitializationComplete from scheduling, and cancelling
    * covers functions already scheduled.
    */
-  protected def onTerminate(): Unit = {
+  protected def onTerminate(): Unit = synchronized {
     isTerminated.set(true)
     scheduleControl.foreach(_.cancel())
   }
@@ -221,9 +221,11 @@ object DefaultSystemInitializationSequence {
       case InitializationComplete =>
         // If termination came first, nothing is scheduled; the actor stops either way after the
         // first InitializationComplete.
-        if (!isTerminated.get) {
-          scheduleControl = periodicFunctions.map { definition =>
-            PeriodicFunctionScheduler.schedulePeriodically(informationModelRoot, definition)(actorSystem)
+        DefaultSystemInitializationSequence.synchronized {
+          if (!isTerminated.get) {
+            scheduleControl = periodicFunctions.map { definition =>
+              PeriodicFunctionScheduler.schedulePeriodically(informationModelRoot, definition)(actorSystem)
+            }
           }
         }
         context.stop(self)
