@@ -227,7 +227,7 @@ trait DefaultUserManagementComponent extends UserManagementComponent with EventS
             case _ => Future.successful[RemoveUserResult](UserRemoved)
           } flatMap {
             case UserRemoved =>
-              storeNewUser(user, createUsernamePasswordCredentials(adminPassword)) map {
+              storeNewUser(user, createUsernamePasswordCredentials(adminPassword, Some(DateTime.now))) map {
                 // Any other store result fails the returned future with a MatchError.
                 case NewUserStored(stored) =>
                   notifyOnChangeListeners(_.onUserAdded(stored))
