@@ -36,11 +36,10 @@ trait SecurePasswordGeneratorComponent extends PasswordGeneratorComponent {
   )
 
   private[this] def generateRandomPassword(allowedCharacters: IndexedSeq[Char], minLength: Int, maxLength: Int): Password = {
-    // random.nextInt(maxLength) lies in 0..maxLength-1 and throws if maxLength <= 0. So the length
-    // is minLength..maxLength-1, or exactly minLength when maxLength <= minLength. Example: min 8,
-    // max 12 gives 8 to 11 characters. A PIN has min = max = width, so it always has exactly width
-    // digits.
-    val passwordArray = (0 until math.max(minLength, random.nextInt(maxLength))).
+    // The length is drawn uniformly from minLength..maxLength, or is exactly minLength when
+    // maxLength <= minLength. Example: min 8, max 12 gives 8 to 12 characters. A PIN has
+    // min = max = width, so it always has exactly width digits.
+    val passwordArray = (0 until (minLength + random.nextInt(math.max(0, maxLength - minLength) + 1))).
       map(i ⇒ allowedCharacters(random.nextInt(allowedCharacters.size))).toArray
     new Password(passwordArray)
   }
