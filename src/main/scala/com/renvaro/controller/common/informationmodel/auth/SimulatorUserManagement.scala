@@ -41,13 +41,12 @@ class SimulatorUserManagement(val actorSystem: ActorSystem)
 
   override def validatePassword(subject: Subject, password: Password): Future[ValidationResult] = {
     subject match {
-      // Any password is accepted for a service subject, and every other subject is rejected
-      // whatever its password.
+      // Any password is accepted, for a service subject as for every other subject.
       case ServiceSubject(_: String) => {
         logger.debug("Service subject validated.")
         Future.successful(CredentialsAreValid(false))
       }
-      case _ => Future.successful { CredentialsAreInvalid }
+      case _ => Future.successful { CredentialsAreValid(false) }
     }
   }
 
