@@ -333,14 +333,15 @@ trait DefaultLocalSessionManagement extends LocalSessionManagementComponent with
         // Only local sessions become the current session; remote sessions are only returned to the
         // caller.
         if(session.channel == Channel.Local) {
+          currentSession.close()
           currentSession = session
         }
 
         subject match {
           case (user: StoredUser) => userLoggedInEvent(user, channel, UserInterfacePaths.UsersAuthenticationPath, Some(subject.subjectId),
-            session = Some(SessionId(currentSession.hashCode().toString))).submit()
+            session = Some(SessionId(session.hashCode().toString))).submit()
           case (service: ServiceSubject) => serviceLoggedInEvent(service, channel, UserInterfacePaths.UsersAuthenticationPath, Some(subject.subjectId),
-            session = Some(SessionId(currentSession.hashCode().toString))).submit()
+            session = Some(SessionId(session.hashCode().toString))).submit()
           case _ =>
         }
         success
