@@ -42,9 +42,9 @@ class OperationBatchDispatcher extends Actor with Stash with AkkaLogging {
         _ ! Expect(multiple.targets)
       }
       processSubscription(sender(), multiple)
-      // The size is read after processSubscription, so the new actor's Done is counted along with
+      // The set is read after processSubscription, so the new actor's Done is awaited along with
       // the Done of each actor told to Expect.
-      context.become(terminated orElse busy(allSubscriptionActors.size))
+      context.become(terminated orElse busy(allSubscriptionActors.toSet))
 
     case multiple: DisassemblingMultiple[_, _, _] =>
       logger.debug(s"processing operation batch $multiple")
@@ -53,22 +53,22 @@ class OperationBatchDispatcher extends Actor with Stash with AkkaLogging {
       allSubscriptionActors.foreach {
         _ ! Expect(targets)
       }
-      context.actorOf(Props(new BatchProcessorActor(context.parent, origin, multiple)))
+      val processor = context.actorOf(Props(new BatchProcessorActor(context.parent, origin, multiple)))
       // One Done per subscription actor, plus one for the batch processor.
-      context.become(terminated orElse busy(allSubscriptionActors.size + 1))
+      context.become(terminated orElse busy(allSubscriptionActors.toSet + processor))
   }
 
-  // Waits for the given number of Done messages, stashing everything else until then.
-  private[this] def busy(expect: Int): Receive = {
+  // Waits for one Done from each given actor, stashing everything else until then. A further Done
+  // from an actor, such as the one a subscription actor sends when it stops, is not counted.
+  private[this] def busy(awaited: Set[ActorRef]): Receive = {
     case Done =>
-      val stillWaiting = expect - 1
-      // A zero or negative count also reopens, so extra Done messages cannot block.
-      if (stillWaiting <= 0) {
+      val stillWaiting = awaited - sender()
+      if (stillWaiting.isEmpty) {
         logger.debug("unstashing all pending operations")
         unstashAll()
         context.become(terminated orElse open)
       } else {
-        logger.debug(s"still waiting for $stillWaiting processors")
+        logger.debug(s"still waiting for ${stillWaiting.size} processors")
         context.become(terminated orElse busy(stillWaiting))
       }
     case waitingForProcessors =>

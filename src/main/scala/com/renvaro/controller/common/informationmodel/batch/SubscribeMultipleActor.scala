@@ -43,7 +43,8 @@ class SubscribeMultipleActor(informationModelRoot: ActorRef, subscriber: ActorRe
   }
 
   override def postStop() = {
-    // The parent is told Done even when the actor stops while still waiting for changes.
+    // The parent is told Done on every stop, also for an Expect still queued here. The dispatcher
+    // counts one Done per actor and round, so a Done after this round's one is ignored.
     parent.tell(Done, self)
     batchChangeTimeout.foreach(_.cancel())
     super.postStop()
@@ -76,8 +77,8 @@ class SubscribeMultipleActor(informationModelRoot: ActorRef, subscriber: ActorRe
     // Just some special cases are handled
 
     val hasDomainVersionSubscription =
-      // A Topic.Value subscription to the domain version child of the path counts as a domain
-      // version subscriber.
+      // The domain version child is a variable whose value goes up with each Create or Destroy, so
+      // a Topic.Value subscription to it counts as a domain version subscriber.
       activeSubscriptions.get(path / BaseElements.DomainVersionElement).exists(_.properties.topic == Topic.Value)
     val sub = activeSubscriptions.get(path)
     sub.exists(_.properties.yieldsChangesForOperation(operation)) ||
