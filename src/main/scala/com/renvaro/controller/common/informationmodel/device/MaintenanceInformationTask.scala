@@ -55,9 +55,9 @@ sealed trait MaintenanceInformationTask extends Task {
   val operationCyclesReminderIntervals: Seq[UInt]
 
   val calendarEnabled: Boolean
-  val calendarDisabled: Boolean = !calendarEnabled
+  lazy val calendarDisabled: Boolean = !calendarEnabled
   val operationCyclesEnabled: Boolean
-  val operationCyclesDisabled: Boolean = !operationCyclesEnabled
+  lazy val operationCyclesDisabled: Boolean = !operationCyclesEnabled
 
   /**
    * An axis is enabled by default exactly when its interval is present.
@@ -347,7 +347,7 @@ case class PreventiveMaintenance ( itemName: String,
     calendarMargin,
     totalCycles flatMap operationCyclesMargin,
     totalTime flatMap operationTimeMargin
-  ).min
+  ).flatten.reduceOption(scala.math.min(_, _))
 }
 
 object PreventiveMaintenance {
