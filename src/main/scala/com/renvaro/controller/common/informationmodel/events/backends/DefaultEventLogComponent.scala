@@ -156,14 +156,9 @@ trait DefaultEventLogComponent extends EventLogComponent with LoggerEventSinkCom
 
       EventSubscriptions.notifySubscribersOfNewEvent(eventWithId)
 
-      // Newest events are kept at the front
+      // Newest events are kept at the front. A buffer of more than maxBufferSize events is flushed
+      // by handleEvent, so no event is dropped before it is stored.
       events = eventWithId +: events
-
-      // Truncate if more than maxBufferSize elements are inside
-      if (events.size > maxBufferSize)
-        // The oldest events sit at the end and are the ones dropped. They are also what takeRight
-        // in sendEventsForStorage sends.
-        events = events.take(maxBufferSize)
 
       eventWithId.notificationDataOpt.foreach {
         data => notificationChannelActor ! NewNotificationForChannel(data.channels)
@@ -200,6 +195,8 @@ trait DefaultEventLogComponent extends EventLogComponent with LoggerEventSinkCom
               case Some(_) ⇒ // Only ack if really needed
                 sendEvents()
               case None if ack ⇒ // Was an ack request nevertheless
+                sendEvents()
+              case None if events.size > maxBufferSize ⇒ // The buffer is full
                 sendEvents()
               case _ ⇒ // Does not require ack => do not care about that!
             }
@@ -670,8 +667,8 @@ trait DefaultEventLogComponent extends EventLogComponent with LoggerEventSinkCom
 
         // Allow unsubscribing from provider side -> adapter will notice when subscription actor terminates!
         case Unsubscribe(_: EventId) =>
-          // The sender must have an active subscription, or the map lookup throws.
-          activeSubscriptions(sender()) ! Message.CancelSubscription
+          // Only a sender with an active subscription has anything to cancel.
+          activeSubscriptions.get(sender()).foreach(_ ! Message.CancelSubscription)
 
         case Message.Subscribe(topic) =>
           val subscriber = sender()
