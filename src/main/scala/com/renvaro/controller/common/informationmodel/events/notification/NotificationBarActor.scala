@@ -370,7 +370,7 @@ final class NotificationBarActor(val informationModelRoot: ActorRef,
       stay()
 
     case _ =>
-      ???
+      stay()
   }
 
   // Handlers are tried in order and the first one matching wins. Messages none of them accept,
