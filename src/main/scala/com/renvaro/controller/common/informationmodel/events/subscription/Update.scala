@@ -68,7 +68,7 @@ object Update {
                 // The held events only change when the old event was held. A new event that no
                 // longer matches the criterion is dropped instead of being added.
                 val addNew = eventsContainsOldEvent && criterion(newEvent)
-                val newEvents = if (removeOld) if (addNew) events.+(newEvent) else events.-(oldEvent) else events
+                val newEvents = if (removeOld) if (addNew) events.-(oldEvent).+(newEvent) else events.-(oldEvent) else events
 
                 copy(
                     events          = newEvents,
@@ -112,14 +112,14 @@ object Update {
 
     object Incremental {
         /**
-         * A Changed update is kept or dropped by whether its old event matches.
+         * A Changed update is kept or dropped by whether its old or its new event matches.
          */
         def apply(criterion: EventQueryCriterion)(event: Event): Seq[Incremental] = {
             apply(event).filter {
                 _ match {
                     case Added(event)         => criterion.apply(event)
                     case Removed(event)       => criterion.apply(event)
-                    case Changed(oldEvent, _) => criterion.apply(oldEvent)
+                    case Changed(oldEvent, newEvent) => criterion.apply(oldEvent) || criterion.apply(newEvent)
                 }
             }
         }
