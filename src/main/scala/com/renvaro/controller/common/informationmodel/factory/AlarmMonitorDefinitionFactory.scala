@@ -236,7 +236,7 @@ object AlarmMonitorDefinitionFactory {
           relativeOffsetDefaults(alarmLimits, optionalSP, relativeOffsetsMetadataTemplate) ++
           minimumOffsetVariableDefinitionOpt.map(minimumOffset(_)) ++
           alarmDeferRateDefinitions(metadataTemplate, functionChangeRate, functionDecreaseRate) ++
-          relativeOffsets(alarmLimits, optionalSP, metadataTemplate) ++
+          relativeOffsets(alarmLimits, optionalSP, relativeOffsetsMetadataTemplate) ++
           deferAlarmTimer(functionChangeRate),
         AlarmMonitorPattern
       )(ImmutableDomainActorFactoryProvider)
