@@ -349,12 +349,12 @@ object DefinitionsFactory extends DefinitionsFactoryHelper {
                 VariableValue(initialValue, quality = Quality.BadWaitingForInitialData))(
                 ItemActorFactoryProvider.variableActorFactoryProvider)
       } { defaultValue =>
-            // The given default only selects the withDefault variant; its value is not used.
+            // The given default becomes the metadata default, with Good quality unless another is given.
             val metadata = VariableMetadata[A](
                 description          = description,
                 immediatePersistence = true,
                 writeable            = externallyWriteable,
-                defaultVariableValue              = defaultQuality.map(dq => VariableValue(initialValue, quality = dq))
+                defaultVariableValue              = Some(VariableValue(defaultValue, quality = defaultQuality.getOrElse(Quality.Good)))
             )
             // No explicit initial value is passed; the variable is created from its metadata
             // default with quality BadWaitingForInitialData.
