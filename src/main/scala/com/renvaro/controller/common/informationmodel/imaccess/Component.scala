@@ -15,11 +15,11 @@ trait Component {
   final def aggregatedOperationalReadiness: VariableValue[OperationalReadiness.Symbol] = {
     // Recursive: each child's aggregate already covers its whole subtree. Own readiness seeds the
     // value fold, so with no children the result is this node's readiness. Quality starts from
-    // Good and combines the children's aggregated qualities.
+    // this node's own quality and combines the children's aggregated qualities.
     VariableValue(
       value = components.map(_.aggregatedOperationalReadiness.value).fold(operationalReadiness.value)(OperationalReadiness.aggregate)
       ,
-      quality = components.map(_.aggregatedOperationalReadiness.quality).fold(Good)(Quality.combine)
+      quality = components.map(_.aggregatedOperationalReadiness.quality).fold(operationalReadiness.quality)(Quality.combine)
     )(OperationalReadiness.ValueType)
   }
 }
