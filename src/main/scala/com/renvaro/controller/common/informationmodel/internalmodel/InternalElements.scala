@@ -15,9 +15,9 @@ object InternalElements {
      */
     private[this] val ValidSerialPortPath = ("(?:\\" + Slash + "[a-zA-Z0-9\\-\\.]+)+").r
     /**
-     * Inverse shape: one or more "__segment" parts of letters, digits or '-'.
+     * Inverse shape: one or more "__segment" parts of letters, digits, '-' or '.'.
      */
-    private[this] val ValidSerialPortPathNodeName = ("(?:" + SerialPortFileDescriptorPathSeparatorReplacement + "[a-zA-Z0-9-]+)+").r
+    private[this] val ValidSerialPortPathNodeName = ("(?:" + SerialPortFileDescriptorPathSeparatorReplacement + "[a-zA-Z0-9\\-\\.]+)+").r
 
     def serialPortIdToChildReference(id: String): ChildReference = id match {
       // Example: "/dev/ttyUSB0" becomes "__dev__ttyUSB0". A slash has no special meaning in a
