@@ -75,7 +75,7 @@ class ComponentTypeEventPackage(componentId: String, componentDescription: Strin
       case "xs:int" | "int" => make[Int](IntRemoteAwareLocalizer, (a: UInt) => uintToInt(a))
       case "xs:unsignedInt" | "unsignedInt" => make[UInt](UIntRemoteAwareLocalizer, (a: UInt) => identity(a))
       case "xs:float" | "float" =>
-        make[Float](new FloatRemoteAwareLocalizer(1), (a: UInt) => uintToFloat(a))
+        make[Float](new FloatRemoteAwareLocalizer(fractionalDigits.fold(1)(_.intValue)), (a: UInt) => uintToFloat(a))
       // For duration types, any engineering unit declared on the parameter is left out of the
       // text.
       case "im:duration" | "duration" => make[Duration](DurationRemoteAwareLocalizer, (a: UInt) => uintMillisToDuration(a), suppressEngineeringUnit = true)
