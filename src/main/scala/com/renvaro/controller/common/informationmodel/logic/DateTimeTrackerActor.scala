@@ -104,7 +104,7 @@ class DateTimeTrackerActor(localTimePath: CanonicalPath,
     // Subscribe to the local time variable so that we get notified when it changes.
     informationModelRoot ! AddressedV2(localTimePath, SessionData.defaultSystem, Subscribe())
     sessionComponentOpt.foreach { smc =>
-      context.system.actorOf(SessionChangeForwarderActor.props(sessionComponent = smc, receiver = self))
+      context.actorOf(SessionChangeForwarderActor.props(sessionComponent = smc, receiver = self))
     }
   }
 
