@@ -68,6 +68,6 @@ private[logic] final class LocalTimeUpdateActor(informationModel: ActorRef, base
       if(validationReport != ValidationReport.Accepted) {
         logger.warn(s"Failed to update $path with '$newValue': $validationReport")
       }
-    case unexpected => s"Encountered unexpected message: $unexpected" ; ???
+    case unexpected => logger.warn(s"Encountered unexpected message: $unexpected")
   }
 }
