@@ -114,8 +114,8 @@ object Mapping {
 
     def transform(oldVal: Option[VariableValue[_]], newVal: VariableValue[_]): Option[VariableValue[_]] = {
       // The value is cast to the source type, converted, and its quality is copied explicitly from
-      // the incoming value. The map is given SystemSubjectId.defaultImplicit as its subject.
-      Some(newVal.cast[SourceType](sourceValueType).map(conversion)(targetValueType, SystemSubjectId.defaultImplicit).copy(quality = newVal.quality)(targetValueType))
+      // the incoming value. The map is given the incoming value's subject as its subject.
+      Some(newVal.cast[SourceType](sourceValueType).map(conversion)(targetValueType, newVal.subjectIdImplicit).copy(quality = newVal.quality)(targetValueType))
     }
   }
 
@@ -330,12 +330,10 @@ object Mapping {
       *                             the [[com.renvaro.controller.common.informationmodel.logic.SingleSourceMappingsActor]]
       */
     override def initialSync(varValue: VariableValue[_], path: Path, conflictingBackRefs: Seq[Path], informationModelRoot: ActorRef)(implicit sender: ActorRef, logger: Logger): Unit = {
-      // A path listed in both children's targets counts only as a left conflict, so right still
-      // writes it during the initial sync. Conflicts not in left's targets all go to right, whose
-      // own partition ignores paths it does not target.
-      val (leftConflicts, rightConflicts) = conflictingBackRefs.partition(left.targetPaths.contains(_))
-      left.initialSync(varValue, path, leftConflicts, informationModelRoot)
-      right.initialSync(varValue, path, rightConflicts, informationModelRoot)
+      // Both children are given all conflicts; each skips those among its own targets, so a path
+      // listed in both children's targets is skipped by both during the initial sync.
+      left.initialSync(varValue, path, conflictingBackRefs, informationModelRoot)
+      right.initialSync(varValue, path, conflictingBackRefs, informationModelRoot)
     }
 
     /**
