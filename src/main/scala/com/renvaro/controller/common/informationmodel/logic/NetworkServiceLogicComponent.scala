@@ -351,6 +351,9 @@ trait NetworkServiceLogicComponent { this: InformationmodelConfigComponent with 
       * the receive function
       */
     def receive = {
+      case RunDelayed(f) =>
+        f()
+
       case UpdateServiceInformation(hostInfo) =>
         // The IP addresses changed, so restart the service
         serviceUrls = (hostInfo.names ++ hostInfo.addresses)
@@ -411,8 +414,8 @@ trait NetworkServiceLogicComponent { this: InformationmodelConfigComponent with 
       // replaces a pending one. The parameters are captured when the request is made, while
       // serviceUrls is read when the timer fires.
       forwarderCancellable.foreach(_.cancel())
-      // The block runs on the dispatcher after the delay, not as a message to this actor.
-      forwarderCancellable = Some(context.system.scheduler.scheduleOnce(delay)(f))
+      // The block is sent to this actor as a message after the delay and runs inside the actor.
+      forwarderCancellable = Some(context.system.scheduler.scheduleOnce(delay, self, RunDelayed(() => f)))
     }
   }
 
@@ -421,6 +424,8 @@ trait NetworkServiceLogicComponent { this: InformationmodelConfigComponent with 
     val addressChangeGraceTime = 20.seconds
     // Same for the access mode.
     val accessModeChangeGraceTime = 10.seconds
+
+    case class RunDelayed(f: () => Unit)
 
     def props(informationModelRoot: ActorRef, servicePath: Path, port: Int, urlDocumentRoot: String, startService: ServiceEnablerParams => Unit, protocolPrefix: String, isVisible: Boolean): Props =
       Props(new NetworkServiceLogicActor(
