@@ -227,6 +227,10 @@ class AgitationRuntimeStopwatchActor(
   when(Paused) {
     case Event(Changed(`DoorStatePath`, _, ValueOnly(ResumeTrigger())), _) =>
       goto(Running)
+    // A state change to off while the door is open ends the measurement, as it does while Running.
+    case Event(Changed(`MeasuredValuePath`, _, ValueOnly(symbollists.State.ValueType(value @ NotMeasuredValue()))), _) =>
+      logger.debug(s"Measured information model variable no longer is the measured value but $value. Stopping measurement.")
+      goto(Idle)
     // Paused must also accept the stop command, otherwise a stop while the door is open would
     // leave the stopwatch paused with its old runtime.
     case Event(Changed(`FunctionCmdPath`, _, ValueOnly(Cmd.Stop)), _) =>
