@@ -193,6 +193,12 @@ class ValuesTransformationActor[A](val informationModelRoot: ActorRef, functionP
       require(Option(v).isDefined, "Null variable accessed. This must not happen.")
       v
     }
+
+    private[logic] def spIsSet : Boolean = _sp != null
+    private[logic] def alarmLowIsSet : Boolean = _alarmLow != null
+    private[logic] def warnLowIsSet : Boolean = _warnLow != null
+    private[logic] def warnHighIsSet : Boolean = _warnHigh != null
+    private[logic] def alarmHighIsSet : Boolean = _alarmHigh != null
   }
 
   // TODO: This creating of hash map can surely be done much more clearly. !!!
@@ -340,34 +346,49 @@ class ValuesTransformationActor[A](val informationModelRoot: ActorRef, functionP
   private[this] def traverseSPTransformBackward(startEntry: Option[TransformEntry]) =
     traverseTransform(startEntry.flatMap(_.prev.map(_.sp)).getOrElse(option(spInternalValue).get), startEntry, SPPath, {_.TransformationSPPath}, {_.sp = _})
 
-  private[this] def traverseSPTransformForward(startEntry: Option[TransformEntry]) =
-    // A mid-chain start takes the value cached on the following entry. Without one, the external
-    // SP is used.
-    traverseInvertTransform(startEntry.flatMap(_.next.flatMap(t => Option(t.sp))).getOrElse(option(spValue).get), startEntry, InternalSPPath, {_.TransformationSPPath}, {_.sp = _})
+  /**
+   * A mid-chain start inverts the value cached on the following entry. Without one, or while that
+   * cache is still empty, the walk starts at the last entry with the external value.
+   */
+  private[this] def forwardStart(startEntry: Option[TransformEntry], isSet: TransformEntry => Boolean) =
+    if(startEntry.exists(_.next.exists(!isSet(_)))) transformationLast else startEntry
+
+  private[this] def traverseSPTransformForward(startEntry: Option[TransformEntry]) = {
+    val start = forwardStart(startEntry, _.spIsSet)
+    traverseInvertTransform(start.flatMap(_.next.map(t => t.transformation.invertTransform(t.sp))).getOrElse(option(spValue).get), start, InternalSPPath, {_.TransformationSPPath}, {_.sp = _})
+  }
 
   private[this] def traverseAlarmLowTransformBackward(startEntry: Option[TransformEntry]) =
     traverseTransform(startEntry.flatMap(_.prev.map(_.alarmLow)).getOrElse(option(internalAlarmLowValue).get), startEntry, AlarmLowPath, {_.TransformationAlarmLowPath}, {_.alarmLow = _})
 
-  private[this] def traverseAlarmLowTransformForward(startEntry: Option[TransformEntry]) =
-    traverseInvertTransform(startEntry.flatMap(_.next.map(_.alarmLow)).getOrElse(option(externalAlarmLowValue).get), startEntry, InternalAlarmLowPath, {_.TransformationAlarmLowPath}, {_.alarmLow = _})
+  private[this] def traverseAlarmLowTransformForward(startEntry: Option[TransformEntry]) = {
+    val start = forwardStart(startEntry, _.alarmLowIsSet)
+    traverseInvertTransform(start.flatMap(_.next.map(t => t.transformation.invertTransform(t.alarmLow))).getOrElse(option(externalAlarmLowValue).get), start, InternalAlarmLowPath, {_.TransformationAlarmLowPath}, {_.alarmLow = _})
+  }
 
   private[this] def traverseWarnLowTransformBackward(startEntry: Option[TransformEntry]) =
     traverseTransform(startEntry.flatMap(_.prev.map(_.warnLow)).getOrElse(option(internalWarnLowValue).get), startEntry, WarnLowPath, {_.TransformationWarnLowPath}, {_.warnLow = _})
 
-  private[this] def traverseWarnLowTransformForward(startEntry: Option[TransformEntry]) =
-    traverseInvertTransform(startEntry.flatMap(_.next.map(_.warnLow)).getOrElse(option(externalWarnLowValue).get), startEntry, InternalWarnLowPath, {_.TransformationWarnLowPath}, {_.warnLow = _})
+  private[this] def traverseWarnLowTransformForward(startEntry: Option[TransformEntry]) = {
+    val start = forwardStart(startEntry, _.warnLowIsSet)
+    traverseInvertTransform(start.flatMap(_.next.map(t => t.transformation.invertTransform(t.warnLow))).getOrElse(option(externalWarnLowValue).get), start, InternalWarnLowPath, {_.TransformationWarnLowPath}, {_.warnLow = _})
+  }
 
   private[this] def traverseWarnHighTransformBackward(startEntry: Option[TransformEntry]) =
     traverseTransform(startEntry.flatMap(_.prev.map(_.warnHigh)).getOrElse(option(internalWarnHighValue).get), startEntry, WarnHighPath, {_.TransformationWarnHighPath}, {_.warnHigh = _})
 
-  private[this] def traverseWarnHighTransformForward(startEntry: Option[TransformEntry]) =
-    traverseInvertTransform(startEntry.flatMap(_.next.map(_.warnHigh)).getOrElse(option(externalWarnHighValue).get), startEntry, InternalWarnHighPath, {_.TransformationWarnHighPath}, {_.warnHigh = _})
+  private[this] def traverseWarnHighTransformForward(startEntry: Option[TransformEntry]) = {
+    val start = forwardStart(startEntry, _.warnHighIsSet)
+    traverseInvertTransform(start.flatMap(_.next.map(t => t.transformation.invertTransform(t.warnHigh))).getOrElse(option(externalWarnHighValue).get), start, InternalWarnHighPath, {_.TransformationWarnHighPath}, {_.warnHigh = _})
+  }
 
   private[this] def traverseAlarmHighTransformBackward(startEntry: Option[TransformEntry]) =
     traverseTransform(startEntry.flatMap(_.prev.map(_.alarmHigh)).getOrElse(option(internalAlarmHighValue).get), startEntry, AlarmHighPath, {_.TransformationAlarmHighPath}, {_.alarmHigh = _})
 
-  private[this] def traverseAlarmHighTransformForward(startEntry: Option[TransformEntry]) =
-    traverseInvertTransform(startEntry.flatMap(_.next.map(_.alarmHigh)).getOrElse(option(externalAlarmHighValue).get), startEntry, InternalAlarmHighPath, {_.TransformationAlarmHighPath}, {_.alarmHigh = _})
+  private[this] def traverseAlarmHighTransformForward(startEntry: Option[TransformEntry]) = {
+    val start = forwardStart(startEntry, _.alarmHighIsSet)
+    traverseInvertTransform(start.flatMap(_.next.map(t => t.transformation.invertTransform(t.alarmHigh))).getOrElse(option(externalAlarmHighValue).get), start, InternalAlarmHighPath, {_.TransformationAlarmHighPath}, {_.alarmHigh = _})
+  }
 
   override protected def initialBoundVariables: Seq[VariableWithBinding[_]] = Seq(
       spValue, pvValue, spInternalValue, pvInternalValue,
