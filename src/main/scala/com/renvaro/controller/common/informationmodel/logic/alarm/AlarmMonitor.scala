@@ -93,6 +93,7 @@ abstract class AlarmMonitor[A] private[alarm] (implicit val valueType: NumericVa
     * @return
     */
   protected[this] def state = _state; private[this] var _state: Alarm.State.Symbol = Alarm.State.Idle
+  protected[this] def state_=(newState: Alarm.State.Symbol): Unit = _state = newState
 
   /**
     * If this function is enabled or not. If this [[None]] (default), this functions enabled state is unkown.

@@ -83,6 +83,7 @@ class ComQualityAlarmMonitor[A: NumericValueType: LocalizerFromMetadata](
             )
         }
       }
+      state = newState
     }
     // Always returns no writes; this override only emits the event and logs.
     Seq.empty
