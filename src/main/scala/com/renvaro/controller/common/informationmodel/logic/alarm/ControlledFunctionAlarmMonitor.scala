@@ -60,7 +60,7 @@ class ControlledFunctionAlarmMonitor[A: NumericValueType : LocalizerFromMetadata
     // waiting for the next value change.
     case TimerFunctionActor.SetPointReached =>
       stopDeferTimer()
-      evaluate()
+      evaluateAndUpdateModel(Seq.empty)
   }
 
   override protected[this] def processInitialChanges(changes: Seq[Response]): Unit = {
@@ -84,9 +84,11 @@ class ControlledFunctionAlarmMonitor[A: NumericValueType : LocalizerFromMetadata
     initializeFunctionState {
       changeMap(FunctionStatePath)
     }
-    // Runs whether the function is on or off, so the timer set point and the armed flag start in a
-    // known state before the first evaluation.
-    refreshDisarm(SessionData.defaultSystem)
+    // While the function is off, the defer timer is stopped and the monitor armed, so the timer and
+    // the armed flag start in a known state before the first evaluation.
+    if (!isOn) {
+      stopDeferTimer()
+    }
     evaluateAndUpdateModel(alarmWrites)
   }
 
