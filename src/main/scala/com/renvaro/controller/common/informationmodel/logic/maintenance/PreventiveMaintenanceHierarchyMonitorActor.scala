@@ -367,9 +367,9 @@ protected[maintenance] class PreventiveMaintenanceHierarchyMonitorActor private[
     }
 
     rootComponent.foreach { root =>
-      // The root is not in totalSubComponents and is only reached as a parent. A root without
-      // subcomponents is therefore not recalculated here.
-      calculateOperationalReadinessRec(root.totalSubComponents.filter(_.subComponents.isEmpty))
+      // The root is not in totalSubComponents, so it is added here. A root with subcomponents is
+      // reached as a parent; a root without subcomponents starts the pass as a leaf.
+      calculateOperationalReadinessRec((root +: root.totalSubComponents).filter(_.subComponents.isEmpty))
       calculateKeyAggregateOperationalReadiness()
     }
   }
