@@ -88,7 +88,7 @@ case class RecurringTaskExecution[C <: TaskContext](taskContext: C,
     if(generateDefaultEvents) {
       Events.recurringTaskExecutionStarted(
         taskContext.task.itemName,
-        taskContext.path.canonicalized,
+        convertToAbsolutePath(taskContext),
         Some(sessionData.subjectId)).submit()
     }
 
