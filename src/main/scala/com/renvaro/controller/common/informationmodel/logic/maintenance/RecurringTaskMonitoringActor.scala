@@ -241,6 +241,10 @@ protected[maintenance] class RecurringTaskMonitoringActor private[RecurringTaskM
       }
   }
 
+  onTermination {
+    case _ => stopTicker()
+  }
+
   /**
    * A failing child is handled by the default decider, at most 3 times within 2 seconds.
    */
@@ -263,9 +267,11 @@ protected[maintenance] class RecurringTaskMonitoringActor private[RecurringTaskM
   }
 
   private[this] def nextStateFromInitializing(rt: RecurringTaskCache): RecurringTaskMonitoringActor.State =
-    // Past overdue events are queried only when a last calendar execution exists. Otherwise there
-    // is no history to restore and Monitoring starts directly.
-    if (rt.calendarLastOpt.isDefined) State.InitializingOverdueStates else State.Monitoring
+    // Past overdue events are queried only when a last calendar execution and a due start exist.
+    // Otherwise there is no history to restore and Monitoring starts directly.
+    if (rt.calendarLastOpt.isDefined &&
+      (rt.calendarIntervalDueStart.nonEmpty || rt.calendarReminderDueStart.nonEmpty)) State.InitializingOverdueStates
+    else State.Monitoring
 
   private[this] def gotoWithCycles(taskData: Data.InitializingWithRecurringTask, totalOperationCyclesCount: UInt) = {
     goto(nextStateFromInitializing(taskData.recurringTaskCache)) using
