@@ -144,7 +144,7 @@ class InternalChannelSuspensionLogic private[notifications] (val informationMode
 
   private def initialStateWithInternalModel(nextPendingInitData: PendingInitData, isEnabled: Boolean): ChannelState = {
 
-    import com.renvaro.controller.common.informationmodel.symbollists.NotificationChannel.Cmd.{ Nothing => CmdNothing, Start, Stop, Suspend, StartTest }
+    import com.renvaro.controller.common.informationmodel.symbollists.NotificationChannel.Cmd.{ Nothing => CmdNothing, Start, Stop, Suspend, StartTest, StopTest }
 
     // Case order matters. StartTest with internal Off wins first. Start restarts an Off or Error
     // internal only when enabled, and otherwise reports On whatever the internal state is.
@@ -156,9 +156,9 @@ class InternalChannelSuspensionLogic private[notifications] (val informationMode
       case (Some(Stop), Some(other)) => Off
       case (Some(Suspend), Some(InternalState.On)) if isEnabled => Suspending
       case (Some(Suspend), Some(other)) => Suspended
-      // With no command, the internal state name is taken over. ChannelState throws for any symbol
-      // other than On, Off, Error or Suspended.
-      case (None | Some(CmdNothing), Some(s)) => ChannelState(NotificationChannel.State(s.name))
+      // With no command or a test command, the internal state name is taken over. ChannelState
+      // throws for any symbol other than On, Off, Error or Suspended.
+      case (None | Some(CmdNothing | StartTest | StopTest), Some(s)) => ChannelState(NotificationChannel.State(s.name))
       // Reached when the internal state path answered but its value was not a State symbol.
       case (_, None) => throw NotificationChannelException("Did not receive internal state during initialization!")
       case other => throw NotificationChannelException(s"unexpected cmd/state combination during init: $other!")
@@ -369,11 +369,13 @@ class InternalChannelSuspensionLogic private[notifications] (val informationMode
           // If no boolean arrived for the enabled variable, the channel starts enabled.
           val isEnabled = next.enabled.getOrElse(true)
           val nextState = if (internalPath.isDefined) initialStateWithInternalModel(next, isEnabled) else initialStateWithoutInternalModel(next, isEnabled)
+          // A test started during init puts the data in test mode.
+          val testStarted = internalPath.isDefined && isEnabled && next.cmd == Some(NotificationChannel.Cmd.StartTest) && next.internalState == Some(InternalState.Off)
           // The pending command is consumed once and reset to Nothing. The echo of this write is
           // ignored by the reset case in whenUnhandled.
           sendExternalWrite(CmdPath, CmdNothing)(CmdType)
           // Replaces PendingInitData with EnabledState, which every later state relies on.
-          goto(nextState) using EnabledState(isEnabled)
+          goto(nextState) using (if (testStarted) Testing else EnabledState(isEnabled))
         } else {
           stay() using next
         }
@@ -405,8 +407,8 @@ class InternalChannelSuspensionLogic private[notifications] (val informationMode
       case Event(InformationModelChanged(InternalStatePath, _, s @ ValueOnly(InternalState.Off)), Enabled) =>
         startInternal(s.subjectId)
         stay()
-      // internal leaves off
-      case Event(InformationModelChanged(InternalStatePath, Some(ValueOnly(InternalState.Off)), ValueOnly(InternalState(s))), _) =>
+      // internal leaves off or error
+      case Event(InformationModelChanged(InternalStatePath, Some(ValueOnly(InternalState.Off | InternalState.Error)), ValueOnly(InternalState(s))), _) =>
         goto(ChannelState(NotificationChannel.State(s.name)))
     }
   })
@@ -470,8 +472,8 @@ class InternalChannelSuspensionLogic private[notifications] (val informationMode
       // Enabling during Stopping while disabled ends in Off at once.
       case Event(InformationModelChanged(EnabledPath, _, ValueOnly(true)), Disabled) =>
         goto(Off) using Enabled
-      // internal leaves on
-      case Event(InformationModelChanged(InternalStatePath, Some(ValueOnly(InternalState.On)), ValueOnly(InternalState(s))), _) =>
+      // internal leaves on or error
+      case Event(InformationModelChanged(InternalStatePath, Some(ValueOnly(InternalState.On | InternalState.Error)), ValueOnly(InternalState(s))), _) =>
         goto(ChannelState(NotificationChannel.State(s.name)))
     }
   })
