@@ -54,8 +54,8 @@ class WatchDogActor(informationModelRoot: ActorRef,
     // A None previous value marks the first notification of the subscription.
     case Changed(CmdPath, None, ValueOnly(Cmd(initial))) =>
       logger.debug(s"Watchdog cmd value is now '${initial.name}', sending very first 'Start'.")
-      sendStart()
       if(delay.isLongerThan(Duration.ZERO)) {
+        sendStart()
         // Timeout is delay divided by refreshFrequency, e.g. 20 s delay and frequency 4 give 5 s.
         context.setReceiveTimeout(delay.asScala/refreshFrequency)
         context.become(ticking)
@@ -90,6 +90,7 @@ class WatchDogActor(informationModelRoot: ActorRef,
     case Changed(DelayPath, _, ValueOnly(wdDelay: Duration)) =>
       logger.info(s"Watchdog delay is now: ${wdDelay.getStandardSeconds} seconds.")
       delay = wdDelay
+      if(delay.isLongerThan(Duration.ZERO)) context.setReceiveTimeout(delay.asScala/refreshFrequency)
 
     // Stop ends the actor in both ticking and waiting.
     case Changed(CmdPath, _, ValueOnly(Cmd.Stop)) =>
