@@ -15,7 +15,7 @@ import com.renvaro.controller.common.informationmodel.messages.{AddressedV2, Rea
 import com.renvaro.controller.common.informationmodel.symbollists.{ActiveProgramState, Quality}
 import com.renvaro.controller.common.informationmodel.symbollists.Program.{State => ProgramState}
 import com.renvaro.controller.common.informationmodel.variables.{ValueOnly, ValueType, VariableValue}
-import org.joda.time.{Duration, DateTime, Period}
+import org.joda.time.{Duration, DateTime}
 import com.renvaro.controller.utils.time.InfiniteDuration
 import com.renvaro.controller.utils.akka.{ActorSystemComponent, ActorSystemNamespacedConfigComponent, RichActorRef}
 import com.renvaro.controller.common.informationmodel.events.{Event, EventAdded, Events, RemoteAwareLocalizer, RemoteLocalizableValue}
@@ -73,10 +73,10 @@ trait ProgrammingExecutionComponent extends DefaultLoggingComponent with ActorSy
     private[this] val buffer: ListBuffer[Any] = ListBuffer.empty
 
     /**
-     * Prepending means unstashAll re-sends the stashed messages newest first.
+     * Appending means unstashAll re-sends the stashed messages oldest first.
      */
     private[this] def stash(msg: Any) {
-      buffer.prepend(msg)
+      buffer.append(msg)
     }
     private[this] def unstashAll() {
       buffer.foreach {
@@ -476,7 +476,7 @@ trait ProgrammingExecutionComponent extends DefaultLoggingComponent with ActorSy
     val timestamp = DateTime.now()
     // The gap is the time from the last power off to now, e.g. power off at 10:00 and resume at
     // 10:05 gives a duration of 5 minutes.
-    val resumedAfter = lastPowerOffTimestamp.map(new Period(_, timestamp).toStandardDuration)
+    val resumedAfter = lastPowerOffTimestamp.map(new Duration(_, timestamp))
     // Without a known power-off time, the event reports an indeterminate interruption instead of a
     // duration.
     val event = resumedAfter.fold[Event](
