@@ -180,7 +180,7 @@ trait FakeProgramsPersistenceDaoComponent extends ProgramPersistenceDaoComponent
 
     override def renameProgram(id: Long, newName: String): Unit = {
       for {
-        p <- _programs.get(id) if _programs.exists( q => q._2.metadata.name != newName )
+        p <- _programs.get(id) if _programs.forall( q => q._2.metadata.name != newName )
       } {
         removeProgram(id)
         val newProgram = p.copy(metadata = p.metadata.copy( name = newName ))
