@@ -52,7 +52,8 @@ trait ParameterSequenceProgramPersistenceActorComponent extends ProgramPersisten
 
       case PersistenceActorApi.RenameProgram(id: Long, newName: String, originator: ActorRef) =>
         // A name already in use is replaced by one generated from it rather than being rejected.
-        val realNewName = persistenceDao.doesProgramExist(newName) match {
+        val keepsOwnName = persistenceDao.listOfPrograms.exists(m => m.id == id && m.name == newName)
+        val realNewName = (persistenceDao.doesProgramExist(newName) && !keepsOwnName) match {
           case true => persistenceDao.generateName(newName)
           case false => newName
         }
@@ -76,6 +77,7 @@ trait ParameterSequenceProgramPersistenceActorComponent extends ProgramPersisten
           val (updatedInstr, updatedDuration) = Instructions.updateStepWithIndex(p.instructions, nextIndex, step)
           val updatedMetadata = p.metadata.copy(overallRuntime = updatedDuration)
           val updatedPrg = p.copy(metadata = updatedMetadata, instructions = updatedInstr)
+          persistenceDao.updateProgram(updatedPrg)
           sender ! PersistenceActorApi.ProgramDetails(updatedPrg, originator)
         }
     }
