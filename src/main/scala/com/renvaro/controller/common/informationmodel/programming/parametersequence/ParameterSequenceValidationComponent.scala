@@ -20,6 +20,7 @@ trait ParameterSequenceValidationComponent extends ProgramValidationComponent {
 					val newInstructions = instructions.copy(steps = newSteps.map(_.step))
 					val newProgram = prg.copy(instructions = newInstructions)
 					(newProgram, newSteps.exists(_.isDirty))
+				case _ => (prg, false)
 			}
 		}
 
