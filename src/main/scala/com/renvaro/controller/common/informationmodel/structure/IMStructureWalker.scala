@@ -35,7 +35,7 @@ object IMStructureWalker {
               case None => pathPermittedCheck(canonicalPath)
             }
             if (doTraverse) {
-              traverseDeeper(informationModelRoot, canonicalPath, info, maxDepth, pathPermittedCheck)
+              traverseDeeper(informationModelRoot, canonicalPath, info, maxDepth, pathPermittedCheck, isCancelled)
             } else {
               Future.successful(ShallowDomainNode(info.patternType, canonicalPath, info.description))
             }
@@ -45,10 +45,10 @@ object IMStructureWalker {
     }
   }
 
-  private[this] def traverseDeeper(informationModelRoot: ActorRef, canonicalPath: Path, info: DomainInfo, maxDepth: Option[Int], pathPermittedCheck: CanonicalPath => Boolean)(implicit ec: ExecutionContext, informationModeAskTimeout: Timeout): Future[DomainNode] = {
+  private[this] def traverseDeeper(informationModelRoot: ActorRef, canonicalPath: Path, info: DomainInfo, maxDepth: Option[Int], pathPermittedCheck: CanonicalPath => Boolean, isCancelled: () => Boolean)(implicit ec: ExecutionContext, informationModeAskTimeout: Timeout): Future[DomainNode] = {
     // Children are browsed concurrently, and the future fails if any child fails.
     val fChildren = Future.traverse(info.children) { child =>
-      fDeepDomainInfo(canonicalPath.append(child), informationModelRoot, maxDepth.map(_ - 1), pathPermittedCheck)
+      fDeepDomainInfo(canonicalPath.append(child), informationModelRoot, maxDepth.map(_ - 1), pathPermittedCheck, isCancelled)
     }
     fChildren.map { children =>
       // A denied child is still browsed once and returned shallow, so it must be dropped here as
