@@ -149,8 +149,8 @@ final class CanonicalPath private[structure] (elements: PathElement*) extends Pa
     liftedContextPathElems(n).collect { case c: ChildReference => c }
 
   override def append(element: PathElement): CanonicalPath = element match {
-    // Requires a non-empty path, since init fails on an empty sequence.
-    case ParentReference   => init
+    // Canonicalizing again keeps unresolvable parent references at the front.
+    case ParentReference   => super.append(element).canonicalized
     case c: ChildReference => new CanonicalPath(elements :+ c: _*)
   }
 
