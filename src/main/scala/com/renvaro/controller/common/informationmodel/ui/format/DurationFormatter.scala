@@ -106,9 +106,8 @@ case class DurationFormatter(scaleOpt: Option[Duration] = None) extends UiFormat
       if (parts.size == source.count(_ == ':') + 1) parts.toSeq else parts.toSeq :+ 0
     }
     val foo = durationParts match {
-      // A missing scale counts as one minute here, whereas normalizedFinite treats a missing scale
-      // as below a minute.
-      case Seq(hours, minutes) if scaleOpt.getOrElse(Duration.standardMinutes(1)) >= Duration.standardMinutes(1) ⇒ (hours, minutes, 0)
+      // A missing scale counts as below a minute here, as in normalizedFinite.
+      case Seq(hours, minutes) if scaleOpt.exists(_ >= Duration.standardMinutes(1)) ⇒ (hours, minutes, 0)
       case Seq(minutes, seconds) ⇒ (0, minutes, seconds)
       case Seq(hours, minutes, seconds) ⇒ (hours, minutes, seconds)
       // A single part or more than three parts yields a zero duration.
