@@ -97,8 +97,9 @@ trait ItemLocalizationComponent extends LocalizationComponent {
 
   def decodeKeyAsIMIPath(key: String): String = {
     if (isLocalizationKey(key)) {
-      // The prefix stays in place, e.g. "IMI__a__b" gives "IMI/a/b".
-      key.replace(ItemLocalizationComponent.PathSeparatorInL10n, "/")
+      // The prefix is removed, e.g. "IMI__a__b" gives "a/b".
+      key.stripPrefix(s"${ItemLocalizationComponent.InformationModelKeyPrefix}${ItemLocalizationComponent.PathSeparatorInL10n}")
+        .replace(ItemLocalizationComponent.PathSeparatorInL10n, "/")
     } else {
       key
     }
