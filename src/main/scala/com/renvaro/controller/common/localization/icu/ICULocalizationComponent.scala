@@ -27,7 +27,7 @@ trait ICULocalizationComponent extends LocalizationComponent {
 
     override def localizedWithDefault(key: ResourceKey, default: => String, locale: Locale) = {
       //todo is this the right default uresourcebundle
-      Option(resources(locale).getString(key.name)).getOrElse(default)
+      Try(resources(locale).getString(key.name)).toOption.flatMap(Option(_)).getOrElse(default)
     }
 
   }
