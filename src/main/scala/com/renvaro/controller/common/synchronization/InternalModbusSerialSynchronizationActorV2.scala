@@ -71,9 +71,10 @@ class InternalModbusSerialSynchronizationActorV2(
         )
       )
     }
-    // With no busses the pending list starts empty, and the parent is notified only when some
+    // With no busses the parent is notified at once; otherwise it is notified when the last
     // InternalBusInitialized arrives.
-    context.become(initializing(busses.keys.toSeq))
+    if (busses.isEmpty) context.parent ! InternalSyncInitialized
+    else context.become(initializing(busses.keys.toSeq))
   }
 
   /**
