@@ -141,6 +141,9 @@ object InternalWriteConfirmation {
             finishWith(Result.ValueToWriteAndWrittenValueV2(typedPathToValue, valueToWrite, oldValue, newValue))
           }
           else validationReport match {
+            case Clamped if newValue.value == oldValue.value =>
+              log.info("Clamped value equals old value. The internal confirmation will be skipped.")
+              finishWith(Result.ValueToWriteAndWrittenValueV2(typedPathToValue, valueToWrite, oldValue, newValue))
             // A clamped value may differ from valueToWrite, so the final value is taken from the
             // following Changed, not from this response.
             case Accepted | Clamped | Unvalidated =>
