@@ -133,7 +133,7 @@ class BusReadOnceActor private[bus](val informationModelRoot: ActorRef,
         pathsToBrowse.foreach { childPath =>
           informationModelRoot ! AddressedV2(childPath, SessionData.defaultSystem, Browse)
         }
-        context become browsing(remainingPaths, valuesToRead)
+        continueBrowsingOrConnect(valuesToRead, remainingPaths, valuesToRead)
 
       case BrowseResponse(path, VariableInfo(metadata, _)) =>
         val remainingPaths = remaining - path
