@@ -2,7 +2,7 @@ package com.renvaro.controller.common.synchronization.bus
 
 import java.io.IOException
 
-import akka.actor.{ActorRef, Cancellable, ExtendedActorSystem, ExtensionId, ExtensionIdProvider, FSM, OneForOneStrategy, Props, ReceiveTimeout, SupervisorStrategy}
+import akka.actor.{ActorRef, Cancellable, ExtendedActorSystem, ExtensionId, ExtensionIdProvider, FSM, OneForOneStrategy, Props, SupervisorStrategy}
 import com.renvaro.controller.common.informationmodel.constants.FunctionSubElements.CmdElement
 import com.renvaro.controller.common.informationmodel.constants.device.CommonInternalElements.{EventsElement, IdElement, SystemTimeElement, WatchDogElement}
 import com.renvaro.controller.common.informationmodel.internalmodel.InternalElements.CommunicationElements._
@@ -99,6 +99,8 @@ class BusSynchronizationActor(informationModel : ActorRef
         stateData match {
           case Handler(transaction) =>
             updateCommunicationQuality(CommunicationQualityCalc.CrcError, transaction.request().unit)
+            SupervisorStrategy.Escalate
+          case _ =>
             SupervisorStrategy.Escalate
         }
       case _ => SupervisorStrategy.Escalate
@@ -890,7 +892,7 @@ class BusSynchronizationActor(informationModel : ActorRef
   /* DEFINITION OF STATES */
 
   when(Connecting, internalsynchronizationConfig.duration.modBusTimeout) {
-    case Event(ReceiveTimeout, ConnectRetries(amount)) =>
+    case Event(StateTimeout, ConnectRetries(amount)) =>
       stayRetryingOrThrowFatal(amount,"Unable to initially connect to Modbus due to a connection timeout.")
     case Event(ConnectionFailed(ex), ConnectRetries(amount)) =>
       stayRetryingOrThrowFatal(amount,"Unable to initially connect to Modbus.", Some(ex))
@@ -912,7 +914,8 @@ class BusSynchronizationActor(informationModel : ActorRef
         informationModel ! AddressedV2(domainPath / pathElement, SessionData.defaultSystem, Browse)
       }
       // The domain is replaced in the pending list by its children, each of which is browsed.
-      stay() using PendingPaths(paths.filterNot(_ == domainPath) ++ (children map (domainPath / _)))
+      val (nextState,nextData) = processPaths(paths ++ (children map (domainPath / _)), domainPath)
+      goto(nextState) using nextData
     case Event(BrowseResponse(path, VariableInfo(metaData : InternalVariableMetadata[_], variable @ ValueOnly(value))), PendingPaths(paths)) =>
       logger.debug(s"Browse response for variable at $path, with ${paths.size} remaining paths")
       // A path browsed twice keeps its existing shadow.
@@ -955,8 +958,8 @@ class BusSynchronizationActor(informationModel : ActorRef
       goto(Reconnecting) using ConnectRetries()
   })
 
-  when(Reconnecting) ( justEnqueue orElse {
-    case Event(ReceiveTimeout, ConnectRetries(amount)) =>
+  when(Reconnecting, internalsynchronizationConfig.duration.modBusTimeout) ( justEnqueue orElse {
+    case Event(StateTimeout, ConnectRetries(amount)) =>
       stayRetryingOrThrowFatal(amount,"Unable to connect to Modbus as failure recovery due to a connection timeout.")
     case Event(ConnectionFailed(ex), ConnectRetries(amount)) =>
       stayRetryingOrThrowFatal(amount,"Unable to connect to Modbus as failure recovery.", Some(ex))
