@@ -71,7 +71,7 @@ class BusWriteOnceActor private[bus] (
         for (childPath ← pathsToBrowse) {
           informationModelRoot ! AddressedV2(childPath, SessionData.defaultSystem, Browse)
         }
-        context.become(browsing(remainingPaths, valuesToWrite))
+        continueBrowsingOrConnect(remainingPaths, valuesToWrite)
 
       case BrowseResponse(actualDevicePath, variableInfo: VariableInfo[_]) ⇒
         val remainingPaths = remaining - actualDevicePath
