@@ -153,6 +153,7 @@ class DeviceInfoReader(informationModel: ActorRef,
   private[this] def retryRead(slaveId: UnitAddress, pendingSlaves: Seq[UnitAddress],
                               infos: List[DeviceInfo],
                               readRetries: Int, connectOrDisconnect: Message = Disconnect): Unit = {
+    timeoutCancellable.foreach(_.cancel())
     val newRetryCount = readRetries + 1
     // Each slave gets maxRetries + 1 read attempts. With maxRetries = 3, the fourth failed read
     // (readRetries 3 becomes 4) dismisses the slave.
