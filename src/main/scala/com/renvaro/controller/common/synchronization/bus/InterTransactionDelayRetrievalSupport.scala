@@ -30,7 +30,7 @@ trait InterTransactionDelayRetrievalSupport {
     }
 
     // The map keys are the delay variable paths, not the unit paths.
-    context.become(retrievingDelays(delayPaths, Map.empty))
+    continueRetrievingOrStartBrowsing(delayPaths, Map.empty)
   }
 
   /** Collects the inter transaction delays of the pending units */
