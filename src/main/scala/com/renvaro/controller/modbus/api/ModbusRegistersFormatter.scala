@@ -73,7 +73,7 @@ object ModbusRegistersFormatter {
   }
 
   def parseDurationString(registers: Seq[RegisterValue]): Option[Duration] = {
-    parseString(registers).map(Duration.parse)
+    parseString(registers).map(text => Duration.parse(text.trim))
   }
 
   def parseDateTime(registers: Seq[RegisterValue], dateTimeFormatter: DateTimeFormatter):Option[DateTime] = {
