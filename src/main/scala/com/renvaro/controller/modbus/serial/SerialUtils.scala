@@ -59,13 +59,20 @@ object SerialUtils {
     val serialPort = CommPortIdentifier.getPortIdentifier(connectionSettings.serialPortId.value).open(callerName, 1000)
     serialPort match {
       case sp: SerialPort =>
-        sp.setSerialPortParams(
-          connectionSettings.baud,
-          dataBits.their(connectionSettings.dataBits),
-          stopBits.their(connectionSettings.stopBits),
-          parity.their(connectionSettings.parity))
+        try {
+          sp.setSerialPortParams(
+            connectionSettings.baud,
+            dataBits.their(connectionSettings.dataBits),
+            stopBits.their(connectionSettings.stopBits),
+            parity.their(connectionSettings.parity))
+        } catch {
+          case e: Throwable =>
+            sp.close()
+            throw e
+        }
         sp
       case v =>
+        v.close()
         throw new IOException(s"Connection Failed: invalid port opened: $v")
     }
   }
