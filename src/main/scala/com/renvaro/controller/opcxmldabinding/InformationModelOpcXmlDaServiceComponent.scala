@@ -93,8 +93,8 @@ trait InformationModelOpcXmlDaServiceComponent extends OpcXmlDaServiceComponent 
       val path = Path(startUri)
       logger.debug(s"path is $path")
 
-      // Only the start path is checked for readability. The children are listed without their own
-      // readability check; each one is only checked for writeability when its properties are
+      // The start path and each child are checked for readability. Unreadable children are not
+      // listed; each listed one is also checked for writeability when its properties are
       // built.
       val response: Future[BrowsesWithOptErrors] = if(isReadableAt(path)) {
         import Future.traverse
@@ -105,7 +105,7 @@ trait InformationModelOpcXmlDaServiceComponent extends OpcXmlDaServiceComponent 
             // One browse ask per child, all running at once. The results keep the order of
             // info.children. If any single ask fails, for example on a timeout, the whole browse
             // future fails.
-            val fChildren = traverse(info.children){ child=>
+            val fChildren = traverse(info.children.filter(child => isReadableAt(path2/child))){ child=>
                 (informationModelRoot ? AddressedV2(path2/child, SessionData.defaultSystem, BrowseV2))(informationmodelConfig.timeout.informationModelAsk)
               }
             fChildren.map{responses=>
