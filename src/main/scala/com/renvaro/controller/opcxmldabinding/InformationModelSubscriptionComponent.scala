@@ -356,6 +356,10 @@ trait InformationModelSubscriptionComponent extends SubscriptionComponent {
      * the poll with E_FAIL.
      */
     def respondWithCachedValues(poll: Poll, sender: ActorRef) {
+      // Taken on the actor thread; the future callbacks below must not touch bufferedValues.
+      val bufferedSnapshot = bufferedValues.toList
+      bufferedValues.clear()
+
       //aggregate the data
       val fValues = Future.traverse(cachingValueActors)(cv => {
         (cv ? ReadCache(poll.request.returnAllItems)).mapTo[Cached]
@@ -364,6 +368,8 @@ trait InformationModelSubscriptionComponent extends SubscriptionComponent {
       fValues onFailure {
         case error =>
           logger.error(s"Collecting polled values failed: $error", error)
+          // Handed back to the actor, so a failed poll keeps its buffered values for the next one.
+          bufferedSnapshot.foreach(self ! _)
           sender ! Left(OPCError.E_FAIL)
       }
 
@@ -390,7 +396,7 @@ trait InformationModelSubscriptionComponent extends SubscriptionComponent {
           }
 
           val bufferedItemValues = if (enabledBuffering) {
-            bufferedValues.map { bufferedValue =>
+            bufferedSnapshot.map { bufferedValue =>
               ItemValue(
                 itemName = Some(bufferedValue.item.path.toString),
                 clientItemHandle = bufferedValue.item.clientHandle,
@@ -408,10 +414,6 @@ trait InformationModelSubscriptionComponent extends SubscriptionComponent {
 
           // Buffered, older values come before the current ones.
           val valueItems = bufferedItemValues ++ cachedItemValues
-
-          // Cleared only after a successful read, so a failed poll keeps its buffered values for
-          // the next one.
-          bufferedValues.clear()
 
           logger.debug(s"Poll done in ${new DateTime() - poll.rcvTime}")
 
@@ -589,7 +591,9 @@ trait InformationModelSubscriptionComponent extends SubscriptionComponent {
             try {
               request.serverSubHandles match {
                 case Seq(_) =>
-                  managerActor.ask(Poll(request, rcvTime))(pollTimeout).mapTo[Either[OPCError, SubscriptionPolledRefreshResponse]]
+                  val pollMessage = Poll(request, rcvTime)
+                  val askTimeout = Timeout(pollMessage.hold.asScala + pollMessage.waitDuration.asScala + pollTimeout.duration)
+                  managerActor.ask(pollMessage)(askTimeout).mapTo[Either[OPCError, SubscriptionPolledRefreshResponse]]
                 // Reached only with two or more handles, since a single handle matched above.
                 case Seq(_, _*) =>
                   logger.debug("SubscriptionPolledRefresh with multiple subscriptions is not" +
