@@ -35,7 +35,7 @@ object SQLiteDatabaseMigrationSettings {
       scala.collection.SortedMap[Version, List[String]]()(Version.ordering) ++ config.entrySet().map{ entry =>
         // Quotes are stripped so the bare key text parses as a Version.
         val versionStr = entry.getKey.replace("\"", "")
-        Version(versionStr) -> config.getStringList(versionStr).toList
+        Version(versionStr) -> config.getStringList(entry.getKey).toList
       }(scala.collection.breakOut)
     }
 
