@@ -55,7 +55,8 @@ trait SQLiteVersionRecordDaoComponent extends VersionRecordDaoComponent { self: 
         if (procs.nonEmpty) {
           val upgradeActions: List[DBIO[Boolean]] = procs.head._2.map { (upgradeStatement: String) =>
             SimpleDBIO[Boolean] { jdbcActionContext =>
-              jdbcActionContext.connection.prepareStatement(upgradeStatement).execute()
+              val statement = jdbcActionContext.connection.prepareStatement(upgradeStatement)
+              try statement.execute() finally statement.close()
             }
           }
           val action =
@@ -87,7 +88,8 @@ trait SQLiteVersionRecordDaoComponent extends VersionRecordDaoComponent { self: 
       procedures.foreach { procedureTuple =>
         val upgradeActions: List[DBIO[Boolean]] = procedureTuple._2.map { (upgradeStatement: String) =>
           SimpleDBIO[Boolean] { jdbcActionContext =>
-            jdbcActionContext.connection.prepareStatement(upgradeStatement).execute()
+            val statement = jdbcActionContext.connection.prepareStatement(upgradeStatement)
+            try statement.execute() finally statement.close()
           }
         }
 
