@@ -17,10 +17,9 @@ trait DebugAuthPersistenceDaoComponent extends AuthPersistenceDaoComponent {
    */
   trait DebugAuthPersistenceDao extends AuthPersistenceDao {
     /**
-     * The logged tuple includes the credentials object, so whatever its toString prints goes to
-     * the info log.
+     * Only the user is logged as args; the credentials object is kept out of the info log.
      */
-    abstract override def addUser(user: StoredUser, usernamePasswordCredentials: UserNamePasswordCredentials): StoreNewUserResult = debug("addUser")((user, usernamePasswordCredentials)) {
+    abstract override def addUser(user: StoredUser, usernamePasswordCredentials: UserNamePasswordCredentials): StoreNewUserResult = debug("addUser")(user) {
       super.addUser(user, usernamePasswordCredentials)
     }
 
@@ -63,7 +62,7 @@ trait DebugAuthPersistenceDaoComponent extends AuthPersistenceDaoComponent {
       super.getUsernamePasswordCredentials(user)
     }
 
-    abstract override def setUsernamePasswordCredentials(user: StoredUser, usernamePasswordCredentials: UserNamePasswordCredentials): ChangePasswordResult = debug("setUsernamePasswordCredentials")((user, usernamePasswordCredentials)) {
+    abstract override def setUsernamePasswordCredentials(user: StoredUser, usernamePasswordCredentials: UserNamePasswordCredentials): ChangePasswordResult = debug("setUsernamePasswordCredentials")(user) {
       super.setUsernamePasswordCredentials(user, usernamePasswordCredentials)
     }
 
@@ -71,7 +70,7 @@ trait DebugAuthPersistenceDaoComponent extends AuthPersistenceDaoComponent {
      * Sorting by userId and joining with newlines gives a stable log order regardless of Map
      * iteration, one user per line.
      */
-    abstract override def replaceUsernamePasswordCredentials(userCredentials: Map[StoredUser, UserNamePasswordCredentials]): ReplaceUsernamePasswordCredentialsResult = debug("replaceUsernamePasswordCredentials")(userCredentials.toSeq.sortBy(_._1.userId).mkString("\n")) {
+    abstract override def replaceUsernamePasswordCredentials(userCredentials: Map[StoredUser, UserNamePasswordCredentials]): ReplaceUsernamePasswordCredentialsResult = debug("replaceUsernamePasswordCredentials")(userCredentials.keys.toSeq.sortBy(_.userId).mkString("\n")) {
       super.replaceUsernamePasswordCredentials(userCredentials)
     }
 
