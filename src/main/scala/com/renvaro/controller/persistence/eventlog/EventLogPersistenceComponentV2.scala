@@ -57,7 +57,7 @@ trait EventLogPersistenceComponentV2 extends PersistenceComponent {
       val pendingMigration = migrateOrInitialize(databaseFile)
       openedDatabase = pendingMigration.openedDatabase
       dao = createEventLogPersistenceDao(openedDatabase)
-      // The count is read once here and then only adjusted in memory. Every save or delete below
+      // The count is read here and again after pruning, and otherwise adjusted in memory. Every save or delete below
       // must update it to keep it in step.
       currentlyStoredEvents = dao.getNumberOfStoredEvents
     }
@@ -150,9 +150,9 @@ trait EventLogPersistenceComponentV2 extends PersistenceComponent {
             case _ =>
               logger.error("The event database is full and no events can be deleted.")
           }
-          // This subtracts the requested amount, not the number actually removed, so it is applied
-          // even when the DAO returns no bounds.
-          currentlyStoredEvents -= amountOfDeletedEvents
+          // The count is read back from the database, since fewer events than requested may have
+          // been removed, even when the DAO returns no bounds.
+          currentlyStoredEvents = dao.getNumberOfStoredEvents
         }
         dao.saveEvents(events)
         currentlyStoredEvents += events.size
