@@ -253,10 +253,10 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
 
           val optionalCreateColumnAction = addSampleTableEntry(track.id, track.valueType)
 
-          // Only tracks whose type has a column type enter the caches. A track of another type is
+          // Only tracks whose type has a column type, other than Decimal, enter the caches. A track of another type is
           // still inserted into the Tracks table but gets no columns. The caches change when this
           // action body runs, before the inserts and ALTERs finish.
-          optionalCreateColumnAction foreach { a =>
+          optionalCreateColumnAction.filter(_ => isCached(track)) foreach { a =>
             tracksByPath = tracksByPath + (track.path -> track)
             typesByValue = typesByValue + (samplesColumnName(Value, track.id) -> track.valueType)
           }
@@ -277,8 +277,9 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
       val ((tracks, timeIndexFromDB), lastDateTime) =
         executeAction(openedDatabase, getAllTracks.result zip timeIndexQuery.result.headOption zip dateTimeMaxQuery.result)
 
-      tracksByPath = tracksByPath ++ tracks.map(track => track.path -> track)
-      typesByValue = typesByValue ++ tracks.map(track => samplesColumnName(Value, track.id) -> track.valueType)
+      val cachedTracks = tracks.filter(isCached)
+      tracksByPath = tracksByPath ++ cachedTracks.map(track => track.path -> track)
+      typesByValue = typesByValue ++ cachedTracks.map(track => samplesColumnName(Value, track.id) -> track.valueType)
 
       timeIndex = timeIndexFromDB match {
         // Resumes at the next index of the highest generation after the stored one, so new samples
@@ -321,6 +322,9 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
     private def samplesColumnName(prefix: SamplesColumnPrefix, id: Int): String = {
       prefix.prefix + id.toString
     }
+
+    private def isCached(track: Track): Boolean =
+      track.valueType != ValueType.DecimalValueType && valueColumn(samplesColumnName(Value, track.id), track.valueType).isDefined
 
     private def tracksToSampleColumns(tracks: Seq[Track], prefixes: Seq[SamplesColumnPrefix]): Seq[String] = {
       tracks flatMap { track =>
@@ -513,9 +517,9 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
       */
     protected def saveSamplesInDatabase(data: SampledValues): Unit = {
 
-      // Throws NoSuchElementException for a path without a track. Sorting by id fixes one column
-      // order for both the column list and the bound values.
-      val sortedTracks: Seq[Track] = data.values.keys.map(path => tracksByPath(path)).toSeq.sortBy(_.id) //inefficient remove me
+      // A path without a cached track, such as one of Decimal type, is left out. Sorting by id fixes
+      // one column order for both the column list and the bound values.
+      val sortedTracks: Seq[Track] = tracksForPaths(data.values.keys).sortBy(_.id)
 
       //Header information in the many VALUES(...), (...), .. rows clauses
       val currMaxGeneration = generations.maxGenerationForIndex(timeIndex)
@@ -664,7 +668,10 @@ trait SlickHistoryServiceDaoComponent extends HistoryServiceDaoComponent with Sl
     private def addSampleTableEntry(index: Int, valueType: ValueType[_]) = {
       val alterStatement = "alter table Samples add column "
 
-      def sdbio(statement: String) = SimpleDBIO(_.connection.prepareStatement(statement).execute())
+      def sdbio(statement: String) = SimpleDBIO { ctx =>
+        val ps = ctx.connection.prepareStatement(statement)
+        try ps.execute() finally ps.close()
+      }
 
       val optionalValueColumn = valueColumn(s"value_$index", valueType)
       optionalValueColumn map { valueColumn =>
