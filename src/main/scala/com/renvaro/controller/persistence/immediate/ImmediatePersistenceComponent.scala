@@ -107,9 +107,9 @@ trait ImmediatePersistenceComponent extends PersistenceComponent {
         if(changed) {
           immediatePersistenceDao.savePersistentVariables(persistencyCache.toSeq)
           changed = false
-          // After a flush the cache holds only values changed since the last save. Each save
-          // writes just those entries.
-          persistencyCache.clear()//clear persistency cache so that old values don't hang around for no reason
+          // Once subscriptions are initialized, a flush leaves the cache holding only values changed
+          // since the last save. Each save writes just those entries.
+          if (subscriptionsInitialized) persistencyCache.clear()//clear persistency cache so that old values don't hang around for no reason
         }
         // Flushed is always answered, even when there was nothing to save, so the sender is never
         // left waiting.
@@ -196,6 +196,7 @@ trait ImmediatePersistenceComponent extends PersistenceComponent {
         // listeningToOtaEvents is kept in every handler chain, so OTA events are handled in all
         // phases.
         context.become(restoring orElse monitoringSubscribedValues orElse listeningToOtaEvents) //replace "subscribing" message handler with "restoring" handler
+        if(initDone) checkInitDone(path)
       }
     }
 
@@ -229,6 +230,7 @@ trait ImmediatePersistenceComponent extends PersistenceComponent {
         // subscribing comes before monitoringSubscribedValues. An initial Changed with no old
         // value is therefore handled as a subscription init, not as a regular update.
         context.become(subscribing orElse monitoringSubscribedValues orElse listeningToOtaEvents)
+        if(subscriptionsInitialized) checkSubscriptionsInitialized(path)
       }
     }
 
