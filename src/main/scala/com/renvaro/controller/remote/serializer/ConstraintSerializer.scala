@@ -223,6 +223,8 @@ trait ConstraintSerializer {
             uLongDVRSer.deserializeFrom(byteBuffer)
           case DecimalOrderingId ⇒
             decimalDVRSer.deserializeFrom(byteBuffer)
+          case m ⇒
+            throw new BadObjectIdException(s"Cannot deserialize ordering with invalid id: $m")
         }
       }
     }
