@@ -235,9 +235,9 @@ object CloudCertificateUtilities {
       import akka.pattern.after
 
       for {
-        // maxTries receives the remaining count, so it falls by one on each poll while currentTry
+        // maxTries receives the total number of polls, so it stays fixed while currentTry
         // rises from 1.
-        _ <- onProgress(Progress.WaitingForSigning(startTime, currentTry, tries))
+        _ <- onProgress(Progress.WaitingForSigning(startTime, currentTry, currentTry + tries))
         // The request runs synchronously inside the for-comprehension's map, after onProgress
         // completes, so it holds an ec thread until the response arrives.
         response = httpFactory(s"$serviceUrl/api/v1/certificate/$deviceId").header("Authorization", token).asString
@@ -310,7 +310,7 @@ object CloudCertificateUtilities {
       } yield result
     }
 
-    for {
+    (for {
       deviceId <- createCSR(informationModelRoot, csrCertDir, sslConfigurationComponent)
 
       csr <- sslConfigurationComponent.SslConfiguration.readCsr(csrCertDir)
@@ -337,6 +337,6 @@ object CloudCertificateUtilities {
       // file.
       done <- verifyCopyAndCleanUp(key, cloudConfig, sslConfigurationComponent, csrCertDir, Some(chain))
       _ <- onProgress(Progress.Finished)
-    } yield done
+    } yield done).andThen { case _ => materializer.shutdown() }
   }
 }
