@@ -14,6 +14,7 @@ import akka.http.scaladsl.Http
 import akka.http.scaladsl.Http.ServerBinding
 import akka.pattern.{ask, after => patternAfter, CircuitBreaker}
 import akka.stream.ActorMaterializer
+import akka.util.Timeout
 import com.renvaro.controller.cloud.api.config.CloudCertificateConfigurationComponent
 import com.renvaro.controller.common.informationmodel.InformationModelComponent
 import com.renvaro.controller.common.informationmodel.config.InformationmodelConfigComponent
@@ -160,7 +161,7 @@ trait AbstractSprayComponent extends ServiceBindingComponent
           }
         } else {
           // we already started the service, lets rebind.
-          _managerSelection ! Manager.Rebind(endpoint, listenPortPromise)
+          _manager ! Manager.Rebind(endpoint, listenPortPromise)
         }
       }
     }
@@ -172,7 +173,7 @@ trait AbstractSprayComponent extends ServiceBindingComponent
       import sprayServiceConfig.timeout.sprayServiceManagerAsk
 
       val stoppingManager = _manager
-      val unboundF = _manager ? Manager.Stop
+      val unboundF = _manager.ask(Manager.Stop)(Timeout(sprayServiceManagerAsk.duration + serverRestartDelay))
       _manager = actorSystem.deadLetters
       if (stoppingManager != actorSystem.deadLetters) {
         // We need to wait for the service to send a response so we know that the port is freed and the stop is completed.
