@@ -23,9 +23,9 @@ object BorrowedFromSpray {
     def rec(p: Path, result: StringBuilder = new StringBuilder(base)): String = p match {
       case Path.Empty                               ⇒ result.toString
       case Path.Slash(tail)                         ⇒ rec(tail, result.append(separator))
-      // Segments that contain "/" or equal ".." fall through to the rejecting case, so the result
+      // Segments that contain "/" or the separator, or equal "..", fall through to the rejecting case, so the result
       // cannot climb above base.
-      case Path.Segment(head, tail) if head.indexOf('/') < 0 && head != ".." ⇒ rec(tail, result.append(head))
+      case Path.Segment(head, tail) if head.indexOf('/') < 0 && head.indexOf(separator) < 0 && head != ".." ⇒ rec(tail, result.append(head))
       // The empty string signals rejection, and callers must test for it before using the result
       // as a path.
       case Path.Segment(head, _) ⇒

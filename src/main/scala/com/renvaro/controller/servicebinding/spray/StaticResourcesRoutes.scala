@@ -36,8 +36,9 @@ private[spray] trait StaticResourcesRoutes {
     extractUnmatchedPath { path ⇒
       val resourceName = BorrowedFromSpray.fileSystemPath(resourceBase, path, File.separatorChar, logger)
       logger.debug(s"Looking for $resourceName")
+      // An empty name is fileSystemPath's rejection of a suspicious segment, answered as not found.
       // A name ending in the separator is a resource directory, whose listing is not served.
-      if (resourceName.lastOption.contains(File.separatorChar)) reject // don't serve the content of resource "directories"
+      if (resourceName.isEmpty || resourceName.lastOption.contains(File.separatorChar)) reject // don't serve the content of resource "directories"
       else get {
         val theClassLoader = getClass.getClassLoader
         theClassLoader.getResource(resourceName) match {
