@@ -60,20 +60,23 @@ trait ItemRoutingComponent {
       extractUri { uri =>
         logger.info(s"Got xml structure request, URI: $uri.")
 
+        import ResponseEitherMarshaller._
         completeWithCircuitBreaker {
           implicit val timeout: Timeout = informationmodelConfig.timeout.informationModelAsk
-          val xmlF: Future[NodeSeq] = (informationModelRoot ? AddressedV2(informationModelPath, SessionData.defaultSystem, Browse)).flatMap {
+          val xmlF = (informationModelRoot ? AddressedV2(informationModelPath, SessionData.defaultSystem, Browse)).flatMap {
             case BrowseResponse(canonicalPath, _) => {
               val profile = userManagement.permissionProfile(session)
               val domainInfoF: Future[ItemNode] = IMStructureWalker.fDeepDomainInfo(canonicalPath,
                 informationModelRoot,
                 maxDepth = Some(maxDepth),
                 pathPermittedCheck = p => profile.isPathVisible(p))
-              itemNodeToXmlNodeF(domainInfoF)
+              itemNodeToXmlNodeF(domainInfoF) map {modelNode => Right(prependXmlInfo(prependCopyright(modelNode)))}
             }
+            case e: PathNotFound => Future(Left(e))
+            case e: Error => Future(Left(e))
           }
 
-          xmlF map {modelNode => prependXmlInfo(prependCopyright(modelNode))}
+          xmlF
         }
       }
     }
