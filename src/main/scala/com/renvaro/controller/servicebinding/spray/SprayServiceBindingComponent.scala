@@ -1,7 +1,7 @@
 package com.renvaro.controller.servicebinding.spray
 
 import akka.pattern.CircuitBreaker
-import akka.http.scaladsl.marshalling.Marshaller
+import akka.http.scaladsl.unmarshalling.Unmarshaller
 import scala.concurrent.duration.Duration
 import com.renvaro.controller.utils.akka.{ActorSystemComponent, ActorSystemNamespacedConfigComponent}
 import com.renvaro.controller.utils.logging.{Logger, LoggingComponent}
@@ -76,7 +76,7 @@ trait SprayServiceBindingComponent extends AbstractSprayComponent
       protected def optionalHistoryActor: Option[ActorRef] = SprayServiceBindingComponent.this.optionalHistoryActor
 
       // Reads a path string and canonicalizes it
-      implicit val canonicalPathDeserializer: Marshaller[String, CanonicalPath] = Marshaller.opaque[String, CanonicalPath](Path(_).canonicalized)
+      implicit val canonicalPathDeserializer: Unmarshaller[String, CanonicalPath] = Unmarshaller.strict[String, CanonicalPath](Path(_).canonicalized)
 
     }
   }
