@@ -89,13 +89,13 @@ trait SprayUserAuthenticatorComponent {
           val newSessionOptFut = authenticateUser(Credentials.apply(credential))
           // The entry is written only when the future succeeds, so failed lookups are never cached
           // and a request arriving before completion authenticates again.
-          newSessionOptFut.foreach(sessOpt => cache.put(cred.token, sessOpt))
+          newSessionOptFut.foreach(sessOpt => cache.synchronized(cache.put(cred.token, sessOpt)))
           newSessionOptFut
         }
 
         // LRUMap returns null on a miss. A cached None from a failed login is served again without
         // re-checking until evicted; only a closed session forces new authentication.
-        val session = Option(cache.get(cred.token)) // use the credential token as cache key
+        val session = Option(cache.synchronized(cache.get(cred.token))) // use the credential token as cache key
           .fold(createNewSession())(
             cachedValue =>
               cachedValue match {
