@@ -352,9 +352,14 @@ trait SslConfigurationComponent extends EncryptionKeyProvider {
         IOUtils.withCloseable(new PemWriter(new FileWriter(file))) { pem =>
           try {
             pem.writeObject(data)
+            // The writer buffers, so flushing here lets a failed disk write reach the catch below
+            // instead of the close, which drops its error.
+            pem.flush()
           }
           catch {
-            case ex: IOException => logger.error("writePemToDisk failed", ex)
+            case ex: IOException =>
+              logger.error("writePemToDisk failed", ex)
+              throw ex
           }
         }
       }
