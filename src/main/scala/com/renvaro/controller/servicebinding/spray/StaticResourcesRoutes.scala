@@ -3,6 +3,7 @@ package com.renvaro.controller.servicebinding.spray
 import java.io._
 import java.net.{ JarURLConnection, URL, URLConnection }
 import java.nio.channels.Channels
+import java.nio.file.{ Files, StandardCopyOption }
 
 import akka.http.scaladsl.server.Directives
 import akka.http.scaladsl.server.directives.ContentTypeResolver
@@ -91,14 +92,22 @@ private[spray] object StaticResourcesRoutes {
     // Nested resource names need their parent directories created before the output stream is
     // opened.
     cachedFile.getParentFile.mkdirs()
-    w(conn.getInputStream) { is ⇒
-      w(Channels.newChannel(is)) { ic ⇒
-        w(new FileOutputStream(cachedFile)){ os ⇒
-          w(os.getChannel) { oc ⇒
-            IOUtils.copy(ic, oc, len)
+    // The content is written to a temporary file beside the target and then moved into place, so
+    // readers only ever see a complete file.
+    val tmpFile = File.createTempFile("res", ".tmp", cachedFile.getParentFile)
+    try {
+      w(conn.getInputStream) { is ⇒
+        w(Channels.newChannel(is)) { ic ⇒
+          w(new FileOutputStream(tmpFile)){ os ⇒
+            w(os.getChannel) { oc ⇒
+              IOUtils.copy(ic, oc, len)
+            }
           }
         }
       }
+      Files.move(tmpFile.toPath, cachedFile.toPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    } finally {
+      tmpFile.delete()
     }
   }
 }
