@@ -25,7 +25,7 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
       // Limit.byName serves as an extractor, so any string that is not a known limit name falls to
       // the error case.
       case JsString(LimitNameOf(limit)) => limit
-      case _ => serializationError(s"Expected string with a limit in $json")
+      case _ => deserializationError(s"Expected string with a limit in $json")
     }
   }
 
@@ -54,7 +54,7 @@ trait InformationModelJsonProtocol extends InternalMetadataJsonProtocol {
       fractionalDigits = jsObject.getOrElse[Option[Int]](FractionalDigitsName, VariableMetadata.Defaults.FractionalDigits),
       immediatePersistence = jsObject.getOrElse(ImmediatePersistenceName, VariableMetadata.Defaults.ImmediatePersistence),
       validation = jsObject.getOrElse[ValidationPolicy](ValidationName, VariableMetadata.Defaults.ValidationPolicy),
-      writeable = jsObject.getOrElse(WriteableName, VariableMetadata.Defaults.ImmediatePersistence),
+      writeable = jsObject.getOrElse(WriteableName, VariableMetadata.Defaults.Writeable),
       historyKind = readHistoryKind[T](jsObject).getOrElse(VariableMetadata.Defaults.HistoryKind),
       defaultVariableValue = jsObject.getOrElse[Option[VariableValue[T]]](DefaultName, None)
     )
