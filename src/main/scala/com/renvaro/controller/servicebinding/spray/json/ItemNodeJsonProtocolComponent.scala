@@ -131,6 +131,8 @@ trait ItemNodeJsonProtocolComponent { this: AnyValueTypeJsonProtocolComponent =>
         readString(obj, ItemFieldName.Type) match {
           case NodeType.Variable => VariableNodeJsonReader.read(jsValue)
           case NodeType.Domain => DomainNodeJsonReader.read(jsValue)
+          case other => deserializationError(s"Unknown item node type: $other",
+            fieldNames = obj.fields.keys.toList )
         }
       }
     }
