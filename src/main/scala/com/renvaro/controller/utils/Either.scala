@@ -19,9 +19,11 @@ object Either {
    cbfRight: CanBuildFrom[Nothing, R, CCR[R]]): Either[CCR[L], CCR[R]] = {
     val leftsBuilder = cbfLeft()
     val rightsBuilder = cbfRight()
-    val s = col.size
-    leftsBuilder.sizeHint(s)
-    rightsBuilder.sizeHint(s)
+    if (col.isTraversableAgain) {
+      val s = col.size
+      leftsBuilder.sizeHint(s)
+      rightsBuilder.sizeHint(s)
+    }
     col foreach { a =>
       f(a) match {
         case Left(l) => leftsBuilder += l
