@@ -107,9 +107,10 @@ trait AggregatingStash[A] extends Stash {
     // aggregated itself.
     super.stash()
     val currentStash = getStash()
-    // The threshold counts every stashed envelope, not only A messages. Aggregation reruns on each
-    // stash while the size stays at or above it.
-    if (currentStash.size >= aggregationThreshold) {
+    // The threshold counts only stashed messages of type A. Aggregation reruns on each
+    // stash while that count stays at or above it.
+    val aggregatableCount = currentStash.count(e ⇒ aggregatedMessageClassTag.unapply(e.message).isDefined)
+    if (aggregatableCount >= aggregationThreshold) {
       val newStash = createNewStash(currentStash, currentStash, Vector.empty, Vector.empty, Vector.empty)
       setStash(newStash)
     }
