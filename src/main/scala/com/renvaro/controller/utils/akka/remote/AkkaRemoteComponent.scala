@@ -12,7 +12,9 @@ trait AkkaRemoteComponent extends ActorSystemComponent {
    * initialised.
    */
   lazy val actorSystem = {
-    val systemConfig = Option(ConfigFactory.load().getConfig(s"actor-systems.$actorSystemName")).getOrElse {
+    val rootConfig = ConfigFactory.load()
+    val systemPath = s"actor-systems.$actorSystemName"
+    val systemConfig = Option(rootConfig).filter(_.hasPath(systemPath)).map(_.getConfig(systemPath)).getOrElse {
       throw new IllegalArgumentException(s"No actor system $actorSystemName found at the config!")
     }
 
