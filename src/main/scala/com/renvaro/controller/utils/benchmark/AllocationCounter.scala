@@ -216,8 +216,7 @@ object AllocationCounter {
       // Only allocations made between attach and detach are sampled. The result is read after
       // detach, so it covers just the block.
       sampler.attach()
-      val t = block
-      sampler.detach()
+      val t = try block finally sampler.detach()
       (t, sampler.result)
     }
   }
