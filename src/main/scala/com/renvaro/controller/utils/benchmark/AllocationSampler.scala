@@ -65,11 +65,12 @@ final case class AllocationSampler(
           val clazz           = newObj.getClass
           val name            = ClassName.decentCanonical(clazz)
           val inclByCL        = (includedByFQCNPrefixes.isEmpty || includedByFQCNPrefixes.exists(name.startsWith)) && !excludedByFQCNPrefixes.exists(name.startsWith)
-          // Every remaining frame must match an include prefix, if any are given, and no frame may
+          // Some remaining frame must match an include prefix, if any are given, and no frame may
           // match an exclude prefix.
-          def inclByST = relevantST.iterator.map(_.toString).forall { steStr => //scalastyle:ignore
-            (includeByStackTraceElementPrefixes.isEmpty || includeByStackTraceElementPrefixes.exists(steStr.startsWith)) && !excludeByStackTraceElementPrefixes.exists(
-              steStr.startsWith)
+          def inclByST = { //scalastyle:ignore
+            val steStrs = relevantST.map(_.toString)
+            (includeByStackTraceElementPrefixes.isEmpty || steStrs.exists(steStr => includeByStackTraceElementPrefixes.exists(steStr.startsWith))) &&
+            !steStrs.exists(steStr => excludeByStackTraceElementPrefixes.exists(steStr.startsWith))
           }
           if (inclByCL && inclByST) {
             // Take empties the SyncVar, so concurrent samplers wait here until the put below,
