@@ -34,9 +34,9 @@ object SeqUtils {
       // Some(3).
       val changedIndex = original.zipWithIndex indexWhere {
         case (o, index) =>
-          val isLastIndexBeforeRemovedItems = index == changed.length - 1 && changed.length < original.length
-          val isItemChangedInNewSeq = !equalsOp(changed(index), o)
-          isLastIndexBeforeRemovedItems || isItemChangedInNewSeq
+          val isFirstRemovedIndex = index == changed.length && changed.length < original.length
+          lazy val isItemChangedInNewSeq = !equalsOp(changed(index), o)
+          isFirstRemovedIndex || isItemChangedInNewSeq
       }
 
       val wereItemsAppended = changedIndex == -1 && changed.length > original.length
