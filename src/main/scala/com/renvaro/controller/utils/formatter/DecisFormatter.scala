@@ -45,12 +45,16 @@ object DecisFormatter {
   private[this] val maxDecis = 8
   private[this] val _formatByDeci : Array[ThreadLocal[Format]] = Array.tabulate( maxDecis )( decis ⇒ new ThreadLocal( newFormatForDecis( decis ) ) )
   /**
-   * Used for decis of 8 or more; it keeps the default fraction digits, so it does not pad to
-   * decis.
+   * Used for decis of 8 or more; only its maximum fraction digits are set to decis, so it does
+   * not pad to decis.
    */
-  private[this] val _defaultFormat = new ThreadLocal[Format]( NumberFormat.getInstance )
+  private[this] val _defaultFormat = new ThreadLocal[NumberFormat]( NumberFormat.getInstance )
 
   // With this mapping it will work for the first 8 cases (0, 1, 2, 3, 4, 5, 6, 7) with all the overhead once and the rest without the need to create a format all the time
-  private def formatByDeci( decis : Int ) : Format = if( decis < _formatByDeci.length ) _formatByDeci( decis )() else _defaultFormat()
+  private def formatByDeci( decis : Int ) : Format = if( decis < _formatByDeci.length ) _formatByDeci( decis )() else {
+    val format = _defaultFormat()
+    format.setMaximumFractionDigits( decis )
+    format
+  }
 
 }
