@@ -63,14 +63,17 @@ private[controller] object HttpURLConnectionClient extends HttpClient {
     }
     val in = new BufferedReader(new InputStreamReader(streamToRead, StandardCharsets.UTF_8))
     val sb = new StringBuilder(1024)
-    var line = in.readLine()
-    // readLine strips line terminators, so a multi-line body is joined without newlines.
-    while (Maybe(line).isDefined) {
-      sb.append(line)
-      line = in.readLine()
+    try {
+      var line = in.readLine()
+      // readLine strips line terminators, so a multi-line body is joined without newlines.
+      while (Maybe(line).isDefined) {
+        sb.append(line)
+        line = in.readLine()
+      }
+    } finally {
+      in.close()
+      streamToRead.close()
     }
-    in.close()
-    streamToRead.close()
 
     // An empty body yields None, even on a 200.
     HttpResponse(conn.getResponseCode, if (sb.nonEmpty) Some(sb.toString) else None)
