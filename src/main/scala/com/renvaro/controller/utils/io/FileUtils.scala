@@ -137,16 +137,21 @@ object FileUtils {
      */
     def cleanAndShorten(name: String): String = {
       val indexedFileName = IndexedFileName.parse(name)
-      // Only the name part is cleaned; the index and extension are kept as parsed. Each run of
+      // The name and extension parts are cleaned; the index is kept as parsed. Each run of
       // disallowed characters, dots included, becomes one "_".
       val cleaned = removeSuperfluousSpaces(InvalidFilenameComponents.replaceAllIn(indexedFileName.name, ReplacementCharAsString))
+      val cleanedExtension = indexedFileName.extension
+        .map(ext => removeSuperfluousSpaces(InvalidFilenameComponents.replaceAllIn(ext, ReplacementCharAsString)))
+        .filter(_.nonEmpty)
+        .map(_.take(maxNameLength - 2))
+      val extensionLength = cleanedExtension.fold(0)(_.length + 1)
 
       // removeSuperfluousSpaces makes the name `empty` even if it was just spaces
       val cleanedAndShortened: String =
         if (cleaned.isEmpty) ReplacementCharAsString
-        else cleaned.take(maxNameLength)
+        else cleaned.take(maxNameLength - extensionLength)
 
-      val cleanedFileName = indexedFileName.copy(name = cleanedAndShortened)
+      val cleanedFileName = indexedFileName.copy(name = cleanedAndShortened, extension = cleanedExtension)
 
       cleanedFileName.asFileName
     }
