@@ -96,7 +96,7 @@ object IOUtils {
     // One buffer is reused for every read; a negative maxBlockSize fails here.
     val buffer = new Array[Byte](maxBlockSize)
 
-    def copyBytes(readBytes: Int): Int = {
+    def copyBytes(readBytes: Long): Long = {
       // The read length shrinks to what is left of maxLength; once that reaches 0, read returns 0
       // and the last case ends the copy.
       val len = math.max(0, math.min(maxBlockSize, maxLength - readBytes).asInstanceOf[Int])
