@@ -34,6 +34,6 @@ trait ProcessSupport {
     // The arguments are passed as separate tokens without a shell, so they are neither split on
     // spaces nor shell-expanded.
     val process: ProcessBuilder = Process(command, arguments)
-    process.lineStream(procLogger)
+    process.lineStream(procLogger).foreach(line => procLogger.out(line))
   }
 }
