@@ -15,7 +15,7 @@ object Labels {
   def calculateSignificantLabels(labelsCount: Int, lower: Double, upper: Double, labelFractionalDigits: Int = 0, headroomFraction: Double = 0.10): Labels = if (upper == lower) Labels(Vector(upper)) else {
     require(upper > lower, s"Maximum ${upper} in range should be bigger or equal than minimum ${lower}!")
     require(labelsCount > 0, s"Labels count ${labelsCount} should be greater than zero!")
-    val breakdown = labelsCount - 1
+    val breakdown = scala.math.max(labelsCount - 1, 1)
     val bothNegative = lower <= 0.0 && upper <= 0.0
     // After mirroring, headroom would sit past the mirrored end, which is below the original
     // minimum, so it is turned off.
