@@ -146,7 +146,7 @@ object Rounding
 
     val shifted = value * magnitude
     val ceil = humanFactors.find( shifted <= _ ).getOrElse( {Math.ceil(shifted)} )
-    ceil / magnitude
+    if (value == 0) 0.0 else ceil / magnitude
   }
 
   val HumanCeilFactorsDefault = SortedSet( 1.0, 1.5, 2.0, 2.5, 5.0, 7.0, 10.0)
