@@ -18,7 +18,7 @@ object NetworkUtils {
                                  dns2: String = ""
                                 ) {
 
-    override def toString: String = s"$macAddress${ipv4Addresses.headOption.fold("")(s => s" $s")} $gateway$dns1".trim
+    override def toString: String = s"$macAddress${ipv4Addresses.headOption.fold("")(s => s" $s")} $gateway $dns1".trim
 
   }
 
