@@ -27,13 +27,13 @@ object Benchmark {
   }
 
   def logMeasurements(logger: Logger = new PrintStreamLogger(System.out)): Unit = {
-    logger.info("\\n*** BENCHMARK *** : START *********")
+    logger.info("\n*** BENCHMARK *** : START *********")
     // Polling drains the queue, so each entry is logged once.
     while(!measurements.isEmpty) {
       val (message, sum) = measurements.poll()
       // Conversion truncates, e.g. 1,999,999 ns logs as 1 ms.
       logger.info(s"*** BENCHMARK *** ${sum.nanos.toMillis}\t** [" + message + "]")
     }
-    logger.info("*** BENCHMARK *** : END *********\\n")
+    logger.info("*** BENCHMARK *** : END *********\n")
   }
 }
