@@ -45,7 +45,7 @@ object StringUtil {
       val commonPrefix =
         (0 until math.min(a.length, b.length)).prefixLength(i => caseInsensitiveCollator.compare(a(i), b(i)) == 0)
       if (commonPrefix == math.min(a.length, b.length)) {
-        math.signum(b.length - a.length)
+        math.signum(a.length - b.length)
       } else {
         (a(commonPrefix), b(commonPrefix)) match {
           // Digit runs are compared as numbers, so "file2" sorts before "file10". BigInt avoids
