@@ -1,7 +1,7 @@
 package com.renvaro.controller.utils.threading
 
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.{Executors, ScheduledFuture, TimeUnit}
+import java.util.concurrent.{Executors, ScheduledFuture, ThreadFactory, TimeUnit}
 
 import com.renvaro.controller.utils.logging.Logging
 
@@ -13,7 +13,13 @@ trait SingleThreadScheduleComponent extends ScheduleComponent{
 		/**
 		 * Every operation runs on this one thread, so a slow operation delays all later ones.
 		 */
-		private val executor = Executors.newSingleThreadScheduledExecutor
+		private val executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory {
+			override def newThread(r: Runnable): Thread = {
+				val t = Executors.defaultThreadFactory.newThread(r)
+				t.setDaemon(true)
+				t
+			}
+		})
 
 		/**
 		 * Execute an operation after a delay (in milliseconds)
