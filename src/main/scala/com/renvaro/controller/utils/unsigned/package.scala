@@ -39,14 +39,16 @@ package object unsigned {
      */
     @inline def toUByte:  UByte  = UByte (x.toByte)
     @inline def toUShort: UShort = UShort(x.toShort)
-    @inline def toUInt:   UInt   = UInt  (x.toInt)
-    @inline def toULong:  ULong  = ULong (x.toLong)
+    @inline def toUInt:   UInt   = UInt  (x.toLong.toInt)
+    @inline def toULong:  ULong  = (x: Double).toULong
   }
   implicit final class DoubleOps(val x: Double) extends AnyVal {
     @inline def toUByte:  UByte  = UByte (x.toByte)
     @inline def toUShort: UShort = UShort(x.toShort)
-    @inline def toUInt:   UInt   = UInt  (x.toInt)
-    @inline def toULong:  ULong  = ULong (x.toLong)
+    @inline def toUInt:   UInt   = UInt  (x.toLong.toInt)
+    @inline def toULong:  ULong  =
+      if (x >= 9.223372036854775808E18) ULong((x - 9.223372036854775808E18).toLong + Long.MinValue)
+      else ULong (x.toLong)
   }
   implicit final class SignedByteOps(val x: Byte) extends AnyVal {
     @inline def toUByte:  UByte  = UByte (x)
