@@ -51,8 +51,8 @@ object EventParser {
       f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       // Makes the parser enforce its processing limits on top of the disabled entities above.
       f.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
-      // Namespace processing is off, so prefixes stay part of element names, e.g. "soap:Envelope".
-      f.setNamespaceAware(false)
+      // Namespace processing is on, so local names are reported to the handler as with the reader overload.
+      f.setNamespaceAware(true)
       f
     }
     val parser = factory.newSAXParser()
