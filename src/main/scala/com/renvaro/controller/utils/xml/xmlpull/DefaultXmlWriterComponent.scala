@@ -31,7 +31,7 @@ trait DefaultXmlWriterComponent extends XmlWriterComponent {
       writeDocument(serializer, value, encoding, standalone)
     }
 
-    def toString[A : XmlWriting](value: A) {
+    def toString[A : XmlWriting](value: A): String = {
       val serializer = xmlPullFactory.newSerializer()
       val stringWriter = new StringWriter
       serializer.setOutput(stringWriter)

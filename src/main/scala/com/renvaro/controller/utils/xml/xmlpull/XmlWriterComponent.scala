@@ -22,7 +22,7 @@ trait XmlWriterComponent {
         (stream: OutputStream, value: A, encoding : String = Utf8, standalone: java.lang.Boolean = null): Unit
 
 
-    def toString [A : XmlWriting] (value: A): Unit
+    def toString [A : XmlWriting] (value: A): String
     
     def documentToString [A : XmlWriting] (value : A, encoding: String = Utf8, standalone: java.lang.Boolean = null): String
   }
