@@ -5,7 +5,7 @@ import com.renvaro.controller.utils.xml.XmlNamespace
 object OpcXmlDaNamespaces
 {
   val soapEnvelope = XmlNamespace ( "http://schemas.xmlsoap.org/soap/envelope/", "SOAP-ENV" )
-  val soapEncoding = XmlNamespace ( "http://schemas.xmlsoap.org/wsdl/soap/encoding", "SOAP-ENC")
+  val soapEncoding = XmlNamespace ( "http://schemas.xmlsoap.org/soap/encoding/", "SOAP-ENC")
   val xsd = XmlNamespace ( "http://www.w3.org/2001/XMLSchema", "xsd" )
   val xsi = XmlNamespace ( "http://www.w3.org/2001/XMLSchema-instance", "xsi" )
 
