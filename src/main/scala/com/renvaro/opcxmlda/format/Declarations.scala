@@ -968,7 +968,7 @@ class Declarations(xmlSchemaTypes: XmlArraySchemaTypes) {
     override val attributes: Seq[AttributeDeclaration] = Seq(@!(stringToExpandedName("DataBufferOverflow"))(_.dataBufferOverflow)(_.dataBufferOverflow = _)(BooleanFormatter))
     override val children: List[ChildDeclaration] =
       /-?(_.result)(_.result = _)(new ReplyBaseDeclaration(opcxmlda *:* "SubscriptionPolledRefreshResult")) ::
-      text_*(stringToExpandedName("InvalidServerSubHandles"))(_.invalidServerSubHandles)(_.invalidServerSubHandles += _) ::
+      text_*(opcxmlda *:* "InvalidServerSubHandles")(_.invalidServerSubHandles)(_.invalidServerSubHandles += _) ::
       /-*(_.rItemList)(_.rItemList += _) ::
       /-*(_.errors)(_.errors += _) ::
       Nil
