@@ -37,7 +37,10 @@ class SoapReading ( messageReadings : Map[ExpandedName, XmlReading[_ <: Message]
       case EndDocument =>
         throw new XmlPullParserException ( s"Bad XML: expected ${messageReadings.keys.mkString(" or ")} but got end of document" )
 
-      case StartDocument | EndTag | Text =>
+      case EndTag =>
+        throw new XmlPullParserException ( s"Bad XML: expected ${messageReadings.keys.mkString(" or ")} but got end tag" )
+
+      case StartDocument | Text =>
         sys.error ( "Can't happen after nextTag" )
     }
   }
