@@ -24,6 +24,17 @@ import scala.language.postfixOps
 final class CertificateDeploymentAnnouncementActor private(informationModelRoot: ActorRef, serviceInfo: ServiceInfo) extends Actor with AkkaLogging {
   import context.become
 
+  private var jmDnsAgentOpt: Option[JmDNSZeroconfAgent] = None
+
+  override def postStop(): Unit = {
+    jmDnsAgentOpt.foreach { jmDnsAgent =>
+      jmDnsAgent.unregister(serviceInfo)
+      jmDnsAgent.shutdown()
+    }
+    jmDnsAgentOpt = None
+    super.postStop()
+  }
+
   override def preStart(): Unit = {
     super.preStart()
     scheduleIpLookup()
@@ -60,6 +71,7 @@ final class CertificateDeploymentAnnouncementActor private(informationModelRoot:
       logger.error(s"Certificate state path not available: $pathNotFound.")
       jmDnsAgent.unregister(serviceInfo)
       jmDnsAgent.shutdown()
+      jmDnsAgentOpt = None
       context.stop(self)
 
     // Only the Valid state ends the announcement. Other state changes are left unhandled and the
@@ -67,6 +79,7 @@ final class CertificateDeploymentAnnouncementActor private(informationModelRoot:
     case Changed(CertificateStatePath, _, ValueOnly(CertificateState.Valid)) =>
       jmDnsAgent.unregister(serviceInfo)
       jmDnsAgent.shutdown()
+      jmDnsAgentOpt = None
       context.stop(self)
   }
 
@@ -84,6 +97,7 @@ final class CertificateDeploymentAnnouncementActor private(informationModelRoot:
 
   private def announce(ip: String): Unit = {
     val jmDnsAgent = new JmDNSZeroconfAgent(InetAddress.getByName(ip))
+    jmDnsAgentOpt = Some(jmDnsAgent)
     jmDnsAgent.register(serviceInfo)
     subscribe()
     become(observing(jmDnsAgent))
