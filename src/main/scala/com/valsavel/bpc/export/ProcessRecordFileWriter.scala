@@ -16,7 +16,7 @@ class ProcessRecordFileWriter(val globalTempFolder: File, val exportProgressList
   extends ExportFileWriter with Logging {
   override protected[this] val specificTempFolderName: String = "ProcessRecord" + exportItem.processMetadata.id.asString
 
-  private[this] var sessionOption = Option.empty[com.valsavel.bpc.processrecords.api.ExportSessionID]
+  @volatile private[this] var sessionOption = Option.empty[com.valsavel.bpc.processrecords.api.ExportSessionID]
 
   def processRecordMetadata(metaData: ExportMetaData): ExportMetaData = {
     metaData.copy(contentTypeSuffixOpt = Some(exportItem.processMetadata.unitPath.last.toString + "_"+exportItem.processMetadata.name), extension = "zip")
