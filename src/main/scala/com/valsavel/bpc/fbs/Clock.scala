@@ -316,7 +316,7 @@ final class Clock(informationModelRoot: ActorRef,
         scheduler = createScheduler
         livingActors foreach (_ ! PuzzlePieceActor.Message.Resume)
         become(waitingForTocks(startClockNanos,
-          pausedNanos = pausedNanos,
+          pausedNanos = pausedNanos + nanosSince(System.nanoTime(), since = startPauseNanos),
           lastTickIssued = lastTickIssued,
           livingActors = livingActors,
           tocksAwaiting = tocksAwaiting,
