@@ -187,8 +187,8 @@ trait PHGenericPuzzlePieceDefinition[PH <: PHGeneric] {
         outputMappings,
         stateCf composeLens cfState,
         vesselVariantSelectionProvider,
-        Map.empty,
-        Map.empty,
+        imSources,
+        vesselVariantSources,
         phGenericPPEvents ++ additionalEventCreators,
         Some(statePid composeLens pidMemory composeLens memWeighted),
         Some(statePid composeLens pidMemory composeLens memRuntimeNanos)
