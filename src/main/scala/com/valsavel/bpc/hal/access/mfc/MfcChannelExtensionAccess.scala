@@ -134,7 +134,7 @@ object MfcChannelExtensionAccess {
         "mass of some gases compared to Air/Nitrogen, which is used for calibration. O2 uses a fixed value of typically 0.96; for CO2 this value is " +
         "flow-dependent in our MFCs.", false, WithoutHistory)
         .withRange(ValueRange(0.1, 2.0))
-        .withFractionalDigits(1)
+        .withFractionalDigits(2)
     )
 
     /**
