@@ -210,7 +210,7 @@ object SensorCalibrationAccess {
 
     def calRes2: Child[SensorCalibration, VariableValue[Double]] = Child(
       CalibrationElements.CalRes2Element,
-      GenLens[SensorCalibration](_.calRes1),
+      GenLens[SensorCalibration](_.calRes2),
       ValueAccess.calculated[Double](
         description = "Third Calibration result value.",
         historyKind = WithoutHistory,
@@ -220,7 +220,7 @@ object SensorCalibrationAccess {
 
     def calRef3: Child[SensorCalibration, VariableValue[Double]] = Child(
       CalibrationElements.CalRef3Element,
-      GenLens[SensorCalibration](_.calRef1),
+      GenLens[SensorCalibration](_.calRef3),
       ValueAccess.writeable[Double](
         description = "Fourth Calibration reference value.",
         immediatePersistence = false,
