@@ -56,10 +56,9 @@ class BackupAndRestoreServiceActor(client: ActorRef,
   private def backup(pathToBackup: CanonicalPath, pendingBackups: Set[CanonicalPath], persistence: ActorRef): Unit = {
       def backingUp(currentlyPending: Set[CanonicalPath], persistence: ActorRef): Receive =
         generalQueries(persistence) orElse {
-          // An overlapping Backup starts another child while earlier ones run. Pending paths form
-          // a set, so a repeated path counts once, and its child name matches the running one,
-          // which actorOf rejects.
-          case Backup(path)    => backup(path, currentlyPending, persistence)
+          // An overlapping Backup starts another child while earlier ones run. A Backup for a path
+          // that is still pending waits in the stash until every pending backup has reported.
+          case Backup(path) if !currentlyPending(path) => backup(path, currentlyPending, persistence)
           case backedUp@BackedUp(path, _) =>
             // A BackedUp for a path that is not pending leaves the set unchanged.
             val nextPendingBackups = currentlyPending - path
