@@ -113,6 +113,11 @@ class PathMappingActor[S: ValueType, T: ValueType](informationModelRoot: ActorRe
       // Runs at once, without waiting for the read to finish.
       context.become(inProgress)
 
+    case TerminateMapping =>
+      informationModelRoot ! AddressedV2(Source, SessionData.defaultSystem, Unsubscribe)
+      sender() ! MappingTerminated
+      context.stop(self)
+
     case msg =>
       // Every other message, including source changes, is ignored until Continue.
       logger.debug(s"Path mapping is currently in pause and can not handle message $msg")
