@@ -178,7 +178,7 @@ class BootloaderActor private (busId: SerialPortId,
               tryBootloaderStart(waitingData.resetAttempts)
             case _ ⇒
               logger.debug(s"Current slave ${waitingData.currentSlave} no yet in bootloader mode.")
-              tryPollDeviceId(waitingData)
+              tryPollDeviceId(waitingData.withAttemptsIncremented)
           }
       }
 
@@ -496,7 +496,7 @@ class BootloaderActor private (busId: SerialPortId,
           // maxAttempts.app.
           attempt(s"Programming ${exitingData.currentSlave}", exitingData.commonData, bootloaderConfig.bootloader.maxAttempts.app)(
             { retryData: Common ⇒
-              checkNextSlave(retryData.currentSlave +: retryData.pendingSlaves, retryData.attempt)
+              checkNextSlave(retryData.currentSlave +: retryData.pendingSlaves, retryData.attempt + 1)
             },
             failSlave(exitingData.commonData)
           )
@@ -646,6 +646,7 @@ class BootloaderActor private (busId: SerialPortId,
         }
         else {
           logger.error(s"No programmable rows in bootloadable at ${bootloadable.resourceUrl}.")
+          reader.close()
           onFail
         }
       }
