@@ -51,7 +51,7 @@ class BootloaderManager(bussesToCheck: Seq[BusData],
     case Status.Failure(reason) =>
       logger.error("Could not read available bootloadables", reason)
       runningScanners.foreach(_ ! PoisonPill)
-      context.become(scanning(runningScanners, Some(Left(reason)), collectedResults))
+      startUpdatingOrContinueScanning(runningScanners, Some(Left(reason)), collectedResults)
 
     case result: BusScanner.PSoCScanResult =>
       startUpdatingOrContinueScanning(runningScanners, entries, collectedResults + result)
@@ -209,7 +209,9 @@ class BootloaderManager(bussesToCheck: Seq[BusData],
         logger.info("Updates are required and all needed data is available. Starting bootloader actors ...")
         // One BootloaderActor per bus, so child names built from the bus id stay unique; actorOf
         // throws on a duplicate child name.
-        val bootloaderActors: Set[ActorRef] = updates.groupBy(_.busId).map {
+        val bootloaderActors: Set[ActorRef] = (updates -- preProcessingFailed)
+          .filter(ud => BootloadableCache.tryBootloadable(ud.bootloadableEntry).isSuccess)
+          .groupBy(_.busId).map {
           case (busId, slaveUpdates) =>
             val name = s"Bootloader_${actorNameForBusId(busId)}"
             val props = BootloaderActor.props(
