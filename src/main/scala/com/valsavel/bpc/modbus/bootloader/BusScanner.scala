@@ -119,7 +119,7 @@ final class BusScanner(modbusActorProps: Props, busData: BusData, receiver: Acto
       logger.warn(s"Sending $request failed for slave $currentSlave on bus ${busData.busId}.", reason)
       // The attempt count only grows on SendingFailed; a reply for the slave, parsed or not, moves
       // on with the count reset to 0.
-      if (attempt <= bootloaderConfig.bootloader.maxAttempts.psocScanAttempts) {
+      if (attempt + 1 < bootloaderConfig.bootloader.maxAttempts.psocScanAttempts) {
         reconnectAndRetrySlave(currentSlave, attempt + 1)
       } else {
         logger.error(
