@@ -41,7 +41,7 @@ trait ModbusConnectSupport {
    */
   final protected[this] def connect(onConnect: Receive, onFailure: () ⇒ Unit, attempt: Int): Unit = {
     def connecting(task: Cancellable, attempt: Int): Receive =
-      // Every message first cancels the pending timeout. It is then offered to onConnect, and only
+      // Expected responses first cancel the pending timeout. Every message is then offered to onConnect, and only
       // if unhandled there to the retry/failure handler.
       cancelOnResponse(task) andThen(onConnect orElse connectFailure(onFailure, attempt, connecting))
 
@@ -56,7 +56,7 @@ trait ModbusConnectSupport {
       logger.debug(s"Received an expected and handled message waiting for 'Connected': $msg")
       msg
     // Unexpected messages still pass through, so onConnect may handle them.
-    case unhandled ⇒ task.cancel()
+    case unhandled ⇒
       logger.error(s"Unexpected and unhandled message waiting for 'Connected': $unhandled")
       unhandled
   }
