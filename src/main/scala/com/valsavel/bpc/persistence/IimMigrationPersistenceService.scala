@@ -160,7 +160,7 @@ with SymbolListRegistryComponent with ValueTypeRegistryComponent {
   // Shifts every backup of baseName one index up, highest first; the one at MaxBackups is deleted.
   private[this] def rotateBackups(baseName: String): Unit = for (
     file <- backupFolder.listFiles(new java.io.FilenameFilter() {
-      def accept(dir: File, name: String): Boolean = name startsWith baseName
+      def accept(dir: File, name: String): Boolean = name == baseName || (name startsWith (baseName + "."))
     }) sortBy {
       _.getName
     } reverse
