@@ -417,7 +417,7 @@ with InformationmodelConfigComponent {
         subscribeForVesselVariantChanges(processRunPath)
         InternalMessage.Ready(ProcessServiceStateData(
           metadata, template, Set.empty, processRunPath, puzzlePieceRefs, recordingSession,
-          startCalibrationStateAggregation(puzzlePieceRefs, processRunPath)))
+          ActorRef.noSender))
       }).recover({
         // Any non-fatal failure becomes Failed with the process id, so the waiting state can
         // destroy the mounted process node.
@@ -444,7 +444,8 @@ with InformationmodelConfigComponent {
       // program name.
       val mappings = Set(startProcessNameSynch(ProcessServiceActor.processRunPath(bpcUnitRealm, initState.processMetadata.id)))
 
-      context become setup(initState.copy(mappings = mappings), None)
+      context become setup(initState.copy(mappings = mappings,
+        calibrationStateAggregator = startCalibrationStateAggregation(initState.puzzlePieceRefs, initState.processRunPath)), None)
 
     // Only the process node is destroyed here; becomeIdle then clears the unit's process
     // variables.
@@ -495,13 +496,13 @@ with InformationmodelConfigComponent {
         // of them, including the optional start of the temperature, DO and pH functions, have
         // completed successfully.
         ProcessServiceActor.determineHistoryIncludes(innerState.puzzlePieceRefs, infoModelRoot, bpcUnitRealm)
-          .foreach(historyIncludes => {
+          .flatMap(historyIncludes => {
             ProcessServiceActor.puzzlePieceSettingsFuture(innerState.puzzlePieceRefs)
-              .foreach(settings => {
+              .flatMap(settings => {
                 innerState.recordingSession.conditioning(conditioningMetadata, ProcessSettings(settings), historyIncludes)
-                  .foreach(_ => {
+                  .flatMap(_ => {
                     ProcessServiceActor.writeProcessStateFut(infoModelRoot, processStatePath, ProcessState.Conditioning)
-                      .foreach(response => {
+                      .flatMap(response => {
                         OnlyIfFuture(turnOnTempDOPH) {
                           val definitionsToChange: Set[PuzzlePieceDefinition[Double]] = Set(
                             TemperaturePuzzlePieceDefinition,
@@ -515,11 +516,11 @@ with InformationmodelConfigComponent {
                           ProcessServiceActor.writeChangeFunctionCommandToPuzzlePieces(
                             infoModelRoot, bpcUnitRealm, Cmd.Start,
                             innerState.puzzlePieceRefs.filter(x => pathElements.contains(x.imPath.last)))
-                        }.foreach(_ => eventSink(event))
+                        }.map(_ => eventSink(event))
                       })
                   })
               })
-          })
+          }).failed.foreach(t => logger.error("Conditioning could not be started", t))
         // The state switch happens now, not after the chain above completes.
         context become conditioning(innerState.copy(processMetadata = conditioningMetadata), clock, subjectId)
 
@@ -574,13 +575,7 @@ with InformationmodelConfigComponent {
 
                       writeCultivationStartTimePath(inoculationTime)
 
-                      // Writes the cultivation duration every 500 ms, starting immediately. It is
-                      // cancelled only on Stop; pausing leaves it running.
-                      val cultivationDurationCancellable = context.system.scheduler.schedule(0.seconds, 500.millis) {
-                        writeCultivationDurationPath(inoculationTime)
-                      }
-
-                      context become running(runningStateData, clock, cultivationDurationCancellable)
+                      self ! InternalMessage.Inoculated(runningStateData, inoculationTime)
                     })
                   })
                 })
@@ -589,6 +584,18 @@ with InformationmodelConfigComponent {
           case e: Exception =>
             logger.error("ProcessState could not be changed from Conditioning to Running", e)
         }
+
+      case InternalMessage.Inoculated(runningStateData, inoculationTime) =>
+        // Writes the cultivation duration every 500 ms, starting immediately. It is
+        // cancelled only on Stop; pausing leaves it running.
+        val cultivationDurationCancellable = context.system.scheduler.schedule(0.seconds, 500.millis) {
+          writeCultivationDurationPath(inoculationTime)
+        }
+
+        context become running(runningStateData, clock, cultivationDurationCancellable)
+
+      case InternalMessage.ReturnedToSetup(setupStateData) =>
+        context become setup(setupStateData, Some(clock))
 
       case ProcessServiceMessage.Process.Setup =>
         val subjectId = DefaultGlobalSubjectId
@@ -624,7 +631,7 @@ with InformationmodelConfigComponent {
 
           // Passing the clock back lets the next Conditioning reset it instead of creating a new
           // one.
-          context become setup(setupStateData, Some(clock))
+          self ! InternalMessage.ReturnedToSetup(setupStateData)
 
         }) recover {
           case e: Exception =>
@@ -976,6 +983,10 @@ object ProcessServiceActor {
     case class Ready(initialProcessServiceStateData: ProcessServiceStateData) extends InternalMessage
 
     case class Failed(e: Throwable, processId: ProcessId) extends InternalMessage
+
+    case class Inoculated(runningStateData: ProcessServiceStateData, inoculationTime: DateTime) extends InternalMessage
+
+    case class ReturnedToSetup(setupStateData: ProcessServiceStateData) extends InternalMessage
 
   }
 
