@@ -50,8 +50,8 @@ class BpcInstrumentProcessRecordsServiceActor extends Actor with AkkaLogging {
   private[this] val applicationConfig = new BpcApplicationConfig(context.system.settings.config, loggerFactory)
 
   /**
-   * Volatile because the copy's isCancelled check reads this map, and the completion callbacks
-   * remove from it, on threads outside the actor's message handling. A key being present means
+   * Volatile because the copy's isCancelled check reads this map on threads outside the actor's
+   * message handling, while only the actor's message handling writes it. A key being present means
    * cancellation was requested for that session.
    */
   @volatile
@@ -99,22 +99,25 @@ class BpcInstrumentProcessRecordsServiceActor extends Actor with AkkaLogging {
       context.become(serving(records, newSessions, pendingDeletes))
     case CancelExport(sessionID)          => markCanceledAndRespond(exportSessions, sessionID)
     case UpdateProgress(sessionID)        =>
-      // The session must still be in the map, because apply throws for an unknown id. Sessions are
+      // A poll for an unknown id is only logged. Sessions are
       // removed only here, once a poll sees a final result.
-      val currentProgress = exportSessions(sessionID).currentProgress
-      sender() ! ProgressUpdate(sessionID, currentProgress)
-      if (isComplete(currentProgress)) {
-        val record: ProcessRecord = records(currentProgress.identifier)
-        val (newRecords, newPendingDeletes) =
-          // A delete deferred during export is carried out now that the session has finished.
-          if (pendingDeletes contains record) {
-            delete(record)
-            pendingDeletes.get(record).foreach(_ ! Deleted(record.processId))
-            (records - record.processId, pendingDeletes - record)
-          } else {
-            (records, pendingDeletes)
+      exportSessions.get(sessionID).map(_.currentProgress) match {
+        case None => logger.warn(s"Progress requested for unknown export session ${sessionID}.")
+        case Some(currentProgress) =>
+          sender() ! ProgressUpdate(sessionID, currentProgress)
+          if (isComplete(currentProgress)) {
+            val (newRecords, newPendingDeletes) =
+              records.get(currentProgress.identifier).filter(pendingDeletes.contains) match {
+                // A delete deferred during export is carried out now that the session has finished.
+                case Some(record) =>
+                  delete(record)
+                  pendingDeletes.get(record).foreach(_ ! Deleted(record.processId))
+                  (records - record.processId, pendingDeletes - record)
+                case None =>
+                  (records, pendingDeletes)
+              }
+            context.become(serving(newRecords, exportSessions - sessionID, newPendingDeletes))
           }
-        context.become(serving(newRecords, exportSessions - sessionID, newPendingDeletes))
       }
   }
   // @formatter:on
@@ -164,6 +167,7 @@ class BpcInstrumentProcessRecordsServiceActor extends Actor with AkkaLogging {
       context.become(serving(records, newSessions, pendingDeletes))
 
     case Success(sessionID, id, overall) =>
+      canceledSessions -= sessionID
       val newSessions = updateSession(exportSessions, sessionID, Detail.Success(id, overall))
       context.become(serving(records, newSessions, pendingDeletes))
 
@@ -182,6 +186,7 @@ class BpcInstrumentProcessRecordsServiceActor extends Actor with AkkaLogging {
       context.become(serving(records, newSessions, pendingDeletes))
 
     case Failed(sessionID, id, overall) =>
+      canceledSessions -= sessionID
       val newSessions = updateSession(exportSessions, sessionID, Detail.Failed(id, overall, Reason.Unknown))
       context.become(serving(records, newSessions, pendingDeletes))
   }
@@ -204,23 +209,19 @@ class BpcInstrumentProcessRecordsServiceActor extends Actor with AkkaLogging {
       BpcFileUtils.copy(sourceFile, targetFile, written => updateProgress(service, written, sourceLength, sessionID, id),
         isCancelled = () => canceledSessions.contains(sessionID))
     )(IOEC).onComplete {
-      // A copy result of 0 bytes is taken as cancellation. This case is tried before the
+      // A copy result of 0 bytes from a non-empty source is taken as cancellation. This case is tried before the
       // sourceLength case.
-      case scala.util.Success(0L) =>
+      case scala.util.Success(0L) if sourceLength != 0L =>
         service ! Canceled(sessionID, id)
-        canceledSessions -= sessionID
       // The backticks match the already known sourceLength value rather than binding a new name.
       case scala.util.Success(`sourceLength`) =>
         service ! Success(sessionID, id, sourceLength)
-        canceledSessions -= sessionID
       case scala.util.Success(unexpectedLength) =>
         logger.warn(s"Copy of ${sourceFile.getAbsolutePath} to ${targetFile.getAbsolutePath} was kind of successful. However, file sizes differ. Source size: $sourceLength vs. written size $unexpectedLength")
         service ! Success(sessionID, id, unexpectedLength)
-        canceledSessions -= sessionID
       case Failure(reason) =>
         logger.error(s"Unable to export process record for ${id}.", reason)
         service ! Failed(sessionID, id, sourceLength)
-        canceledSessions -= sessionID
     }
   }
 
