@@ -243,26 +243,30 @@ class DefaultRecordingSession(tickInterval: FiniteDuration,
 
   override def finish(processMetadata: ProcessMetadata): Future[Future[ProcessRecord]] = {
     // Only the first call starts the export. Later calls, or calls after the promise is complete,
-    // get the same promise's future. cleanup still runs on every call.
+    // get the same promise's future. cleanup runs once the export is done, and again on a later
+    // call only when no export is running.
     if (!Process.isFinishing && !Process.finishPromise.isCompleted) {
       Process.isFinishing = true
       reallyFinish(processMetadata).onComplete {
         case Success(processRecord) =>
           logger.debug(s"Process record export for $processId has been prepared.")
+          cleanup()
           Process.finishPromise.tryComplete(Success(processRecord))
           // The flag is cleared after the promise is complete, so the completed promise alone now
           // blocks a restart.
           Process.isFinishing = false
         case Failure(ex) =>
+          cleanup()
           Process.finishPromise.tryComplete(Failure(ex))
           Process.isFinishing = false
       }
 
       logger.info("Stopping history sampling and unregister from global history service")
       History.historyService.stopSampling().map(_ => Process.finishPromise.future)
+    } else {
+      if (!Process.isFinishing) cleanup()
+      Future.successful(Process.finishPromise.future)
     }
-    cleanup()
-    Future.successful(Process.finishPromise.future)
   }
 
   private[this] def cleanup(): Unit = {
@@ -403,7 +407,7 @@ class DefaultRecordingSession(tickInterval: FiniteDuration,
             zipOut.putArchiveEntry(entry)
             // The writer is flushed, not closed, because closing it would close zipOut and end the
             // archive.
-            val writer = new OutputStreamWriter(zipOut)
+            val writer = new OutputStreamWriter(zipOut, StandardCharsets.UTF_8)
             writer.write(stringContent)
             writer.flush()
             zipOut.closeArchiveEntry()
