@@ -193,7 +193,7 @@ object PumpData {
         def withMotorMin(newMotorMin: VariableValue[Double]) = {
           // min is the motor value scaled by the gear ratio; motorMin 300 with gearRatio 3 gives
           // min 100.
-          val value = Try[Double](newMotorMin.value / gearRatio.value) match {
+          val value = Try[Double](newMotorMin.value / gearRatio.value).filter(v => !v.isNaN && !v.isInfinity) match {
             case Success(v) => VariableValue[Double](v)
             case Failure(_) => VariableValue[Double](0.0, quality = Quality.BadDeviceFailure)
           }
@@ -203,7 +203,7 @@ object PumpData {
 
         def withMotorMax(newMotorMax: VariableValue[Double]) = {
           // motorMax 1500 with gearRatio 3 gives max 500.
-          val value = Try[Double](newMotorMax.value / gearRatio.value) match {
+          val value = Try[Double](newMotorMax.value / gearRatio.value).filter(v => !v.isNaN && !v.isInfinity) match {
             case Success(v) => VariableValue[Double](v)
             case Failure(_) => VariableValue[Double](0.0, quality = Quality.BadDeviceFailure)
           }
@@ -285,7 +285,7 @@ object PumpData {
       def withFCal(newFCal: VariableValue[Double]) = {
         // motorFlow is the reciprocal of fCal; fCal 0.5 gives motorFlow 2.0 and fCal 4.0 gives
         // 0.25.
-        val value = Try(1 / newFCal.value) match {
+        val value = Try(1 / newFCal.value).filter(v => !v.isNaN && !v.isInfinity) match {
           case Failure(_) => VariableValue[Double](0.0, quality = Quality.BadDeviceFailure)
           case Success(v) => VariableValue[Double](v)
         }
