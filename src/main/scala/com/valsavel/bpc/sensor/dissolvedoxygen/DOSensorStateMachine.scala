@@ -173,6 +173,7 @@ final case class DOSensorStateMachine(params: IMAccessActor.Parameters[DOSensor]
         case None ⇒ unchangedForNonSubInput
         case Some(SubInput.Point100Calibrated) ⇒ advanceStateTo(S.PointHundredCalibrated)
         case Some(SubInput.ErrorCalibratePoint) ⇒ handleErrorReasonsOrAdvanceStateTo(S.CalibrateHundred)
+        case Some(subInput) ⇒ unchangedFor(subInput)
       }
 
       case S.PointHundredCalibrated ⇒ subInputOpt match {
