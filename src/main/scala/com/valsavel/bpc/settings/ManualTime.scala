@@ -19,9 +19,9 @@ object ManualTime {
 
   private[this] def setTime(time: String, logger: Logger): Unit ={
     Try {
-      // `!` returns the exit code, so a nonzero exit still counts as Success; only a launch
-      // failure is logged.
-      Seq("sudo", "date", "--set", time).!
+      // `!!` throws on a nonzero exit code, so both a failed command and a launch
+      // failure are logged.
+      Seq("sudo", "date", "--set", time).!!
     } match {
       case Failure(e) => logger.error(s"Failed setting system time", e)
       case Success(_) => {
