@@ -1,6 +1,6 @@
 package com.valsavel.bpc.settings
 
-import java.io.File
+import java.io.{File, IOException}
 import java.net.{InterfaceAddress, NetworkInterface}
 
 import com.renvaro.controller.utils.logging.Logger
@@ -19,14 +19,17 @@ object NetworkSettings {
 
   private def computeConfig(state: ExtendedNetworkStats): Seq[String] = staticIpHeader ++ Seq(
     s"Address=${state.ipv4Addresses}/${state.netmask}",
-    s"Gateway=${state.gateway}",
-    s"DNS=${state.dns1}",
-    s"DNS=${state.dns2}")
+    s"Gateway=${state.gateway}") ++
+    Seq(state.dns1, state.dns2).filter(_.nonEmpty).map(dns => s"DNS=$dns")
 
   def applyState(newState: ManualNetworkState, logger: Logger): Unit = {
 
     if (newState.dhcpState.enabled) {
-      Try(new File(ConfigFilePath).renameTo(new File(InactiveConfigFilePath)))
+      Try {
+        val configFile = new File(ConfigFilePath)
+        if (configFile.exists && !configFile.renameTo(new File(InactiveConfigFilePath)))
+          throw new IOException(s"Rename of $ConfigFilePath returned false.")
+      }
         .recover {
           case NonFatal(e) => logger.error(s"Unable to rename config file to $InactiveConfigFilePath.", e)
         }
@@ -179,8 +182,10 @@ object NetworkSettings {
 
   private[this] def restartNetworkDaemon() = Try {
     import scala.sys.process._
-    // Returns the exit code; the Try fails only if the process cannot be started.
-    Process(NetworkRestartCommand).!
+    // Returns the exit code; the Try fails if the process cannot be started or exits nonzero.
+    val exitCode = Process(NetworkRestartCommand).!
+    if (exitCode != 0) throw new RuntimeException(s"Network daemon restart exited with code $exitCode.")
+    exitCode
   }
 
 }
