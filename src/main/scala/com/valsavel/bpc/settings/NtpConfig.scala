@@ -101,7 +101,11 @@ object NtpConfig {
 
   private[this] def restartNtpd(): Try[Int] = {
     Try {
-      Process(ntpdRestartCommand).!
+      val exitCode = Process(ntpdRestartCommand).!
+      if(exitCode != 0) {
+        throw new IllegalStateException(s"ntpd restart exited with code $exitCode")
+      }
+      exitCode
     }
   }
 }
