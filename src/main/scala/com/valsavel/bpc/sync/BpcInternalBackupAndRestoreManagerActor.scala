@@ -155,20 +155,21 @@ final class BpcInternalBackupAndRestoreManagerActor private (informationModelRoo
     def waitingForStoppers(remainingStoppers: Map[ActorRef, SerialPortId], failedPsocs: Set[Api.InternalComponentDescriptor]): Receive = {
       case BusUnitsStateHandler.UnitStates(stopResults) =>
         val remaining: Map[ActorRef, SerialPortId] = remainingStoppers - sender
+        val busId: SerialPortId = remainingStoppers(sender)
+
+        // A PSoC counts as not stopped only if it is on this bus and its reported state is not
+        // Off. A PSoC absent from the results is not counted as failed.
+        def busPsocsThatCouldNotBeStopped(d: Api.InternalComponentDescriptor): Boolean =
+          (d.bootloaderIdentifier.bus == busId) && stopResults.exists { stopResult: BusUnitsStateHandler.UnitState => stopResult.address == d.bootloaderIdentifier.slave && stopResult.state != State.Off }
+
+        val allFailedPsocs: Set[Api.InternalComponentDescriptor] = failedPsocs ++ descriptors.filter(busPsocsThatCouldNotBeStopped)
         if (remaining.isEmpty) {
-          if (failedPsocs.nonEmpty) {
-            logger.error("Unable to stop some PSoCs: " + failedPsocs.mkString("(\n", "\n", "\n)"))
+          if (allFailedPsocs.nonEmpty) {
+            logger.error("Unable to stop some PSoCs: " + allFailedPsocs.mkString("(\n", "\n", "\n)"))
           }
-          createInternalModelBuilders(functionalFirmwares, Backup.readValues(_, manager, descriptors, failedPsocs))
+          createInternalModelBuilders(functionalFirmwares, Backup.readValues(_, manager, descriptors, allFailedPsocs))
         } else {
-          val busId: SerialPortId = remainingStoppers(sender)
-
-          // A PSoC counts as not stopped only if it is on this bus and its reported state is not
-          // Off. A PSoC absent from the results is not counted as failed.
-          def busPsocsThatCouldNotBeStopped(d: Api.InternalComponentDescriptor): Boolean =
-            (d.bootloaderIdentifier.bus == busId) && stopResults.exists { stopResult: BusUnitsStateHandler.UnitState => stopResult.address == d.bootloaderIdentifier.slave && stopResult.state != State.Off }
-
-          become(waitingForStoppers(remaining, failedPsocs ++ descriptors.filter(busPsocsThatCouldNotBeStopped)))
+          become(waitingForStoppers(remaining, allFailedPsocs))
         }
     }
 
