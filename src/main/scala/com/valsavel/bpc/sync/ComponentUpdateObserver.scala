@@ -96,6 +96,11 @@ class ComponentUpdateObserver(informationmodelRoot: ActorRef) extends Actor with
 
   private[this] def updating(pathByUid : Map[BootloaderIdentifier, Path]) : Receive = {
 
+    case error: Aggregated.FailedFatally =>
+      writeAggregated(error)
+      logger.error("Component updates failed fatally.")
+      startSyncAndDie()
+
     case componentProgress: Aggregated.Default[_] =>
 
       logger.debug(s"Bootloader update progress at ${componentProgress.value} with ${componentProgress.result}.")
