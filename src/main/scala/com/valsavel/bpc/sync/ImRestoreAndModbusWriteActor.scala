@@ -283,6 +283,7 @@ class ImRestoreAndModbusWriteActor(informationModelRoot: ActorRef, imMigrationSe
       become(waitForStates)
     } else {
       parent ! RestoredBusModel(busRoot, successInfos, Set.empty, failedInfos)
+      stop(self)
     }
   }
 }
