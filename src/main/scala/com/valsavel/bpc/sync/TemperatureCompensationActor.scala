@@ -93,6 +93,7 @@ class TemperatureCompensationActor private (informationModel: ActorRef,
       logger.warn(s"Subscription to temperature PV at $TemperaturePVPath has been terminated.")
       // Unlike loss of the sensor-state subscription, this does not stop the actor; it waits for
       // the next connection change.
+      writeTCompPv(BadSensorPV)
       context become monitoringTemperatureSensorState
 
     case PathNotFound(TemperaturePVPath, lastFound, _) =>
