@@ -70,7 +70,7 @@ object ElementDeclarations {
 
     def newBuffer(): Buffer = new Buffer
 
-    def makeValueFromBuffer(buffer: Buffer): Drive = Drive(buffer.name)
+    def makeValueFromBuffer(buffer: Buffer): Drive = Drive(buffer.name, buffer.descriptionOpt)
 
     def attributes: Seq[AttributeDeclaration] = Seq(
       @!("name")(_.motor)((b: Buffer, v: MotorType.Symbol) => b.name = v),
