@@ -32,7 +32,7 @@ private[systeminformation] class NetworkInterfaceUsage(informationModelRoot: Act
   private def parseProcNetLine(line: String): Option[InterfaceUsage] = Try {
     // Fields are separated by runs of spaces, so empty tokens are dropped. The receive byte count
     // is at index 1 and the transmit byte count is at index 9.
-    val ar = line.split(" ").filterNot(_ == "")
+    val ar = line.replace(":", ": ").split(" ").filterNot(_ == "")
     val Name = ar(0).toString.dropRight(1) // remove : at the end
     val RX = ar(1).toLong
     val TX = ar(9).toLong
