@@ -96,6 +96,24 @@ class ProgrammingActorTest {
     assertEquals(ProgramDoesNotExist(feed.metadata.id), client.expectMsgType[ProgramDoesNotExist])
   }
 
+  @Test def renameToOwnNameKeepsItAndAnAddedStepIsStored(): Unit = {
+    val cake = new Cake(system, model)
+    import cake.ProgrammingActorApi._
+    val programming = cake.programmingActor
+    val client = TestProbe()
+    client.send(programming, Create(Some("Feed")))
+    val feed = client.expectMsgType[Details](10.seconds).program
+    val id = feed.metadata.id
+
+    client.send(programming, Rename(id, "Feed"))
+    assertEquals(ProgramNameChanged(id, "Feed"), client.expectMsgType[ProgramNameChanged](10.seconds))
+
+    client.send(programming, cake.ParameterSequenceProgrammingActorApi.AddDefaultStepToProgram(id))
+    client.expectMsgType[Details](10.seconds)
+    client.send(programming, GetProgramForId(id))
+    assertEquals(feed.instructions.steps.size + 1, client.expectMsgType[Details](10.seconds).program.instructions.steps.size)
+  }
+
   @Test def programIsStartedSteppedAndStopped(): Unit = {
     val root = model
     val cake = new Cake(system, root)
