@@ -11,6 +11,7 @@ import com.renvaro.controller.common.informationmodel.events.query.EventFields.I
 import com.renvaro.controller.common.informationmodel.events.{EventQueryResult, Event, EventId}
 import com.renvaro.controller.utils.concurrent.LookaheadIterator
 import com.renvaro.controller.utils.io
+import com.renvaro.controller.utils.l10n.Utf8
 import com.renvaro.controller.utils.logging.Logging
 import com.renvaro.controller.utils.progress.Progress.Detail.Updating
 import com.renvaro.controller.utils.xml.StreamingXmlWriter
@@ -156,7 +157,7 @@ trait EventsFileWriter extends ExportFileWriter {
             }
           }
         }
-        io.IOUtils.withCloseable(new OutputStreamWriter(out)) { writer =>
+        io.IOUtils.withCloseable(new OutputStreamWriter(out, Utf8)) { writer =>
           new StreamingXmlWriter(Structure.EventLog(eventIteratorGetter()))(EventDeclarations.EventLogWriting).write(writer)
         }
         transformFuture
