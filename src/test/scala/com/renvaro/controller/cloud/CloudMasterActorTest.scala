@@ -10,6 +10,7 @@ import akka.testkit.TestProbe
 import akka.util.Timeout
 import com.renvaro.controller.cloud.CloudMasterActor.MasterState
 import com.renvaro.controller.cloud.api.{DeviceId, MessageType}
+import com.renvaro.controller.cloud.api.CloudConnection.{ConnectionStatus, ConnectionStatusChangeReason}
 import com.renvaro.controller.cloud.api.services.AuthenticationServiceInterfaceBase.{AuthenticationResult, Credentials}
 import com.renvaro.controller.cloud.certificate.FileBasedDeviceCertificateFactory
 import com.renvaro.controller.common.histories.api.{DefaultSampleValues, SampleValues}
@@ -20,7 +21,7 @@ import com.renvaro.controller.common.informationmodel.constants.{BaseElements, F
 import com.renvaro.controller.common.informationmodel.events.Events
 import com.renvaro.controller.common.informationmodel.logic.SystemInitializationActor.{AllUnitModelsReady, EmptyConfig}
 import com.renvaro.controller.common.informationmodel.structure.Path
-import com.renvaro.controller.common.informationmodel.symbollists.{Cmd, ProvisioningState}
+import com.renvaro.controller.common.informationmodel.symbollists.{Cmd, ConnectionState, ProvisioningState}
 import com.renvaro.controller.common.informationmodel.variables.ValueType._
 import com.renvaro.controller.common.informationmodel.variables.VariableValue
 import com.renvaro.controller.utils.logging.NopLogger
@@ -106,6 +107,11 @@ class CloudMasterActorTest {
       assertTrue(sent(MessageType.HistoryTrackSegments).head.contains("SequenceNumber"))
       // the hub's acknowledgements move the offsets
       assertTrue(model.await(model.read(cloudPath / CloudElements.EventIdOffsetElement) != 0L && model.read(cloudPath / CloudElements.HistoryOffsetElement) != null))
+
+      // the hub drops the connection (no SDK retry left): the adapter goes offline, then reconnects by itself
+      system.actorSelection(s"/user/${CloudMasterActor.DefaultName}/${CloudMasterActor.CloudConnectionActorName}") ! ConnectionStatus.Disconnected(ConnectionStatusChangeReason.ConnectionNetworkBad("lost"))
+      assertTrue(model.await(model.read(cloudPath / CloudElements.ConnectionStateElement) == ConnectionState.Offline))
+      assertTrue(model.await(model.read(cloudPath / CloudElements.ConnectionStateElement) == ConnectionState.Online))
     } finally {
       model.shutdown()
       services.stop()
