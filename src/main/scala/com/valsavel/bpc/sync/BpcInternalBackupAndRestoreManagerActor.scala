@@ -127,10 +127,16 @@ final class BpcInternalBackupAndRestoreManagerActor private (informationModelRoo
     })(breakOut)))
 
   /**
-   * The only message accepted at start. Anything else arriving before the hook is unhandled.
+   * The hook is accepted at start, and a fatal failure, which comes instead of the hook, is passed
+   * on. Anything else arriving before the hook is unhandled.
    */
-  private[this] val waitingForBootloaderPreProcessingHook: Receive = { case bootloaderPreProcessingHook: Api.BootloaderPreProcessingHook =>
-    stopPSoCsToProgram(sender, bootloaderPreProcessingHook.componentDescriptors) }
+  private[this] val waitingForBootloaderPreProcessingHook: Receive = {
+    case bootloaderPreProcessingHook: Api.BootloaderPreProcessingHook =>
+      stopPSoCsToProgram(sender, bootloaderPreProcessingHook.componentDescriptors)
+    case fatally: Aggregated.FailedFatally =>
+      uiProgressObserver forward fatally
+      stop(self)
+  }
 
   override def preStart(): Unit =
     become(waitingForBootloaderPreProcessingHook)
