@@ -152,6 +152,9 @@ class ProcessRecordsTest {
     val StartedRecordExport(`id`, sessionID) = await(recordsActor ? ExportRecord(id, new File(exported.getParentFile, "remote.zip")))
     val polls = Iterator.continually(await(recordsActor ? UpdateProgress(sessionID))).map { case ProgressUpdate(`sessionID`, detail) => detail }
     assertEquals(Progress.Result.Success, polls.find(_.result != Progress.Result.Unknown).get.result)
+    // A poll after the final result keeps the records.
+    recordsActor ! UpdateProgress(sessionID)
+    assertEquals(Seq(id), await(service.loadRecent()).processRecords.map(_.processId))
 
     assertEquals(Deleted(id), await(service.deleteRecord(id)))
     assertEquals(Nil, await(service.loadRecent()).processRecords)
