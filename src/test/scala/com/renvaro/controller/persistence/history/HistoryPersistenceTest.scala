@@ -61,6 +61,10 @@ class HistoryPersistenceTest {
       assertEquals(Seq(20.5, 21.5, 22.5), samples.values.map(_.values(temperature).value))
       assertEquals(start.getMillis, samples.values.head.timestamp.getMillis)
       assertFalse(samples.incomplete)
+      // A resolution of one sampling interval (10 s) still serves every sample.
+      val atInterval = dao.loadSamples(SamplesQuery(start, start.plusMinutes(1), Some(Set(temperature)), take = Some(10),
+        resolution = org.joda.time.Duration.standardSeconds(10)))
+      assertEquals(3, atInterval.values.size)
   }
 
   @Test def samplesAreExportedToCsvBySqlite3(): Unit = withSamples { (dao, file, system) =>
