@@ -50,4 +50,14 @@ class EventLogActorTest {
     assertEquals(user, observer.expectMsgType[observable.Changed[EventId, NotificationData]](10.seconds).data.subject)
     client.awaitAssert(assertEquals(Some(user), queried().notificationDataOpt.filter(_.hasBeenAcknowledged).map(_.subject)), 10.seconds, 200.millis)
   }
+
+  /** An unsubscribe that had no subscription leaves the log running. */
+  @Test def unsubscribingWithoutSubscriptionKeepsTheLogRunning(): Unit = {
+    val log = new BpcEventLogComponent(system, TestProbe().ref)
+    log.eventLogActor ! AllUnitModelsReady(EmptyConfig)
+    val client = TestProbe()
+    client.send(log.eventLogActor, observable.Unsubscribe(EventId.from(1)))
+    client.send(log.eventLogActor, AddEvent(Events.operationalReadinessDontCare("Device", "Pump", Path("Unit1/Pump").canonicalized, None)))
+    client.expectMsgType[EventAdded](10.seconds)
+  }
 }
