@@ -116,8 +116,9 @@ class BusReadOnceActor private[bus](val informationModelRoot: ActorRef,
     unitPaths.foreach { path =>
       informationModelRoot ! AddressedV2(path, SessionData.defaultSystem, Browse)
     }
-    // Browsing starts with every unit path pending and nothing yet to read.
-    context become WithDelays(delays).browsing(unitPaths, Set.empty)
+    // Browsing starts with every unit path pending and nothing yet to read; with no unit it
+    // connects at once.
+    WithDelays(delays).continueBrowsingOrConnect(Set.empty, unitPaths, Set.empty)
   }
 
   private[this] class WithDelays(delays: Map[Path, FiniteDuration]) {
@@ -150,7 +151,7 @@ class BusReadOnceActor private[bus](val informationModelRoot: ActorRef,
         continueBrowsingOrConnect(valuesToRead, remaining - path, valuesToRead)
     }
 
-    private[this] def continueBrowsingOrConnect(valuesToRead: Set[ReadValue[_]], remainingPaths: Set[Path], newValuesToRead: Set[ReadValue[_]]): Unit = {
+    private[BusReadOnceActor] def continueBrowsingOrConnect(valuesToRead: Set[ReadValue[_]], remainingPaths: Set[Path], newValuesToRead: Set[ReadValue[_]]): Unit = {
       if (remainingPaths.nonEmpty) {
         context become browsing(remainingPaths, newValuesToRead)
       } else {
