@@ -56,7 +56,8 @@ class BusWriteOnceActor private[bus] (
       informationModelRoot ! AddressedV2(unitPath, SessionData.defaultSystem, Browse)
     }
 
-    context.become(WithDelays(delays).browsing(unitPaths, Set.empty))
+    // With no unit it connects at once.
+    WithDelays(delays).continueBrowsingOrConnect(unitPaths, Set.empty)
   }
 
   private[this] class WithDelays(delays: Map[Path, FiniteDuration]) {
@@ -96,7 +97,7 @@ class BusWriteOnceActor private[bus] (
         continueBrowsingOrConnect(remaining - notFound.path, valuesToWrite)
     }
 
-    private[this] def continueBrowsingOrConnect(
+    private[BusWriteOnceActor] def continueBrowsingOrConnect(
       remainingPaths: Set[Path],
       valuesToWrite: Set[WriteValue[_]]): Unit =
       if (remainingPaths.nonEmpty)
