@@ -5,6 +5,9 @@ import java.nio.file.Files
 import akka.actor.ActorSystem
 import akka.testkit.TestProbe
 import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
+import com.renvaro.controller.common.informationmodel.logic.SystemInitializationActor.ImmediatePersistenceInitialized
+import com.renvaro.controller.common.informationmodel.messages.{BrowseResponse, DomainInfo}
+import com.renvaro.controller.common.informationmodel.patterns.DevicePattern
 import com.renvaro.controller.common.informationmodel.structure.Path
 import com.renvaro.controller.common.informationmodel.symbollists.ControllerSymbolListRegistryComponent
 import com.renvaro.controller.common.informationmodel.variables.{DefaultValueTypeRegistryComponent, ValueType, VariableValue}
@@ -47,6 +50,27 @@ class ImmediatePersistenceTest {
       assertEquals(43, restored(setpoint).value)
       assertEquals(ValueType.IntValueType, restored(setpoint).valueType)
       assertEquals("reactor", restored(name).value)
+    } finally system.terminate()
+  }
+
+  /** A model holding no immediately persistent variable still reports the start as done. */
+  @Test def startWithoutPersistentVariablesIsReported(): Unit = {
+    val dir = Files.createTempDirectory("immediate").toFile
+    val config = ConfigFactory.parseString(
+      s"""com.renvaro.controller.persistence.ImmediatePersistenceDatabase.storagePath = "${dir.getPath}"""")
+      .withFallback(ConfigFactory.load())
+    val system = ActorSystem("ImmediatePersistenceStartTest", config)
+    try {
+      val informationModel = TestProbe()(system)
+      new SQLiteJDBCSlickImmediatePersistenceComponent(system, informationModel.ref)
+        with ThrowingFatalErrorRaiseComponent with ControllerSymbolListRegistryComponent with DefaultValueTypeRegistryComponent
+        with AkkaLoggingComponent {
+        lazy val symbolListRegistry = new ControllerSymbolListRegistry
+        lazy val valueTypeRegistry = new DefaultValueTypeRegistry
+      }
+      informationModel.expectMsgType[AnyRef]
+      informationModel.reply(BrowseResponse(Path.empty, DomainInfo("", Nil, DevicePattern)))
+      informationModel.expectMsgType[ImmediatePersistenceInitialized]
     } finally system.terminate()
   }
 }
