@@ -127,10 +127,16 @@ final class BpcInternalBackupAndRestoreManagerActor private (informationModelRoo
     })(breakOut)))
 
   /**
-   * The only message accepted at start. Anything else arriving before the hook is unhandled.
+   * The hook is accepted at start, and a fatal failure, which comes instead of the hook, is passed
+   * on. Anything else arriving before the hook is unhandled.
    */
-  private[this] val waitingForBootloaderPreProcessingHook: Receive = { case bootloaderPreProcessingHook: Api.BootloaderPreProcessingHook =>
-    stopPSoCsToProgram(sender, bootloaderPreProcessingHook.componentDescriptors) }
+  private[this] val waitingForBootloaderPreProcessingHook: Receive = {
+    case bootloaderPreProcessingHook: Api.BootloaderPreProcessingHook =>
+      stopPSoCsToProgram(sender, bootloaderPreProcessingHook.componentDescriptors)
+    case fatally: Aggregated.FailedFatally =>
+      uiProgressObserver forward fatally
+      stop(self)
+  }
 
   override def preStart(): Unit =
     become(waitingForBootloaderPreProcessingHook)
@@ -155,20 +161,21 @@ final class BpcInternalBackupAndRestoreManagerActor private (informationModelRoo
     def waitingForStoppers(remainingStoppers: Map[ActorRef, SerialPortId], failedPsocs: Set[Api.InternalComponentDescriptor]): Receive = {
       case BusUnitsStateHandler.UnitStates(stopResults) =>
         val remaining: Map[ActorRef, SerialPortId] = remainingStoppers - sender
+        val busId: SerialPortId = remainingStoppers(sender)
+
+        // A PSoC counts as not stopped only if it is on this bus and its reported state is not
+        // Off. A PSoC absent from the results is not counted as failed.
+        def busPsocsThatCouldNotBeStopped(d: Api.InternalComponentDescriptor): Boolean =
+          (d.bootloaderIdentifier.bus == busId) && stopResults.exists { stopResult: BusUnitsStateHandler.UnitState => stopResult.address == d.bootloaderIdentifier.slave && stopResult.state != State.Off }
+
+        val allFailedPsocs: Set[Api.InternalComponentDescriptor] = failedPsocs ++ descriptors.filter(busPsocsThatCouldNotBeStopped)
         if (remaining.isEmpty) {
-          if (failedPsocs.nonEmpty) {
-            logger.error("Unable to stop some PSoCs: " + failedPsocs.mkString("(\n", "\n", "\n)"))
+          if (allFailedPsocs.nonEmpty) {
+            logger.error("Unable to stop some PSoCs: " + allFailedPsocs.mkString("(\n", "\n", "\n)"))
           }
-          createInternalModelBuilders(functionalFirmwares, Backup.readValues(_, manager, descriptors, failedPsocs))
+          createInternalModelBuilders(functionalFirmwares, Backup.readValues(_, manager, descriptors, allFailedPsocs))
         } else {
-          val busId: SerialPortId = remainingStoppers(sender)
-
-          // A PSoC counts as not stopped only if it is on this bus and its reported state is not
-          // Off. A PSoC absent from the results is not counted as failed.
-          def busPsocsThatCouldNotBeStopped(d: Api.InternalComponentDescriptor): Boolean =
-            (d.bootloaderIdentifier.bus == busId) && stopResults.exists { stopResult: BusUnitsStateHandler.UnitState => stopResult.address == d.bootloaderIdentifier.slave && stopResult.state != State.Off }
-
-          become(waitingForStoppers(remaining, failedPsocs ++ descriptors.filter(busPsocsThatCouldNotBeStopped)))
+          become(waitingForStoppers(remaining, allFailedPsocs))
         }
     }
 

@@ -11,6 +11,7 @@ import com.renvaro.controller.common.informationmodel.events.query.EventFields.I
 import com.renvaro.controller.common.informationmodel.events.{EventQueryResult, Event, EventId}
 import com.renvaro.controller.utils.concurrent.LookaheadIterator
 import com.renvaro.controller.utils.io
+import com.renvaro.controller.utils.l10n.Utf8
 import com.renvaro.controller.utils.logging.Logging
 import com.renvaro.controller.utils.progress.Progress.Detail.Updating
 import com.renvaro.controller.utils.xml.StreamingXmlWriter
@@ -146,19 +147,24 @@ trait EventsFileWriter extends ExportFileWriter {
     Future {
       // this future is responsible for putting all export elements together
       if (exportFile.createNewFile()) {
-        io.IOUtils.withCloseable(new OutputStreamWriter(out)) { writer =>
+        configureTransformer(transformer)
+        // The transform reads from the pipe while this future writes to it, so both run at the same time
+        // and it actually executes the transformation to the outputfile.
+        val transformFuture = Future {
+          io.IOUtils.withCloseable(transformIn) { in =>
+            io.IOUtils.withCloseable(new FileOutputStream(exportFile)) { fileOut =>
+              transformer.transform(new StreamSource(in), new StreamResult(fileOut))
+            }
+          }
+        }
+        io.IOUtils.withCloseable(new OutputStreamWriter(out, Utf8)) { writer =>
           new StreamingXmlWriter(Structure.EventLog(eventIteratorGetter()))(EventDeclarations.EventLogWriting).write(writer)
         }
+        transformFuture
       } else {
         throw new IOException("Unable to write file: " + exportFile.getAbsolutePath)
       }
-    }.map { _ =>
-      // this happens after the future above completed, it actually executes the transformation to the outputfile
-      configureTransformer(transformer)
-      // The transform reads from the pipe that the first future wrote to, and it runs only after
-      // that future has completed.
-      transformer.transform(new StreamSource(transformIn), new StreamResult(new FileOutputStream(exportFile)))
-    }.onComplete(super.onComplete(exportFile, overallUnits))
+    }.flatMap(identity).onComplete(super.onComplete(exportFile, overallUnits))
   }
 
   private[this] def configureTransformer(transformer: Transformer) = {
