@@ -105,7 +105,7 @@ case class DurationFormatter(scaleOpt: Option[Duration] = None) extends UiFormat
       // a trailing colon adds an empty part
       if (parts.size == source.count(_ == ':') + 1) parts.toSeq else parts.toSeq :+ 0
     }
-    val foo = durationParts match {
+    durationParts match {
       // A missing scale counts as below a minute here, as in normalizedFinite.
       case Seq(hours, minutes) if scaleOpt.exists(_ >= Duration.standardMinutes(1)) ⇒ (hours, minutes, 0)
       case Seq(minutes, seconds) ⇒ (0, minutes, seconds)
@@ -113,7 +113,6 @@ case class DurationFormatter(scaleOpt: Option[Duration] = None) extends UiFormat
       // A single part or more than three parts yields a zero duration.
       case _ ⇒ (0, 0, 0)
     }
-    foo
   }
 
 }
