@@ -35,7 +35,7 @@ import com.renvaro.controller.common.informationmodel.structure.definition.{Chil
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import org.joda.time.{DateTime, DateTimeZone}
 import com.renvaro.controller.common.localization.icu.ICUItemLocalizationComponent
-import com.renvaro.controller.common.servicebinding.app.AiAppWithUserManagementEnabledWebServices
+import com.renvaro.controller.common.servicebinding.app.{AiAppWithUserManagementEnabledWebServices, AiAppWithWebServices}
 import com.renvaro.controller.persistence.immediate.SQLiteJDBCSlickImmediatePersistenceComponent
 import com.renvaro.controller.servicebinding.spray.utils.OptionalHistoryClientComponent
 import com.renvaro.controller.sync.FunctionDataInitializingActor
@@ -287,9 +287,9 @@ object BpcInstrumentControllerApp extends App
   lazy val remoteAccessServiceManager: ActorRef = actorSystem.actorOf(RemoteAccessServiceManager.props(
     informationModelRoot,
     BaseElements.NetworkElement / NetworkElements.RemoteAccessElement,
-    Seq(ServiceDefinition(BpcElements.RESTServiceElement.toString, options.getOrElse("--web-port", "9080").toInt, "/", (params: ServiceEnablerParams) => if (params.remoteAccessIsEnabled) startWebServices(params) else stopWebServices()),
+    Seq(ServiceDefinition(BpcElements.RESTServiceElement.toString, options.getOrElse(AiAppWithWebServices.WebPort, AiAppWithWebServices.DefaultWebPort).toInt, "/", (params: ServiceEnablerParams) => if (params.remoteAccessIsEnabled) startWebServices(params) else stopWebServices()),
       // the OPC service starts and stops with the web service; its node holds the time of the last OPC client write (OPCWriteListenerActor)
-      ServiceDefinition(BpcElements.OPCServiceElement.toString, options.getOrElse("--opc-port", "9083").toInt, "", _ => (),
+      ServiceDefinition(BpcElements.OPCServiceElement.toString, options.getOrElse(AiAppWithWebServices.OpcPort, AiAppWithWebServices.DefaultOpcPort).toInt, "", _ => (),
         extraChildren = Seq(ChildDefinition(BpcElements.LastRemoteAccessTimestampElement, VariableDefinition(
           VariableMetadata[DateTime](immediatePersistence = false, writeable = false)(ValueType.DateTimeValueType),
           VariableValue(DateTime.now(DateTimeZone.UTC), quality = Quality.BadWaitingForInitialData)(ValueType.DateTimeValueType)
