@@ -340,7 +340,7 @@ object BpcInstrumentControllerApp extends App
   startInternalSynch()
   globalHistoryService
   historyInitActor
-  actorSystem.actorOf(RemoteSettingsActor.props, "DateTimeSettingsActor")
+  actorSystem.actorOf(RemoteSettingsActor.props, BpcValues.RemoteSettingsActor)
   actorSystem.actorOf(BpcExportServiceActor.props(BpcExportServiceActor.Params(
     informationModelRoot, globalHistoryService, new File(System.getProperty("java.io.tmpdir")), informationmodelConfig,
     applicationConfig, processRecordsService, None, None)), BpcValues.ExportServiceActorName)
