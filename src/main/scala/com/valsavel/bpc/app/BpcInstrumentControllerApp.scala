@@ -105,7 +105,7 @@ object BpcInstrumentControllerApp extends App
   // so it sees the whole configuration (and -D settings) behind actor-systems.BpcICSystem
   override lazy val actorSystem: ActorSystem = ActorSystem(actorSystemName, config.getConfig(s"actor-systems.$actorSystemName").withFallback(config))
 
-  // 1. configuration
+  // configuration
   lazy val config: Config = ConfigFactory.load()
 
   lazy val applicationConfig = new BpcApplicationConfig(config, loggerFactory)
@@ -125,14 +125,14 @@ object BpcInstrumentControllerApp extends App
 
   def symbolListRegistry = BpcValues.symbolListRegistry
 
-  // 4. event log; it creates its actor under the name BpcValues gives it
+  // event log; it creates its actor under the name BpcValues gives it
   lazy val eventLog = new BpcEventLogComponent(actorSystem, informationModelRoot)
 
   def eventLogActor: ActorRef = eventLog.eventLogActor
 
   implicit lazy val eventSink: EventSink = new BpcInstrumentControllerEventSink(eventLogActor)
 
-  // 5. model
+  // model
   lazy val cloudModel = new ConfigurableCloudModel(InformationModelCloudConfig(config))
 
   lazy val bpcModel = new BpcInformationModel(
@@ -143,7 +143,7 @@ object BpcInstrumentControllerApp extends App
   // the devices' Components domain is left out: the hardware layer creates it (HalActor.initializeHal)
   def informationModelDefinition = bpcModel.mutableModelDefinition
 
-  // 6. root dispatcher
+  // root dispatcher
   lazy val informationModelRoot: ActorRef = actorSystem.actorOf(informationModelProps, BpcValues.RemoteInformationmodelActorName)
 
   private[this] val units: Seq[BpcUnitRealm] = Seq(BpcLeftUnitRealm, BpcRightUnitRealm)
