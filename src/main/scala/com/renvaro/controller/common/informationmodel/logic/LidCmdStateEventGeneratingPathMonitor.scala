@@ -75,7 +75,7 @@ class LidCmdStateEventGeneratingPathMonitor[C <: SymbolList, S <: SymbolList, CS
   /**
    * Stays zero until a non-zero duration arrives, so a close before any report sends zero.
    */
-  private[this] var latestDoorOpenedDurationOpt: Duration = Duration.ZERO
+  private[this] var latestDoorOpenedDuration: Duration = Duration.ZERO
 
   private[this] val targetMetadata = VariableMetadata[Duration]()(
     com.renvaro.controller.common.informationmodel.variables.ValueType.DurationValueType)
@@ -112,10 +112,10 @@ class LidCmdStateEventGeneratingPathMonitor[C <: SymbolList, S <: SymbolList, CS
       // Opened to Closed never goes through createEventForStatePF; it always sends the closed
       // event with the stored duration.
       case (Lid.State.Opened, Lid.State.Closed) =>
-        submitClosedEvent(subjectId, latestDoorOpenedDurationOpt)
+        submitClosedEvent(subjectId, latestDoorOpenedDuration)
         // Reset after sending so that a later close without a new duration report does not repeat
         // this one.
-        latestDoorOpenedDurationOpt = Duration.ZERO
+        latestDoorOpenedDuration = Duration.ZERO
       case _ =>
         super.submitStateEventOpt(oldState, newState, subjectId)
     }
@@ -127,9 +127,9 @@ class LidCmdStateEventGeneratingPathMonitor[C <: SymbolList, S <: SymbolList, CS
     // on closing before the state change is seen.
     case Event(Changed(DoorOpenedDurationPath, Some(ValueOnly(oldDuration: Duration)), ValueOnly(newDuration: Duration)), _) =>
       if (newDuration != Duration.ZERO)
-        latestDoorOpenedDurationOpt = newDuration
+        latestDoorOpenedDuration = newDuration
       else // the opened duration was reset on closing -> so keep the previous one
-        latestDoorOpenedDurationOpt = oldDuration
+        latestDoorOpenedDuration = oldDuration
       stay()
   }
 }
