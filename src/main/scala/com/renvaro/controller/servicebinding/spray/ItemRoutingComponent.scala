@@ -63,7 +63,7 @@ trait ItemRoutingComponent {
         import ResponseEitherMarshaller._
         completeWithCircuitBreaker {
           implicit val timeout: Timeout = informationmodelConfig.timeout.informationModelAsk
-          val xmlF = (informationModelRoot ? AddressedV2(informationModelPath, SessionData.defaultSystem, Browse)).flatMap {
+          (informationModelRoot ? AddressedV2(informationModelPath, SessionData.defaultSystem, Browse)).flatMap {
             case BrowseResponse(canonicalPath, _) => {
               val profile = userManagement.permissionProfile(session)
               val domainInfoF: Future[ItemNode] = IMStructureWalker.fDeepDomainInfo(canonicalPath,
@@ -75,8 +75,6 @@ trait ItemRoutingComponent {
             case e: PathNotFound => Future(Left(e))
             case e: Error => Future(Left(e))
           }
-
-          xmlF
         }
       }
     }
