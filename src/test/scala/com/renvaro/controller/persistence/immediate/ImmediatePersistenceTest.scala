@@ -20,12 +20,13 @@ import org.junit.Test
 /** Immediate persistence as SQLiteJDBCSlickImmediatePersistenceComponent joins it: values saved, then restored. */
 class ImmediatePersistenceTest {
 
-  @Test def valuesAreSavedAndRestored(): Unit = {
+  /** Runs body against the component, started on a new database, and the probe standing in for the model. */
+  private def withComponent(name: String)(body: (SQLiteJDBCSlickImmediatePersistenceComponent, TestProbe) => Unit): Unit = {
     val dir = Files.createTempDirectory("immediate").toFile
     val config = ConfigFactory.parseString(
       s"""com.renvaro.controller.persistence.ImmediatePersistenceDatabase.storagePath = "${dir.getPath}"""")
       .withFallback(ConfigFactory.load())
-    val system = ActorSystem("ImmediatePersistenceTest", config)
+    val system = ActorSystem(name, config)
     try {
       val informationModel = TestProbe()(system)
       val component = new SQLiteJDBCSlickImmediatePersistenceComponent(system, informationModel.ref)
@@ -34,43 +35,33 @@ class ImmediatePersistenceTest {
         lazy val symbolListRegistry = new ControllerSymbolListRegistry
         lazy val valueTypeRegistry = new DefaultValueTypeRegistry
       }
-      // The actor has created the database once it browses the model.
-      informationModel.expectMsgType[AnyRef]
-
-      val setpoint = Path("unit/setpoint")
-      val name = Path("unit/name")
-      component.immediatePersistenceDao.savePersistentVariables(Seq(
-        setpoint -> VariableValue(42)(ValueType.IntValueType, UnknownSubjectId),
-        name -> VariableValue("reactor")(ValueType.StringValueType, UnknownSubjectId)))
-      component.immediatePersistenceDao.savePersistentVariables(Seq(
-        setpoint -> VariableValue(43)(ValueType.IntValueType, UnknownSubjectId)))
-
-      val restored = component.immediatePersistenceDao.loadPersistentVariables.toMap
-      assertEquals(Set(setpoint, name), restored.keySet)
-      assertEquals(43, restored(setpoint).value)
-      assertEquals(ValueType.IntValueType, restored(setpoint).valueType)
-      assertEquals("reactor", restored(name).value)
+      body(component, informationModel)
     } finally system.terminate()
   }
 
+  @Test def valuesAreSavedAndRestored(): Unit = withComponent("ImmediatePersistenceTest") { (component, informationModel) =>
+    // The actor has created the database once it browses the model.
+    informationModel.expectMsgType[AnyRef]
+
+    val setpoint = Path("unit/setpoint")
+    val name = Path("unit/name")
+    component.immediatePersistenceDao.savePersistentVariables(Seq(
+      setpoint -> VariableValue(42)(ValueType.IntValueType, UnknownSubjectId),
+      name -> VariableValue("reactor")(ValueType.StringValueType, UnknownSubjectId)))
+    component.immediatePersistenceDao.savePersistentVariables(Seq(
+      setpoint -> VariableValue(43)(ValueType.IntValueType, UnknownSubjectId)))
+
+    val restored = component.immediatePersistenceDao.loadPersistentVariables.toMap
+    assertEquals(Set(setpoint, name), restored.keySet)
+    assertEquals(43, restored(setpoint).value)
+    assertEquals(ValueType.IntValueType, restored(setpoint).valueType)
+    assertEquals("reactor", restored(name).value)
+  }
+
   /** A model holding no immediately persistent variable still reports the start as done. */
-  @Test def startWithoutPersistentVariablesIsReported(): Unit = {
-    val dir = Files.createTempDirectory("immediate").toFile
-    val config = ConfigFactory.parseString(
-      s"""com.renvaro.controller.persistence.ImmediatePersistenceDatabase.storagePath = "${dir.getPath}"""")
-      .withFallback(ConfigFactory.load())
-    val system = ActorSystem("ImmediatePersistenceStartTest", config)
-    try {
-      val informationModel = TestProbe()(system)
-      new SQLiteJDBCSlickImmediatePersistenceComponent(system, informationModel.ref)
-        with ThrowingFatalErrorRaiseComponent with ControllerSymbolListRegistryComponent with DefaultValueTypeRegistryComponent
-        with AkkaLoggingComponent {
-        lazy val symbolListRegistry = new ControllerSymbolListRegistry
-        lazy val valueTypeRegistry = new DefaultValueTypeRegistry
-      }
-      informationModel.expectMsgType[AnyRef]
-      informationModel.reply(BrowseResponse(Path.empty, DomainInfo("", Nil, DevicePattern)))
-      informationModel.expectMsgType[ImmediatePersistenceInitialized]
-    } finally system.terminate()
+  @Test def startWithoutPersistentVariablesIsReported(): Unit = withComponent("ImmediatePersistenceStartTest") { (_, informationModel) =>
+    informationModel.expectMsgType[AnyRef]
+    informationModel.reply(BrowseResponse(Path.empty, DomainInfo("", Nil, DevicePattern)))
+    informationModel.expectMsgType[ImmediatePersistenceInitialized]
   }
 }
