@@ -156,15 +156,19 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
       // Messages are resent through self with their original sender, so replies still reach the
       // requesters once the batches are handled in Online. Order within one sender is kept; order
       // across senders is not.
-      newData.postponedMessages.groupBy(_.sender).foreach {
-        case (sender, batch) => self.tell(SerializedMessagesBatch(batch.map(_.serializedMessage)), sender)
-      }
+      resendThroughSelf(newData.postponedMessages)
       goto(CloudConnectionState.Online) using Data.Messages()
     } else {
       stay using newData
     }
 
   }
+
+  /** Resends postponed messages through self as one batch per original sender. */
+  private[this] def resendThroughSelf(postponedMessages: Queue[PostponedMessage[_]]): Unit =
+    postponedMessages.groupBy(_.sender).foreach {
+      case (sender, batch) => self.tell(SerializedMessagesBatch(batch.map(_.serializedMessage)), sender)
+    }
 
   /**
     * Schedules the next attempt to reestablish the connection to the Cloud.
@@ -291,9 +295,7 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
           case Data.Messages(postponedMessages, _) =>
             // Queued messages are resent as per-sender batches through self; they are processed
             // after the switch to Online and so are actually sent.
-            postponedMessages.groupBy(_.sender).foreach {
-              case (sender, batch) => self.tell(SerializedMessagesBatch(batch.map(_.serializedMessage)), sender)
-            }
+            resendThroughSelf(postponedMessages)
           case _ =>
         }
         goto(CloudConnectionState.Online) using Data.Messages()
@@ -365,10 +367,7 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
         handlePostponedMessages(messages, data)
 
       case Event(StateTimeout, data:Data.Messages) =>
-        data.postponedMessages.groupBy(_.sender) foreach {
-          case (sender, postponeMessages) =>
-            self.tell(SerializedMessagesBatch(postponeMessages.map(_.serializedMessage)), sender)
-        }
+        resendThroughSelf(data.postponedMessages)
         goto(CloudConnectionState.Online) using Data.Messages()
 
     }
@@ -384,9 +383,7 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
         logger.info("Cloud is connected.")
         data match {
           case Data.Messages(postponedMessages, _) =>
-            postponedMessages.groupBy(_.sender).foreach {
-              case (sender, batch) => self.tell(SerializedMessagesBatch(batch.map(_.serializedMessage)), sender)
-            }
+            resendThroughSelf(postponedMessages)
           case _ =>
         }
         goto(CloudConnectionState.Online)  using Data.Messages()
