@@ -74,8 +74,6 @@ object CloudConnectionAdapter {
       val isOverLimit: Boolean = postponedMessages.size >= RetryQueueLimit
     }
 
-    case object NoData extends Data
-
   }
 
   sealed trait CloudConnectionState
@@ -257,7 +255,6 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
       logger.warn(s"Message ${message.metadataDump} transfer to the cloud failed.")
       stay()
 
-    // Only matches with Data.Messages; in Connecting with NoData a TryLater is not handled here.
     // From Online it switches to postponing, elsewhere the message is only appended.
     case Event(r @ SendResponse.TryLater(message, _), messages:Data.Messages) =>
       logger.debug(s"Retry to transfer the message ${message.metadataDump} to the cloud.")
@@ -304,8 +301,6 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
         stateData match {
           case Data.Messages(pm, _) =>
             stay using Data.Messages(pm.enqueue(PostponedMessage(message, sender)))
-          case Data.NoData =>
-            stay using Data.Messages(Queue(PostponedMessage(message, sender)))
         }
 
       case Event(SerializedMessagesBatch(messages), _) =>
@@ -313,9 +308,6 @@ final class CloudConnectionAdapter[C <: CloudConnection] private[cloud] (connect
           case Data.Messages(pm, _) =>
             stay using Data.Messages(
               messages.foldLeft(pm)((q, m) => q.enqueue(PostponedMessage(m, sender))))
-          case Data.NoData =>
-            stay using Data.Messages(
-              messages.foldLeft(Queue.empty[PostponedMessage[_]])((q, m) => q.enqueue(PostponedMessage(m, sender))))
         }
     }
   }
