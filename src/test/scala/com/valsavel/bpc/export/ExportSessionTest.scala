@@ -7,10 +7,11 @@ import java.util.Date
 import java.nio.file.Files
 import java.util.zip.ZipFile
 
-import akka.actor.{Actor, ActorSystem, Props}
+import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import akka.testkit.TestProbe
 import com.renvaro.controller.common.export.{DumpExportItem, EventsExportItem, PlainTextExportItem}
 import com.renvaro.controller.common.export.api.ExportItem
+import com.renvaro.controller.common.export.api.messages.request.StartExport
 import com.renvaro.controller.common.export.api.messages.response.ExportProgress
 import com.renvaro.controller.common.export.service.SessionClient
 import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
@@ -23,6 +24,7 @@ import com.renvaro.controller.common.informationmodel.structure.{ChildReference,
 import com.renvaro.controller.common.informationmodel.symbollists.EventVisibility
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableValue}
 import com.renvaro.controller.utils.akka.{ActorSystemComponent, ActorSystemNamespacedConfigComponent, AkkaLoggingComponent}
+import com.renvaro.controller.utils.io.FileUtils
 import com.renvaro.controller.utils.progress.Progress
 import com.valsavel.bpc.config.BpcApplicationConfig
 import com.typesafe.config.ConfigFactory
@@ -39,7 +41,7 @@ import org.bouncycastle.openpgp.operator.bc.{BcPGPContentSignerBuilder, BcPGPDig
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
 
-/** Export sessions as BpcExportServiceActor starts them: events to xlsx, a text and a model dump (plain or PGP-encrypted). */
+/** Export sessions as BpcExportServiceActor starts them: events to xlsx, a text and a model dump (plain or PGP-encrypted); the service's routing of their progress. */
 class ExportSessionTest {
 
   /** The model root: one device whose general values all read "Bioreactor", and an event log of two events. */
@@ -81,6 +83,50 @@ class ExportSessionTest {
       assertEquals(Progress.Result.Success, done.asInstanceOf[ExportProgress].progress.result)
       target.listFiles().map(f => f.getName -> f).toMap
     } finally system.terminate()
+  }
+
+  /** A ModelRoot that hands each session's devices browse to the test and answers it when the test sends the session back. */
+  private class GatedModelRoot(test: ActorRef) extends ModelRoot {
+    private val devices = BaseElements.DevicesElement.toPath
+    override def receive: Receive = {
+      case AddressedV2(`devices`, _, Browse) => test ! sender()
+      case session: ActorRef => session ! BrowseResponse(devices, DomainInfo("", Seq(ChildReference("Unit1")), DeviceCollection))
+      case request => super.receive(request)
+    }
+  }
+
+  private val text = scala.collection.immutable.Seq(PlainTextExportItem(List("line one"), None))
+
+  /** Runs the test against a BpcExportServiceActor on a GatedModelRoot that hands its sessions to the gate; the target folder is new in the UI controller's share. */
+  private def withService(test: (ActorSystem, ActorRef, TestProbe, File) => Unit): Unit = {
+    val dir = Files.createTempDirectory("export").toFile
+    val config = ConfigFactory.parseString(s"""com.valsavel.bpc.storage.storageRoot = "${dir.getPath}"""").withFallback(ConfigFactory.load())
+    val system = ActorSystem("ExportSessionTest", config)
+    val target = new File("/net/uicontroller", dir.getName)
+    try {
+      val components = new InformationmodelConfigComponent with ActorSystemComponent with ActorSystemNamespacedConfigComponent with AkkaLoggingComponent {
+        val actorSystem = system
+        object informationmodelConfig extends InformationmodelConfig with ActorSystemNamespacedConfig
+        def factory = loggerFactory
+      }
+      implicit val loggerFactory = components.factory
+      val gate = TestProbe()(system)
+      target.mkdirs()
+      test(system, system.actorOf(BpcExportServiceActor.props(BpcExportServiceActor.Params(system.actorOf(Props(new GatedModelRoot(gate.ref))),
+        TestProbe()(system).ref, new File(dir, "tmp"), components.informationmodelConfig, new BpcApplicationConfig(config, loggerFactory), null, None, None))),
+        gate, new File(dir.getName))
+    } finally { system.terminate(); FileUtils.deleteRecursively(target) }
+  }
+
+  private def result(client: TestProbe): Progress.Result =
+    client.fishForMessage(20.seconds) { case ExportProgress(_, progress) => progress.result != Progress.Result.Unknown }.asInstanceOf[ExportProgress].progress.result
+
+  @Test def aSucceededExportEndsWithItsResult(): Unit = withService { (system, service, gate, target) =>
+    val client = TestProbe()(system)
+    client.send(service, StartExport(target, text))
+    gate.reply(gate.expectMsgType[ActorRef])
+    assertEquals(Progress.Result.Success, result(client))
+    client.expectNoMessage(1.second)
   }
 
   private def dumpXml(zip: ZipFile): scala.xml.Elem =

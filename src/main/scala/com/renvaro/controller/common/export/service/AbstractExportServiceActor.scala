@@ -21,15 +21,18 @@ abstract class AbstractExportServiceActor extends Actor { this: Logging =>
 
   /**
    * Any session failure stops only that session; the stale-handle case differs just in its log
-   * message. The stop yields Terminated, which reports FailedFatally.
+   * message. The failing session is the sender here; the stop yields Terminated, which reports
+   * FailedFatally for it.
    */
   override def supervisorStrategy: SupervisorStrategy = OneForOneStrategy() {
     case e:FileNotFoundException if e.getMessage.contains("(Stale file handle)") => {
       logger.error("A session actor crashed with due to unplugged usb drive.", e)
+      Sessions.failed(SessionId(sender()))
       Stop
     }
     case e => {
       logger.error(s"A session actor crashed with $e", e)
+      Sessions.failed(SessionId(sender()))
       Stop
     }
   }
@@ -80,6 +83,7 @@ abstract class AbstractExportServiceActor extends Actor { this: Logging =>
   private[this] object Sessions {
     private[this] var sessions = Map.empty[SessionId, ActorRef]
     private[this] var sessionIdByClient = BiMap.empty[SessionClient, SessionId]
+    private[this] var failedSessions = Set.empty[SessionId]
 
     def update(sessionId: SessionId, sessionActor: ActorRef, client: SessionClient) {
       sessions += sessionId -> sessionActor
@@ -97,16 +101,21 @@ abstract class AbstractExportServiceActor extends Actor { this: Logging =>
       sessionIdByClient = sessionIdByClient.mapMatching({case (_, id) if id == attachToRequest.sessionId => newOwner -> attachToRequest.sessionId })
     }
 
+    def failed(sessionId: SessionId) {
+      failedSessions += sessionId
+    }
+
     /**
-     * Every termination, including a normal stop, reaches the owner as FailedFatally. Nothing is
-     * removed when no client is bound.
+     * Only a failed session's termination reaches the owner, as FailedFatally; a session that stops
+     * normally has sent its final progress itself. Nothing is removed when no client is bound.
      */
     def terminated(deceasedId: SessionId, termination: Terminated) {
       sessionIdByClient.biGet(deceasedId).foreach(client => {
-        client.value ! ExportProgress(deceasedId, FailedFatally())
+        if (failedSessions(deceasedId)) client.value ! ExportProgress(deceasedId, FailedFatally())
         sessionIdByClient -= client
         sessions -= deceasedId
       })
+      failedSessions -= deceasedId
     }
   }
 }
