@@ -10,8 +10,8 @@ import java.util.zip.ZipFile
 import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import akka.testkit.TestProbe
 import com.renvaro.controller.common.export.{DumpExportItem, EventsExportItem, PlainTextExportItem}
-import com.renvaro.controller.common.export.api.ExportItem
-import com.renvaro.controller.common.export.api.messages.request.StartExport
+import com.renvaro.controller.common.export.api.{ExportItem, SessionId}
+import com.renvaro.controller.common.export.api.messages.request.{AttachToSession, StartExport}
 import com.renvaro.controller.common.export.api.messages.response.ExportProgress
 import com.renvaro.controller.common.export.service.SessionClient
 import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
@@ -127,6 +127,13 @@ class ExportSessionTest {
     gate.reply(gate.expectMsgType[ActorRef])
     assertEquals(Progress.Result.Success, result(client))
     client.expectNoMessage(1.second)
+  }
+
+  @Test def anAttachedClientGetsTheCurrentProgress(): Unit = withService { (system, service, gate, target) =>
+    TestProbe()(system).send(service, StartExport(target, text))
+    val attached = TestProbe()(system)
+    attached.send(service, AttachToSession(SessionId(gate.expectMsgType[ActorRef])))
+    assertEquals(Progress.Result.Unknown, attached.expectMsgType[ExportProgress].progress.result)
   }
 
   private def dumpXml(zip: ZipFile): scala.xml.Elem =

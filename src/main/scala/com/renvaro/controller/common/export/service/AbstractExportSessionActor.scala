@@ -62,7 +62,7 @@ abstract class AbstractExportSessionActor(initialClient: SessionClient, informat
         cancelExport(owner, aggregated)
 
       case AttachToSession(`sessionId`) =>
-        sender() ! aggregated
+        sender() ! ExportProgress(sessionId, aggregated)
         // The attaching sender becomes the only recipient of further progress. The previous owner
         // gets nothing more.
         context.become(exporting(SessionClient(sender()), aggregated))
@@ -113,7 +113,7 @@ abstract class AbstractExportSessionActor(initialClient: SessionClient, informat
     def retrievingMetaData(client: SessionClient, acc: Map[PathElement, ExportMetaData] = Map.empty, pendingRequests: Set[Path] = Set(DevicesPath)): Receive = {
       case AttachToSession(`sessionId`) =>
         logger.debug(s"Attach to session $sessionId")
-        sender() ! indeterminateProgress
+        sender() ! ExportProgress(sessionId, indeterminateProgress)
         context.become(retrievingMetaData(SessionClient(sender()), acc, pendingRequests))
 
       case BrowseResponse(DevicesPath, DomainInfo(_, children, DeviceCollection)) =>
