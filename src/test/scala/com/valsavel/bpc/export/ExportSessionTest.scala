@@ -129,11 +129,14 @@ class ExportSessionTest {
     client.expectNoMessage(1.second)
   }
 
-  @Test def anAttachedClientGetsTheCurrentProgress(): Unit = withService { (system, service, gate, target) =>
+  @Test def anAttachedClientGetsTheCurrentProgressAndTheResult(): Unit = withService { (system, service, gate, target) =>
     TestProbe()(system).send(service, StartExport(target, text))
+    val session = gate.expectMsgType[ActorRef]
     val attached = TestProbe()(system)
-    attached.send(service, AttachToSession(SessionId(gate.expectMsgType[ActorRef])))
+    attached.send(service, AttachToSession(SessionId(session)))
     assertEquals(Progress.Result.Unknown, attached.expectMsgType[ExportProgress].progress.result)
+    gate.reply(session)
+    assertEquals(Progress.Result.Success, result(attached))
   }
 
   private def dumpXml(zip: ZipFile): scala.xml.Elem =

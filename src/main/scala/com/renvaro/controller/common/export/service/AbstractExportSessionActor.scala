@@ -56,7 +56,7 @@ abstract class AbstractExportSessionActor(initialClient: SessionClient, informat
 
   private[this] def indeterminateProgress: Aggregated.Default[ExportItem] = Aggregated.Default.withDetails(items.map(identifier => Detail.Indeterminate(identifier)))
 
-  private[this] def startExport(metaData: Seq[ExportMetaData], initialProgress: Aggregated.Default[ExportItem]): Unit = {
+  private[this] def startExport(client: SessionClient, metaData: Seq[ExportMetaData], initialProgress: Aggregated.Default[ExportItem]): Unit = {
     def exporting(owner: SessionClient, aggregated: Aggregated.Default[ExportItem]): Receive = {
       case CancelExport(`sessionId`) =>
         cancelExport(owner, aggregated)
@@ -81,7 +81,7 @@ abstract class AbstractExportSessionActor(initialClient: SessionClient, informat
 
     logger.info(s"Starting export file writers to $exportTargetPath")
     writers.foreach(_.start(metaData, exportTargetPath)(context.dispatcher))
-    context.become(exporting(initialClient, initialProgress))
+    context.become(exporting(client, initialProgress))
   }
 
   private[this] def cancelExport(client: SessionClient, aggregated: Aggregated.Default[ExportItem]): Unit = {
@@ -127,7 +127,7 @@ abstract class AbstractExportSessionActor(initialClient: SessionClient, informat
         }
         if(devicePaths.isEmpty) {
           unstashAll()
-          startExport(acc.values.toSeq.sorted, indeterminateProgress)
+          startExport(client, acc.values.toSeq.sorted, indeterminateProgress)
         } else {
           context.become(retrievingMetaData(client, acc, devicePaths))
         }
@@ -145,7 +145,7 @@ abstract class AbstractExportSessionActor(initialClient: SessionClient, informat
         // Stashed messages go back to the mailbox before the behavior changes. The exporting
         // behavior then handles them.
         unstashAll()
-        startExport(acc.values.toSeq.sorted, indeterminateProgress)
+        startExport(client, acc.values.toSeq.sorted, indeterminateProgress)
 
       case metaData @ ExportMetaData(_, _, _, _, _, _, canoPath, _, _) =>
         // Completion is tracked by canonical device path. The export starts once every browsed
@@ -153,7 +153,7 @@ abstract class AbstractExportSessionActor(initialClient: SessionClient, informat
         val pending: Set[Path]  = pendingRequests - canoPath
         if(pending.isEmpty) {
           unstashAll()
-          startExport((metaData +: acc.values.toSeq).sorted, indeterminateProgress)
+          startExport(client, (metaData +: acc.values.toSeq).sorted, indeterminateProgress)
         } else {
           // Entries are keyed by the last path element, so two devices with the same last element
           // keep only the later one.
