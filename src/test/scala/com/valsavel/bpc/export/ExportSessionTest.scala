@@ -139,6 +139,18 @@ class ExportSessionTest {
     assertEquals(Progress.Result.Success, result(attached))
   }
 
+  @Test def aClientsSecondExportLeavesTheFirstOneRouted(): Unit = withService { (system, service, gate, target) =>
+    val client = TestProbe()(system)
+    client.send(service, StartExport(target, text))
+    val first = gate.expectMsgType[ActorRef]
+    client.send(service, StartExport(target, text))
+    gate.expectMsgType[ActorRef]
+    val attached = TestProbe()(system)
+    attached.send(service, AttachToSession(SessionId(first)))
+    gate.reply(first)
+    assertEquals(Progress.Result.Success, result(attached))
+  }
+
   private def dumpXml(zip: ZipFile): scala.xml.Elem =
     try scala.xml.XML.load(zip.getInputStream(zip.entries().asScala.find(_.getName.endsWith(".xml")).get)) finally zip.close()
 

@@ -8,7 +8,7 @@ import com.renvaro.controller.common.export.api._
 import com.renvaro.controller.common.export.api.messages.response.{ ExportProgress, Response }
 import com.renvaro.controller.utils.progress.Progress.Aggregated.FailedFatally
 import scala.collection.immutable
-import com.renvaro.controller.utils.collection.immutable.BiMap
+import com.renvaro.controller.utils.collection.RichTraversableLike
 import com.renvaro.controller.utils.logging.Logging
 import com.renvaro.controller.common.informationmodel.logic.DispatcherKeys
 
@@ -82,23 +82,23 @@ abstract class AbstractExportServiceActor extends Actor { this: Logging =>
    */
   private[this] object Sessions {
     private[this] var sessions = Map.empty[SessionId, ActorRef]
-    private[this] var sessionIdByClient = BiMap.empty[SessionClient, SessionId]
+    private[this] var clientBySessionId = Map.empty[SessionId, SessionClient]
     private[this] var failedSessions = Set.empty[SessionId]
 
     def update(sessionId: SessionId, sessionActor: ActorRef, client: SessionClient) {
       sessions += sessionId -> sessionActor
-      sessionIdByClient += client -> sessionId
+      clientBySessionId += sessionId -> client
     }
 
     def getSessionActor(sessionId: SessionId): Option[ActorRef] = sessions.get(sessionId)
 
-    def getClientActor(sessionId: SessionId): Option[SessionClient] = sessionIdByClient.biGet(sessionId)
+    def getClientActor(sessionId: SessionId): Option[SessionClient] = clientBySessionId.get(sessionId)
 
     def attach(newOwner: SessionClient, attachToRequest: AttachToSession) {
       sessions.get(attachToRequest.sessionId).foreach(_ ! attachToRequest)
       // Rebinds the matching session id to the new owner; the previous client no longer receives
       // that session's responses.
-      sessionIdByClient = sessionIdByClient.mapMatching({case (_, id) if id == attachToRequest.sessionId => newOwner -> attachToRequest.sessionId })
+      clientBySessionId = clientBySessionId.mapMatching({case (id, _) if id == attachToRequest.sessionId => id -> newOwner })
     }
 
     def failed(sessionId: SessionId) {
@@ -110,9 +110,9 @@ abstract class AbstractExportServiceActor extends Actor { this: Logging =>
      * normally has sent its final progress itself. Nothing is removed when no client is bound.
      */
     def terminated(deceasedId: SessionId, termination: Terminated) {
-      sessionIdByClient.biGet(deceasedId).foreach(client => {
+      clientBySessionId.get(deceasedId).foreach(client => {
         if (failedSessions(deceasedId)) client.value ! ExportProgress(deceasedId, FailedFatally())
-        sessionIdByClient -= client
+        clientBySessionId -= deceasedId
         sessions -= deceasedId
       })
       failedSessions -= deceasedId
