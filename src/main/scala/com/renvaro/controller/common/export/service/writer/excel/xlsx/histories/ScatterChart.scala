@@ -74,38 +74,6 @@ class ScatterChart(numSampleRows:Int, pathCount:Int,  nonChartColumns:Int = 0) {
 					<c:scatterChart>
 						<c:scatterStyle val="smoothMarker"/>
 						<c:varyColors val="0"/>
-						<c:ser>
-							<c:idx val="0"/>
-							<c:order val="0"/>
-							<c:tx>
-								<c:strRef>
-									<c:f>Histories!$A$1</c:f>
-									<c:strCache>
-										<c:ptCount val="1"/>
-									</c:strCache>
-								</c:strRef>
-							</c:tx>
-							<c:xVal>
-								<c:numRef>
-									<c:f>{raw"Histories!${"$"}A${"$"}2:${"$"}A${"$"}" + (numSampleRows + 1)}</c:f>
-									<c:numCache>
-										<c:formatCode>yyyy\-mm\-dd\ hh:mm:ss</c:formatCode>
-										<c:ptCount val={numSampleRows.toString}/>
-									</c:numCache>
-								</c:numRef>
-							</c:xVal>
-							<c:yVal>
-								<c:numRef>
-									<c:f>Histories!$C$2:$C$13</c:f>
-									<c:numCache>
-										<c:formatCode>0.00</c:formatCode>
-										<c:ptCount val={numSampleRows.toString}/>
-									</c:numCache>
-								</c:numRef>
-							</c:yVal>
-							<c:smooth val="1"/>
-						</c:ser>
-
 						{dataSeries}
 
 						<c:dLbls>
