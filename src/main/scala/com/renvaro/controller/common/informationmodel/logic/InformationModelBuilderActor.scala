@@ -157,9 +157,10 @@ abstract class InformationModelBuilderActor extends Actor with DefaultLogging {
       // An existing node counts as created, so it still shows up in the installed functions list.
       processRemainingCreates(remaining filterNot (_ == path), createdNodes :+ path)
 
-    case PathNotFound(path, _, _) =>
+    case PathNotFound(path, _, Create(name, _)) =>
       logger warn "Unable to create node for " + path + " because the parent domain does not exist!"
       //Cannot continue with this node because the parent does not exist (which also means that its children would not be made)
+      processRemainingCreates(remaining filterNot (_ == path / name), createdNodes)
 
     case ChildrenImmutable(path, child) =>
       logger error "Unable to create node because " + path + " is immutable! " + child + " could not be created."
