@@ -1,6 +1,6 @@
 package com.renvaro.controller.common.informationmodel.logic
 
-import akka.actor.{Actor, ActorRef}
+import akka.actor.{Actor, ActorRef, PoisonPill}
 import akka.util.Timeout
 import com.renvaro.controller.common.informationmodel.constants.{GeneralElements, FunctionSubElements, BaseElements, UnitElements}
 import com.renvaro.controller.common.informationmodel.factory.DefinitionsFactory
@@ -18,6 +18,7 @@ import com.renvaro.controller.utils.akka._
 import com.renvaro.controller.utils.performance.Maybe
 import scala.concurrent.Future
 import scala.concurrent.duration._
+import scala.util.{Failure, Success}
 import concurrent.ExecutionContext.Implicits.global
 
 /**
@@ -189,9 +190,12 @@ abstract class InformationModelBuilderActor extends Actor with DefaultLogging {
     if(remaining isEmpty){
       // The future completes on the global execution context, so its result comes back as a
       // CreateNodes message and is handled on the actor's own thread; context must not be used
-      // inside the callback.
+      // inside the callback. A failure is logged and stops the builder, as an immutable domain does.
       val mySelf = self
-      processAvailableFunctions(availableFunctions) foreach( mySelf ! CreateNodes(_))
+      processAvailableFunctions(availableFunctions) onComplete {
+        case Success(nodes) => mySelf ! CreateNodes(nodes)
+        case Failure(reason) => logger error ("Unable to create the definitions for " + unitPath, reason); mySelf ! PoisonPill
+      }
     } else {
       context become receiveAvailable(remaining, availableFunctions)
     }
