@@ -110,9 +110,8 @@ object AiControllerModuleComponent
   )  with AiModuleComponent
 {
   /**
-   * Unlike the Gui module, no operational-readiness or aggregate-readiness children are added
-   * here. The appended vendor task, service and preventive maintenance sections use whatever this
-   * object left at the SimpleComponentModel defaults.
+   * Same child order as the Gui module. The appended vendor task, service and preventive
+   * maintenance sections use whatever this object left at the SimpleComponentModel defaults.
    */
   override def modelDefinition: DomainDefinition =
     DomainDefinition(
@@ -120,6 +119,8 @@ object AiControllerModuleComponent
       description = description,
       children = Seq(
         DefinitionsFactory.itemName(itemName),
+        ComponentDefinitionsFactory.operationalReadiness,
+        ComponentDefinitionsFactory.aggregateOperationalReadiness,
         ComponentDefinitionsFactory.components(components),
         ComponentDefinitionsFactory.componentGeneral(
           generalInformation, Seq(kernelVersionDefinition, incarnationNumberDefinition)

@@ -3,6 +3,7 @@ package com.renvaro.controller.common.informationmodel.logic.maintenance
 import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import akka.testkit.{TestKit, TestProbe}
 import com.renvaro.controller.common.informationmodel.constants.device.MaintenanceQualificationElements._
+import com.renvaro.controller.common.informationmodel.constants.DeviceElements
 import com.renvaro.controller.common.informationmodel.constants.device.{ComponentElements, MaintenanceMonitorElements}
 import com.renvaro.controller.common.informationmodel.device.ComponentDefinitionsFactory.VendorRecurringTask
 import com.renvaro.controller.common.informationmodel.device._
@@ -15,6 +16,8 @@ import com.renvaro.controller.common.informationmodel.structure.definition.immut
 import com.renvaro.controller.common.informationmodel.structure.{ChildReference, Path}
 import com.renvaro.controller.common.informationmodel.symbollists.{OperationalReadiness, QualificationStatus, Quality}
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableValue}
+import com.valsavel.bpc.InstrumentModel
+import com.valsavel.bpc.realm.BpcDeviceRealm
 import org.joda.time.{DateTime, Duration}
 import org.junit.Assert._
 import org.junit.{After, Test}
@@ -104,5 +107,16 @@ class MaintenanceMonitorsTest {
     operate(hours(1200))
     expectValue(margin, 0.0)
     expectValue(readiness, OperationalReadiness.Bad)
+  }
+
+  @Test def controllerModuleAggregateReadinessIsWritten(): Unit = {
+    val instrument = new InstrumentModel("MaintenanceMonitorsTestInstrument")
+    try {
+      val module = BpcDeviceRealm.basePath / DeviceElements.ComponentsElement / ComponentElements.AIControllerModuleElement
+      val aggregate = TestProbe()(instrument.system)
+      aggregate.send(instrument.root, AddressedV2(module / ComponentElements.AggregateOperationalReadinessElement, SessionData.defaultSystem, Subscribe()))
+      instrument.system.actorOf(PreventiveMaintenanceHierarchyMonitorActor.props(instrument.root, BpcDeviceRealm.basePath, isQualificationSupport = false, None)(instrument.eventLog.eventSink))
+      aggregate.fishForMessage(10.seconds, "aggregate readiness") { case Changed(_, _, vv: VariableValue[_]) => vv.quality == Quality.Good }
+    } finally instrument.shutdown()
   }
 }
