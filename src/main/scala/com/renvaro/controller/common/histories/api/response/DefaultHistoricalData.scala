@@ -2,6 +2,7 @@ package com.renvaro.controller.common.histories.api.response
 
 import com.renvaro.controller.common.histories.api.{DefaultSampleOfTrack, DefaultTrack, SampleValues, Track}
 import com.renvaro.controller.common.informationmodel.structure.{CanonicalPath}
+import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import com.renvaro.controller.common.informationmodel.variables.VariableValue
 import com.renvaro.controller.utils.logging.Logger
 import com.renvaro.controller.utils.time._
@@ -85,8 +86,9 @@ object DefaultHistoricalData {
       val variableValueToAppend = appendage(path)
       val optionalNewSampleOfTrack = variableValueToAppend match {
         case value: VariableValue[_] if track.valueType == value.valueType =>
-          // The new sample inherits the flag from the previous sample, or false on an empty track.
-          val precedingQualitiesGood: Boolean = track.samples.lastOption.fold(false) { sampleOfTrack => sampleOfTrack.precedingQualitiesGood }
+          // The flag holds while every earlier sample is good: true on an empty track, else the
+          // previous sample's flag and its own quality.
+          val precedingQualitiesGood: Boolean = track.samples.lastOption.fold(true) { sampleOfTrack => sampleOfTrack.precedingQualitiesGood && Quality.QualityClassification(sampleOfTrack.quality).isGood }
           Some(DefaultSampleOfTrack(value.copy(timestamp = timestamp), precedingQualitiesGood))
         case value =>
           logger.error(s"Value type mismatch: Expected ${track.valueType} for path ${path}, but got ${value.valueType}")
