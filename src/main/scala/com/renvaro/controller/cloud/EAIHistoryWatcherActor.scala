@@ -209,9 +209,10 @@ class EAIHistoryWatcherActor(informationModel: ActorRef,
 
     case (samples: SamplesByTimestamp, nextOffset: DateTime, transformed: EAIHistoryTrackSegments) =>
       transformed match {
-        // When every path was dropped, nothing is sent and the offset is not advanced, so the next
-        // tick queries the same offset again.
+        // When every path was dropped, nothing is sent, but the offset moves past the batch (as it
+        // does past the paths dropped from a sent batch), so the next tick queries newer samples.
         case segments if segments.segments.isEmpty =>
+          context.become(runningLogicWithResponseHandling(nextOffset, pollingRate, take))
           context.system.scheduler.scheduleOnce(pollingRate.asScala, self, Message.Tick)
         case segments =>
           // Only send data if there's data available

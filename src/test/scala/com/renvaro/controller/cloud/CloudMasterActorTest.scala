@@ -118,4 +118,21 @@ class CloudMasterActorTest {
       FileUtils.deleteDirectory(dir)
     }
   }
+
+  @Test def historyBatchOfOnlyDeletedPathsIsPassedOver(): Unit = {
+    val model = new InstrumentModel("EAIHistoryWatcherTest")
+    import model.system
+    try {
+      // the offset and interval as the master writes them before it starts the watcher
+      model.write(cloudPath / CloudElements.HistoryOffsetElement, new DateTime(0L))
+      model.write(cloudPath / CloudElements.UpdateIntervalElement, Duration.standardSeconds(1))
+      val history = TestProbe()
+      system.actorOf(EAIHistoryWatcherActor.props(model.root, history.ref, TestProbe().ref, cloudPath))
+      // a batch whose only samples belong to a path that no longer exists: nothing is sent
+      val sampled = history.expectMsgType[SamplesQuery](10.seconds).from.plusSeconds(1)
+      history.reply(SamplesByTimestamp(Vector(DefaultSampleValues(sampled, Map(Path("Unit1/Gone").canonicalized -> VariableValue(7)(IntValueType)))), incomplete = false))
+      // the next query starts after that batch instead of asking for it again
+      assertTrue(history.expectMsgType[SamplesQuery](10.seconds).from.isAfter(sampled))
+    } finally model.shutdown()
+  }
 }
