@@ -1,8 +1,12 @@
 package com.valsavel.bpc.process
 
-import com.renvaro.controller.common.informationmodel.messages.SessionData
+import akka.pattern.ask
+import com.renvaro.controller.common.informationmodel.messages.{AddressedV2, Browse, BrowseResponse, DomainInfo, SessionData}
+import com.renvaro.controller.common.informationmodel.patterns.ExtensionCollection
+import com.renvaro.controller.common.informationmodel.structure.Path
 import com.valsavel.bpc.Device
 import com.valsavel.bpc.conversions.BpcConversions._
+import com.valsavel.bpc.fbs.patterns.FunctionBlockPattern
 import com.valsavel.bpc.process.api.ProcessServiceMessage.{PrepareTemplate, Process}
 import com.valsavel.bpc.process.api.template.TemplateReference
 import com.valsavel.bpc.realm.BpcGenericElements._
@@ -36,6 +40,12 @@ class ProcessServiceTest {
     def recordedStates = Await.result(device.processRecords.loadRecentMetadata(), 10.seconds).processRecordsMetadata.map(_.processState)
     // the template's function blocks are mounted below the unit, then the process is in setup
     step(PrepareTemplate(SessionData.defaultSystem, TemplateReference.Valsavel(TemplateType.Microbial)), ProcessState.Setup)
+    // the antifoam function's extensions collection holds its function block
+    def pattern(path: String) = Await.result(device.root.ask(AddressedV2(Path(path), SessionData.defaultSystem, Browse))(10.seconds), 10.seconds) match {
+      case BrowseResponse(_, DomainInfo(_, _, patternType)) => patternType
+    }
+    assertEquals(ExtensionCollection, pattern("Units/Left/Functions/Antifoam/Extensions"))
+    assertEquals(FunctionBlockPattern, pattern("Units/Left/Functions/Antifoam/Extensions/FunctionBlock"))
     step(Process.Conditioning(turnOnTempDOPH = true), ProcessState.Conditioning)
     step(Process.Start(turnOnAllFunctions = true, resetTotalizer = true), ProcessState.Running)
     step(Process.Pause, ProcessState.Paused)

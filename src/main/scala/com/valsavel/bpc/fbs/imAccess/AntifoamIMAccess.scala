@@ -101,9 +101,9 @@ object AntifoamIMAccess {
       Child(CmdElement, GenLens[Antifoam.State](_.cmd), cmd),
       Child(StateElement, GenLens[Antifoam.State](_.state), state),
       Child(ExtensionsElement, Lens.id[Antifoam.State],
-        functionBlock(
+        functionExtension(
           Child(FunctionBlockElement, Lens.id[Antifoam.State],
-            functionExtension(
+            functionBlock(
               Child(MemoryElement, GenLens[Antifoam.State](_.memory), memoryAccess(
                 Child(AntifoamStateElement, GenLens[Memory](_.antifoamState), values.antifoamState),
                 Child(LastActedElement, GenLens[Memory](_.lastActed), values.lastActed)
