@@ -203,11 +203,11 @@ object EepromAccess extends SystemInformationAccess {
 
   override def writeSecretKey( value: String )(implicit logger: Logger): Unit = {
     try {
+      val bytes = value.getBytes(Utf8)
+      // The limit applies to the UTF-8 byte count, not the character count, so multi-byte
+      // characters reach 128 sooner. It is checked before opening, which truncates the stored key.
+      if (bytes.length > 128) throw new IOException("too many bytes written to KeyStorage")
       withCloseable( new FileOutputStream( new File( EepromKeyStorage ) ) ) { outputStream =>
-        val bytes = value.getBytes(Utf8)
-        // The limit applies to the UTF-8 byte count, not the character count, so multi-byte
-        // characters reach 128 sooner.
-        if (bytes.length > 128) throw new IOException("too many bytes written to KeyStorage")
         outputStream.write(bytes)
       }
     }

@@ -7,7 +7,7 @@ import com.renvaro.controller.common.informationmodel.messages.{AddressedV2, Wri
 import com.renvaro.controller.common.informationmodel.patterns.{MemoryElemets, MmcElements}
 import com.renvaro.controller.common.informationmodel.symbollists.Quality
 import com.renvaro.controller.common.informationmodel.variables.VariableValue
-import com.renvaro.controller.utils.logging.NopLogger
+import com.renvaro.controller.utils.logging.{Logger, NopLogger}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -32,5 +32,13 @@ class SystemInformationTest {
       assertEquals(new java.io.File("/sys/class/block/mmcblk0/device/serial").canRead || new java.io.File("/sys/class/block/mmcblk1/device/serial").canRead,
         serial.quality == Quality.Good)
     } finally TestKit.shutdownActorSystem(system)
+  }
+
+  @Test def anOverlongSecretKeyLeavesTheStoredKeyInPlace(): Unit = {
+    implicit val logger: Logger = NopLogger
+    // the stored key, or one of the length the program's first start stores
+    val stored = EepromAccess.secretKey.filter(_.nonEmpty).getOrElse { EepromAccess.writeSecretKey("k" * 127); "k" * 127 }
+    EepromAccess.writeSecretKey("k" * 129)
+    assertTrue("the stored key is kept", EepromAccess.secretKey.contains(stored))
   }
 }
