@@ -377,6 +377,8 @@ with InformationmodelConfigComponent {
     case ProcessServiceMessage.PrepareTemplate(sessionData, templateReference) =>
       val subjectId = DefaultGlobalSubjectId
       val processId = ProcessId(UUID.randomUUID())
+      // The puzzle pieces once mounted, so that a failed preparation can unmount them again.
+      var mountedPuzzlePieceRefs = Seq.empty[PuzzlePieceReference]
 
       (for {
         template <- templateLoader.loadTemplate(templateReference)
@@ -393,6 +395,7 @@ with InformationmodelConfigComponent {
         _ <- writeRunPath(processId.uuid)
         _ <- ProcessServiceActor.writeTemplateReference(infoModelRoot, bpcUnitRealm, Some(templateReference))
         puzzlePieceRefs <- mountPuzzlePieces(template, sessionData, ProcessServiceActor.processRunPath(bpcUnitRealm, processId))
+        _ = mountedPuzzlePieceRefs = puzzlePieceRefs
         _ <- ResetTotalizer.ofCompleteRealm(bpcUnitRealm, infoModelRoot)
         // Setup is written only after all puzzle pieces are mounted and the totalizers reset.
         _ <- ProcessServiceActor.writeProcessStateFut(infoModelRoot, processStatePath, ProcessState.Setup)
@@ -419,9 +422,9 @@ with InformationmodelConfigComponent {
           metadata, template, Set.empty, processRunPath, puzzlePieceRefs, recordingSession,
           ActorRef.noSender))
       }).recover({
-        // Any non-fatal failure becomes Failed with the process id, so the waiting state can
-        // destroy the mounted process node.
-        case NonFatal(t) => t.printStackTrace(); InternalMessage.Failed(t, processId)
+        // Any non-fatal failure becomes Failed with the process id and the mounted puzzle pieces,
+        // so the waiting state can destroy them and the process node.
+        case NonFatal(t) => t.printStackTrace(); InternalMessage.Failed(t, processId, mountedPuzzlePieceRefs)
       }) pipeTo self
 
       // Runs immediately, before the preparation future completes.
@@ -447,11 +450,13 @@ with InformationmodelConfigComponent {
       context become setup(initState.copy(mappings = mappings,
         calibrationStateAggregator = startCalibrationStateAggregation(initState.puzzlePieceRefs, initState.processRunPath)), None)
 
-    // Only the process node is destroyed here; becomeIdle then clears the unit's process
-    // variables.
-    case InternalMessage.Failed(t, id) =>
+    // The process state and template type are reset, the mounted puzzle pieces and then the process
+    // node are destroyed; becomeIdle then clears the unit's process variables.
+    case InternalMessage.Failed(t, id, puzzlePieceRefs) =>
       logger.error("Could not prepare template", t)
-      unmountProcessPath(id.uuid)
+      ProcessServiceActor.writeProcessStateFut(infoModelRoot, processStatePath, ProcessState.Idle)
+      ProcessServiceActor.writeTemplateReference(infoModelRoot, bpcUnitRealm, None)
+      unmountPuzzlePieces(puzzlePieceRefs).onComplete(_ => unmountProcessPath(id.uuid))
       becomeIdle()
   }
 
@@ -982,7 +987,7 @@ object ProcessServiceActor {
 
     case class Ready(initialProcessServiceStateData: ProcessServiceStateData) extends InternalMessage
 
-    case class Failed(e: Throwable, processId: ProcessId) extends InternalMessage
+    case class Failed(e: Throwable, processId: ProcessId, puzzlePieceRefs: Seq[PuzzlePieceReference]) extends InternalMessage
 
     case class Inoculated(runningStateData: ProcessServiceStateData, inoculationTime: DateTime) extends InternalMessage
 

@@ -1,6 +1,10 @@
 package com.valsavel.bpc.process
 
+import java.io.File
+
 import akka.pattern.ask
+import com.renvaro.controller.common.informationmodel.binding.PathWithTyped
+import com.renvaro.controller.common.informationmodel.constants.{BaseElements, UnitElements}
 import com.renvaro.controller.common.informationmodel.messages.{AddressedV2, Browse, BrowseResponse, DomainInfo, SessionData}
 import com.renvaro.controller.common.informationmodel.patterns.ExtensionCollection
 import com.renvaro.controller.common.informationmodel.structure.Path
@@ -10,7 +14,7 @@ import com.valsavel.bpc.fbs.patterns.FunctionBlockPattern
 import com.valsavel.bpc.process.api.ProcessServiceMessage.{PrepareTemplate, Process}
 import com.valsavel.bpc.process.api.template.TemplateReference
 import com.valsavel.bpc.realm.BpcGenericElements._
-import com.valsavel.bpc.realm.BpcLeftUnitRealm
+import com.valsavel.bpc.realm.{BpcLeftUnitRealm, BpcRightUnitRealm}
 import com.valsavel.bpc.symbollists.{ProcessState, TemplateType}
 import org.junit.Assert._
 import org.junit.{AfterClass, Test}
@@ -52,6 +56,24 @@ class ProcessServiceTest {
     step(Process.Resume, ProcessState.Running)
     assertTrue("the record runs again: " + recordedStates, device.awaitCondition(recordedStates == Seq(ProcessState.Running)))
     step(Process.Stop, ProcessState.Finished)
+  }
+
+  @Test def aFailedPreparationUnmountsItsFunctionsAndLeavesTheUnitIdle(): Unit = {
+    val service = device.system.actorOf(ProcessServiceActor.props(BpcRightUnitRealm, device.root, device.processRecords,
+      device.applicationConfig, device.vesselVariants)(device.eventSink))
+    val functionsVersion = PathWithTyped(BpcRightUnitRealm.resolvePath(UnitElements.FunctionsElement) / BaseElements.DomainVersionElement).typed[Int]
+    val versionBefore = device.read(functionsVersion).get
+    // the process records' folder cannot be made, so the recording's setup fails after the template's functions were mounted
+    val records = device.applicationConfig.storage.processRecordsPath
+    val aside = new File(records.getPath + ".aside")
+    assertTrue(records.renameTo(aside) && records.createNewFile())
+    try {
+      service ! PrepareTemplate(SessionData.defaultSystem, TemplateReference.Valsavel(TemplateType.Microbial))
+      // each of the seven functions is added and removed again
+      assertTrue(device.await(functionsVersion, 60.seconds)(_ == versionBefore + 14))
+      assertTrue(device.await(BpcRightUnitRealm.processStatePath)(_ == ProcessState.Idle))
+      assertTrue(device.await(BpcRightUnitRealm.templateTypePath)(_ == TemplateType.Unknown))
+    } finally { records.delete(); aside.renameTo(records) }
   }
 }
 
