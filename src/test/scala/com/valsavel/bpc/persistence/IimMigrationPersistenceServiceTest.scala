@@ -3,15 +3,18 @@ package com.valsavel.bpc.persistence
 import java.io.{File, FileWriter}
 import java.nio.file.Files
 
-import akka.actor.ActorSystem
+import akka.actor.{Actor, ActorSystem, Props}
 import akka.testkit.TestProbe
 import com.renvaro.controller.common.informationmodel.auth.UnknownSubjectId
-import com.renvaro.controller.common.informationmodel.messages.VariableInfo
+import com.renvaro.controller.common.informationmodel.messages.{AddressedV2, PathNotFound, VariableInfo}
 import com.renvaro.controller.common.informationmodel.patterns.DevicePattern
 import com.renvaro.controller.common.informationmodel.structure.{CompleteDomainNode, Path, VariableNode}
 import com.renvaro.controller.common.informationmodel.variables.{ValueType, VariableMetadata, VariableValue}
 import com.renvaro.controller.utils.version.ShortVersion
 import com.valsavel.bpc.constants.BpcValues
+import com.valsavel.bpc.informationmodel.datamigration.BackupAndRestoreServiceActor
+import com.valsavel.bpc.informationmodel.datamigration.api.request.{Backup, Restore}
+import com.valsavel.bpc.informationmodel.datamigration.api.response.{BackupFailed, RestoreFailed}
 import com.valsavel.bpc.persistence.api.{Header, IimBackup, Uid}
 import com.valsavel.bpc.persistence.api.request._
 import com.valsavel.bpc.persistence.api.response._
@@ -57,6 +60,25 @@ class IimMigrationPersistenceServiceTest {
       try writer.write("{ not json") finally writer.close()
       client.send(service, RetrieveValues(uid))
       client.expectMsg(ValuesNotFound(uid))
+    } finally system.terminate()
+  }
+
+  /** A unit the information model does not hold: its backup and its restore fail, and each failure reaches the client. */
+  @Test def failedBackupsAndRestoresAreReported(): Unit = {
+    val system = ActorSystem("IimMigrationPersistenceServiceTest")
+    try {
+      val model = system.actorOf(Props(new Actor {
+        def receive = { case AddressedV2(path, _, operation) => sender() ! PathNotFound.unwrapped(path, Path.empty, operation) }
+      }))
+      val client = TestProbe()(system)
+      val service = system.actorOf(BackupAndRestoreServiceActor.props(client.ref, model, (_, _) => true,
+        IimMigrationPersistenceService.props(BpcValues.valueTypeRegistry, BpcValues.symbolListRegistry, Files.createTempDirectory("iim").toFile)))
+      val unit = Path("Devices/Unit1").canonicalized
+
+      client.send(service, Backup(unit))
+      assertEquals(unit, client.expectMsgType[BackupFailed].path)
+      client.send(service, Restore(unit))
+      assertEquals(unit, client.expectMsgType[RestoreFailed].path)
     } finally system.terminate()
   }
 }

@@ -59,8 +59,10 @@ class BackupAndRestoreServiceActor(client: ActorRef,
           // An overlapping Backup starts another child while earlier ones run. A Backup for a path
           // that is still pending waits in the stash until every pending backup has reported.
           case Backup(path) if !currentlyPending(path) => backup(path, currentlyPending, persistence)
-          case backedUp@BackedUp(path, _) =>
-            // A BackedUp for a path that is not pending leaves the set unchanged.
+          case backedUp@(BackedUp(_, _) | BackupFailed(_, _, _)) =>
+            // A BackupFailed ends its backup as a BackedUp does. A reply for a path that is not
+            // pending leaves the set unchanged.
+            val path = backedUp match { case BackedUp(p, _) => p; case BackupFailed(p, _, _) => p }
             val nextPendingBackups = currentlyPending - path
             client ! backedUp
             if (nextPendingBackups.isEmpty) {
@@ -82,7 +84,9 @@ class BackupAndRestoreServiceActor(client: ActorRef,
       def restoring(pendingRestores: Set[CanonicalPath]): Receive =
         generalQueries(persistence) orElse {
           case Restore(path: CanonicalPath) => restore(path, persistence, pendingRestores)
-          case r@Restored(path, _) =>
+          // A RestoreFailed ends its restore as a Restored does.
+          case r@(Restored(_, _) | RestoreFailed(_, _, _)) =>
+            val path = r match { case Restored(p, _) => p; case RestoreFailed(p, _, _) => p }
             val nextPending = pendingRestores - path
             client ! r
             if (nextPending.isEmpty) {
