@@ -261,7 +261,7 @@ trait SlickImmediatePersistenceDaoComponent extends ImmediatePersistenceDaoCompo
     }
 
     private[persistence] def deletePersistentSequenceValues[T](pathId: Int)(implicit valuePersistence: ValuePersistence[T]) = {
-      immediateSeqValuesByPathId(pathId).delete andThen valuePersistence.valueByPathId(pathId).delete
+      valuePersistence.valueByPathId(pathId).delete andThen immediateSeqValuesByPathId(pathId).delete
     }
 
     private[persistence] def insertPath(path: StructurePath, id: Option[Int] = None): DBIO[Int] = {

@@ -58,6 +58,20 @@ class ImmediatePersistenceTest {
     assertEquals("reactor", restored(name).value)
   }
 
+  /** A sequence saved over a stored one leaves none of the old elements behind. */
+  @Test def sequenceSavedAgainReplacesItsElements(): Unit = withComponent("ImmediatePersistenceSeqTest") { (component, informationModel) =>
+    import component.driver.api._
+    informationModel.expectMsgType[AnyRef]
+
+    val levels = Path("unit/levels")
+    val dao = component.immediatePersistenceDao
+    dao.savePersistentVariables(Seq(levels -> VariableValue(Seq(1, 2, 3))(ValueType.IntValueType.seqType, UnknownSubjectId)))
+    dao.savePersistentVariables(Seq(levels -> VariableValue(Seq(4, 5))(ValueType.IntValueType.seqType, UnknownSubjectId)))
+
+    assertEquals(Seq(4, 5), dao.loadPersistentVariables.toMap.apply(levels).value)
+    assertEquals(2, component.executeBlockingQuery(dao.ValuePersistence(ValueType.IntValueType).tableQuery.length.result))
+  }
+
   /** A model holding no immediately persistent variable still reports the start as done. */
   @Test def startWithoutPersistentVariablesIsReported(): Unit = withComponent("ImmediatePersistenceStartTest") { (_, informationModel) =>
     informationModel.expectMsgType[AnyRef]
