@@ -35,7 +35,7 @@ trait DummyDefaultUserManagement extends AbstractUserManagement{
 
   // Helpers
 
-  def userManagementUnsupportedFailure[T]: Future[T] = Future.failed(userManagementUnsupported)
+  def userManagementUnsupportedFailure[T]: Future[T] = Future.failed(new UnsupportedOperationException("Usermanagement is not supported!"))
 
   /**
    * Throws at the call site. The free type T lets one helper stand in for any return type,
