@@ -60,17 +60,20 @@ class ExportSessionTest {
     }
   }
 
+  /** An actor system whose storage root is dir, with the model config and logger factory that the sessions take. */
+  private class Components(dir: File) extends InformationmodelConfigComponent with ActorSystemComponent with ActorSystemNamespacedConfigComponent with AkkaLoggingComponent {
+    val config = ConfigFactory.parseString(s"""com.valsavel.bpc.storage.storageRoot = "${dir.getPath}"""").withFallback(ConfigFactory.load())
+    val actorSystem = ActorSystem("ExportSessionTest", config)
+    object informationmodelConfig extends InformationmodelConfig with ActorSystemNamespacedConfig
+    def factory = loggerFactory
+  }
+
   /** Runs one export session of the items into a new target folder and returns its files by name once it succeeded. */
   private def export(items: scala.collection.immutable.Seq[ExportItem]): Map[String, File] = {
     val dir = Files.createTempDirectory("export").toFile
-    val config = ConfigFactory.parseString(s"""com.valsavel.bpc.storage.storageRoot = "${dir.getPath}"""").withFallback(ConfigFactory.load())
-    val system = ActorSystem("ExportSessionTest", config)
+    val components = new Components(dir)
+    import components.{actorSystem => system, config}
     try {
-      val components = new InformationmodelConfigComponent with ActorSystemComponent with ActorSystemNamespacedConfigComponent with AkkaLoggingComponent {
-        val actorSystem = system
-        object informationmodelConfig extends InformationmodelConfig with ActorSystemNamespacedConfig
-        def factory = loggerFactory
-      }
       implicit val loggerFactory = components.factory
       val client = TestProbe()(system)
       val target = new File(dir, "usb")
@@ -100,15 +103,10 @@ class ExportSessionTest {
   /** Runs the test against a BpcExportServiceActor on a GatedModelRoot that hands its sessions to the gate; the target folder is new in the UI controller's share. */
   private def withService(test: (ActorSystem, ActorRef, TestProbe, File) => Unit): Unit = {
     val dir = Files.createTempDirectory("export").toFile
-    val config = ConfigFactory.parseString(s"""com.valsavel.bpc.storage.storageRoot = "${dir.getPath}"""").withFallback(ConfigFactory.load())
-    val system = ActorSystem("ExportSessionTest", config)
+    val components = new Components(dir)
+    import components.{actorSystem => system, config}
     val target = new File("/net/uicontroller", dir.getName)
     try {
-      val components = new InformationmodelConfigComponent with ActorSystemComponent with ActorSystemNamespacedConfigComponent with AkkaLoggingComponent {
-        val actorSystem = system
-        object informationmodelConfig extends InformationmodelConfig with ActorSystemNamespacedConfig
-        def factory = loggerFactory
-      }
       implicit val loggerFactory = components.factory
       val gate = TestProbe()(system)
       target.mkdirs()
